@@ -1,0 +1,45 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100538$16 implements TrackInfoListener
+{
+	final Radio100538 outer;
+	final AudioItem item;
+
+	Radio100538$16(Radio100538 this$0, AudioItem item)
+	{
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// The loading dialog is removed before the fields are filled.
+		outer.removeDialog(3); // track info loading dialog
+		Radio100538.access$5200(outer);
+
+		outer.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year empty instead of keeping values from the
+		// previous track.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Radio100538.access$5000(outer);
+
+		// Both the flag and the fields are set before dialog 2 is shown.
+		outer.showingTrackInfo = true;
+
+		Radio100538.access$5400(outer);
+		outer.showDialog(2); // track info dialog
+	}
+}

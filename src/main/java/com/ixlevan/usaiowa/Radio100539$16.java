@@ -1,0 +1,37 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100539$16 implements TrackInfoListener {
+    final Radio100539 owner;
+    final AudioItem val$item;
+
+    Radio100539$16(Radio100539 owner, AudioItem item) {
+        this.owner = owner;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Radio100539.access$5200(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        // A null result leaves artist, album and year as empty strings rather than null. Title and
+        // description always come from the item.
+        if(trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Radio100539.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        Radio100539.access$5400(this.owner);
+        this.owner.showDialog(2);
+    }
+}

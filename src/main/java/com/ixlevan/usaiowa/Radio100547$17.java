@@ -1,0 +1,29 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100547$17 implements Runnable {
+	final Radio100547 radio;
+	final AudioItem item;
+	
+	Radio100547$17(Radio100547 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same display as the TrackInfoListener path, but only the item's title and description
+		// are known here.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.clearTrackInfoState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

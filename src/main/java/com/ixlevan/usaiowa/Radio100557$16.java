@@ -1,0 +1,40 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100557$16 implements TrackInfoListener {
+	Radio100557$16(Radio100557 radio100557, AudioItem audioItem) {
+		radio = radio100557;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio100557.hideLoadingDialog(radio);
+		radio.trackInfoTitle = audioItem.title;
+
+		// With no track info, artist, album and year are cleared so that values from a previous
+		// track are not shown.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		Radio100557.refreshTrackInfoViews(radio);
+		// The fields and flag are set before showDialog(2), so the dialog opens showing these
+		// values.
+		radio.showingTrackInfo = true;
+		Radio100557.prepareTrackInfoDialog(radio);
+		radio.showDialog(2);
+	}
+
+	final Radio100557 radio;
+	final AudioItem audioItem;
+
+}

@@ -1,0 +1,27 @@
+package com.ixlevan.usaiowa;
+
+/**
+ * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are ignored.
+ */
+final class Radio100561$15 implements MetadataFetchTask.LoadCallback {
+    final Radio100561 radio;
+    final AudioItem item;
+
+    Radio100561$15(Radio100561 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(TrackMetadata metadata) {
+        Radio100561.showTrackInfoLater(this.radio, this.item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(String html, int code) {
+        if(code == -3 || code == -1) {
+            this.radio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixlevan.usaiowa;
+
+/**
+ * A null trackInfo clears artist, album and year. The Shoutcast field is always cleared, and the
+ * list position is saved before dialog 2 is shown.
+ */
+final class Radio100561$16 implements TrackInfoListener {
+    final Radio100561 radio;
+    final AudioItem item;
+
+    Radio100561$16(Radio100561 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio100561.clearTrackInfo(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if(trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio100561.updateTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio100561.saveListPosition(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100563$15 implements StreamInfoTask.Listener {
+    final Radio100563 outer;
+    final AudioItem item;
+
+    Radio100563$15(Radio100563 outer1, AudioItem item1) {
+        outer = outer1;
+        item = item1;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        outer.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onFailure(String badHtml, int error) {
+        // Only error codes -3 and -1 store the page text in lastBadHtml. Other failures leave it
+        // unchanged.
+        if (error == -3 || error == -1)
+            outer.lastBadHtml = badHtml;
+    }
+}

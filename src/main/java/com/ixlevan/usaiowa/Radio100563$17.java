@@ -1,0 +1,30 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100563$17 implements Runnable {
+    final Radio100563 outer;
+    final AudioItem item;
+
+    Radio100563$17(Radio100563 outer1, AudioItem item1) {
+        outer = outer1;
+        item = item1;
+    }
+
+    @Override
+    public final void run() {
+        // Shows only the item's title and description, with every other field empty.
+        outer.removeDialog(3);
+        outer.resetTrackInfoState();
+        // Listeners are notified right after the reset, before these fields and showingTrackInfo
+        // are set.
+        outer.notifyTrackInfoChanged();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.ixlevan.usaiowa;
+
+/**
+ * Same display as the track info listener, but with no lookup: artist, album and year are always
+ * blank. The dialog is refreshed before the fields are filled.
+ */
+final class Radio100568$17
+		implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.refreshTrackInfoDialog();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.applyTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+	final Radio100568 owner;
+	final AudioItem item;
+
+	Radio100568$17(Radio100568 radio100568, AudioItem audioitem)
+	{
+		owner = radio100568;
+		item = audioitem;
+	}
+}

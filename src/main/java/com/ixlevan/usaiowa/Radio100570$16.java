@@ -1,0 +1,41 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100570$16 implements TrackInfoListener {
+
+	Radio100570$16( final Radio100570 radio_, final AudioItem item_ ) {
+		radio = radio_;
+		item = item_;
+	}
+
+	@Override
+	public final void onTrackInfo( final TrackInfo info ) {
+		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+		radio.removeDialog( 3 );
+		radio.resetTrackInfo();
+
+		radio.trackInfoTitle = item.title;
+		// Without TrackInfo, artist, album and year are blanked so no values from an earlier track
+		// remain.
+		if ( info != null ) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.refreshTrackInfoViews();
+		// Set before showDialog so the dialog is marked as showing track info when it appears.
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog( 2 );
+	}
+
+	private final Radio100570 radio;
+	private final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100574$17 implements Runnable {
+    final Radio100574 radio;
+    final AudioItem item;
+
+    Radio100574$17(Radio100574 targetClass, AudioItem audioItem)
+    {
+        radio = targetClass;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.resetPlaybackState();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.refreshTrackViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.ixlevan.usaiowa;
+
+/**
+ * Shows track info for an item using only its title and description, after removing dialog 3.
+ */
+final class Radio100579$17 implements Runnable {
+    final com.ixlevan.usaiowa.Radio100579 radio;
+    final AudioItem item;
+
+    Radio100579$17(Radio100579 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        com.ixlevan.usaiowa.Radio100579.access$5200(radio);
+        // Unlike the TrackInfoListener path, access$5400 runs here before the fields are filled
+        // and showingTrackInfo is set.
+        com.ixlevan.usaiowa.Radio100579.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        com.ixlevan.usaiowa.Radio100579.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100581$17 implements Runnable {
+    final Radio100581 this$0;
+    final AudioItem val$item;
+    
+    Radio100581$17(final Radio100581 radio, final AudioItem val$item) {
+        this.this$0 = radio;
+        this.val$item = val$item;
+    }
+    
+    @Override
+	public final void run() {
+        this.this$0.removeDialog(3);
+        Radio100581.stopMetadataFetch(this.this$0);
+        Radio100581.updateTrackInfoLayout(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio100581.refreshTrackInfo(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,48 @@
+package com.ixlevan.usaiowa;
+
+/**
+ * Shows the track info dialog once the track info for an AudioItem is loaded.
+ */
+final class Radio100582$16 implements TrackInfoListener {
+
+	final Radio100582 radio;
+	final AudioItem item;
+
+	/**
+	 * Creates a new listener for the specified audioItem.
+	 *
+	 * @param radio the activity showing the track info
+	 * @param item  the selected AudioItem
+	 */
+	Radio100582$16(Radio100582 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio100582.hideTrackInfoLoading(radio);
+		this.radio.trackInfoTitle = this.item.title;
+		// A null trackInfo clears artist, album and year, so values from a previously shown item
+		// do not remain.
+		if (trackInfo != null) {
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		} else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio100582.refreshTrackInfoViews(radio);
+		// showingTrackInfo is set before updateTrackInfoPlayback and showDialog(2), which run
+		// after it.
+		this.radio.showingTrackInfo = true;
+		Radio100582.updateTrackInfoPlayback(radio);
+		this.radio.showDialog(2);
+	}
+}

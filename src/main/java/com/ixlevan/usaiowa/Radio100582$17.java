@@ -1,0 +1,41 @@
+package com.ixlevan.usaiowa;
+
+/**
+ * Shows the track info dialog for an AudioItem without any loaded track details.
+ */
+final class Radio100582$17 implements Runnable {
+
+	final Radio100582 radio;
+	final AudioItem item;
+
+	/**
+	 * Creates a new runnable for the specified audioItem.
+	 *
+	 * @param radio the activity showing the track info
+	 * @param item  the selected AudioItem
+	 */
+	Radio100582$17(Radio100582 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same sequence as the TrackInfoListener in Radio100582$16, but every detail field is left
+		// empty.
+		radio.removeDialog(3);
+		Radio100582.hideTrackInfoLoading(radio);
+		// Unlike Radio100582$16, playback is updated here before the fields are set and before
+		// showingTrackInfo becomes true.
+		Radio100582.updateTrackInfoPlayback(radio);
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio100582.refreshTrackInfoViews(radio);
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixlevan.usaiowa;
+
+final class Radio100583$16 implements TrackInfoListener
+{
+  final Radio100583 activity;
+  final AudioItem item;
+  
+  Radio100583$16(Radio100583 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    activity.removeDialog(3);
+    // Cancelled first so the timeout cannot fire after the info arrived. Null info leaves artist,
+    // album and year empty, showing title and description only.
+    Radio100583.cancelTrackInfoTimeout(activity);
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Radio100583.updateTrackInfoDialog(activity);
+    activity.showingTrackInfo = true;
+    Radio100583.stopTrackInfoRequest(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,39 @@
+package com.ixlevan.usaiowa;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView {
+
+	public ScrollingTextView(Context context) {
+		super(context);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public boolean isFocused() {
+		return true;
+	}
+
+	@Override
+	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+		// Only gaining focus is passed on, so losing focus never stops the scroll.
+		if (focused)
+			super.onFocusChanged(focused, direction, previouslyFocusedRect);
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean focused) {
+		if (focused)
+			super.onWindowFocusChanged(focused);
+	}
+}

@@ -1,0 +1,38 @@
+package com.ixlevan.usaiowa;
+
+final class ShowTrackInfoTask implements Runnable {
+
+	final Radio100580 radio;
+	final AudioItem item;
+	
+	ShowTrackInfoTask(Radio100580 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// This is like TrackInfoCallback without a lookup result: artist, album and year are
+		// always blank.
+		radio.removeDialog(3);
+
+		radio.stopAnimationProgress();
+
+		radio.startAnimationProgress();
+
+		radio.trackInfoTitle = item.title;
+
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.stopDownloadingImagesIfNeeded();
+
+		radio.showingTrackInfo = true;
+		
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,44 @@
+package com.ixlevan.usaiowa;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+	final Radio100580 radio;
+	final AudioItem item;
+	
+	TrackInfoCallback(Radio100580 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo ti) {
+		// Dialog 3 is removed and every track field is set before showDialog(2). Null info blanks
+		// artist, album and year.
+		radio.removeDialog(3);
+
+		radio.stopAnimationProgress();
+
+		radio.trackInfoTitle = item.title;
+		if (ti != null) {
+			radio.trackInfoArtist = ti.artist;
+			radio.trackInfoAlbum = ti.album;
+			radio.trackInfoYear = ti.year;
+		}
+		else {
+			// no info available
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		radio.stopDownloadingImagesIfNeeded();
+
+		radio.showingTrackInfo = true;
+
+		radio.startAnimationProgress();
+		
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.ixlevan.usaiowa;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast instead of the info dialog.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio100573 radio;
+    TrackInfoErrorRunnable(Radio100573 act) {
+        this.radio = act;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixlevan.usaiowa;
+
+final class TrackInfoFallbackRunnable implements Runnable
+{
+	final Radio100558 this_;
+	final AudioItem audioItem_;
+
+	TrackInfoFallbackRunnable(final Radio100558 this_,
+							  final AudioItem audioItem)
+	{
+		this.this_ = this_;
+		this.audioItem_ = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows only the item's title and description with the other fields blank, like the loaded
+		// listener given no track info.
+		this_.removeDialog(3);
+		this_.cancelTrackInfoLoadingTimeout();
+		this_.updatePlayButton();
+		this_.trackInfoTitle = audioItem_.title;
+		this_.trackInfoArtist = "";
+		this_.trackInfoAlbum = "";
+		this_.trackInfoYear = "";
+		this_.trackInfoShoutcast = "";
+		this_.trackInfoDescription = audioItem_.description;
+		this_.setTrackInfo();
+		this_.showingTrackInfo = true;
+		this_.showDialog(2);
+	}
+}

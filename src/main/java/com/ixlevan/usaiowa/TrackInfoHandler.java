@@ -1,0 +1,42 @@
+package com.ixlevan.usaiowa;
+
+final class TrackInfoHandler implements TrackInfoListener
+{
+	TrackInfoHandler( Radio100567 radio, AudioItem currentItem )
+	{
+		this.radio = radio;
+		this.currentItem = currentItem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo info )
+	{
+		radio.removeDialog( 3 );
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = currentItem.title;
+		// Without info, artist, album and year are blanked so no stale values appear.
+		if( info != null )
+		{
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = currentItem.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		// Prepared only after the fields are filled and the views refreshed.
+		radio.prepareTrackInfoDialog();
+		radio.showDialog( 2 );
+	}
+
+	final Radio100567 radio;
+
+	final AudioItem currentItem;
+}
