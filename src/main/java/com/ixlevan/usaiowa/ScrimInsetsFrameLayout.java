@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Drawing is on only when there is a drawable to paint.
         setWillNotDraw(statusBarBackground == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not also pad for them.
         return true;

@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Drawing is on only when there is a drawable to paint.
         setWillNotDraw(statusBarBackground == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not also pad for them.
         return true;
