@@ -1099,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheBinder {
             }
             // Without storage the method returns false and has no side effects: no notification,
             // no status change and no pending mark.
-            if (AudioCacheSettings.isStorageAvailable()) {
+            if (CacheSettings.isCacheEnabled()) {
                 // The foreground notification is shown before the downloader starts. Its count
                 // increment is paired with the decrement in the DOWNLOADED, CANCELLED or ERROR
                 // handling.
@@ -1204,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheBinder {
         if (currentCache != null &&
                 fromUri != null &&
                 fromUri.length() > 0 &&
-                AudioCacheSettings.isStorageAvailable() &&
+                CacheSettings.isCacheEnabled() &&
                 currentCache.isSaved(fromUri)) {
             // true means only that the delete was accepted. The outcome arrives later through
             // broadcastDeleted or broadcastErrorMessage.

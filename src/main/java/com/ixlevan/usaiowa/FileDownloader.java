@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
 			}
 			localIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", spec);
 			localIntent.putExtra("com.ixlevan.usaiowa.extra.TO_PATH", outputPath);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 
 			// Download the file, passing our onProgress broadcaster along
 			progressNotifier = new ProgressNotifier(spec, new Intent(intent));
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
 			localIntent.putExtras(intent.getExtras());
 		}
 		localIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", spec);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
 		}
 		localIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", spec);
 		localIntent.putExtra("com.ixlevan.usaiowa.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	@Override
@@ -204,6 +204,11 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+
+		// A CANCEL was handled in onStartCommand; super.onStartCommand queues it here too, where it is no download.
+		if ("com.ixlevan.usaiowa.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 
 		// Kept in fields so onStartCommand, on another thread, can match cancel requests against
 		// the running download.
@@ -243,7 +248,7 @@ public class FileDownloader extends IntentService {
 			}
 			localIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", sourceUri);
 			localIntent.putExtra("com.ixlevan.usaiowa.extra.TO_PATH", outputFile.getAbsolutePath());
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 
 		}
 	}
@@ -313,7 +318,7 @@ public class FileDownloader extends IntentService {
 				localIntent.putExtra("com.ixlevan.usaiowa.extra.PROGRESS_BYTES", downloadedBytes);
 				localIntent.putExtra("com.ixlevan.usaiowa.extra.TOTAL_BYTES", this.totalBytes);
 
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 			// The flag goes back to the transfer; nothing is broadcast once cancelled.
 			return this.cancelled;

@@ -63,7 +63,7 @@ public class Radio100535 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private AudioCacheBinder cacheListener;
 
     private AudioService audioService;
 
@@ -159,7 +159,7 @@ public class Radio100535 extends AndromoActivity
      * PlaylistAdapter.ItemClickListener methods
      **********************************************/
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) { return; }
 
@@ -174,7 +174,7 @@ public class Radio100535 extends AndromoActivity
      * PlaylistAdapter.OnItemContextMenuListener methods
      **********************************************/
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position adds no items and no header.
         if (playlist == null || !playlist.isValidIndex(position)) { return; }
 
@@ -281,7 +281,7 @@ public class Radio100535 extends AndromoActivity
                         if (audioItem != null) {
                             String post = nowPlayingText(audioItem);
                             if (post.length() == 0) {
-                                String stationName = StationNames.getNameAt(this, stationIndex);
+                                String stationName = StationNames.getName(this, stationIndex);
                                 post = getString(R.string.listening_to, stationName);
                             }
 
@@ -307,7 +307,7 @@ public class Radio100535 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     // Live streams and items that cannot be cached are ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // PendingIntents that differ only in their extras match each other, so
                         // each play intent gets its own request code from IdGenerator.
@@ -357,7 +357,7 @@ public class Radio100535 extends AndromoActivity
                             // service is started with an intent that carries the same URI and play
                             // intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri,
+                                audioCacheService.downloadFile(audioItem.uri,
                                                            false,
                                                            true,
                                                            autoPlayIntent);
@@ -391,10 +391,10 @@ public class Radio100535 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // This uses the same direct-or-intent split as above, without autoplay.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         } else {
                             Intent iDownload = new Intent(
                                 "com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
@@ -477,14 +477,14 @@ public class Radio100535 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.stopTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(track), 0);
                         }
                         changeAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(track), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(track), 0);
                         changeAdapter = true;
                     }
 
@@ -504,7 +504,7 @@ public class Radio100535 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent iDelete = new Intent(
                                 "com.ixlevan.usaiowa.AudioCache.action.DELETE",
@@ -577,7 +577,7 @@ public class Radio100535 extends AndromoActivity
 
         // Resolved only once. A value of -1 means no station index has been read yet.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getStationIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean restored = false;
@@ -652,7 +652,7 @@ public class Radio100535 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 expander.id = "Radio100535/radio_playlist_0";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                Playlist.PlaylistExpander tracks = expander.withResources(
                     this,
                     R.array.Radio100535_track_files,
                     R.array.Radio100535_track_titles,
@@ -661,7 +661,7 @@ public class Radio100535 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -688,7 +688,7 @@ public class Radio100535 extends AndromoActivity
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAd(this, ad);
+        AdHelper.load(this, ad);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -708,7 +708,7 @@ public class Radio100535 extends AndromoActivity
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadAd(this, ad);
+        AdHelper.load(this, ad);
     }
 
     @Override
@@ -734,19 +734,19 @@ public class Radio100535 extends AndromoActivity
         int theme;
         // With -1, a toolbar theme that resolves to 0 leaves themeColor at its previous value.
         if (color == -1) {
-            theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = color;
         }
         // The secondary color falls back to the primary one when no toolbar theme resolves.
         secondaryColor = themeColor;
-        theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.getThemeAttributes(this, theme), themeColor);
+            secondaryColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView image;
@@ -873,7 +873,7 @@ public class Radio100535 extends AndromoActivity
 
         if (playlistExpandable) {
 
-            AdHelper.onActivityRestarted();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Radio100535_PlaylistManager.readStatus(this);
 
@@ -1078,10 +1078,10 @@ public class Radio100535 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing the dialog, by OK or by cancelling, clears
@@ -1090,13 +1090,13 @@ public class Radio100535 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1165,41 +1165,53 @@ public class Radio100535 extends AndromoActivity
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Shoutcast info is fetched only for a URI other than lastBadHtml. A null URI,
                     // or one equal to lastBadHtml, goes straight to the dialog with empty info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(TrackResult info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable or unreadable 7.html is not fetched again. The
+                                // empty result that follows shows the dialog without stream info.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                                showToast(getString(R.string.unable_to_get_track_info));
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         // The task is kept in metadataTask so that cancelling the progress dialog,
                         // or destroying the activity, can stop the lookup.
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackTagsListener listener = new TrackTagsListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackTags(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
+                        // An unreadable file has no tags.
+                        TrackInfo info = tags != null ? tags : new TrackInfo();
                         metadataTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
                         // A missing or empty tag title falls back to the playlist title.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         // Only live streams carry shoutcast text, so file and asset tracks clear
                         // it.
                         trackInfoShoutcast = "";
@@ -1210,7 +1222,7 @@ public class Radio100535 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagsTask task = new AssetTagsTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
                         String uri = item.uri;
@@ -1241,7 +1253,7 @@ public class Radio100535 extends AndromoActivity
                         return;
                     }
                 }
-                FileTagsTask task = new FileTagsTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1293,7 +1305,7 @@ public class Radio100535 extends AndromoActivity
         return null;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackResult info) {
         // Clearing these first marks the lookup as finished, so a later cancel of the progress
         // dialog finds no task and does nothing.
         metadataTask = null;
@@ -1313,9 +1325,9 @@ public class Radio100535 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackResult info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackResult.empty()) {
             String newline = System.getProperty("line.separator");
             // With song text, the title becomes the item title, a blank line, then the song. With
             // a "\n" separator, "Station" and "Song" give "Station\n\nSong".
@@ -1581,7 +1593,7 @@ public class Radio100535 extends AndromoActivity
 
     int trackInfoScrollY;
 
-    AssetInfoTask metadataTask;
+    TrackInfoTask metadataTask;
 
     volatile String lastBadHtml;
 
@@ -1600,7 +1612,7 @@ public class Radio100535 extends AndromoActivity
         return audioCacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getCacheFilePath(fileName)).exists();
+               new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
 
@@ -1623,8 +1635,8 @@ public class Radio100535 extends AndromoActivity
 
                 // With caching turned off, a present file counts the same as a missing one: cached
                 // flags are dropped.
-                boolean caching = CacheSettings.isCachingEnabled();
-                boolean queuing = CacheSettings.isQueueingEnabled();
+                boolean caching = CacheSettings.isCacheEnabled();
+                boolean queuing = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean isCurrent = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -1645,36 +1657,36 @@ public class Radio100535 extends AndromoActivity
                             String uri = audioItem.uri;
                             boolean newCurrent = audioItem.isSameAs(current);
 
-                            if (host.audioCacheService.hasCacheItem(uri)) {
+                            if (host.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A record marked cached loses the flag when caching is off or
                                     // its file is gone.
                                     if (!(caching && host.isCachedFilePresent(cacheItem.fileName))) {
-                                        host.audioCacheService.setCached(uri, false);
+                                        host.audioCacheService.setCacheFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (caching && host.isCachedFilePresent(cacheItem.fileName)) {
-                                        host.audioCacheService.setCached(uri, true);
+                                        host.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queuing && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Start the queued download
-                                        host.audioCacheService.queueDownload(audioItem.uri);
+                                        host.audioCacheService.downloadDefault(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
                                            (!isCurrent || !newCurrent)) {
                                     // A record left PLAYING or STREAMING for a track that is not
                                     // the service's current one is set to STOPPED.
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -1694,7 +1706,7 @@ public class Radio100535 extends AndromoActivity
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                host.audioCacheService.setState(uri, state);
+                                host.audioCacheService.setCacheStatus(uri, state);
                                 needUpdate = true;
                             }
                         }
@@ -1709,22 +1721,22 @@ public class Radio100535 extends AndromoActivity
 
                             String uri = audioItem.uri;
 
-                            if (host.audioCacheService.hasCacheItem(uri)) {
+                            if (host.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (caching && host.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    host.audioCacheService.setCached(uri, false);
+                                    host.audioCacheService.setCacheFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (caching && host.isCachedFilePresent(cacheItem.fileName)) {
-                                        host.audioCacheService.setCached(uri, true);
+                                        host.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdate = true;
@@ -2028,14 +2040,14 @@ public class Radio100535 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                // Playlist.prepareComparison() runs before the comparison. The service's playlist
+                Playlist.prepare();
+                // Playlist.prepare() runs before the comparison. The service's playlist
                 // is compared with the activity's playlist field, which both callers have already
                 // set to newPlaylist. When the two are equal, the current index is left as it is.
                 // Otherwise the index is carried over only if the service holds the same playlist.
                 // If it holds another one, the method returns and the service keeps its own
                 // playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2050,7 +2062,7 @@ public class Radio100535 extends AndromoActivity
                                            audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            position = newPlaylist.indexOfItem(current);
+                            position = newPlaylist.indexOf(current);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2103,7 +2115,7 @@ public class Radio100535 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The expander here has no tracks added. The manager receives the track resources through
         // the intent.
@@ -2141,7 +2153,7 @@ public class Radio100535 extends AndromoActivity
      */
     private void showRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2150,7 +2162,7 @@ public class Radio100535 extends AndromoActivity
 
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2366,12 +2378,12 @@ public class Radio100535 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setAsRingtone(int position, int type) {
@@ -2388,7 +2400,7 @@ public class Radio100535 extends AndromoActivity
                 int errorMsg = -1;
                 if (audioItem != null) {
 
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)
@@ -2462,7 +2474,7 @@ public class Radio100535 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2795,7 +2807,7 @@ public class Radio100535 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    String stationName = StationNames.getNameAt(this, stationIndex);
+                    String stationName = StationNames.getName(this, stationIndex);
                     text = getString(R.string.listening_to, stationName);
                 }
 
@@ -2908,7 +2920,7 @@ public class Radio100535 extends AndromoActivity
 
                     startService(iNext);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
@@ -2924,7 +2936,7 @@ public class Radio100535 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2974,7 +2986,7 @@ public class Radio100535 extends AndromoActivity
 
             // The binder must be a ServiceBinder. audioService can still end up null, and the
             // checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -3038,12 +3050,12 @@ public class Radio100535 extends AndromoActivity
 
             // Once bound, the cache service is pointed at the shared cache file and at this
             // screen's own playlist cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.setPlaylistCacheFile("Radio100535_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio100535_cache.dat");
         }
 
         @Override

@@ -85,20 +85,20 @@ public class Radio100535_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, shortFilename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // A maxFileAge of 0 or less turns the age check off. Otherwise the file must
                     // be between 0 and maxFileAge old. For example, with the one-day limit of
                     // 86400000, a file modified two days ago has fileAge 172800000 and is STALE. A
                     // modification time in the future gives a negative age, which is also STALE.
                     if (maxFileAge <= 0 || fileAge >= 0 && fileAge <= maxFileAge) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // send audio service a reference to the playlist
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -244,14 +244,14 @@ public class Radio100535_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Radio100535_PlaylistManager.EXTRA_FILENAME, playlistFilename);
                 broadcastIntent.putExtra(Radio100535_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Radio100535_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Radio100535_PlaylistManager.EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(Radio100535_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
 
@@ -311,7 +311,7 @@ public class Radio100535_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // tell the audio service that a new template and playlist are in use
-                AudioService.setTemplate(template);
+                AudioService.onPlaylistExpanded(template);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
@@ -321,7 +321,7 @@ public class Radio100535_PlaylistManager extends IntentService {
                     // later EXPAND uses it as its template.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(Radio100535_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     // save to the given file (this will broadcast PLAYLIST_SAVED if successful)
@@ -391,7 +391,7 @@ public class Radio100535_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Radio100535_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Radio100535_PlaylistManager.EXTRA_FILENAME, shortFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -409,7 +409,7 @@ public class Radio100535_PlaylistManager extends IntentService {
         if (templateId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, templateId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
