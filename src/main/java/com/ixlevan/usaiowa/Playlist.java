@@ -330,9 +330,8 @@ public class Playlist {
         /** The {uri, title or null} entries of the PLS or M3U file at address. */
         private List<String[]> fetchEntries(String address) throws IOException {
             URL url = new URL(address);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
+            HttpURLConnection connection = HttpTransfer.openConnection(address, null, null, TIMEOUT_MILLIS,
+                    TIMEOUT_MILLIS);
             try {
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Makes a track (an asset or a remote file) the phone's ringtone, notification or alarm sound: it copies the file into
@@ -118,9 +117,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
+        HttpURLConnection connection = HttpTransfer.openConnection(item.uri, null, null, TIMEOUT_MS, TIMEOUT_MS);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + connection.getResponseCode() + " from " + item.uri);
         }

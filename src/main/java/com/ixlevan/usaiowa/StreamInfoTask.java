@@ -69,11 +69,9 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackResult> {
 
     // SHOUTcast v1 sends 7.html only to browsers (to others it sends the stream), hence the User-Agent.
     private static String read(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = HttpTransfer.openConnection(url.toString(), null, "Mozilla/5.0",
+                TIMEOUT_MS, TIMEOUT_MS);
         try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
             }
