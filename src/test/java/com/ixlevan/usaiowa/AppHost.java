@@ -6,8 +6,13 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +30,18 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
+
+    /** The item of the given group in the context menu that a long press on row builds. */
+    static MenuItem contextItem(Context context, View row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(context);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
 
     /** Creates the service and lets the app bind it. */
     <T extends Service> T bind(Class<T> type) {

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,13 +59,7 @@ public class AppStart {
         save(station.getWindow().getDecorView(), "2-station-playing");
 
         View row = ((android.support.v7.widget.RecyclerView) station.findViewById(R.id.recycler)).getChildAt(0);
-        ContextMenuBuilder menu = new ContextMenuBuilder(station);
-        row.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                station.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        station.onContextItemSelected(AppHost.contextItem(station, row, 6));
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
