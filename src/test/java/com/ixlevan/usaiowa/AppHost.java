@@ -31,16 +31,16 @@ final class AppHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<>();
 
-    /** The item of the given group in the context menu that a long press on row builds. */
-    static MenuItem contextItem(Context context, View row, int group) {
+    /** The item with the given title in the context menu that a long press on row builds. */
+    static MenuItem contextItem(Context context, View row, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(context);
         row.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
+            if (context.getString(title).contentEquals(menu.getItem(i).getTitle())) {
                 return menu.getItem(i);
             }
         }
-        throw new AssertionError("no item of group " + group);
+        throw new AssertionError("no item " + context.getString(title));
     }
 
     /** Creates the service and lets the app bind it. */

@@ -59,7 +59,7 @@ public class AppStart {
         save(station.getWindow().getDecorView(), "2-station-playing");
 
         View row = ((android.support.v7.widget.RecyclerView) station.findViewById(R.id.recycler)).getChildAt(0);
-        station.onContextItemSelected(AppHost.contextItem(station, row, 6));
+        station.onContextItemSelected(AppHost.contextItem(station, row, R.string.audio_context_menu_track_info));
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

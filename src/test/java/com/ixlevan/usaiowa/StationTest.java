@@ -19,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,22 +34,60 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** The jobs of the station screen Radio100535, from the launcher on, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class Radio100535Test {
+/**
+ * The jobs of each station screen that the launcher lists, from the launcher on, against the stand-in server. Every
+ * station's tracks are a PLS and an M3U playlist, its own stream, a remote file and an asset, in that order.
+ * -Dstation=Radio1005NN runs one station.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
     private static final String STREAM_A = StandInServer.BASE + "stream/station-a";
-    private static final String FILE = StandInServer.BASE + "tone-a.mp3";
+
+    @Parameters(name = "{0}")
+    public static List<Object[]> stations() throws Exception {
+        String arrays = new String(Files.readAllBytes(new File("src/main/res/values/arrays.xml").toPath()),
+                StandardCharsets.UTF_8);
+        Matcher list = Pattern.compile("name=\"station_classes\">(.*?)</string-array>", Pattern.DOTALL).matcher(arrays);
+        list.find();
+        Matcher item = Pattern.compile("com\\.ixlevan\\.usaiowa\\.(\\w+)").matcher(list.group(1));
+        List<Object[]> stations = new ArrayList<>();
+        for (int position = 0; item.find(); position++) {
+            if (item.group(1).equals(System.getProperty("station", item.group(1)))) {
+                stations.add(new Object[] {item.group(1), position});
+            }
+        }
+        return stations;
+    }
+
+    private final Class<? extends AndromoActivity> type;
+    private final int position;
+    private String stream;
+    private String file;
 
     private AppHost host;
     private AudioService audio;
-    private Radio100535 station;
+    private AndromoActivity station;
+
+    public StationTest(String name, int position) throws Exception {
+        this.type = Class.forName("com.ixlevan.usaiowa." + name).asSubclass(AndromoActivity.class);
+        this.position = position;
+    }
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        for (String url : new String[] {STREAM_A, StandInServer.BASE + "stream/station-b",
-                StandInServer.BASE + "stream/station-d", FILE}) {
+        String name = type.getSimpleName();
+        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(
+                RuntimeEnvironment.getApplication().getResources().getIdentifier(name + "_track_files", "array",
+                        "com.ixlevan.usaiowa"));
+        stream = files[2];
+        file = files[3];
+        for (String url : new String[] {STREAM_A, StandInServer.BASE + "stream/station-b", stream, file}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 10));
         }
         host = new AppHost();
@@ -64,13 +104,14 @@ public class Radio100535Test {
     private Intent fromLauncher() {
         StationListActivity launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
         ListView stations = (ListView) launcher.findViewById(R.id.stations);
-        assertEquals("Stand-in Radio 100535", stations.getAdapter().getItem(0));
-        shadowOf(stations).performItemClick(0);
+        assertEquals("Stand-in " + type.getSimpleName().replace("Radio", "Radio "),
+                stations.getAdapter().getItem(position));
+        shadowOf(stations).performItemClick(position);
         return shadowOf(launcher).getNextStartedActivity();
     }
 
-    private Radio100535 open(Intent intent) throws Exception {
-        ActivityController<Radio100535> controller = Robolectric.buildActivity(Radio100535.class, intent).setup();
+    private AndromoActivity open(Intent intent) throws Exception {
+        ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
         return controller.get();
     }
@@ -93,8 +134,8 @@ public class Radio100535Test {
         settle();
     }
 
-    private MenuItem contextItem(int position, int group) {
-        return AppHost.contextItem(station, list().findViewHolderForAdapterPosition(position).itemView, group);
+    private MenuItem contextItem(int position, int title) {
+        return AppHost.contextItem(station, list().findViewHolderForAdapterPosition(position).itemView, title);
     }
 
     private String text(Dialog dialog, int id) {
@@ -109,9 +150,9 @@ public class Radio100535Test {
 
         list().findViewHolderForAdapterPosition(2).itemView.performClick();
         settle();
-        Intent fromNotification = new Intent(station, Radio100535.class).putExtra("fromNotification", true);
+        Intent fromNotification = new Intent(station, type).putExtra("fromNotification", true);
         station = open(fromNotification);
-        assertEquals(StandInServer.BASE + "stream/station-d", audio.getCurrentItem().uri);
+        assertEquals(stream, audio.getCurrentItem().uri);
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
     }
 
@@ -119,16 +160,16 @@ public class Radio100535Test {
     public void tappedTrackPlaysAndTheControlsActOnIt() throws Exception {
         list().findViewHolderForAdapterPosition(2).itemView.performClick();
         settle();
-        assertEquals(StandInServer.BASE + "stream/station-d", audio.getCurrentItem().uri);
+        assertEquals(stream, audio.getCurrentItem().uri);
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
         click(R.id.next);
-        assertEquals(FILE, audio.getCurrentItem().uri);
+        assertEquals(file, audio.getCurrentItem().uri);
         click(R.id.prev);
-        assertEquals(StandInServer.BASE + "stream/station-d", audio.getCurrentItem().uri);
+        assertEquals(stream, audio.getCurrentItem().uri);
         click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
         click(R.id.play);
@@ -160,7 +201,7 @@ public class Radio100535Test {
         File pls = new File(StandInServer.start(), "station-a.pls");
         byte[] original = Files.readAllBytes(pls.toPath());
         try {
-            Files.write(pls.toPath(), ("[playlist]\nFile1=" + STREAM_A + "\nTitle1=One\nFile2=" + FILE
+            Files.write(pls.toPath(), ("[playlist]\nFile1=" + STREAM_A + "\nTitle1=One\nFile2=" + file
                     + "\nTitle2=Two\nNumberOfEntries=2\n").getBytes(StandardCharsets.UTF_8));
             shadowOf(station).clickMenuItem(R.id.refresh);
             settle();
@@ -168,12 +209,12 @@ public class Radio100535Test {
         } finally {
             Files.write(pls.toPath(), original);
         }
-        station = open(new Intent(station, Radio100535.class));
+        station = open(new Intent(station, type));
         assertEquals(6, list().getAdapter().getItemCount());
 
-        File saved = station.getFileStreamPath("Radio100535_playlist.json");
+        File saved = station.getFileStreamPath(type.getSimpleName() + "_playlist.json");
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        station = open(new Intent(station, Radio100535.class));
+        station = open(new Intent(station, type));
         assertEquals(5, list().getAdapter().getItemCount());
     }
 
@@ -184,9 +225,9 @@ public class Radio100535Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Stand-in Station A " + STREAM_A, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        station.onContextItemSelected(contextItem(3, 4));
+        station.onContextItemSelected(contextItem(3, R.string.audio_context_menu_share));
         share = shadowOf(station).getNextStartedActivity();
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(FILE));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(file));
     }
 
     @Test
@@ -207,15 +248,17 @@ public class Radio100535Test {
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(FILE, new java.util.HashMap<>()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new java.util.HashMap<>()),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Artist");
         info = trackInfo(3);
         assertEquals("Stand-in Artist", text(info, R.id.artist_text));
     }
 
     private Dialog trackInfo(int position) throws Exception {
-        station.onContextItemSelected(contextItem(position, 6));
-        for (int i = 0; i < 100 && station.pendingItem != null; i++) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        station.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
+        for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == before
+                || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
