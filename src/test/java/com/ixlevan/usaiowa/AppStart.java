@@ -28,7 +28,7 @@ import java.time.Duration;
 
 /**
  * The app's start, with Robolectric as its host (README: mvn -B test -Dtest=AppStart): launches the launcher, opens
- * the station, plays it against the stand-in server, opens a track's info, and saves each screen to target/screens/.
+ * the station, plays it against the stand-in server, pauses it, opens a track's info, and saves each screen to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +57,11 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         host.settle();
         save(station.getWindow().getDecorView(), "2-station-playing");
+        station.findViewById(R.id.pause).performClick();
+        host.settle();
+        save(station.getWindow().getDecorView(), "3-station-paused");
+        station.findViewById(R.id.play).performClick();
+        host.settle();
 
         View row = ((android.support.v7.widget.RecyclerView) station.findViewById(R.id.recycler)).getChildAt(0);
         station.onContextItemSelected(AppHost.contextItem(station, row, R.string.audio_context_menu_track_info));
@@ -66,7 +71,7 @@ public class AppStart {
         }
         Dialog info = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
-        save(info.getWindow().getDecorView(), "3-track-info");
+        save(info.getWindow().getDecorView(), "4-track-info");
         System.out.println("Screens saved in " + screens.getAbsolutePath());
     }
 
