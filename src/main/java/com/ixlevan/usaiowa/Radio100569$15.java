@@ -1,9 +1,10 @@
 package com.ixlevan.usaiowa;
 
 /**
- * Listener for a metadata fetch of one AudioItem. A successful fetch shows its track info.
+ * Listener for a metadata fetch of one AudioItem. A successful fetch shows its track info. A failed one posts the
+ * failure toast (Radio100569$18), and the empty result that follows shows the item without stream info.
  */
-final class Radio100569$15 implements MetadataFetchTask.Listener {
+final class Radio100569$15 implements StreamInfoTask.Listener {
     final Radio100569 outer;
     final AudioItem item;
 
@@ -14,8 +15,8 @@ final class Radio100569$15 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onLoaded(com.ixlevan.usaiowa.TrackResult result) {
-        Radio100569.showTrackInfo(outer, item, result);
+    public final void onResult(com.ixlevan.usaiowa.TrackResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -24,5 +25,6 @@ final class Radio100569$15 implements MetadataFetchTask.Listener {
         // unchanged.
         if (reason == -3 || reason == -1)
             outer.lastFailedUrl = baseName;
+        outer.handler.post(new Radio100569$18(outer));
     }
 }

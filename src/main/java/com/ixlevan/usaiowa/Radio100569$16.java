@@ -17,7 +17,7 @@ final class Radio100569$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio100569.restoreScrollPosition(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Radio100569$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio100569.updateNowPlayingUi(outer);
-        // Set before saveListState, so the saved state records that track info is showing.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio100569.saveListState(outer);
+        // The finished lookup leaves no pending item to save.
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -17,17 +17,16 @@ final class Radio100569$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio100569.restoreScrollPosition(outer);
-        // Saved before showingTrackInfo is set, so the saved state holds the earlier value of that
-        // flag.
-        Radio100569.saveListState(outer);
+        outer.metadataTask = null;
+        // The finished lookup leaves no pending item to save.
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio100569.updateNowPlayingUi(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

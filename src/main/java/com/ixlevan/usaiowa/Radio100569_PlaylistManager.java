@@ -48,16 +48,16 @@ public class Radio100569_PlaylistManager extends IntentService
 
 				long startTime = System.currentTimeMillis();
 				loader.load( this, filename );
-				// If the loader still reports loading or saving, null is returned and the status
+				// If the loader reports a cancel or a failure, null is returned and the status
 				// stays as the caller set it.
-				if ( !loader.isLoading() && !loader.isSaving() )
+				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 	    			// Example: with maxAgeMillis 86,400,000 (one day), an age of 90,000,000 is
 	    			// STALE. A negative age is also STALE whenever a limit is set.
-	    			long ageMillis = startTime - loader.startTime;//negative number will occur when clock is adjusted
+	    			long ageMillis = startTime - loader.timestamp;//negative number will occur when clock is adjusted
 					if ( maxAgeMillis <= 0L || ( ageMillis >= 0L && ageMillis <= maxAgeMillis ) )
 					{
-						tentativePlaylist = loader.read( this );
+						tentativePlaylist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( tentativePlaylist );
 					}
@@ -127,7 +127,7 @@ public class Radio100569_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a( this );
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
 	}
 
 	@Override
@@ -140,12 +140,12 @@ public class Radio100569_PlaylistManager extends IntentService
 		}
 		else  //cancel any loading operation if it is pending or running
 		{
-			if ( loader != null && ( loader.isExpanding() || loader.isPending() ) )
+			if ( loader != null && ( loader.isRunning() || loader.isPending() ) )
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		//cancel expanding
-		if ( expander != null && ( expander.isRunning() || expander.isIdle() ) )
+		if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
 			expander.cancel();
 
 		super.onDestroy();
@@ -195,7 +195,7 @@ public class Radio100569_PlaylistManager extends IntentService
 				if ( filename != null && !"".equals( filename ) )
 				{
 					Playlist tentativePlaylist = loadPlaylist( filename, maxAgeMillis );
-					if ( cancelled || ( loader != null && loader.isLoading() ) || ( expander != null && expander.isCancelled() ) )
+					if ( cancelled || ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) )
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( filename, null/*meaning: unknown*/ );
@@ -215,7 +215,7 @@ public class Radio100569_PlaylistManager extends IntentService
 							currentPlaylist = tentativePlaylist;
 							broadcastIntent.putExtra( EXTRA_FILENAME/*key*/, filename/*value*/ );
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID/*key*/, tentativePlaylist.id/*value*/ );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 					}
 					else
@@ -227,7 +227,7 @@ public class Radio100569_PlaylistManager extends IntentService
 						// ERROR_LOADING, so receivers can tell why nothing was loaded.
 						broadcastIntent.putExtra( EXTRA_STATUS/*key*/, status.name()/*value*/ );
 						broadcastIntent.putExtra( EXTRA_FILENAME/*key*/, filename/*value*/ );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 				}
 				else
@@ -269,7 +269,7 @@ public class Radio100569_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if ( resources != null )
 						{
-							expander = new Playlist.PlaylistExpander( toBeExpandedPlaylist.id/*borrow*/, toBeExpandedPlaylist.url );
+							expander = new Playlist.PlaylistExpander( toBeExpandedPlaylist.id/*borrow*/, toBeExpandedPlaylist.name );
 							if ( expander != null )
 							{
 								String files[] = resources.getStringArray( filesResource );
@@ -277,10 +277,10 @@ public class Radio100569_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray( descriptionsResource );
 								String trackTypes[] = resources.getStringArray( trackTypesResource );
 								// The expander takes its base values from the source playlist.
-								expander.filesBase = toBeExpandedPlaylist.filesBase;
-								expander.titlesBase = toBeExpandedPlaylist.titlesBase;
-								expander.descriptionsBase = toBeExpandedPlaylist.descriptionsBase;
-								expander.trackTypesBase = toBeExpandedPlaylist.trackTypesBase;
+								expander.basePath = toBeExpandedPlaylist.basePath;
+								expander.filePrefix = toBeExpandedPlaylist.filePrefix;
+								expander.fileSuffix = toBeExpandedPlaylist.fileSuffix;
+								expander.defaultTrackType = toBeExpandedPlaylist.defaultTrackType;
 								tentativePlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 							else
@@ -321,7 +321,7 @@ public class Radio100569_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = tentativePlaylist;
 							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID/*key*/, tentativePlaylist.id/*value*/ );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast( broadcastIntent );
 						}
 
 						if ( willSave )
@@ -406,7 +406,7 @@ public class Radio100569_PlaylistManager extends IntentService
 			intent.putExtra( EXTRA_FILENAME, filename );
 		if ( playlistId != null )//'unknown playlist' is meaningful and specific
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		broadcastManager.a( intent );
+		broadcastManager.sendBroadcast( intent );
 	}
 
 	//Announce that the playlist has been saved to the given file
@@ -415,7 +415,7 @@ public class Radio100569_PlaylistManager extends IntentService
 		broadcastIntent.setAction( ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED" );
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	private void persistStatus( String name, PlaylistStatus status )
@@ -462,7 +462,7 @@ public class Radio100569_PlaylistManager extends IntentService
 
 	private static final String PREFS_KEY_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcastManager;//for internal app-wide events only
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;//for internal app-wide events only
 
 	/**
 	 * Written on the worker thread and read on the main thread in onDestroy. The same applies to
