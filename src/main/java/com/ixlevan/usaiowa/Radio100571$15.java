@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100571$15 implements MetadataFetchTask.LoadCallback {
+final class Radio100571$15 implements StreamInfoTask.Listener {
 
     final Radio100571 radio;
     final AudioItem item;
@@ -12,15 +12,16 @@ final class Radio100571$15 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Radio100571.showTrackInfo(radio, item, trackmetadata);
+    public final void onResult(TrackResult trackmetadata) {
+        radio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onRawResponse(String html, int code) {
+    public final void onError(String html, int code) {
         // Only responses with code -3 or -1 keep their raw HTML. All other codes drop it.
         if (code == -3 || code == -1) {
             radio.lastBadHtml = html;
         }
+        radio.handler.post(new Radio100571$18(radio));
     }
 }

@@ -15,7 +15,7 @@ final class Radio100571$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio100571.clearTrackInfo(radio);
+        radio.metadataTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blank.
         if (trackinfo != null) {
@@ -29,11 +29,10 @@ final class Radio100571$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The fields must be set before updateTrackInfoFields and showDialog so the dialog shows
-        // this item.
-        Radio100571.updateTrackInfoFields(radio);
+        // The fields must be set before showDialog so the dialog shows this item.
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
-        Radio100571.prepareTrackInfoDialog(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 }

@@ -13,18 +13,18 @@ final class Radio100571$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Here the dialog is prepared
-        // before the fields are filled in.
+        // Shows dialog 2 with only the item's title and description. Here the pending item is
+        // cleared before the fields are filled in.
         radio.removeDialog(3);
-        Radio100571.clearTrackInfo(radio);
-        Radio100571.prepareTrackInfoDialog(radio);
+        radio.metadataTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100571.updateTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

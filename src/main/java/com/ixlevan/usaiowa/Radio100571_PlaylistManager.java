@@ -108,14 +108,14 @@ public class Radio100571_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// For example, with maxAge 86,400,000 (one day), a file modified two hours earlier
 				// has age 7,200,000 and is FRESH; one modified 25 hours earlier is STALE.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notify AudioService of the loaded playlist.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
@@ -231,7 +231,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -383,7 +383,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING if the loader failed.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -421,7 +421,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 							// Kept in a field so ACTION_CANCEL can call cancel() from the main
 							// thread.
 							expander = new Playlist.PlaylistExpander(placeholderPlaylist.id,
-									placeholderPlaylist.title);
+									placeholderPlaylist.name);
 							if (expander != null) {
 								fileNames = res.getStringArray(filesResid);
 								titles = res.getStringArray(titlesResid);
@@ -429,11 +429,11 @@ public class Radio100571_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResid);
 								// Playlist metadata is carried over from the placeholder
 								// unchanged.
-								expander.category = placeholderPlaylist.category;
-								expander.author = placeholderPlaylist.author;
-								expander.description = placeholderPlaylist.description;
-								expander.version = placeholderPlaylist.version;
-								expandedPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+								expander.basePath = placeholderPlaylist.basePath;
+								expander.filePrefix = placeholderPlaylist.filePrefix;
+								expander.fileSuffix = placeholderPlaylist.fileSuffix;
+								expander.defaultTrackType = placeholderPlaylist.defaultTrackType;
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -446,7 +446,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify AudioService that the playlist has been expanded.
-						AudioService.playlistExpanded(placeholderPlaylist);
+						AudioService.onPlaylistExpanded(placeholderPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -455,7 +455,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (shouldSave) {
 							// The save runs on the same worker thread after the EXPANDED broadcast
