@@ -3,7 +3,7 @@ package com.ixlevan.usaiowa;
 /**
  * Handles metadata results for the single audio item captured when this object is created.
  */
-final class Radio100536$15 implements MetadataFetchTask.LoadCallback {
+final class Radio100536$15 implements StreamInfoTask.Listener {
     final Radio100536 this$0;
     final AudioItem val$audioItem;
 
@@ -13,8 +13,8 @@ final class Radio100536$15 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        Radio100536.access$3100(this.this$0, this.val$audioItem, metadata);
+    public final void onResult(TrackResult metadata) {
+        this.this$0.showTrackInfo(this.val$audioItem, metadata);
     }
 
     @Override

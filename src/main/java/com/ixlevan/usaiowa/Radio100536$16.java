@@ -13,9 +13,9 @@ final class Radio100536$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio100536.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // With no track info, artist, album and year are set to empty strings so that values from
         // an earlier track do not remain.
@@ -31,11 +31,11 @@ final class Radio100536$16 implements TrackInfoListener {
         // Cleared in both branches.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Radio100536.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // All track fields are assigned before dialog 2 is shown, so the dialog reads this item's
         // values.
         this.this$0.showingTrackInfo = true;
-        Radio100536.access$5400(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Radio100536$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio100536.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null;
         // Unlike the loaded-info path, access$5400 runs here before the fields are assigned.
-        Radio100536.access$5400(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Radio100536.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio100536 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio100536 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static final int PLAYER_TYPE_RADIO = 3;
 
@@ -59,7 +59,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	int defaultIconRes = -1;
 	
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -110,7 +110,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	
 	// Caching data
-    private CacheBinder cacheBinding;
+    private AudioCacheBinder cacheBinding;
     private CacheSyncTask cacheSyncTask;
 	
 	// Expandable playlist data
@@ -145,9 +145,9 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			updateNowPlayingUi();
 
 			// Update blink data
-			if ( audioService != null  &&  isPlayingPlaylist()  &&  audioService.getPlaybackState() == AudioService.PlayerState.Paused ) {
+			if ( audioService != null  &&  isPlayingPlaylist()  &&  audioService.getState() == AudioService.PlaybackState.Paused ) {
 				if ( blinkTimer != null )
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 
 			// Update the Service if it is empty or it has a different Playlist than the Activity
@@ -158,7 +158,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// side changes and that list keeps playing.
 				Playlist playlistCopy = audioService.getPlaylist();
 				if ( playlistCopy != null  &&  playlistCopy.size() != 0 ) {
-					if ( playlist.isSameList(playlistCopy) ) {
+					if ( playlist.isSamePlaylist(playlistCopy) ) {
 						// After this both sides share one Playlist object, so index and mode
 						// changes made here are seen by the service without another setPlaylist
 						// call.
@@ -223,7 +223,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	};
 	
 	// Current time blink timer
-	private BlinkController blinkTimer = new BlinkController( new Runnable() {
+	private Blinker blinkTimer = new Blinker( new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick applies the current flag and then flips it. Starting from false, the first
@@ -283,15 +283,15 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences( "com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE );
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = null;
         if ( playlistMode == null ) {
             if ( playlist != null )
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             else if ( audioService != null )
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -328,7 +328,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                         // Player state and current track are only recorded when a playlist exists.
                         // The listIndex is still written without one.
                         prefsEd.putString("playerState", playlist.playbackState.name());
-                        prefsEd.putInt("currentTrack", playlist.currentIndex());
+                        prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEd.commit();
                 }
@@ -356,10 +356,10 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	    // toolbar theme's color. If the theme attribute is missing, iconColor keeps its previous
 	    // value, which starts as 0xdfffffff.
 	    if ( color == 0xFFFFFFFF ) {
-	        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme );
+	        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme );
 	        if ( toolbarTheme != 0 ) {
-	            int toolbarStyle = ThemeUtils.getThemeResource(this, toolbarTheme);
-	            color = ThemeUtils.getColorFromTheme(toolbarStyle);
+	            Context toolbarStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+	            color = ThemeUtils.getPrimaryColor(toolbarStyle);
 	            iconColor = color;
             }
         }
@@ -371,10 +371,10 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 
         // The accent starts as the icon color and is replaced by the theme's accent only when a
         // toolbar theme resolves.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 ) {
-            int toolbarStyle = ThemeUtils.getThemeResource(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentFromTheme(toolbarStyle, iconColor);
+            Context toolbarStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getAccentColor(toolbarStyle, iconColor);
         }
 
         ImageView playV = (ImageView)findViewById(R.id.play);
@@ -476,7 +476,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			// The title is only rewritten when the view cache was cleared. Broadcast handlers
 			// update it in the other cases.
 			if ( trackTitleView == null )
-				setTrackTitle( audioService.getCurrentTitle() );
+				setTrackTitle( audioService.getNowPlayingText() );
 			
 			String timeStr = "0:00";
 			int position = audioService.getPosition();
@@ -540,16 +540,16 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				}
 				// Playable tracks get their path appended after a space, for example "Song (B,
 				// 1999) " followed by the path.
-				if ( track.isPlayable() )
-					displayTitle = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + track.path;
+				if ( track.isRemote() )
+					displayTitle = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + track.uri;
 				else
 					displayTitle = trackTitle;
 			}
 			else {
 				// No track title
-				String path = track.path;
+				String path = track.uri;
 				if ( path != null && path.length() > 0 ) {
-					displayTitle = track.path;
+					displayTitle = track.uri;
 				}
 			}
 		}
@@ -696,7 +696,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -706,7 +706,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -732,9 +732,9 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Radio100536/radio_playlist_1";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// Counts and arrays will be expanded from the resources
 		Radio100536_PlaylistManager.setLoadedPlaylist(expander.build());
 		
@@ -771,7 +771,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected can act on them.
 		if ( playlist != null  &&  audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean samePlaylist = playlist.isSameList( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Auto-play never interrupts live playback. It starts only when the service is
 				// stopped, or paused on a different list.
 				if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
@@ -783,7 +783,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			if ( autoPlayPending ) {
-				boolean samePlaylist = playlist.isSameList( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() ||
 					 ( audioService.isPaused()  &&  ! samePlaylist ) ) {
 					playTrackAt(0);
@@ -810,14 +810,14 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 	
-	private void setShuffleMode( Playlist.PlaylistMode playlistMode, String toastText ) {
+	private void setShuffleMode( Playlist.ShuffleMode playlistMode, String toastText ) {
 		if ( playlist != null )
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 		// The service's list may be the same object as the activity's. Setting both covers the
 		// case where they differ.
 		Playlist serviceList = (audioService != null)? audioService.getPlaylist() : null;
 		if ( serviceList != null )
-			serviceList.playlistMode = playlistMode;
+			serviceList.shuffleMode = playlistMode;
 		
         SharedPreferences prefs = getPrefs();
         if ( prefs != null ) {
@@ -869,7 +869,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				.show();
 	}
 	
-    private void showTrackInfo( final AudioItem track, final TrackMetadata metadata ) {
+    void showTrackInfo( final AudioItem track, final TrackResult metadata ) {
 	    // These are cleared first so a save during the posted work does not record a fetch that
 	    // has already finished.
 	    trackInfoTask = null;
@@ -882,11 +882,11 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
 					removeDialog(PROGRESS_DIALOG_ID);
-					// TrackMetadata.empty() is compared by identity and treated as having no
+					// TrackResult.empty() is compared by identity and treated as having no
 					// metadata.
-					if ( metadata != null && metadata != TrackMetadata.empty() ) {
+					if ( metadata != null && metadata != TrackResult.empty() ) {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = metadata.getDescription().length() > 0 ? track.title + nl + nl + metadata.getDescription() : track.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + nl + nl + metadata.getSongTitle() : track.title;
 						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners )
                                 + nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -906,7 +906,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewHtml(track.path);
+					isNewHtml(track.uri);
                 }
             });
         }
@@ -919,24 +919,24 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null  &&  newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.isDebug();
+				Playlist.prepare();
 				// matches() compares against the playlist field, which every shown caller has
 				// already set to newPlaylist.
 				if ( ! servicePlaylist.matches( (Object) playlist ) ) {
 					// A service playing an unrelated list is left untouched. The return exits
 					// before setPlaylist.
-					if ( ! servicePlaylist.isSameList(newPlaylist) )
+					if ( ! servicePlaylist.isSamePlaylist(newPlaylist) )
 						return;
 					// The service's index is kept only if it still points at the item actually
 					// playing. Otherwise the item is located in the new list by identity or
 					// equality, then by path.
-					int index = servicePlaylist.currentIndex();
-					if ( index == -1  ||  ! AudioItem.isSame( servicePlaylist.getItem(index), audioService.getCurrentItem() ) ) {
+					int index = servicePlaylist.getCurrentIndex();
+					if ( index == -1  ||  ! AudioItem.areSame( servicePlaylist.getItem(index), audioService.getCurrentItem() ) ) {
 						AudioItem current = audioService.getCurrentItem();
 						if ( current != null ) {
 							index = newPlaylist.indexOf(current);
 							if ( index == -1 )
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else {
 							index = -1;
@@ -948,7 +948,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the UI reflects what the service is doing, not
 				// the loaded file's saved state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1002,14 +1002,14 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 0 );
 				// The STATE extra must be a PlayerState constant name. valueOf throws on an
 				// unknown or null name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch ( state ) {
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitle( audioService.getCurrentTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						updatePlayPauseButtons(true);
 						if ( blinkTimer != null && currentTimeView != null ) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility( View.VISIBLE );
 						}
 						if ( seekBar != null )
@@ -1020,14 +1020,14 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 						updateNowPlayingUi();
 						updatePlayPauseButtons(true);
 						if ( blinkTimer != null  &&  currentTimeView != null ) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility( View.VISIBLE );
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if ( blinkTimer != null )
-							blinkTimer.stop();
+							blinkTimer.start();
 						break;
 					case Stopped:
 						if (seekBar == null)
@@ -1037,7 +1037,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if ( blinkTimer != null  &&  currentTimeView != null ) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility( View.VISIBLE );
 						}
 						// If not "No track", then clear track title
@@ -1075,7 +1075,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						// Stopped with a title other than "No track" clears the title
-						if ( audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped ) {
+						if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
 							// While stopped, any title other than the no_track placeholder is
 							// cleared, matching the Stopped branch above.
 							if ( statusText != null  &&  ! statusText.equals(getString(R.string.no_track)) )
@@ -1104,12 +1104,12 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 
 			if ( "com.ixlevan.usaiowa.Radio100536.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				// Hand the loaded playlist to the service only if it has none or the same list
-				boolean attachToService = ! ( audioService == null || (audioService.getPlaylist() != null  &&  ! audioService.getPlaylist().isSameList(playlist) ) );
+				boolean attachToService = ! ( audioService == null || (audioService.getPlaylist() != null  &&  ! audioService.getPlaylist().isSamePlaylist(playlist) ) );
 				// attachToService above is evaluated against the playlist held before this
 				// broadcast. It must stay ahead of the reassignment below. It is true when the
 				// service has no list or the same list.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100536_PlaylistManager.getLoadedPlaylist();
 
 				if ( loadedPlaylist != null ) {
@@ -1117,7 +1117,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 					// mode, whatever was stored in the file.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 
 					// Refresh playlist UI
@@ -1132,9 +1132,9 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 					updateNowPlayingUi();
 
 					// Update blink data
-					if ( audioService != null  &&  isPlayingPlaylist()  &&  audioService.getPlaybackState() == AudioService.PlayerState.Paused ) {
+					if ( audioService != null  &&  isPlayingPlaylist()  &&  audioService.getState() == AudioService.PlaybackState.Paused ) {
 						if ( blinkTimer != null )
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			}
@@ -1142,15 +1142,15 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ( "com.ixlevan.usaiowa.Radio100536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-				boolean attachToService = ! ( audioService == null || (audioService.getPlaylist() != null  &&  ! audioService.getPlaylist().isSameList(playlist) ) );
+				boolean attachToService = ! ( audioService == null || (audioService.getPlaylist() != null  &&  ! audioService.getPlaylist().isSamePlaylist(playlist) ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100536_PlaylistManager.getLoadedPlaylist();
 
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 					syncServicePlaylist(playlist);
 
 					// Refresh playlist UI
@@ -1196,10 +1196,10 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
             boolean refresh = false;
             // Synchronize source playlist with cached items
             if ( activity.playlist != null  &&  activity.audioCacheService != null ) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    boolean samePlaylist = activity.playlist.isSameList( activity.audioService.getPlaylist() );
+                    boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another list, the empty item is used as current so no
                     // track counts as playing here.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1210,14 +1210,14 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                     for ( int index = 0; index < playlistSize && ( ! isCancelled()); ++index ) {
                         AudioItem currentTrack = activity.playlist.getItem(index);
                         if ( currentTrack != null ) {
-                            String path = currentTrack.path;
+                            String path = currentTrack.uri;
                             boolean isCurrent = currentTrack.isSameAs(current);
                             if ( activity.audioCacheService.hasCacheEntry(path) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A pinned entry is unpinned when keeping cached files is off or
                                 // its file is gone.
-                                if ( cacheItem.pinned ) {
-                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.filePath);
+                                if ( cacheItem.cached ) {
+                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if ( ! validDownload ) {
                                         activity.audioCacheService.setCacheFlag(path, false);
                                         refresh = true;
@@ -1227,7 +1227,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded, unpinned entry is pinned when its file exists.
                                     // Otherwise it is reset to NONE. Either way the rows are
                                     // marked for redraw.
-                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if ( validDownload )
                                         activity.audioCacheService.setCacheFlag(path, true);
                                     else
@@ -1238,8 +1238,8 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are only auto-downloaded for cacheable,
                                 // non-stream tracks.
                                 if ( autoDownload && cacheStatus == CacheItem.CacheState.QUEUED ) {
-                                    if ( currentTrack.isCacheable() && ! currentTrack.source.isStream() )
-                                        activity.audioCacheService.downloadDefault(currentTrack.path);
+                                    if ( currentTrack.isDownloadable() && ! currentTrack.type.isLiveStream() )
+                                        activity.audioCacheService.downloadDefault(currentTrack.uri);
                                 }
                                 else if ( cacheStatus == CacheItem.CacheState.PLAYING  ||  cacheStatus == CacheItem.CacheState.STREAMING ) {
                                     // A PLAYING or STREAMING status left on a track that is no
@@ -1275,18 +1275,18 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < playlistSize && (!isCancelled()); ++index) {
                         AudioItem currentTrack = activity.playlist.getItem(index);
                         if (currentTrack != null) {
-                            String path = currentTrack.path;
+                            String path = currentTrack.uri;
                             if (activity.audioCacheService.hasCacheEntry(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if ( cacheItem.pinned ) {
-                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.filePath);
+                                if ( cacheItem.cached ) {
+                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if ( ! validDownload ) {
                                         activity.audioCacheService.setCacheFlag(path, false);
                                         refresh = true;
                                     }
                                 }
                                 else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean validDownload = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if ( validDownload ) {
                                         activity.audioCacheService.setCacheFlag(path, true);
                                         refresh = true;
@@ -1331,7 +1331,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	 * playing a list equal to this activity's.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null  &&  playlist.isSameList( audioService.getPlaylist() );
+		return audioService != null && playlist != null  &&  playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 	
 	/**
@@ -1375,7 +1375,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		// Live streams cannot become a ringtone, notification or alarm sound.
-		if ( track.source.isStream() ) {
+		if ( track.type.isLiveStream() ) {
 			Toast.makeText( Radio100536.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType) ), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1432,7 +1432,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Play starts at the playlist's current index. It falls back to 0 when there is no
 				// playlist.
-				int startIndex = playlist != null ? playlist.currentIndex() : 0;
+				int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", startIndex);
 				playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO );
 				startService(playIntent);
@@ -1460,7 +1460,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 						// When another list is playing, prev and next only move this playlist's
 						// cursor and redraw rows. They start no playback.
 						if ( isPlayingPlaylist() ) {
-							Intent prevIntent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+							Intent prevIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 							startService(prevIntent);
 						} else {
 							if ( playlist != null ) {
@@ -1491,14 +1491,14 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 							if ( id == R.id.indicator_shuffle ) { // Toggle shuffle, and show feedback
-                                if ( getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL )
-                                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                                if ( getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL )
+                                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 								else
-                                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 							}
 							else
 								if ( id == R.id.indicator_repeat ) { // Click to cycle through repeat modes, and show feedback
-									Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+									Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 									switch ( repeatMode ) {
 										case OFF :
 											setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song) );
@@ -1561,7 +1561,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 			
 		if ( defaultIconRes == -1 )
-			defaultIconRes = StationNames.defaultIcon(this);
+			defaultIconRes = StationNames.getDefaultStationId(this);
 		// Restore track info
 		boolean gettingInfo = false;	// Track info is showing or being retrieved
 		if ( savedInstanceState != null ) {
@@ -1632,9 +1632,9 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander resourceExpander = expander.withResources( this, R.array.Radio100536_track_files, R.array.Radio100536_track_titles,
 								R.array.Radio100536_track_descriptions, R.array.Radio100536_track_types );
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceExpander.playlistMode = getPlaylistMode();
+				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1643,7 +1643,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control the music stream
 		setVolumeControlStream( android.media.AudioManager.STREAM_MUSIC );
 		
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the starting display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1750,7 +1750,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1781,11 +1781,11 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 			if ( id == R.id.shuffle_mode_off ) {
-				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			}
 			else
 				if ( id == R.id.shuffle_mode_on ) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				}
 				else
 			if ( id == R.id.repeat_mode_off ) {
@@ -1833,26 +1833,26 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 								// The service's current track is preferred. The no_track
 								// placeholder is never shared as a title.
 								if ( audioService != null && audioService.hasTrack() ) {
-                                    String title = audioService.getCurrentTitle();
+                                    String title = audioService.getNowPlayingText();
                                     if ( title != null  &&  title.length() > 0 &&  ! title.equals(getString(R.string.no_track)) )
                                         messageText = getString(R.string.listening_to, title );
                                     AudioItem audioItem = audioService.getCurrentItem();
-									if ( audioItem != null && audioItem.isPlayable() ) {	// Has path
+									if ( audioItem != null && audioItem.isRemote() ) {	// Has path
 										if ( messageText.length() > 0 )
 											messageText += " ";
-										messageText += audioItem.path;
+										messageText += audioItem.uri;
 									}
 								}
 								else
-									if ( playlist != null  &&  playlist.currentIndex() != -1 ) {
+									if ( playlist != null  &&  playlist.getCurrentIndex() != -1 ) {
 										// Without a service track, the playlist's current entry is
 										// described instead.
-										messageText = describeTrack( playlist.getCurrent() );
+										messageText = describeTrack( playlist.getCurrentItem() );
 									}
 								// If every source is empty, the share text names the default
 								// station.
 								if ( messageText.length() == 0 )
-									messageText = getString(R.string.listening_to, StationNames.nameFor(this, defaultIconRes) );
+									messageText = getString(R.string.listening_to, StationNames.getName(this, defaultIconRes) );
 
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2030,41 +2030,61 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// recreation after rotation, starts the lookup for pendingTrack.
 				final AudioItem track = pendingTrack;
 				if ( track != null ) {
-					if ( track.source.isStream() ) {
+					if ( track.type.isLiveStream() ) {
 						// A stream's metadata is fetched only for a path different from
 						// lastBadHtml. Otherwise the dialog opens with empty metadata.
-						if ( isNewHtml(track.path) ) {
+						if ( isNewHtml(track.uri) ) {
                             pendingTrack = track;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void run( TrackMetadata metadata ) {
+                                public void onResult( TrackResult metadata ) {
                                     showTrackInfo(track, metadata );
                                 }
+
+                                @Override
+                                public void onError( String html, int code ) {
+                                    if ( code == -1 || code == -3 )
+                                        lastBadHtml = html;
+                                    showToast(getString(R.string.unable_to_get_track_info));
+                                }
                             };
-                            MetadataFetchTask task = new MetadataFetchTask( callback );
+                            StreamInfoTask task = new StreamInfoTask( callback );
                             trackInfoTask = task;
                             // Get current track info
-                            task.execute( new String[] { track.path } );
+                            task.execute( new String[] { track.uri } );
                             return;
 						}
-						showTrackInfo(track, TrackMetadata.empty() );
+						showTrackInfo(track, TrackResult.empty() );
 						return;
 					}
 					pendingTrack = track;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void run( TrackMetadata metadata ) {
-                            showTrackInfo( track, TrackMetadata.empty());
+                        public void onTrackInfo( TrackInfo metadata ) {
+                            // An unreadable file has no tags.
+                            TrackInfo info = metadata != null ? metadata : new TrackInfo();
+                            trackInfoTask = null;
+                            pendingTrack = null;
+                            removeDialog(PROGRESS_DIALOG_ID);
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
                     // Assets are opened by file descriptor, prefixed with the playlist folder when
                     // one is set. For example, folder "a" and path "b.mp3" open "a/b.mp3".
                     if ( track.isAsset() ) {
-                        AssetMetadataTask task = new AssetMetadataTask( callback );
+                        AssetInfoTask task = new AssetInfoTask( callback );
                         trackInfoTask = task;
                         // Get current track info
                         try {
-                            String fileName = track.path;
+                            String fileName = track.uri;
                             String folder = playlist.folder;
                             if ( folder != null  &&  ! "".equals(folder) )
                                 fileName = folder + "/" + fileName;
@@ -2080,7 +2100,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                                 handler.post( new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(track, TrackMetadata.empty() );
+                                        showTrackInfo(track, TrackResult.empty() );
                                     }
                                 } );
                             }
@@ -2088,10 +2108,10 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Tracks that are neither streams nor assets go to the HTML loader.
-                    HtmlTrackInfoLoader task = new HtmlTrackInfoLoader( callback );
+                    RemoteInfoTask task = new RemoteInfoTask( callback );
                     trackInfoTask = task;
                     // Get current track info
-                    task.execute( new String[] { track.path } );
+                    task.execute( new String[] { track.uri } );
 				}
 				else {
 					// With no pending track, the progress dialog is removed in a posted task,
@@ -2146,7 +2166,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 
 		// Only expandable playlists are refreshed on return.
 		if ( playlistExpandable ) {
-			AdManager.refresh();
+			AdHelper.onRestart();
 			// EXPANDED triggers a fresh expansion. SAVED reloads the file with a 24-hour age
 			// limit. Other statuses keep the list already held.
 			PlaylistStatus status = Radio100536_PlaylistManager.readStatus(this);
@@ -2357,7 +2377,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2385,7 +2405,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
     }   // onUserLeaveHint
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 		// Negative indexes from the adapter are ignored.
 		if ( trackIndex < 0 )
 			return;
@@ -2396,7 +2416,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
     }   // onTrackClick()
 	
 	@Override
-	public final void onTrackContextMenu( ContextMenu menu, int trackIndex ) {
+	public final void onCreateItemContextMenu( ContextMenu menu, int trackIndex ) {
 		if ( playlist != null  &&  playlist.isValidIndex(trackIndex) ) {
 			AudioItem track = playlist.getItem(trackIndex);
 			if ( track != null ) {
@@ -2487,7 +2507,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 						if ( audioItem != null ) {
 							String messageText = describeTrack(audioItem);
 							if ( messageText.length() == 0 )
-								messageText = getString(R.string.listening_to, StationNames.nameFor(this, defaultIconRes) );
+								messageText = getString(R.string.listening_to, StationNames.getName(this, defaultIconRes) );
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2506,18 +2526,18 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// Download the track and play it when ready
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ( audioItem != null  &&  audioItem.isCacheable()  &&  ! audioItem.source.isStream() ) {
+					if ( audioItem != null  &&  audioItem.isDownloadable()  &&  ! audioItem.type.isLiveStream() ) {
 						// Two separate request codes keep the play and load pending intents
 						// distinct. PendingIntent matching ignores extras, so sharing a code would
 						// overwrite one with the other.
-						int alarmRequestCode = RequestCodes.next();
+						int alarmRequestCode = IdGenerator.next();
 						Playlist thePlaylist = playlist;
 						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent( "com.ixlevan.usaiowa.audio.action.PLAY", null, this, AudioService.class );
 						playIntent.putExtra( "com.ixlevan.usaiowa.extra.TRACK_INDEX", trackIndex );
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO );
 						if ( thePlaylist != null )
-							playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", thePlaylist.playlistId );
+							playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", thePlaylist.id );
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100536_PlaylistManager.getPackagePrefix() );
 						if ( trackTitle != null && ! trackTitle.isEmpty() )
 							playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", trackTitle );
@@ -2525,7 +2545,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 						Intent loadPlaylistIntent = Radio100536_PlaylistManager.createLoadIntent( this, "Radio100536_playlist.json" );
 						// The play intent carries a pending intent that loads the saved playlist
 						// file, along with the playlist id and manager prefix.
-						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadPlaylistIntent, 0 ) );
+						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadPlaylistIntent, 0 ) );
 
 						PendingIntent alarmIntent = PendingIntent.getService( this, alarmRequestCode, playIntent, 0 );
 						if ( alarmIntent != null ) {
@@ -2533,12 +2553,12 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 							// started with an intent carrying the same autoplay pending intent.
 							if ( audioCacheService != null ) {
 								// Start autoplay process asynchronously (and update cache status)
-								audioCacheService.downloadFile( audioItem.path, false, true, alarmIntent );
+								audioCacheService.downloadFile( audioItem.uri, false, true, alarmIntent );
 							}
 							else {
 								// Start track caching asynchronously
 								Intent cacheIntent = new Intent( "com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",	null, getApplicationContext(), AudioCacheService.class );
-								cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.path );
+								cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri );
 
 								cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true );
 								cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", alarmIntent );
@@ -2558,17 +2578,17 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// Download the track
 				if ( playlist != null ) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ( audioItem != null  &&  audioItem.isCacheable()  &&  ! audioItem.source.isStream() ) {
+					if ( audioItem != null  &&  audioItem.isDownloadable()  &&  ! audioItem.type.isLiveStream() ) {
 						// Without a bound cache service, the download is started through an intent
 						// with autoplay off.
 						if ( audioCacheService == null ) {
 							Intent cacheIntent = new Intent( "com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.path );
+							cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri );
 							cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false );
 							startService( cacheIntent );
 						}
 						else {
-							audioCacheService.downloadDefault(audioItem.path);
+							audioCacheService.downloadDefault(audioItem.uri);
 						}
 					}
 				}
@@ -2579,7 +2599,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null  &&  audioCacheService != null ) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if ( audioItem != null ) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2594,7 +2614,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				// Pause the current track
-				if ( audioService != null  &&  playlist != null  &&  playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex) ) {
+				if ( audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex) ) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay( false );
 					Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -2604,7 +2624,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				// Stop the current track
-				if ( audioService != null  &&  playlist != null  &&  playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex) ) {
+				if ( audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex) ) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
 					audioService.setAutoPlay( false );
 					Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -2618,18 +2638,18 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// When the track is current in the service's list, playback is stopped before
 					// its saved progress is reset to 0.
-					if ( playlist.isSameList(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex) ) {
+					if ( playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(trackIndex) ) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
 						audioService.setAutoPlay( false );
 						audioService.stopPlayback();
 						if ( audioCacheService != null )
-							audioCacheService.setCacheProgress( playlist.getItemPath(trackIndex), 0 );
+							audioCacheService.setCacheProgress( playlist.getUri(trackIndex), 0 );
 						changed = true;
 					}
 					else if ( audioCacheService != null ) {
 						// A track that is not playing only has its cached progress reset. This
 						// requires a bound cache service.
-						audioCacheService.setCacheProgress( playlist.getItemPath(trackIndex), 0 );
+						audioCacheService.setCacheProgress( playlist.getUri(trackIndex), 0 );
 						changed = true;
 					}
 					if ( changed ) {
@@ -2647,11 +2667,11 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 					if ( audioItem != null ) {
 						if ( audioCacheService == null ) {
 							Intent deleteIntent = new Intent( "com.ixlevan.usaiowa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							deleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.path );
+							deleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri );
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.deleteCacheFile(audioItem.path);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 					}
 				}

@@ -84,10 +84,10 @@ public class Radio100536_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
 
-                playlistFile.prepare(this, playlistFilename);
+                playlistFile.load(this, playlistFilename);
                 // If prepare leaves the loader done or cancelled, nothing is loaded and null is
                 // returned with the status unchanged.
-                if (!playlistFile.isDone() && !playlistFile.isCancelled()) {
+                if (!playlistFile.hasFailed() && !playlistFile.isCancelled()) {
                     // For example, saved at 1,000 with now at 90,000,000 and a max age of
                     // 86,400,000 gives an elapsed of 89,999,000, which is STALE. A negative value
                     // means the saved time is later than now.
@@ -100,7 +100,7 @@ public class Radio100536_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -339,7 +339,7 @@ public class Radio100536_PlaylistManager extends IntentService {
                     // Cancellation is tested before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (cancelled
-                            || (playlistFile != null && playlistFile.isDone())
+                            || (playlistFile != null && playlistFile.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
@@ -441,10 +441,10 @@ public class Radio100536_PlaylistManager extends IntentService {
 
                                 // The paths are copied from the loaded playlist so the expanded
                                 // playlist keeps them.
-                                expander.rootPath = playlist.rootPath;
-                                expander.titlePath = playlist.titlePath;
-                                expander.descriptionPath = playlist.descriptionPath;
-                                expander.typePath = playlist.typePath;
+                                expander.basePath = playlist.basePath;
+                                expander.filePrefix = playlist.filePrefix;
+                                expander.fileSuffix = playlist.fileSuffix;
+                                expander.defaultTrackType = playlist.defaultTrackType;
                                 expandedPlaylist = expander.expand(
                                         files,
                                         titles,
