@@ -1,7 +1,7 @@
 package com.ixlevan.usaiowa;
 
 final
-class Radio100537$15 implements TrackResultLoader.LoadCallback {
+class Radio100537$15 implements StreamInfoTask.Listener {
     final Radio100537 this$0;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ class Radio100537$15 implements TrackResultLoader.LoadCallback {
         this.item = audioitem;
     }
     @Override
-    public final void onLoaded(TrackResult trackresult) {
+    public final void onResult(TrackResult trackresult) {
         this.this$0.showTrackInfo(item, trackresult);
     }
     @Override

@@ -12,7 +12,7 @@ class Radio100537$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings. Title and
         // description always come from the item.
@@ -29,9 +29,9 @@ class Radio100537$16 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
         // The fields are refreshed before dialog 2 is shown so it opens with this item's values.
-        this.this$0.refreshTrackInfoFields();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoShowing = true;
-        this.this$0.updateTrackInfoDialog();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -108,7 +108,7 @@ public class Radio100537 extends AndromoActivity
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
@@ -125,7 +125,7 @@ public class Radio100537 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = STREAM_PLAYER;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = STREAM_PLAYER;
                     audioService.setAutoPlay(false);
@@ -165,7 +165,7 @@ public class Radio100537 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadIfNotLoaded("Radio100537_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio100537_cache.dat");
         }
 
         @Override
@@ -246,7 +246,7 @@ public class Radio100537 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
@@ -297,7 +297,7 @@ public class Radio100537 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -363,7 +363,7 @@ public class Radio100537 extends AndromoActivity
                     msg = title;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0)
                         msg += " ";
                     msg += item.uri;
@@ -387,7 +387,7 @@ public class Radio100537 extends AndromoActivity
      * and shows it to the user.
      */
 
-    private class TrackInfoCallback implements AudioItemCallback {
+    private class TrackInfoCallback implements TrackInfoListener {
 
         Radio100537 owner;
         AudioItem originalItem;
@@ -399,21 +399,28 @@ public class Radio100537 extends AndromoActivity
         }
 
         @Override
-        public void onFinished(AudioItem item, TrackResult result) {
-            // The lookup may report a null item; the item it was started for is shown instead.
-            if (item == null) {
-                item = originalItem;
-            }
-            owner.showTrackInfo(item, result);
+        public void onTrackInfo(TrackInfo tags) {
+            // An unreadable file has no tags.
+            TrackInfo info = tags != null ? tags : new TrackInfo();
+            owner.trackInfoTask = null;
+            owner.pendingItem = null;
+            owner.removeDialog(GETTING_INFO_DIALOG);
+            owner.trackInfoTitle = originalItem.title;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = originalItem.description;
+            owner.trackInfoScrollY = 0;
+            owner.trackInfoShowing = true;
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
 
-        @Override
         public void onToast(String msg) {
             owner.showToast(msg);
             owner.trackInfoTask = null;
         }
 
-        @Override
         public void onError(AudioItem item) {
             // Something went wrong. Handle gracefully.
             owner.trackInfoTask = null;
@@ -428,7 +435,7 @@ public class Radio100537 extends AndromoActivity
      * StreamInfoCallback - receives the information read from a stream
      * and shows it to the user.
      */
-    private class StreamInfoCallback implements AudioItemCallback {
+    private class StreamInfoCallback implements StreamInfoTask.Listener {
         Radio100537 owner;
         AudioItem item;
 
@@ -439,7 +446,7 @@ public class Radio100537 extends AndromoActivity
         }
 
         @Override
-        public void onFinished(AudioItem item, TrackResult result) {
+        public void onResult(TrackResult result) {
             // Falls back to the item the lookup was started for.
             if (item == null) {
                 item = this.item;
@@ -447,13 +454,20 @@ public class Radio100537 extends AndromoActivity
             owner.showTrackInfo(item, result);
         }
 
-        @Override
         public void onToast(String msg) {
             owner.showToast(msg);
             owner.trackInfoTask = null;
         }
 
         @Override
+        public void onError(String url, int code) {
+            // An unreachable or unreadable 7.html is not fetched again.
+            if (code == -1 || code == -3) {
+                owner.lastBadHtml = url;
+            }
+            owner.showToast(getString(R.string.unable_to_get_track_info));
+        }
+
         public void onError(AudioItem item) {
             // Something went wrong. Handle gracefully.
             owner.trackInfoTask = null;
@@ -604,7 +618,7 @@ public class Radio100537 extends AndromoActivity
      * Clears the task and pending item first, then does all dialog work on mainHandler, so callers
      * on any thread can use it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -618,13 +632,13 @@ public class Radio100537 extends AndromoActivity
                     // peak, max and bitrate, one per line.
                     if (result != null && result != TrackResult.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (result.getSubtitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // A non-empty subtitle goes under the title after one blank line.
-                            title = item.title + separator + separator + result.getSubtitle();
+                            title = item.title + separator + separator + result.getSongTitle();
                         } else title = item.title;
-                        details = getString((result.online != 0) ? R.string.metadata_status_online
+                        details = getString((result.status != 0) ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline) + separator +
-                            getString(R.string.metadata_current_listeners, result.listeners, result.totalListeners) + separator +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, (result.bitrate));
@@ -679,7 +693,7 @@ public class Radio100537 extends AndromoActivity
 
         // Do not set live streams as default
 
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
             String s = getString(R.string.unable_to_set_live_stream,
                                  getSoundTypeName(ringtoneType));
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -867,7 +881,7 @@ public class Radio100537 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used for the resource-built playlist in onCreate.
-        expander.key = "Radio100537/radio_playlist_2";
+        expander.id = "Radio100537/radio_playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -961,7 +975,7 @@ public class Radio100537 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1007,7 +1021,7 @@ public class Radio100537 extends AndromoActivity
                     if (playlist != null) {
                         // State and index are written only while a playlist is loaded; otherwise
                         // the previous values stay.
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_PLAYLIST_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1026,7 +1040,7 @@ public class Radio100537 extends AndromoActivity
         if (playlist == null)
             return false;
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.sameAs(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     /**
@@ -1083,7 +1097,7 @@ public class Radio100537 extends AndromoActivity
                     equivalent = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         equivalent = false;
                     }
                 }
@@ -1111,7 +1125,7 @@ public class Radio100537 extends AndromoActivity
                     updateNowPlaying();
                     // A paused player restarts the blinking time after the swap.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -1124,7 +1138,7 @@ public class Radio100537 extends AndromoActivity
                     equivalent = false;
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         equivalent = false;
                     }
                 }
@@ -1174,14 +1188,14 @@ public class Radio100537 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // This check is against the activity's current playlist field, not newPlaylist.
                 // When the service already holds a playlist matching it, the service's index is
                 // left as it is.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service holding some other playlist keeps it, and newPlaylist is not
                     // handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentPos = servicePlaylist.getCurrentIndex();
@@ -1189,12 +1203,12 @@ public class Radio100537 extends AndromoActivity
                     // service reports as current. Otherwise the item is looked up in newPlaylist,
                     // first as an item and then by its uri.
                     if (currentPos == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(currentPos), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentPos), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentPos = newPlaylist.indexOf(currentItem);
                             if (currentPos == -1) {
-                                currentPos = newPlaylist.indexOf(currentItem.uri);
+                                currentPos = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentPos = -1;
@@ -1208,7 +1222,7 @@ public class Radio100537 extends AndromoActivity
                 }
                 // Copies the service's playback state, so the list shows the same play or pause
                 // state after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist yet, which simply hands newPlaylist
             // over.
@@ -1253,7 +1267,7 @@ public class Radio100537 extends AndromoActivity
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1262,7 +1276,7 @@ public class Radio100537 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1293,7 +1307,7 @@ public class Radio100537 extends AndromoActivity
                 // playTrack(), after onStop() or on first use. Otherwise the broadcasts keep it
                 // current.
                 if (titleView == null) {
-                    setTitleText(audioService.getTrackTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 // -1 means the service has no position, so "0:00" is shown.
@@ -1377,8 +1391,8 @@ public class Radio100537 extends AndromoActivity
         {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int themeId = ThemeUtils.getThemeOverlay(this, attr);
-                textColor = ThemeUtils.getDefaultColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, attr);
+                textColor = ThemeUtils.getPrimaryColor(themeId);
                 this.textColor = textColor;
             }
         } else {
@@ -1390,8 +1404,8 @@ public class Radio100537 extends AndromoActivity
         secondaryTextColor = this.textColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int themeId = ThemeUtils.getThemeOverlay(this, attr);
-            secondaryTextColor = ThemeUtils.getThemedColor(themeId, this.textColor);
+            Context themeId = ThemeUtils.getThemedContext(this, attr);
+            secondaryTextColor = ThemeUtils.getAccentColor(themeId, this.textColor);
         }
 
         ImageButton button = (ImageButton) findViewById(R.id.play);
@@ -1462,8 +1476,8 @@ public class Radio100537 extends AndromoActivity
             // either way, so it is tried only once.
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean theSamePlaylist = playlist.sameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !theSamePlaylist)) {
+                boolean theSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !theSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1471,8 +1485,8 @@ public class Radio100537 extends AndromoActivity
             }
             else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean theSamePlaylist = playlist.sameAs(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !theSamePlaylist)) {
+                boolean theSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !theSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -1625,7 +1639,7 @@ public class Radio100537 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(item);
                         // Only downloadable tracks that are not live streams are queued.
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.trackType.isStream()) {
+                                && !selectedItem.type.isLiveStream()) {
                             /*
                              * Download the track and let the AudioCacheService start playback
                              * through a pending intent that carries the track index.
@@ -1694,7 +1708,7 @@ public class Radio100537 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(item);
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.trackType.isStream()) {
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(selectedItem.uri);
                             } else {
@@ -1729,7 +1743,7 @@ public class Radio100537 extends AndromoActivity
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is playable.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(item)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
                         audioService.playerType = STREAM_PLAYER;
                         audioService.setAutoPlay(false);
                         Intent theIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1740,7 +1754,7 @@ public class Radio100537 extends AndromoActivity
 
                 case PLAYER_STREAM_STOP_MENU:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(item)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
                         audioService.playerType = STREAM_PLAYER;
                         audioService.setAutoPlay(false);
                         Intent theIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1755,11 +1769,11 @@ public class Radio100537 extends AndromoActivity
                         // When this playlist is the service's, its queue is reset as well.
                         // Otherwise only the stored cache progress goes back to 0, and only if a
                         // cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(item)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item)) {
                             // Stop the current cycle and reset the queue
                             audioService.playerType = STREAM_PLAYER;
                             audioService.setAutoPlay(false);
-                            audioService.resetQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheProgress(playlist.getUri(item), 0);
                             }
@@ -1849,7 +1863,7 @@ public class Radio100537 extends AndromoActivity
             // If the service plays this playlist, the service moves. Otherwise only the local
             // cursor moves and the rows are redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this,
+                intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1884,7 +1898,7 @@ public class Radio100537 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1919,7 +1933,7 @@ public class Radio100537 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        preferredSource = PodcastPreferences.getPreferredSource(this);
+        preferredSource = PodcastPreferences.getPlayerType(this);
         // bindPending blocks a second bind while one is in flight; onStop() clears both flags
         // after unbinding.
         if (!serviceBound && !bindPending) {
@@ -1986,7 +2000,7 @@ public class Radio100537 extends AndromoActivity
         // On return, a playlist left EXPANDED is expanded again and a SAVED one is reloaded with
         // the one-day age limit. Other states do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100537_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2173,7 +2187,7 @@ public class Radio100537 extends AndromoActivity
             if (item != null) {
                 // Streams are queried with StreamInfoTask. A uri equal to lastBadHtml skips the
                 // lookup and shows the title alone.
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -2407,12 +2421,12 @@ public class Radio100537 extends AndromoActivity
                 // The message prefers the service's current title and uri, then the playlist's
                 // current item, then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title2 = audioService.getTrackTitle();
+                    String title2 = audioService.getNowPlayingText();
                     if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title2);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item2.uri;
@@ -2625,7 +2639,7 @@ public class Radio100537 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.load(this, adLayout);
     }
 
     private int displayRotation = -1;
@@ -2669,7 +2683,7 @@ public class Radio100537 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = StationNames.getAppNameResId(this);
+            appNameResId = StationNames.getDefaultStationId(this);
         }
 
         /*
@@ -2722,7 +2736,7 @@ public class Radio100537 extends AndromoActivity
         // When the manager is idle, an expandable playlist is loaded through it, and a fixed one
         // is built from the resource arrays right away.
         if (!Radio100537_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.initFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100537_track_types,
                     R.array.Radio100537_track_files);
             if (playlistExpandable) {
@@ -2734,7 +2748,7 @@ public class Radio100537 extends AndromoActivity
                                 ? 0L : MAX_PLAYLIST_AGE_MILLISECS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio100537/radio_playlist_2";
+                expander.id = "Radio100537/radio_playlist_2";
                 expander = expander.withResources(this, R.array.Radio100537_track_files,
                                 R.array.Radio100537_track_titles,
                                 R.array.Radio100537_track_descriptions,
@@ -2752,7 +2766,7 @@ public class Radio100537 extends AndromoActivity
             // playlist. The expandable flag is recomputed only on a fresh start, because a
             // recreated activity restored it from the bundle.
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.initFromResources(this,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100537_track_types,
                     R.array.Radio100537_track_files);
             }
@@ -2765,7 +2779,7 @@ public class Radio100537 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2792,12 +2806,12 @@ public class Radio100537 extends AndromoActivity
             boolean changed = false;
             // Without a bound cache service nothing is reconciled, and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, current is AudioItem.empty(), so no
                     // track counts as current.
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2807,36 +2821,36 @@ public class Radio100537 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry whose file is gone, or whose storage is not ready,
                                 // loses its saved flag. A downloaded but unsaved entry becomes
                                 // saved if its file exists, and otherwise drops to NONE.
-                                if (cacheItem.saved) {
-                                    if (!(storageReady && activity.isCachedOnDisk(cacheItem.path))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReady && activity.isCachedOnDisk(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedOnDisk(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedOnDisk(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // When downloads are allowed, queued tracks that are downloadable
                                 // and not streams start downloading. PLAYING or STREAMING marks on
                                 // any track other than the service's current one become STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2844,20 +2858,20 @@ public class Radio100537 extends AndromoActivity
                             // playing, PAUSED while paused. In any other state it is left as it
                             // is.
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setCacheStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2871,21 +2885,21 @@ public class Radio100537 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageReady && activity.isCachedOnDisk(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.isCachedOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setCacheFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedOnDisk(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                    if (storageReady && activity.isCachedOnDisk(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

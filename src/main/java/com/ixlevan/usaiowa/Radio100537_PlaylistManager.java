@@ -200,14 +200,14 @@ public class Radio100537_PlaylistManager extends IntentService
 				// negative age and counts as stale.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// The status is left unchanged here, so it still holds the value the caller set.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
-				long dateProperty = now - loader.lastModified;
+				long dateProperty = now - loader.timestamp;
 				// With maxAgeMillis of 86400000 (one day), a file modified 90000000 ms ago is
 				// STALE. Zero or less skips the age check.
 				if (maxAgeMillis > 0 && (dateProperty < 0 || dateProperty > maxAgeMillis)) {
@@ -215,11 +215,11 @@ public class Radio100537_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// AudioService is notified before the LOADED broadcast goes out.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -252,7 +252,7 @@ public class Radio100537_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -312,7 +312,7 @@ public class Radio100537_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								// ADD DATA TO THE INTENT
 								intent1.putExtra(EXTRA_FILENAME, filename);
-								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(intent1);
 							}
 						}
@@ -349,7 +349,7 @@ public class Radio100537_PlaylistManager extends IntentService
 				Playlist expandableLoadedPlaylist = currentPlaylist;
 				if (expandableLoadedPlaylist != null) {
 					boolean saveAfterExpanding;
-					String playlistId = expandableLoadedPlaylist.playlistId;
+					String playlistId = expandableLoadedPlaylist.id;
 
 					// A missing extra leaves 0. That is not a valid resource id, so getStringArray
 					// would throw Resources.NotFoundException.
@@ -372,14 +372,14 @@ public class Radio100537_PlaylistManager extends IntentService
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandableLoadedPlaylist.playlistId);
+						broadcastError(null, expandableLoadedPlaylist.id);
 					}
 					else if (expandableLoadedPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							// Stored in the field so a cancel from the main thread can reach it
 							// while build() runs.
-							expander = new Playlist.PlaylistExpander(expandableLoadedPlaylist.playlistId, expandableLoadedPlaylist.folder);
+							expander = new Playlist.PlaylistExpander(expandableLoadedPlaylist.id, expandableLoadedPlaylist.folder);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -389,11 +389,11 @@ public class Radio100537_PlaylistManager extends IntentService
 								// The expanded playlist inherits these settings from the loaded
 								// one.
 								expander.basePath = expandableLoadedPlaylist.basePath;
-								expander.category = expandableLoadedPlaylist.category;
-								expander.baseUrl = expandableLoadedPlaylist.baseUrl;
-								expander.extras = expandableLoadedPlaylist.extras;
+								expander.filePrefix = expandableLoadedPlaylist.filePrefix;
+								expander.fileSuffix = expandableLoadedPlaylist.fileSuffix;
+								expander.defaultTrackType = expandableLoadedPlaylist.defaultTrackType;
 
-								expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -407,7 +407,7 @@ public class Radio100537_PlaylistManager extends IntentService
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expandableLoadedPlaylist);
+						AudioService.onPlaylistExpanded(expandableLoadedPlaylist);
 
 						if (expandedPlaylist != null) { // no error
 							Intent intent1 = new Intent();
@@ -416,7 +416,7 @@ public class Radio100537_PlaylistManager extends IntentService
 
 							// ADD DATA TO THE INTENT
 							currentPlaylist = expandedPlaylist;
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(intent1);
 						}
 
@@ -467,7 +467,7 @@ public class Radio100537_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -489,8 +489,8 @@ public class Radio100537_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only a read, or a write made outside SAVING, is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
