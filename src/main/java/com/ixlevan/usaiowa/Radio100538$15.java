@@ -15,7 +15,7 @@ final class Radio100538$15 implements StreamInfoTask.Listener
     public final void onResult(TrackResult result)
 	{
 		// Forwards the result together with the item it was requested for.
-		Radio100538.access$3100(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Radio100538$16 implements TrackInfoListener
 	{
 		// The loading dialog is removed before the fields are filled.
 		outer.removeDialog(3); // track info loading dialog
-		Radio100538.access$5200(outer);
+		outer.fetchTask = null;
 
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty instead of keeping values from the
@@ -34,12 +34,12 @@ final class Radio100538$16 implements TrackInfoListener
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio100538.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		// Both the flag and the fields are set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
 
-		Radio100538.access$5400(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2); // track info dialog
 	}
 }

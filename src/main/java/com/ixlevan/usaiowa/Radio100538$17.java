@@ -16,9 +16,9 @@ final class Radio100538$17 implements Runnable
 	{
 		// This path uses no track info, so only title and description are filled.
 		outer.removeDialog(3); // track info loading dialog
-		Radio100538.access$5200(outer);
+		outer.fetchTask = null;
 		// Unlike the listener path, access$5400 runs here before the fields are reset.
-		Radio100538.access$5400(outer);
+		outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio100538$17 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio100538.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 

@@ -113,12 +113,12 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder ibinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
 			boundToCacheService = true;
 			// One cache file is shared and one belongs to this activity. Both are set as soon as
 			// the binding arrives.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio100538_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotNotFound("Radio100538_cache.dat");
 		}
 
 		@Override
@@ -138,7 +138,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder ibinder) {
-			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -158,7 +158,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -195,12 +195,12 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMatch();
+				Playlist.prepare();
 				// When the service already holds this activity's own playlist instance, index
 				// matching is skipped and only the playback state is copied. When it plays an
 				// unrelated list, the method returns and the service keeps that list.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -208,7 +208,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					// played. Otherwise the item is searched in the loaded list, first by equality
 					// and then by URI. With no current item the index stays -1, and isValidIndex
 					// rejects it.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
@@ -310,7 +310,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		return (activity.audioCacheService != null) &&
 				(cacheFileName != null) &&
 				(cacheFileName.length() > 0) &&
-				(new File(activity.audioCacheService.getFilePath(cacheFileName)).exists());
+				(new File(activity.audioCacheService.getCachedPath(cacheFileName)).exists());
 	}
 
 	private void startBlinking() {
@@ -379,7 +379,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying += ")";
 				}
-				if (item.isUrlShared()) {
+				if (item.isRemote()) {
 					String urlSuffix = item.uri;
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
@@ -468,7 +468,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		fetchTask = null;
 		pendingTrackItem = null;
 
@@ -485,12 +485,12 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 						String nl = System.getProperty("line.separator");
 						// When the stream reports a song, it follows the item title after a blank
 						// line. For example "Station", newline, newline, "Song".
-						trackInfoTitle = (result.songTitle().length() > 0)
-							? item.title + nl + nl + result.songTitle()
+						trackInfoTitle = (result.getSongTitle().length() > 0)
+							? item.title + nl + nl + result.getSongTitle()
 							: item.title;
 
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
+						sb.append(getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
 						sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(nl);
 						sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(nl);
 						sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(nl);
@@ -517,12 +517,12 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a ab = new android.support.v7.app.c.a(this);
-		ab.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
+		ab.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -669,9 +669,9 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the text color from the toolbar theme. If the theme has no toolbar
 		// attribute, the previous defaultToolbarColor stays.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				defaultToolbarColor = color;
 			}
 		}
@@ -681,9 +681,9 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		// The secondary color falls back to the primary color when no toolbar theme is set.
 		secondaryControlColor = defaultToolbarColor;
 
-		int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), defaultToolbarColor);
+			secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), defaultToolbarColor);
 		}
 
 		PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
@@ -730,7 +730,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				item = playlist.getItem(trackIndex);
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -838,11 +838,11 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				Radio100538_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Radio100538/radio_playlist_3";
+		expander.id = "Radio100538/radio_playlist_3";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives the playlist through this static setter. It is set before
 		// startService so it is in place when the intent is handled.
@@ -883,7 +883,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = this.playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts audio. It starts only when the service is stopped, or
 				// paused on another playlist. autoPlayTrack is cleared either way. When the
 				// playlist or service is still missing, nothing is cleared, so the service
@@ -895,7 +895,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playlistMatch = this.playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
 					playTrack(0);
 				}
@@ -915,7 +915,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -972,7 +972,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive() {
 		// Active means the service exists and its playlist matches this activity's playlist.
-		return audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
+		return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -998,7 +998,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is only flagged. onCreateOptionsMenu runs it
 		// once the refresh item is found, and the flag survives recreation through saved state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1008,7 +1008,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1069,7 +1069,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist == null) {
 			return;
 		}
@@ -1268,7 +1268,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (current) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1370,7 +1370,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				final AudioItem audioItem = this.playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. Otherwise, with flags 0, an
 					// existing matching PendingIntent would be returned and the new extras would
 					// not take effect.
@@ -1387,7 +1387,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 3);
 					if (playlist != null) {
-						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100538_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
@@ -1403,7 +1403,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 						// started with an intent that carries the same URI and auto-play
 						// PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+							audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent serviceIntent = new Intent(
 									"com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
@@ -1429,7 +1429,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				// download
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent(
 									"com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
@@ -1440,7 +1440,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 							cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadDefault(audioItem.uri);
 						}
 					}
 				}
@@ -1466,7 +1466,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// pause
 				if (audioService != null && this.playlist != null
-						&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1482,7 +1482,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// stop
 				if (audioService != null && this.playlist != null
-						&& this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						&& this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1501,17 +1501,17 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// For the track the service is on, the player is released and its cached
 					// position reset to 0. For any other track, only the cached position is reset.
-					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+							audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+						audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1538,7 +1538,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 							startService(cacheIntent);
 						}
 						else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 					}
 				}
@@ -1597,7 +1597,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+			accentColor = StationNames.getDefaultStationId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1662,8 +1662,8 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio100538/radio_playlist_3";
-				Playlist.PlaylistExpander pe = expander.setTrackList(this,
+				expander.id = "Radio100538/radio_playlist_3";
+				Playlist.PlaylistExpander pe = expander.withResources(this,
 						R.array.Radio100538_track_files,
 						R.array.Radio100538_track_titles,
 						R.array.Radio100538_track_descriptions,
@@ -1671,7 +1671,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = currentShuffleMode();
 				pe.repeatMode = Playlist.RepeatMode.OFF;
-				pe.ownerClass = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				playlist = pe.build();
 				refreshPlaylistView();
 			}
@@ -1691,7 +1691,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.load(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1732,20 +1732,20 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a ab = new android.support.v7.app.c.a(this);
-				dlg = ab.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
+				dlg = ab.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			}
@@ -1797,7 +1797,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.load(this, adLayout);
 	}
 
 	@Override
@@ -1869,7 +1869,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShared()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						String urlSuffix = audioItem.uri;
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
@@ -2095,7 +2095,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is fetched again only when its URI differs from lastBadHtml.
 					// Otherwise the dialog opens with the item's own title and description and no
 					// stream status.
@@ -2104,8 +2104,17 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 						final StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(final TrackResult result) {
+							public void onResult(final TrackResult result) {
 								showTrackInfo(trackItem, result);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// An unreachable or unreadable 7.html is not fetched again.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
+								showToast(getString(R.string.unable_to_get_track_info));
 							}
 						};
 
@@ -2121,22 +2130,21 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 				pendingTrackItem = trackItem;
 
-				final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+				final TrackInfoListener infoListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(final String title,
-											final String artist,
-											final String album,
-											final String year) {
+					public void onTrackInfo(final TrackInfo tags) {
+						// An unreadable file has no tags.
+						TrackInfo info = tags != null ? tags : new TrackInfo();
 						// The fields are set at once, but dialog changes are posted to the
 						// activity's Handler. That Handler was created with the activity, so the
 						// changes run on its thread.
 						fetchTask = null;
 						pendingTrackItem = null;
 
-						trackInfoTitle = title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
+						trackInfoTitle = info.title;
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
 						trackInfoShoutcast = "";
 						trackInfoDescription = trackItem.description;
 
@@ -2155,7 +2163,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				};
 
 				if (trackItem.isAsset()) {
-					final AssetTrackInfoTask infoTask = new AssetTrackInfoTask(infoListener);
+					final AssetInfoTask infoTask = new AssetInfoTask(infoListener);
 					fetchTask = infoTask;
 					try {
 						String fileName = trackItem.uri;
@@ -2196,7 +2204,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				final RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(infoListener);
+				final RemoteInfoTask infoTask = new RemoteInfoTask(infoListener);
 				fetchTask = infoTask;
 				infoTask.execute(new String[] {trackItem.uri});
 			} else {
@@ -2261,7 +2269,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.onRestart();
 
 			PlaylistStatus status = Radio100538_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again on return. A saved one is reloaded if at most
@@ -2582,10 +2590,10 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean maintainCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean maintainCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a playlist the service is not playing, AudioItem.empty() stands in, so
 					// no list item counts as current.
 					AudioItem currentItem = maintainCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2598,51 +2606,51 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final String uri = listItem.uri;
-						final boolean currentItemMatches = listItem.matches(currentItem);
+						final boolean currentItemMatches = listItem.isSameAs(currentItem);
 
 						// The downloaded flag is reconciled with the disk. It is kept only while
 						// caching is enabled and the file exists. A DOWNLOADED status without the
 						// flag is promoted or reset to NONE.
-						if (activity.audioCacheService.isInCache(uri)) {
+						if (activity.audioCacheService.hasCacheEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (!(cacheEnabled && isCacheFilePresent(activity, cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setCacheFlag(uri, false);
 									dirty = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && isCacheFilePresent(activity, cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setCacheFlag(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 								}
 								dirty = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items are re-queued only when queueing is enabled, and only
 							// for remote tracks that are not live streams.
-							if (queueEnabled && status == CacheItem.Status.QUEUED) {
-								if (listItem.isRemote() && !listItem.trackType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(listItem.uri);
+							if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
+								if (listItem.isRemote() && !listItem.type.isLiveStream()) {
+									activity.audioCacheService.downloadDefault(listItem.uri);
 								}
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!maintainCurrent || !currentItemMatches)) {
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
 								dirty = true;
 							}
 						}
 
 						if (maintainCurrent && currentItemMatches) {
-							CacheItem.Status status;
+							CacheItem.CacheState status;
 							if (activity.audioService.isPlaying()) {
-								status = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+								status = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else if (activity.audioService.isPaused()) {
-								status = CacheItem.Status.PAUSED;
+								status = CacheItem.CacheState.PAUSED;
 							}
 							else {
 								// When the service is neither playing nor paused, the current
@@ -2650,7 +2658,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 								continue;
 							}
 
-							activity.audioCacheService.setStatus(uri, status);
+							activity.audioCacheService.setCacheStatus(uri, status);
 							dirty = true;
 						}
 					}
@@ -2664,23 +2672,23 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final String uri = listItem.uri;
-						if (activity.audioCacheService.isInCache(uri)) {
+						if (activity.audioCacheService.hasCacheEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								if (cacheEnabled && isCacheFilePresent(activity, cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setCacheFlag(uri, false);
 							}
 							else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && isCacheFilePresent(activity, cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(uri, true);
+									activity.audioCacheService.setCacheFlag(uri, true);
 								}
 								else {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							dirty = true;
@@ -2718,7 +2726,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				// service's list with the previous playlist. If the service had no list, or held
 				// one matching the old playlist, it is handed the loaded one below.
 				final boolean playlistMatch = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist mgrPlaylist = Radio100538_PlaylistManager.getCurrentPlaylist();
@@ -2750,7 +2758,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.ixlevan.usaiowa.Radio100538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playlistMatch = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist mgrPlaylist = Radio100538_PlaylistManager.getCurrentPlaylist();

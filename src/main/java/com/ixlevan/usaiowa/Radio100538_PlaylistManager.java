@@ -54,8 +54,8 @@ public class Radio100538_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example: a file stored 3600000 ms ago with a one-day maximum of 86400000 passes.
@@ -66,7 +66,7 @@ public class Radio100538_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist loadedPlaylist = loader.readPlaylist(this);
+                Playlist loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores the result in currentPlaylist.
                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -304,10 +304,10 @@ public class Radio100538_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = sourcePlaylist.author;
-                            expander.genre = sourcePlaylist.genre;
-                            expander.description = sourcePlaylist.description;
-                            expander.language = sourcePlaylist.language;
+                            expander.basePath = sourcePlaylist.basePath;
+                            expander.filePrefix = sourcePlaylist.filePrefix;
+                            expander.fileSuffix = sourcePlaylist.fileSuffix;
+                            expander.defaultTrackType = sourcePlaylist.defaultTrackType;
                             expandedPlaylist = expander.expand(files,
                                                                titles,
                                                                descriptions,
