@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100539$15 implements MetadataFetchTask.LoadCallback {
+final class Radio100539$15 implements StreamInfoTask.Listener {
     final Radio100539 owner;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Radio100539$15 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Radio100539.access$3100(this.owner, this.val$item, metadata);
+    public final void onResult(TrackResult metadata) {
+        this.owner.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onLoadFailed(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL. Any other failure leaves lastBadUrl
         // unchanged.
         if(errorCode == -3 || errorCode == -1) {

@@ -10,10 +10,10 @@ final class Radio100539$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Radio100539.access$5200(this.owner);
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year as empty strings rather than null. Title and
         // description always come from the item.
@@ -29,9 +29,9 @@ final class Radio100539$16 implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Radio100539.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Radio100539.access$5400(this.owner);
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

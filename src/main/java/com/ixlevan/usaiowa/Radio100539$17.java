@@ -14,15 +14,15 @@ final class Radio100539$17 implements Runnable {
         // Same display as a received result, but with no fetched details: only title and
         // description are filled, and the rest are set to empty strings.
         this.owner.removeDialog(3);
-        Radio100539.access$5200(this.owner);
-        Radio100539.access$5400(this.owner);
+        this.owner.infoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Radio100539.access$5000(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -508,13 +508,13 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 					// Service didn't know about the playlist before
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     
 				} else if (playlist.isSamePlaylist(serviceList)) {
 					// Use the service's instance of the same playlist
 					playlist = serviceList;
 					audioService.playerType = 3;	
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 					// The adapter switches to the service's instance so the row markers follow the
 					// service's current index.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -671,7 +671,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             String artist = item.artist;
-            String performer = item.performer;
+            String performer = item.year;
             String album = item.album;
             
             // Example: title "Song", artist "Ann", no performer, album "Live" gives "Song (Ann,
@@ -710,21 +710,21 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
                 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                 	if (nowPlaying.length() > 0) {
                 		nowPlaying += " ";
                 	}
                 	
-                	nowPlaying += item.url;
+                	nowPlaying += item.uri;
                 }
             } else {
                 // no title, use the url
-            	String desc = item.url;
+            	String desc = item.uri;
             	
     			// Without a title, the text is only the URL, or empty when there is none. Either
     			// way it is passed to the listening_to format.
     			if (desc != null && desc.length() > 0) {
-    				nowPlaying = item.url;
+    				nowPlaying = item.uri;
     			}
             }
         }
@@ -977,12 +977,12 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the accent to be derived from the toolbar theme. As a color int, -1 is
         // opaque white (0xFFFFFFFF), so that color can never be applied as given.
         if (accentColor == -1) {
-	        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+	        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	        
 	        // If the theme attribute does not resolve, the previous accent stays (initially
 	        // 0xDFFFFFFF).
 	        if (theme != 0) {
-	            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeBackground(this, theme));
+	            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 	            this.accentColor = accentColor;
 	        }
 	    } else {
@@ -993,10 +993,10 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	    // theme resolves.
 	    toolbarColor = this.accentColor;
 	    
-	    int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+	    int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	    
 	    if (theme != 0) {
-	        toolbarColor = ThemeUtils.blendColors(ThemeUtils.getThemeBackground(this, theme), this.accentColor);
+	        toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
 	    }
 	    
 	    // Each view may be absent from the inflated controls layout, hence the null checks.
@@ -1065,9 +1065,9 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(positionSelected);
 				
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// played via pending intent after the cache download finishes
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					
@@ -1099,7 +1099,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 					// The reload PendingIntent gets its own fresh request code for the same reason
 					// as the play intent below.
 					playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), reload, 0));
+							PendingIntent.getService(this, IdGenerator.next(), reload, 0));
 					
 					// A fresh request code per download keeps this PendingIntent from matching an
 					// earlier one, since extras do not count when PendingIntents are compared.
@@ -1110,7 +1110,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 						// Calls the bound cache service directly; otherwise the same request goes
 						// out as a start intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.url, false, true,
+							audioCacheService.downloadFile(audioItem.uri, false, true,
 									pendingIntent);
 						} else {
 							service = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
@@ -1118,7 +1118,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							
 							service.putExtra("com.ixlevan.usaiowa.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							
 							service.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
 							
@@ -1142,17 +1142,17 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(positionSelected);
 				
 				// Live streams and non-cacheable items are never queued.
-				if (audioItem != null && audioItem.isCacheable() &&
-						!audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() &&
+						!audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadDefault(audioItem.url);
+						audioCacheService.downloadDefault(audioItem.uri);
 					} else {
 						service = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						
 						service.putExtra("com.ixlevan.usaiowa.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						
 						service.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
 						startService(service);
@@ -1168,7 +1168,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(positionSelected);
 			
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			
@@ -1192,7 +1192,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 				
 				if (isPlayingCurrentItem) {
 					audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 					service = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(service);
@@ -1208,7 +1208,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 				
 				if (isPlayingCurrentItem) {
 					audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 					service = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(service);
@@ -1226,17 +1226,17 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 				
 				if (isPlayingCurrentItem) {
 					audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-					audioService.resetResumePosition();
+                    audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					
 					if (audioCacheService != null) {
-						audioCacheService.setCacheProgress(playlist.getItemUri(positionSelected), 0);
+						audioCacheService.setCacheProgress(playlist.getUri(positionSelected), 0);
 					}
 					cacheStateChanged = true;
 				} else if (audioCacheService != null) {
 					// For an item the service is not playing, only the cached progress is reset to
 					// 0; the service's resume position is untouched.
-					audioCacheService.setCacheProgress(playlist.getItemUri(positionSelected), 0);
+					audioCacheService.setCacheProgress(playlist.getUri(positionSelected), 0);
 					cacheStateChanged = true;					
 				}
 			
@@ -1262,10 +1262,10 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 
 						service.putExtra("com.ixlevan.usaiowa.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 						startService(service);
 					} else {
-						audioCacheService.deleteCacheFile(audioItem.url);
+						audioCacheService.deleteCacheFile(audioItem.uri);
 					}			
 				}
 			}
@@ -1316,7 +1316,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 
                         // fall back to the station name
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                            nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1463,10 +1463,10 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Static playlist built from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourcePath = "Radio100539/radio_playlist_4";
+				expander.id = "Radio100539/radio_playlist_4";
 		
 				Playlist.PlaylistExpander tracks = expander
-						.addTracks(this, R.array.Radio100539_track_files,
+						.withResources(this, R.array.Radio100539_track_files,
 								R.array.Radio100539_track_titles,
 								R.array.Radio100539_track_descriptions,
 								R.array.Radio100539_track_types);
@@ -1496,7 +1496,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));	
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));	
         
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1596,7 +1596,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
     	if (playlistExpandable) { 
     		PlaylistStatus status;
     		
-    		AdHelper.onActivityRestart();
+    		AdHelper.onRestart();
     			
     		status = Radio100539_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
@@ -1825,12 +1825,12 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
                     
                     AudioItem item2 = audioService.getCurrentItem();
                     
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1838,7 +1838,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
                 
                 // fall back to the station name when nothing is playing
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2039,7 +2039,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
             // The service always takes this activity's playlist before playing.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 	
 	        Intent playIntent = new Intent(audioService.getPlayAction(),
 	                null, this, audioService.getClass());
@@ -2125,7 +2125,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
             	if (isPlayingPlaylist()) {
             		startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             	} else if (playlist != null) {
-            		playlist.next(Playlist.Trigger.MANUAL);
+            		playlist.advance(Playlist.AdvanceReason.MANUAL);
             		RecyclerView.Adapter adapter = recyclerView.getAdapter();
             		if (adapter != null) {
             			adapter.notifyDataSetChanged();
@@ -2144,7 +2144,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
             	break;
 
             case R.id.indicator_repeat:
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             	switch (repeatMode) {
             	case OFF:
             		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2388,23 +2388,26 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 			
 				// live streams get shoutcast metadata
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live URL that failed last time is not fetched again; empty metadata is
 					// shown instead.
-					boolean newUrl = isNewBadUrl(audioItem.url);
+					boolean newUrl = isNewBadUrl(audioItem.uri);
 					
 					if (newUrl) {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						trackInfoItem = audioItem;
 						
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 	
 							@Override
-							public void onStreamInfo(String failedUrl, TrackResult result) {
-								if (result == null) {
-									// A null result marks the URL as failed for the next request.
-									lastBadUrl = failedUrl;
-								}
+							public void onError(String failedUrl, int code) {
+								// A failed lookup marks the URL as failed for the next request.
+								lastBadUrl = failedUrl;
+								showToast(getString(R.string.unable_to_get_track_info));
+							}
+
+							@Override
+							public void onResult(TrackResult result) {
 								showTrackInfo(audioItem, result);
 							}
 						};
@@ -2421,7 +2424,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoItem = audioItem;
 
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoListener callback = new TrackInfoListener() {
 	
 					@Override
 					public void onTrackInfo(final TrackInfo info) {
@@ -2463,7 +2466,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 					infoTask = task;
 					
 					try {
-						String assetName = audioItem.url;
+						String assetName = audioItem.uri;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "clips" and url "a.mp3" open "clips/a.mp3".
 						String category = playlist.folder;
@@ -2498,7 +2501,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				infoTask = task;
-				task.execute(audioItem.url);
+				task.execute(audioItem.uri);
 				return;
 						
 			}
@@ -2567,7 +2570,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad(){      
 		super.onDelayedAdLoad();
 		// finally, load the ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2577,7 +2580,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	 * @param item
 	 * @param result
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Cleared before the post, so a state saved in between does not restart the fetch.
         infoTask = null;
         trackInfoItem = null;
@@ -2617,7 +2620,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewBadUrl(item.url);					
+					isNewBadUrl(item.uri);					
 				}
 			});
 		}
@@ -2644,7 +2647,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2656,11 +2659,11 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 
                 // When the service list equals `playlist`, only the player state is copied.
                 // Otherwise the service's current track is located in the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist leaves the service untouched; it is not handed the
                         // new list.
@@ -2671,14 +2674,14 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
                     
                     // The service's index is trusted only while it still points at the item the
                     // service plays. Otherwise the item is looked up by identity, then by URL.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2691,7 +2694,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);
@@ -2817,7 +2820,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	        	}
 	
 	        	if (audioItem != null) {
-	        		if (audioItem.type.isLive()) {
+	        		if (audioItem.type.isLiveStream()) {
 	            		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 	                            Toast.LENGTH_LONG).show();
 	            		return;
@@ -2856,7 +2859,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         // Without the menu item yet, the flag makes onCreateOptionsMenu() start the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2868,7 +2871,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         // Also clears any deferred start.
@@ -2893,7 +2896,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	    // build in onCreate().
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    
-	    expander.sourcePath = "Radio100539/radio_playlist_4";
+	    expander.id = "Radio100539/radio_playlist_4";
 	
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getPlaylistMode();
@@ -3093,7 +3096,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -3141,7 +3144,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	    			editor.putInt("listIndex", index);
 					if (playlist != null){
 						// playerState must be non-null whenever a playlist exists.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3162,8 +3165,8 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 			
 			if (playlist != null && audioCacheService != null) {
 				// Device state is read once per run.
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3177,41 +3180,41 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							
-							if (audioCacheService.hasCacheItem(url)) {
+							if (audioCacheService.hasCacheEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								
 								if (cacheItem.cached) {
 									// A cached flag without a readable file is cleared.
 									if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
-										audioCacheService.setCached(url, false);
+										audioCacheService.setCacheFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached when its file exists;
 									// otherwise its state resets to NONE.
 									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setCached(url, true);
+										audioCacheService.setCacheFlag(url, true);
 									} else {
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
 								// Queued items restart their download once the network is up.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-										audioCacheService.downloadDefault(audioItem.url);
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										audioCacheService.downloadDefault(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									// A row marked as playing or streaming that the service is not
 									// playing becomes STOPPED.
-									audioCacheService.setState(url, CacheItem.State.STOPPED);
+									audioCacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3220,13 +3223,13 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(url, CacheItem.State.STREAMING);
+										audioCacheService.setCacheStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setState(url, CacheItem.State.PLAYING);
+										audioCacheService.setCacheStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(url, CacheItem.State.PAUSED);
+									audioCacheService.setCacheStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3240,24 +3243,24 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(i);
 						
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							
-							if (audioCacheService.hasCacheItem(url)) {
+							if (audioCacheService.hasCacheEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								
 								if (cacheItem.cached) {
 									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setCached(url, false);
+									audioCacheService.setCacheFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setCached(url, true);
+										audioCacheService.setCacheFlag(url, true);
 									} else {
-										audioCacheService.setState(url, CacheItem.State.NONE);
+										audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								// Reached only when a flag or state changed.

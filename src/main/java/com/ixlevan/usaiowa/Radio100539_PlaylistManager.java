@@ -149,14 +149,14 @@ public class Radio100539_PlaylistManager extends IntentService {
 							String[] descriptions = localRes.getStringArray(descriptionsResourceID);
 							String[] trackTypes = localRes.getStringArray(trackTypesResourceID);
 							
-							expander.title = playlistToBeExpanded.title;
-							expander.author = playlistToBeExpanded.author;
-							expander.description = playlistToBeExpanded.description;
-							expander.version = playlistToBeExpanded.version;
+							expander.basePath = playlistToBeExpanded.basePath;
+							expander.filePrefix = playlistToBeExpanded.filePrefix;
+							expander.fileSuffix = playlistToBeExpanded.fileSuffix;
+							expander.defaultTrackType = playlistToBeExpanded.defaultTrackType;
 							// expand playlist
 							expandedPlaylist = expander
 								.expand(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 						}
 					}
 				}
@@ -183,7 +183,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 						// getCurrentPlaylist see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// if requested, save newly-expanded playlist to FILE
@@ -239,7 +239,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 		if (null != newPlaylistID) {
 			broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", newPlaylistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// Tells other Activities/Services that a Playlist has been saved
@@ -248,7 +248,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.ixlevan.usaiowa.Radio100539.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	// Tells other Activities/Services that a new Playlist has been set as the 'currentPlaylist'
@@ -260,7 +260,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
 		broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private void broadcastNotLoaded(String filename) {
@@ -269,7 +269,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.STATUS", status.name());
 		broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -287,7 +287,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 					// Example: maxAgeMillisecs 86400000 and a file last modified 25 h earlier
 					// gives an age of 90000000, which is stale. A negative age means a future
 					// timestamp and is treated as stale as well.
-					long playlistAge = currentTime - fileTask.lastModified;
+					long playlistAge = currentTime - fileTask.timestamp;
 					// did the caller specify some maximum acceptable age?
 					if (maxAgeMillisecs > 0) {
 						// is playlist too old?
@@ -298,10 +298,10 @@ public class Radio100539_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							return playlist;
 						} else {
-							playlist = fileTask.readPlaylist(this);
+							playlist = fileTask.getPlaylist(this);
 						}
 					} else {
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 					}
 					
 					// FRESH is also set when the age check is turned off.
