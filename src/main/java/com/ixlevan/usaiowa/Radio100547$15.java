@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100547$15 implements MetadataFetchTask.LoadCallback {
+final class Radio100547$15 implements StreamInfoTask.Listener {
 	final Radio100547 radio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio100547$15 implements MetadataFetchTask.LoadCallback {
 	}
 	
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackResult metadata) {
 	    radio.showTrackInfo(item, metadata);
     }
     

@@ -14,7 +14,7 @@ final class Radio100547$16 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. With no info, artist, album and year are
 		// blanked so values from an earlier track do not remain.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;		
 		if (null != info) {
 			radio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Radio100547$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-    	radio.clearTrackInfoState();
+    	radio.pendingItem = null;
 		radio.showDialog(2);
     }
 }

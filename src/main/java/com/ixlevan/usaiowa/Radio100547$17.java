@@ -14,15 +14,15 @@ final class Radio100547$17 implements Runnable {
 		// Same display as the TrackInfoListener path, but only the item's title and description
 		// are known here.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.clearTrackInfoState();
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -121,7 +121,7 @@ public class Radio100547 extends AndromoActivity implements
                 }
                 // The uri is appended only for items that report themselves available. The space
                 // is skipped when nothing came before it.
-                if (item.isAvailable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -259,7 +259,7 @@ public class Radio100547 extends AndromoActivity implements
      * Called when a track-info task finishes. The task and pending item are cleared first, so a
      * save during this window does not restore a request that is already done.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -278,9 +278,9 @@ public class Radio100547 extends AndromoActivity implements
                                 final String nl = System.getProperty("line.separator");
                                 // With result text the title becomes title, blank line, text.
                                 // Example: "Song" and "Now: X" give "Song\n\nNow: X".
-                                trackInfoTitle = (result.getText().length() > 0)
+                                trackInfoTitle = (result.getSongTitle().length() > 0)
                                         ? item.title + nl
-                                        + nl + result.getText()
+                                        + nl + result.getSongTitle()
                                         : item.title;
                                 // A nonzero status reads as online. Listener counts, peak, max and
                                 // bitrate each go on their own line.
@@ -330,7 +330,7 @@ public class Radio100547 extends AndromoActivity implements
     private boolean isPlaylistActive() {
         return ((this.audioService != null)
                 && (this.playlist != null)
-                && this.playlist.matches(this.audioService.getPlaylist()));
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -360,12 +360,12 @@ public class Radio100547 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -396,7 +396,7 @@ public class Radio100547 extends AndromoActivity implements
                     // trackTitleView is nulled by playTrack and onStop, so the first update after
                     // those refreshes the title from the service.
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     // A position of -1 means none is known and shows as "0:00".
                     final int pos = this.audioService.getPosition();
@@ -446,9 +446,9 @@ public class Radio100547 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int darkColor) {
         if (darkColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                darkColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, resId));
+                darkColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 this.toolbarColorValue = darkColor;
             }
         } else {
@@ -457,9 +457,9 @@ public class Radio100547 extends AndromoActivity implements
         // The dimmed colour starts equal to the main one and is replaced only when the toolbar
         // theme resolves.
         this.toolbarColorDark = this.toolbarColorValue;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.toolbarColorDark = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, resId),
+            this.toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId),
                     this.toolbarColorValue);
         }
 
@@ -501,7 +501,7 @@ public class Radio100547 extends AndromoActivity implements
                 if (item != null) {
                     // Live streams cannot be set as a ringtone, notification or alarm sound.
                     // ringtoneTypeName throws for any type other than those three.
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the ringtone type needs a phone. Notification and alarm sounds are
                         // allowed on devices without one.
                         if (isPhoneAvailable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -604,7 +604,7 @@ public class Radio100547 extends AndromoActivity implements
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
                 playIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", index);
@@ -733,7 +733,7 @@ public class Radio100547 extends AndromoActivity implements
         // Builds an expander playlist with a fixed key and the class name as id, then hands it to
         // the manager through a static slot, because the intent carries only resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio100547/radio_playlist_5";
+        expander.id = "Radio100547/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -764,7 +764,7 @@ public class Radio100547 extends AndromoActivity implements
      * items.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         //---------------------------------
         // Create context menu
         //---------------------------------
@@ -907,11 +907,11 @@ public class Radio100547 extends AndromoActivity implements
                     if (this.playlist != null) {
                         final AudioItem downloadItem = this.playlist.getItem(position);
                         // Only downloadable items that are not live streams can be fetched.
-                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each play PendingIntent
                             // separate. With flags 0, a PendingIntent whose request code and
                             // intent match an existing one would be reused with its old extras.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             Playlist downloadPlaylist = this.playlist;
                             String downloadTitle = downloadItem.title;
                             final Intent playIntent = new Intent(
@@ -929,7 +929,7 @@ public class Radio100547 extends AndromoActivity implements
                             // The load intent travels inside the play intent, so the service can
                             // reload this playlist file before playing.
                             PendingIntent loadPendingIntent = PendingIntent.getService(
-                                    this, IdGenerator.nextId(), loadIntent, 0);
+                                    this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(
                                     this, requestCode, playIntent, 0);
@@ -965,7 +965,7 @@ public class Radio100547 extends AndromoActivity implements
                     // Save MP3
                     if (this.playlist != null) {
                         final AudioItem saveItem = this.playlist.getItem(position);
-                        if ((saveItem != null) && saveItem.isDownloadable() && !saveItem.source.isLive()) {
+                        if ((saveItem != null) && saveItem.isDownloadable() && !saveItem.type.isLiveStream()) {
                             Intent saveIntent = null;
                             if (this.audioCacheService == null) {
                                 saveIntent = new Intent(
@@ -1008,10 +1008,10 @@ public class Radio100547 extends AndromoActivity implements
                 case 16: {
                     // Pause
                     boolean showMenu = (this.audioService != null) && (this.playlist != null) &&
-                            (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position));
+                            (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                     if (showMenu) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     }
                 }
@@ -1020,10 +1020,10 @@ public class Radio100547 extends AndromoActivity implements
                 case 17: {
                     // Stop
                     boolean showMenu = (this.audioService != null) && (this.playlist != null) &&
-                            (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position));
+                            (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position));
                     if (showMenu) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     }
                 }
@@ -1038,10 +1038,10 @@ public class Radio100547 extends AndromoActivity implements
                         boolean menuModified = false;
                         // Nothing in this branch checks that position is the track the service is
                         // playing.
-                        boolean showMenu = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position);
+                        boolean showMenu = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (showMenu) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setCacheProgress(this.playlist.getUri(position), 0);
@@ -1138,7 +1138,7 @@ public class Radio100547 extends AndromoActivity implements
                 // The service's current track comes first. A title equal to the no_track text is
                 // not shared.
                 if ((this.audioService != null) && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) &&
                             (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1147,7 +1147,7 @@ public class Radio100547 extends AndromoActivity implements
                     AudioItem item2 = this.audioService.getCurrentItem();
                     // The uri is appended only for available items, after a space when a title
                     // came first.
-                    if ((item2 != null) && item2.isAvailable()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (resultText.length() > 0) {
                             resultText += " ";
                         }
@@ -1155,7 +1155,7 @@ public class Radio100547 extends AndromoActivity implements
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     // Falls back to this screen's current item when the service has no track.
-                    AudioItem audioItem = this.playlist.getCurrent();
+                    AudioItem audioItem = this.playlist.getCurrentItem();
                     resultText = buildTrackTitle(audioItem);
                 }
                 // Share anyway even if nothing is playing.
@@ -1378,7 +1378,7 @@ public class Radio100547 extends AndromoActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1404,7 +1404,7 @@ public class Radio100547 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             // no track is selected.
@@ -1417,7 +1417,7 @@ public class Radio100547 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 // Indicate current mode.
@@ -1589,7 +1589,7 @@ public class Radio100547 extends AndromoActivity implements
 
         if (this.stationIndex == -1) {
             // -1 means no station index has been set, so the default is used.
-            this.stationIndex = StationNames.getDefaultIndex(this);
+            this.stationIndex = StationNames.getDefaultStationId(this);
         }
 
         //----------------------------------------------------------
@@ -1647,7 +1647,7 @@ public class Radio100547 extends AndromoActivity implements
 
         // Check to see if the playlist manager is working on a new playlist.
         // If it is, let it finish.  Then we can load it when it's done.
-        if (Radio100547_PlaylistManager.isBusy(this)) {
+        if (Radio100547_PlaylistManager.isLoadingOrExpanding(this)) {
             // While the manager is busy, nothing is loaded here. Its broadcast delivers the
             // playlist later. The flags are recomputed only on a fresh start.
             if (savedInstanceState == null) {
@@ -1676,7 +1676,7 @@ public class Radio100547 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key, source, repeat mode and id as refreshPlaylist, so matches() treats
                 // both playlists the same way.
-                expander.key = "Radio100547/radio_playlist_5";
+                expander.id = "Radio100547/radio_playlist_5";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Radio100547_track_files,
@@ -1702,7 +1702,7 @@ public class Radio100547 extends AndromoActivity implements
         //---------------------------------
         // Set up the ad view.
         //---------------------------------
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //---------------------------------
         // Remember the display rotation.
@@ -1801,7 +1801,7 @@ public class Radio100547 extends AndromoActivity implements
         // Only expandable playlists are reloaded on restart. Fixed resource playlists stay as
         // built.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.onRestart();
             // EXPANDED expands again and returns. SAVED reloads from the file with the 24-hour
             // limit.
             PlaylistStatus status = Radio100547_PlaylistManager.getStatus(this);
@@ -1829,7 +1829,7 @@ public class Radio100547 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @SuppressWarnings("deprecation")
@@ -1845,11 +1845,11 @@ public class Radio100547 extends AndromoActivity implements
                 // The track-info view is kept in a field. onPrepareDialog fills it each time and
                 // onSaveInstanceState reads its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null, false);
-                android.support.v7.app.c.a b =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(this.trackInfoView);
-                b.a(
+                android.support.v7.app.AlertDialog.Builder b =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(this.trackInfoView);
+                b.setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1857,14 +1857,14 @@ public class Radio100547 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = b.c();
+                dialog = b.create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2075,16 +2075,25 @@ public class Radio100547 extends AndromoActivity implements
                 if (item2 != null) {
                     // Live streams skip a new fetch when the uri is the last one whose info could
                     // not be read, and show an empty result instead.
-                    if (item2.source.isLive()) {
+                    if (item2.type.isLiveStream()) {
                         if (isNewTrackInfo(item2.uri)) {
                             this.pendingItem = item2;
                             // The task is kept in trackInfoTask so cancel and onDestroy can stop
                             // it.
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new TrackInfoTask.TaskListener() {
+                                    new StreamInfoTask.Listener() {
                                         @Override
-                                        public void onFinished(TrackResult result) {
+                                        public void onResult(TrackResult result) {
                                             showTrackInfo(item2, result);
+                                        }
+
+                                        @Override
+                                        public void onError(String html, int code) {
+                                            // An unreachable or unreadable 7.html is not fetched again.
+                                            if ((code == -1) || (code == -3)) {
+                                                lastBadHtml = html;
+                                            }
+                                            showToast(getString(R.string.unable_to_get_track_info));
                                         }
                                     });
                             this.trackInfoTask = streamTask;
@@ -2094,10 +2103,23 @@ public class Radio100547 extends AndromoActivity implements
                         }
                     } else {
                         this.pendingItem = item2;
-                        TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onFinished(TrackResult result) {
-                                showTrackInfo(item2, result);
+                            public void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags.
+                                TrackInfo info = (tags != null) ? tags : new TrackInfo();
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item2.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item2.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_SHOW_TRACK_INFO);
                             }
                         };
                         // Asset files are opened from the APK. Any other item is fetched remotely
@@ -2300,7 +2322,7 @@ public class Radio100547 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2313,7 +2335,7 @@ public class Radio100547 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2345,8 +2367,8 @@ public class Radio100547 extends AndromoActivity implements
                     if (this.autoPlayTrack >= 0) {
                         // Plays when the service is still loading, or when it is paused and its
                         // playlist does not match this one.
-                        boolean trackChanged = this.playlist.matches(this.audioService.getPlaylist());
-                        if (this.audioService.isLoading() ||
+                        boolean trackChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (this.audioService.isStopped() ||
                                 (this.audioService.isPaused() && !trackChanged)) {
                             playTrack(this.autoPlayTrack);
                         }
@@ -2357,8 +2379,8 @@ public class Radio100547 extends AndromoActivity implements
                         if (!this.autoPlayPending) {
                             return;
                         }
-                        boolean trackChanged = this.playlist.matches(this.audioService.getPlaylist());
-                        if (this.audioService.isLoading() ||
+                        boolean trackChanged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        if (this.audioService.isStopped() ||
                                 (this.audioService.isPaused() && !trackChanged)) {
                             playTrack(0);
                         }
@@ -2388,7 +2410,7 @@ public class Radio100547 extends AndromoActivity implements
             updateProgressUi();
             // A paused service playing this playlist makes the elapsed time blink.
             if ((Radio100547.this.audioService != null) && isPlaylistActive()
-                    && (Radio100547.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (Radio100547.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (Radio100547.this.blinkController != null) {
                     Radio100547.this.blinkController.start();
                 }
@@ -2400,12 +2422,12 @@ public class Radio100547 extends AndromoActivity implements
                 // different non-empty one is left alone.
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                     // Use the service's copy of the same playlist.
-                    if (Radio100547.this.playlist.matches(audioServicePlaylist)) {
+                    if (Radio100547.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                         // This screen and the service then share one Playlist object, so index
                         // changes on either side are seen by both.
                         Radio100547.this.playlist = audioServicePlaylist;
                         Radio100547.this.audioService.playerType = 3;
-                        Radio100547.this.audioService.setAutoStart(false);
+                        Radio100547.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio100547.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2414,7 +2436,7 @@ public class Radio100547 extends AndromoActivity implements
                 } else {
                     Radio100547.this.audioService.setPlaylist(Radio100547.this.playlist);
                     Radio100547.this.audioService.playerType = 3;
-                    Radio100547.this.audioService.setAutoStart(false);
+                    Radio100547.this.audioService.setAutoPlay(false);
                 }
                 // A track tapped on the notification takes priority and cancels the plain
                 // auto-play.
@@ -2441,7 +2463,7 @@ public class Radio100547 extends AndromoActivity implements
         }
     };
 
-    private CacheHandle cacheHandle;
+    private AudioCacheBinder cacheHandle;
     /**
      * Once connected, the cache service is pointed at its working and per-screen cache files.
      */
@@ -2490,7 +2512,7 @@ public class Radio100547 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(trackState_string)) {
                     case Preparing:
                         if (Radio100547.this.audioService != null) {
-                            setTrackTitle(Radio100547.this.audioService.getTrackTitle());
+                            setTrackTitle(Radio100547.this.audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if ((Radio100547.this.blinkController != null) && (Radio100547.this.timeCurrentView != null)) {
@@ -2567,7 +2589,7 @@ public class Radio100547 extends AndromoActivity implements
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((Radio100547.this.audioService != null) &&
-                        (Radio100547.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (Radio100547.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (Radio100547.this.statusText != null) &&
                         !Radio100547.this.statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2618,7 +2640,7 @@ public class Radio100547 extends AndromoActivity implements
                 // Whether the audio service should be given the new playlist.
                 boolean changed = (Radio100547.this.audioService != null) &&
                         ((Radio100547.this.audioService.getPlaylist() == null) ||
-                                Radio100547.this.audioService.getPlaylist().matches(Radio100547.this.playlist));
+                                Radio100547.this.audioService.getPlaylist().isSamePlaylist(Radio100547.this.playlist));
                 // Repeat is reset to OFF on every load. Shuffle takes the value from
                 // currentPlaylistMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2644,7 +2666,7 @@ public class Radio100547 extends AndromoActivity implements
                     // Refresh the UI.
                     updateProgressUi();
                     if ((Radio100547.this.audioService != null) && isPlaylistActive()
-                            && (Radio100547.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (Radio100547.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (Radio100547.this.blinkController != null) {
                             Radio100547.this.blinkController.start();
                         }
@@ -2669,7 +2691,7 @@ public class Radio100547 extends AndromoActivity implements
                 // Whether the audio service should be given the new playlist.
                 boolean changed = (Radio100547.this.audioService != null) &&
                         ((Radio100547.this.audioService.getPlaylist() == null) ||
-                                Radio100547.this.audioService.getPlaylist().matches(Radio100547.this.playlist));
+                                Radio100547.this.audioService.getPlaylist().isSamePlaylist(Radio100547.this.playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio100547_PlaylistManager.getLoadedPlaylist();
@@ -2726,7 +2748,7 @@ public class Radio100547 extends AndromoActivity implements
         return (audioActivity.audioCacheService != null)
                 && (cacheFilePath != null)
                 && (cacheFilePath.length() > 0)
-                && new File(audioActivity.audioCacheService.getLocalPath(cacheFilePath)).exists();
+                && new File(audioActivity.audioCacheService.getCachedPath(cacheFilePath)).exists();
     }
 
     /**
@@ -2750,7 +2772,7 @@ public class Radio100547 extends AndromoActivity implements
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the empty item stands in for the
                     // current one, so no row counts as current.
-                    boolean matchedPlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchedPlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchedPlaylists
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2766,22 +2788,22 @@ public class Radio100547 extends AndromoActivity implements
                             continue;
                         }
                         String remote = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasCacheEntry(remote)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(remote);
                             // Make sure the file exists.
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 // A saved entry loses its saved flag when the cache is disabled or
                                 // the file is gone.
-                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.filePath));
+                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.fileName));
                                 if (!exists) {
                                     activity.audioCacheService.setCacheFlag(remote, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file exists.
-                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.filePath));
+                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.fileName));
                                 // A DOWNLOADED entry becomes saved if its file exists, otherwise
                                 // it returns to NONE. Either way the list changed.
                                 if (exists) {
@@ -2796,7 +2818,7 @@ public class Radio100547 extends AndromoActivity implements
                             // Queued entries start downloading only when auto-download is on and
                             // the item is downloadable and not live.
                             if (autoDownloadEnabled && (trackState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((trackState == CacheItem.CacheState.PLAYING) ||
@@ -2843,15 +2865,15 @@ public class Radio100547 extends AndromoActivity implements
                         if (activity.audioCacheService.hasCacheEntry(remote)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(remote);
                             // Make sure the file exists.
-                            if (cacheItem.saved) {
-                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.filePath));
+                            if (cacheItem.cached) {
+                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.fileName));
                                 if (!exists) {
                                     activity.audioCacheService.setCacheFlag(remote, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Make sure the file exists.
-                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.filePath));
+                                boolean exists = (enableCache && isCacheFileExisting(activity, cacheItem.fileName));
                                 if (exists) {
                                     activity.audioCacheService.setCacheFlag(remote, true);
                                 } else {
@@ -2891,12 +2913,12 @@ public class Radio100547 extends AndromoActivity implements
         if ((this.audioService != null) && (current != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist object, only the state is
                 // copied. A service playlist that does not match current is left untouched and is
                 // not replaced.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(current)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(current)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2909,7 +2931,7 @@ public class Radio100547 extends AndromoActivity implements
                         if (currentItem != null) {
                             index = current.indexOf(currentItem);
                             if (index == -1) {
-                                index = current.indexOf(currentItem.uri);
+                                index = current.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2921,7 +2943,7 @@ public class Radio100547 extends AndromoActivity implements
                     }
                 }
                 // Copied even when the index was not changed.
-                current.playbackState = this.audioService.getPlaybackState();
+                current.playbackState = this.audioService.getState();
             }
             // Reached whenever the service has a playlist that matches or is the same object, and
             // also when the service has no playlist at all.

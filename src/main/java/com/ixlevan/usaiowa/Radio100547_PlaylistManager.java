@@ -85,7 +85,7 @@ public class Radio100547_PlaylistManager extends IntentService {
                 // here, and the caller's LOADING status stays in place.
                 if (!loader.isCancelled() && !loader.hasFailed()) { // if loading was neither cancelled nor failed
                     // Check the age of the playlist file against the maximum age.
-                    long age = currentTimeMillis - loader.lastModified;
+                    long age = currentTimeMillis - loader.timestamp;
                     // A negative age means the file's modified time is in the future, and it is
                     // treated as stale. Example: a maximum of 86400000 ms with a file 25 h old
                     // gives age 90000000, which is STALE, and null is returned.
@@ -376,7 +376,7 @@ public class Radio100547_PlaylistManager extends IntentService {
 	        		} else if (unexpandedPlaylist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
-				    		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+				    		expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 					        if (expander != null) {
 						        // get the arrays of track titles, descriptions and filenames from the resources
 						        String[] tracks = resources.getStringArray(tracksResId);
@@ -386,11 +386,11 @@ public class Radio100547_PlaylistManager extends IntentService {
 						        // The volatile field is read once into a local for the setup and
 						        // expand() calls.
 						        Playlist.PlaylistExpander currentExpander = expander;
-						        currentExpander.author = unexpandedPlaylist.author;
-						        currentExpander.category = unexpandedPlaylist.category;
-						        currentExpander.description = unexpandedPlaylist.description;
-						        currentExpander.imageUrl = unexpandedPlaylist.imageUrl;
-						        expandedPlaylist = currentExpander.expand(tracks, titles, descriptions, playlistTypes).getPlaylist();
+						        currentExpander.basePath = unexpandedPlaylist.basePath;
+						        currentExpander.filePrefix = unexpandedPlaylist.filePrefix;
+						        currentExpander.fileSuffix = unexpandedPlaylist.fileSuffix;
+						        currentExpander.defaultTrackType = unexpandedPlaylist.defaultTrackType;
+						        expandedPlaylist = currentExpander.expand(tracks, titles, descriptions, playlistTypes).build();
 					        }
 		                }
 	        		}
