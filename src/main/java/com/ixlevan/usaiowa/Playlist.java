@@ -53,6 +53,11 @@ public class Playlist {
     public String filePrefix;
     public String fileSuffix;
     public String defaultTrackType;
+    /** Metadata of the playlist, carried from the template to the expanded playlist. */
+    public String description;
+    public String comment;
+    public String creator;
+    public String image;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -222,6 +227,10 @@ public class Playlist {
         public String filePrefix;
         public String fileSuffix;
         public String defaultTrackType;
+        public String description;
+        public String comment;
+        public String creator;
+        public String image;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -302,6 +311,10 @@ public class Playlist {
             p.filePrefix = filePrefix;
             p.fileSuffix = fileSuffix;
             p.defaultTrackType = defaultTrackType;
+            p.description = description;
+            p.comment = comment;
+            p.creator = creator;
+            p.image = image;
             return p;
         }
 
