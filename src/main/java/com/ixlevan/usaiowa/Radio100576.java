@@ -143,7 +143,7 @@ public class Radio100576 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The reference may yield null. Every later use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Resumes the paused-state blink when reconnecting to a paused session of this
@@ -163,11 +163,11 @@ public class Radio100576 extends AndromoActivity
                     // playerType 3 is set whenever this activity hands over or adopts a playlist.
                     // It is the same value sent as PLAYER_TYPE in onStart.
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(activeList)) {
                     playlist = activeList;
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activeList);
@@ -196,7 +196,7 @@ public class Radio100576 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotNotFound("Radio100576_cache.dat");
@@ -219,7 +219,7 @@ public class Radio100576 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -231,7 +231,7 @@ public class Radio100576 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeCurrent(TimeFormatter.format(seekPosition));
                     } else {
@@ -479,18 +479,18 @@ public class Radio100576 extends AndromoActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = swatchColor;
             }
         } else {
             themeColor = swatchColor;
         }
         themeColorAlt = themeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.obtainThemeAttributes(this, themeId), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView nextButton = (ImageView) findViewById(R.id.play);
         if (nextButton != null) {
@@ -541,7 +541,7 @@ public class Radio100576 extends AndromoActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
                 return;
@@ -588,7 +588,7 @@ public class Radio100576 extends AndromoActivity
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -643,9 +643,9 @@ public class Radio100576 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100576_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100576/radio_playlist_28";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playMode = getPlaylistMode();
+        expander.id = "Radio100576/radio_playlist_28";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio100576_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -704,7 +704,7 @@ public class Radio100576 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultIconRes == -1) {
-            defaultIconRes = StationNames.getResourceId(this);
+            defaultIconRes = StationNames.getDefaultStationId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -766,10 +766,10 @@ public class Radio100576 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100576/radio_playlist_28";
-                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio100576_track_files, R.array.Radio100576_track_titles, R.array.Radio100576_track_descriptions, R.array.Radio100576_track_types);
-                loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                loadedExpander.playMode = getPlaylistMode();
+                expander.id = "Radio100576/radio_playlist_28";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio100576_track_files, R.array.Radio100576_track_titles, R.array.Radio100576_track_descriptions, R.array.Radio100576_track_types);
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.ownerClassName = this.getClass().getName();
                 playlist = loadedExpander.build();
@@ -778,7 +778,7 @@ public class Radio100576 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -836,7 +836,7 @@ public class Radio100576 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -907,7 +907,7 @@ public class Radio100576 extends AndromoActivity
         // Back from the background, an EXPANDED status triggers a new expansion. A SAVED one
         // reloads the file if it is at most 24 h old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100576_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1165,18 +1165,23 @@ public class Radio100576 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.TrackResultListener listener = new StreamInfoTask.TrackResultListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onTrackResult(String url, TrackResult trackResult, String html) {
-                                // No parsed result but HTML received: the progress dialog is
-                                // dismissed and the HTML kept in lastBadHtml.
-                                if (trackResult == null && html != null) {
-                                    removeDialog(3);
-                                    lastBadHtml = html;
+                            public final void onError(String url, int code) {
+                                // No parsed result: the progress dialog is dismissed and an
+                                // unreachable or unreadable 7.html kept in lastBadHtml.
+                                removeDialog(3);
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
                                 }
+                                showToast(getString(R.string.unable_to_get_track_info));
+                            }
+
+                            @Override
+                            public final void onResult(TrackResult trackResult) {
                                 // A parsed result with stream status 0 or a nonzero listener limit
                                 // clears lastBadHtml.
-                                if (trackResult != null && (trackResult.streamStatus == 0 || trackResult.maxListeners != 0)) {
+                                if (trackResult != TrackResult.empty() && (trackResult.status == 0 || trackResult.maxListeners != 0)) {
                                     lastBadHtml = null;
                                 }
                                 showTrackInfo(item, trackResult);
@@ -1190,16 +1195,23 @@ public class Radio100576 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.TrackResultListener listener = new StreamInfoTask.TrackResultListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackResult(String url, TrackResult trackResult, String html) {
-                            if (trackResult == null && html != null) {
-                                lastBadHtml = html;
-                            }
-                            if (trackResult != null && (trackResult.streamStatus == 0 || trackResult.maxListeners != 0)) {
-                                lastBadHtml = null;
-                            }
-                            showTrackInfo(item, trackResult);
+                        public final void onTrackInfo(TrackInfo tags) {
+                            // An unreadable file has no tags: the sections stay blank.
+                            TrackInfo info = tags != null ? tags : new TrackInfo();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -1209,8 +1221,8 @@ public class Radio100576 extends AndromoActivity
                             String pathname = item.uri;
                             // Assets live under the playlist's audio folder when one is set, e.g.
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                pathname = playlist.audioFolder + "/" + pathname;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                pathname = playlist.folder + "/" + pathname;
                             }
                             // openFd throws IOException when the asset cannot be opened as a file
                             // descriptor. That path clears the task and pending item.
@@ -1258,7 +1270,7 @@ public class Radio100576 extends AndromoActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Cleared at once so onSaveInstanceState no longer stores a query that has finished.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1280,7 +1292,7 @@ public class Radio100576 extends AndromoActivity
                         trackInfoTitle = result.getSongTitle().length() > 0 ? (item.title + lf + lf + result.getSongTitle()) : item.title;
                         // Five lines: online/offline status, current and unique listeners, peak,
                         // max and bitrate, joined by the platform line separator.
-                        shoutcastInfo = getString(result.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+                        shoutcastInfo = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
                                 + lf + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lf + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + lf + getString(R.string.metadata_max_listeners, result.maxListeners)
@@ -1351,11 +1363,11 @@ public class Radio100576 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.refresh:
@@ -1401,13 +1413,13 @@ public class Radio100576 extends AndromoActivity
                 // The share text is the service's now-playing text (skipped when it is no_track)
                 // plus a shareable URI. Without a current service track, the playlist's current
                 // item is used. Empty text falls back to the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1508,9 +1520,9 @@ public class Radio100576 extends AndromoActivity
             case 17:
                 // Stop and pause (groups 17 and 16) act only when the service is on this playlist
                 // and this row is its current track.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1528,16 +1540,16 @@ public class Radio100576 extends AndromoActivity
                     // For the current track the player is released and its cache progress reset to
                     // 0. For other rows only the progress is reset, and only when the cache
                     // service is connected. The list is redrawn just when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                         }
                         syncAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                         syncAdapter = true;
                     }
                     if (syncAdapter) {
@@ -1550,9 +1562,9 @@ public class Radio100576 extends AndromoActivity
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1661,7 +1673,7 @@ public class Radio100576 extends AndromoActivity
     private void showRefreshAction() {
         boolean z;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1671,7 +1683,7 @@ public class Radio100576 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1703,16 +1715,16 @@ public class Radio100576 extends AndromoActivity
     /**
      * Applied to the local playlist, the service's playlist and the PLAYLIST_MODE preference.
      */
-    private void setShuffleMode(Playlist.PlayMode shuffleMode, String showBeforePlaying) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showBeforePlaying) {
         if (playlist != null) {
-            playlist.playMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
         }
         Playlist audioServicePlaylist = null;
         if (audioService != null) {
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playMode = shuffleMode;
+            audioServicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -1737,9 +1749,9 @@ public class Radio100576 extends AndromoActivity
         if (item != null) {
             message = item.title;
             if (message != null && message.length() > 0) {
-                String performer = item.performer;
-                String composer = item.composer;
-                String author = item.author;
+                String performer = item.artist;
+                String composer = item.album;
+                String author = item.year;
                 boolean havePerformer = performer != null && performer.length() > 0;
                 boolean haveComposer = composer != null && composer.length() > 0;
                 boolean haveAuthor = author != null && author.length() > 0;
@@ -1763,7 +1775,7 @@ public class Radio100576 extends AndromoActivity
                     }
                     message = message + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
@@ -1832,7 +1844,7 @@ public class Radio100576 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1891,7 +1903,7 @@ public class Radio100576 extends AndromoActivity
                     if (isPlaylistPlaying()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1905,7 +1917,7 @@ public class Radio100576 extends AndromoActivity
                     if (isPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1916,15 +1928,15 @@ public class Radio100576 extends AndromoActivity
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1980,15 +1992,15 @@ public class Radio100576 extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // The title is fetched only when trackTitleView is null. onStop and playTrack
                     // null it to force a refresh, and setTrackTitle fills it again.
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 setTimeCurrent(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
@@ -2008,15 +2020,15 @@ public class Radio100576 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
     }
 
-    private Playlist.PlayMode getPlaylistMode() {
-        Playlist.PlayMode playlistMode = Playlist.PlayMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playMode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlayMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.PlayMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -2035,7 +2047,7 @@ public class Radio100576 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2067,7 +2079,7 @@ public class Radio100576 extends AndromoActivity
                 // If the service already holds this very playlist, no index is remapped; only the
                 // player state below is copied. A different, unrelated playlist makes the method
                 // return before setPlaylist, so the service keeps what it is playing.
-                if (!activePlaylist.isIdenticalTo(playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2092,7 +2104,7 @@ public class Radio100576 extends AndromoActivity
                         newPlaylist.setCurrentIndex(activeIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2255,12 +2267,12 @@ public class Radio100576 extends AndromoActivity
                 // the new list. True when the service has no playlist or is on this one.
                 boolean forceResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio100576_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // A freshly loaded playlist is saved back at once through the manager.
@@ -2281,12 +2293,12 @@ public class Radio100576 extends AndromoActivity
                 // Checked before the playlist is replaced, for the same reason as on load.
                 boolean isResuming = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode shuffleMode = Radio100576.this.getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = Radio100576.this.getPlaylistMode();
                 Playlist activePlaylist = Radio100576_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (isResuming) {
@@ -2327,7 +2339,8 @@ public class Radio100576 extends AndromoActivity
             final Playlist copyList = host.playlist;
             boolean isChanged = false;
             if (copyList != null && host.audioCacheService != null) {
-                final boolean caching = CacheSettings.isCachingEnabled();
+                final boolean caching = CacheSettings.isCacheEnabled();
+
                 final boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean isPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());

@@ -114,7 +114,7 @@ public class Radio100576_PlaylistManager
 								Radio100576_PlaylistManager.currentPlaylist = playlist;
 								result_intent.putExtra(Radio100576_PlaylistManager.EXTRA_FILENAME, filename);
 								result_intent.putExtra(Radio100576_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(result_intent);
+								localBroadcastManager.sendBroadcast(result_intent);
 							}
 						}
 						else
@@ -126,7 +126,7 @@ public class Radio100576_PlaylistManager
 							// receivers can tell why loading failed.
 							result_intent.putExtra(Radio100576_PlaylistManager.EXTRA_STATUS, status.name());
 							result_intent.putExtra(Radio100576_PlaylistManager.EXTRA_FILENAME, filename);
-							localBroadcastManager.a(result_intent);
+							localBroadcastManager.sendBroadcast(result_intent);
 						}
 					}
 					else
@@ -176,7 +176,7 @@ public class Radio100576_PlaylistManager
 							{
 								// Stored in the field before expanding so a cancel from
 								// onStartCommand can reach it mid-expansion.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null)
 								{
 									final String[] track_filenames = resources.getStringArray(files_res_id);
@@ -212,7 +212,7 @@ public class Radio100576_PlaylistManager
 							// expanded one.
 							Radio100576_PlaylistManager.currentPlaylist = expanded_playlist;
 							result_intent.putExtra(Radio100576_PlaylistManager.EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							localBroadcastManager.a(result_intent);
+							localBroadcastManager.sendBroadcast(result_intent);
 						}
 						// Runs after the EXPANDED intent and moves the status on to SAVED or
 						// ERROR_SAVING.
@@ -338,7 +338,7 @@ public class Radio100576_PlaylistManager
 				// age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.isFailed())
+				if (!store.isCancelled() && !store.hasFailed())
 				{
 					// With the default max of 86,400,000 ms and a timestamp 25 hours old, the age
 					// is 90,000,000 ms, so the status is STALE and null is returned.
@@ -350,7 +350,8 @@ public class Radio100576_PlaylistManager
 					}
 					else
 					{
-						playlist = store.createPlaylist(this);
+						playlist = store.getPlaylist(this);
+
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears only about accepted playlists. Stale ones return
 						// null.
@@ -418,7 +419,7 @@ public class Radio100576_PlaylistManager
 		result_intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		result_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		result_intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(result_intent);
+		localBroadcastManager.sendBroadcast(result_intent);
 	}
 
 	/**
@@ -435,7 +436,7 @@ public class Radio100576_PlaylistManager
 			result_intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			result_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		localBroadcastManager.a(result_intent);
+		localBroadcastManager.sendBroadcast(result_intent);
 	}
 
 	/**

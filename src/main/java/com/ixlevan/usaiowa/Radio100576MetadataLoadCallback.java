@@ -1,22 +1,22 @@
 package com.ixlevan.usaiowa;
 
-final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
+final class Radio100576MetadataLoadCallback implements StreamInfoTask.Listener
 {
     final Radio100576 radio;
     final AudioItem audioItem;
     
-    MetadataLoadCallback(final Radio100576 radio, final AudioItem audioItem){
+    Radio100576MetadataLoadCallback(final Radio100576 radio, final AudioItem audioItem){
         this.radio = radio;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onResult(final TrackResult metadata) {
         this.radio.showTrackInfo(this.audioItem, metadata);
     }
 
     @Override
-    public final void onLoadFailed(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Keep the HTML for these two failure codes
         if ((errorCode == -3) ||
                 (errorCode == -1)) {

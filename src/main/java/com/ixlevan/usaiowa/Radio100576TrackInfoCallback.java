@@ -1,11 +1,11 @@
 package com.ixlevan.usaiowa;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Radio100576TrackInfoCallback implements TrackInfoListener
 {
     final Radio100576 radio;
     final AudioItem audioItem;
     
-    TrackInfoCallback(final Radio100576 radio, final AudioItem audioItem)   {
+    Radio100576TrackInfoCallback(final Radio100576 radio, final AudioItem audioItem)   {
         this.radio = radio;
         this.audioItem = audioItem;
     }
@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
         // Display the track info
-        this.radio.clearTrackInfoState();
+        this.radio.pendingTrackInfoItem = null;
         // The title always comes from the audio item, whether or not track info arrived.
         this.radio.trackInfoTitle = this.audioItem.title;
         if (ti != null)  {
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        this.radio.refreshTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.updateNowPlayingView();
+        this.radio.updatePlaybackUi();
         this.radio.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.ixlevan.usaiowa;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio100576TrackInfoErrorRunnable implements Runnable
 {
     final Radio100576 radio;
     
-    TrackInfoErrorRunnable(final Radio100576 radio)   {
+    Radio100576TrackInfoErrorRunnable(final Radio100576 radio)   {
         this.radio = radio;
     }
 
