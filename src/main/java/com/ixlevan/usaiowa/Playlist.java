@@ -58,6 +58,9 @@ public class Playlist {
     public String comment;
     public String creator;
     public String image;
+    public String subtitle;
+    public String category;
+    public String artwork;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -231,6 +234,9 @@ public class Playlist {
         public String comment;
         public String creator;
         public String image;
+        public String subtitle;
+        public String category;
+        public String artwork;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -315,6 +321,9 @@ public class Playlist {
             p.comment = comment;
             p.creator = creator;
             p.image = image;
+            p.subtitle = subtitle;
+            p.category = category;
+            p.artwork = artwork;
             return p;
         }
 
