@@ -16,7 +16,6 @@ final class Radio100577$16
 	public final void onTrackInfo(final TrackInfo track_info)
 	{
 		owner.removeDialog(3);
-		owner.removeFixedWidthDialog();
 		// The title and description always come from audio_item, whatever track_info holds.
 		owner.trackTitle = audio_item.title;
 		// A null track_info leaves artist, album and year as empty strings rather than null.
@@ -34,10 +33,8 @@ final class Radio100577$16
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = audio_item.description;
-		owner.setTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// Set up again after removal, and before showDialog(2).
-		owner.setupFixedWidthDialog();
 		owner.showDialog(2);
 	}
 

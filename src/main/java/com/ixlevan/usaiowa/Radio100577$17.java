@@ -17,16 +17,13 @@ final class Radio100577$17
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.removeFixedWidthDialog();
-		// Rebuilt before the track fields are set, then dialog 2 is shown.
-		owner.setupFixedWidthDialog();
 		owner.trackTitle = audio_item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = audio_item.description;
-		owner.setTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -132,7 +132,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             updateUiFromService();
             if (audioService != null && isPlaylistPlaying()
@@ -153,7 +153,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                         // both names refer to the same object.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -162,7 +162,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Same rule as setupRecycler: an explicit track index takes priority and the early
                 // return skips the autoPlayOnStart branch. Both flags are cleared so a later
@@ -188,7 +188,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotNotFound("Radio100577_cache.dat");
@@ -412,7 +412,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
      * Handler built on the activity's thread, so it runs there whatever thread delivers the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(handler != null) {
@@ -434,7 +434,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
 
-                        shoutcastText = getString((result.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcastText = getString((result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners,
                                 new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newline +
                                 getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) +
@@ -463,8 +463,8 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(0x104000A, clickListener).b(0x1040000, clickListener).
-                a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -556,7 +556,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -572,7 +572,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -589,7 +589,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
             else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -756,16 +756,16 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         else {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
 
         this.accentColor = this.primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -813,7 +813,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", index);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -894,7 +894,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         if(track != null && audioService != null) {
             this.audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -1016,7 +1016,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                         // service's current track on this playlist; any other row does nothing.
                         if(this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
                             this.startService(stopIntent);
@@ -1093,16 +1093,16 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                             boolean changed = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)) ? true : false;
                             if(!changed) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.setCacheProgress(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                             }
                             else {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
-                                this.audioService.release();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stopPlayback();
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.setCacheProgress(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
@@ -1136,7 +1136,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                         }
 
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(pauseIntent);
@@ -1323,7 +1323,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         Intent intent = this.getIntent();
         if(this.sourceId == -1) {
-            this.sourceId = StationNames.getDefaultId(this);
+            this.sourceId = StationNames.getDefaultStationId(this);
         }
 
         // true while a track-info dialog was showing or being prepared before the restart
@@ -1368,7 +1368,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         // and the result arrives as a broadcast. Only a fresh start recomputes whether the
         // playlist is expandable.
         if(!Radio100577_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio100577_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio100577_track_types,
                     R.array.Radio100577_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1384,7 +1384,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 // list is ready before onStart binds the service. The same playlist id is used in
                 // expandPlaylist.
                 expander.id = "Radio100577/radio_playlist_29";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio100577_track_files,
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio100577_track_files,
                         R.array.Radio100577_track_titles, R.array.Radio100577_track_descriptions,
                         R.array.Radio100577_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1397,7 +1397,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if(savedInstance == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio100577_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio100577_track_types,
                         R.array.Radio100577_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1410,7 +1410,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
+        AdHelper.load(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1432,20 +1432,20 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(0x104000A, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Closing by button or by cancel clears the flag, so the dialog is not
                         // restored after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1515,7 +1515,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
+        AdHelper.load(this, ((LinearLayout)this.findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1585,7 +1585,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, ignoring the no_track
                 // placeholder, and appends the URI for remote items. Without an active service the
                 // local current track is described, and the station name is the last fallback.
-                if(this.audioService != null && audioService.isActive()) {
+                if(this.audioService != null && audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.
                             string.no_track))) {
@@ -1651,7 +1651,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1856,10 +1856,19 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     // result.
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(TrackInfoTask task, TrackResult result) {
+                            public final void onResult(TrackResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // Only codes -3 and -1 record the URL in lastBadHtml.
+                                if(code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                Toast.makeText(Radio100577.this, R.string.unable_to_get_track_info, 1).show();
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
@@ -1875,8 +1884,21 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(TrackInfoTask task, TrackResult result) {
-                        showTrackInfo(item, result);
+                    public final void onTrackInfo(TrackInfo tags) {
+                        // An unreadable file has no tags, so artist, album and year stay empty.
+                        TrackInfo info = tags != null ? tags : new TrackInfo();
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(3);
+                        trackTitle = item.title;
+                        trackArtist = info.artist;
+                        trackAlbum = info.album;
+                        trackYear = info.year;
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if(item.isAsset()) {
@@ -1903,8 +1925,8 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(3);
                                     String details = item.title + System.getProperty("line.separator") +
                                             System.getProperty("line.separator") + getString(R.string.audio_unreadable_file);
-                                    new android.support.v7.app.c.a(Radio100577.this).a(R.string.audio_track_info_error).
-                                            b(details).a(0x104000A, (DialogInterface.OnClickListener) null).c().show();
+                                    new android.support.v7.app.AlertDialog.Builder(Radio100577.this).setTitle(R.string.audio_track_info_error).
+                                            setMessage(details).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create().show();
                                 }
                             });
                         }
@@ -1927,8 +1949,8 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     public void run() {
                         removeDialog(3);
                         String message = getString(R.string.audio_track_info_error);
-                        new android.support.v7.app.c.a(Radio100577.this).a(R.string.audio_track_info_error).
-                                b(message).a(0x104000A, (DialogInterface.OnClickListener) null).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Radio100577.this).setTitle(R.string.audio_track_info_error).
+                                setMessage(message).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null).create().show();
                     }
                 });
             }
@@ -1986,7 +2008,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100577_PlaylistManager.getStatus(this);
             if(status != PlaylistStatus.EXPANDED) {
                 if(status == PlaylistStatus.SAVED) {
@@ -2259,7 +2281,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if(shuffle == null) {
             if(this.playlist != null) {
                 shuffle = this.playlist.shuffleMode;
@@ -2310,7 +2332,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else {
@@ -2322,7 +2344,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2334,7 +2356,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
      * missing playlist adds nothing.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if((this.playlist != null) && (this.playlist.isValidIndex(index))) {
             AudioItem track = this.playlist.getItem(index);
             if(track != null) {
@@ -2370,7 +2392,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
      */
     private void updateUiFromService() {
         if((audioService != null) && (this.isPlaylistPlaying())) {
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     this.setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2425,11 +2447,11 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's list has the same contents as the current one, the index is
                 // not recomputed and only the player state is copied. When it is a different
                 // playlist from the new one, the method returns with the service untouched.
-                if(!serviceList.contentEquals((Object)this.playlist)) {
+                if(!serviceList.matches((Object)this.playlist)) {
                     if(!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2457,7 +2479,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             // Reached even when the service had no playlist, so a freshly loaded list always
@@ -2491,20 +2513,22 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if(this.activity.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.cached) {
                                     // A cached flag is dropped when caching is off or the file is
                                     // gone. A DOWNLOADED entry becomes cached if its file exists,
                                     // and goes back to NONE otherwise.
-                                    if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)
+)) {
                                         this.activity.audioCacheService.setCacheFlag(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)
+) {
                                         this.activity.audioCacheService.setCacheFlag(uri, true);
                                     }
                                     else {
@@ -2565,7 +2589,8 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.cached) {
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)
+) {
                                         continue;
                                     }
 
@@ -2576,7 +2601,8 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)
+) {
                                         this.activity.audioCacheService.setCacheFlag(uri, true);
                                     }
                                     else {

@@ -85,7 +85,7 @@ public class Radio100577_PlaylistManager extends IntentService
 				// A negative age means the stored timestamp is in the future, which is also
 				// treated as stale. Example: maxAge 86400000 (one day) and a timestamp 25 hours
 				// old give an age of 90000000, so STALE.
-				final long ageMillisecs = (nowMillisecs - playlistLoader.timestampMillis);
+				final long ageMillisecs = (nowMillisecs - playlistLoader.timestamp);
 				if (maxAgeMillisecs > 0
 					&&
 					(
@@ -211,7 +211,7 @@ public class Radio100577_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(final String key, final PlaylistStatus value)
@@ -265,7 +265,7 @@ public class Radio100577_PlaylistManager extends IntentService
 			);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getCurrentPlaylist()
@@ -403,7 +403,7 @@ public class Radio100577_PlaylistManager extends IntentService
 							"com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID",
 							newPlaylist.id
 						);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
         		
 	        		
@@ -426,7 +426,7 @@ public class Radio100577_PlaylistManager extends IntentService
 					filename
 				);
 				
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
             }
             else if ("com.ixlevan.usaiowa.Radio100577.PlaylistManager.action.EXPAND".equals(action))
@@ -490,7 +490,8 @@ public class Radio100577_PlaylistManager extends IntentService
 	            			playlistExpander = new Playlist.PlaylistExpander
 		            							(
 		            								oldPlaylist.id,
-		            								oldPlaylist.title
+		            								oldPlaylist.name
+
 		            							);
 		            		if (playlistExpander != null)
 		            		{
@@ -572,7 +573,7 @@ public class Radio100577_PlaylistManager extends IntentService
 						"com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID",
 						newPlaylist.id
 					);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 		        // The save runs after the expanded broadcast. The status moves on from EXPANDED to
 		        // SAVING and then SAVED or ERROR_SAVING.
