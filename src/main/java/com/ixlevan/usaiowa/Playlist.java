@@ -61,6 +61,8 @@ public class Playlist {
     public String subtitle;
     public String category;
     public String artwork;
+    public String annotation;
+    public String info;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -237,6 +239,8 @@ public class Playlist {
         public String subtitle;
         public String category;
         public String artwork;
+        public String annotation;
+        public String info;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -324,6 +328,8 @@ public class Playlist {
             p.subtitle = subtitle;
             p.category = category;
             p.artwork = artwork;
+            p.annotation = annotation;
+            p.info = info;
             return p;
         }
 
