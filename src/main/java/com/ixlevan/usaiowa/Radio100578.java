@@ -49,11 +49,11 @@ import java.io.IOException;
 public class Radio100578
 extends AndromoActivity
 implements View.OnClickListener,
-PlaylistAdapter.TrackClickListener,
-PlaylistAdapter.ContextMenuListener {
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.OnItemContextMenuListener {
     static private boolean enabled = true;
 
-    static private AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    static private AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     private String statusText;
@@ -120,7 +120,7 @@ PlaylistAdapter.ContextMenuListener {
  
     private Playlist playlist;
  
-    private CacheBinder cacheConnection2;
+    private AudioCacheBinder cacheConnection2;
 
     private SeekBar seekBar;
 
@@ -187,7 +187,7 @@ PlaylistAdapter.ContextMenuListener {
             Radio100578.this.audioService= ((AudioService)((ServiceBinder)iBinder).serviceRef.get());
             Radio100578.this.serviceBound=true;
             Radio100578.this.updateProgressUi();
-            if (Radio100578.this.audioService != null && Radio100578.this.isPlaylistPlaying() && Radio100578.this.audioService.getState() == AudioService.PlayerState.Paused) {
+            if (Radio100578.this.audioService != null && Radio100578.this.isPlaylistPlaying() && Radio100578.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio100578.this.startBlinking();
             }
             // Two cases. If the service has no tracks, it is given this list with autoStart off.
@@ -201,11 +201,11 @@ PlaylistAdapter.ContextMenuListener {
                     // playerType 3 is the value this activity sets on the service every time it
                     // hands over a playlist.
                     Radio100578.this.audioService.playerType = 3;
-                    Radio100578.this.audioService.setAutoStart(false);
-                } else if (Radio100578.this.playlist.isSameAs(listTEMP)) {
+                    Radio100578.this.audioService.setAutoPlay(false);
+                } else if (Radio100578.this.playlist.isSamePlaylist(listTEMP)) {
                     Radio100578.this.playlist = listTEMP;
                     Radio100578.this.audioService.playerType = 3;
-                    Radio100578.this.audioService.setAutoStart(false);
+                    Radio100578.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Radio100578.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(listTEMP);
@@ -254,7 +254,7 @@ PlaylistAdapter.ContextMenuListener {
     };
 
     // Toggles the elapsed time label so that it blinks while playback is paused.
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Radio100578.this.timeCurrentView != null) {
@@ -286,7 +286,7 @@ PlaylistAdapter.ContextMenuListener {
                         Radio100578.this.seekBar.setProgress(position);
                         Radio100578.this.setTimeText("0:00");
                     }
-                    if (Radio100578.this.audioService.isActive()) {
+                    if (Radio100578.this.audioService.isPlaying()) {
                         Radio100578.this.seekBar.postDelayed(Radio100578.this.progressUpdater, 1000L);
                     }
                     return;
@@ -297,7 +297,7 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     Radio100578.this.setTimeText("0:00");
                 }
-                if (Radio100578.this.audioService.isActive()) {
+                if (Radio100578.this.audioService.isPlaying()) {
                     Radio100578.this.timeCurrentView.postDelayed(Radio100578.this.progressUpdater, 1000L);
                 }
             }
@@ -314,14 +314,14 @@ PlaylistAdapter.ContextMenuListener {
                 // isoldplay has to be computed before this.playlist is replaced. It compares the
                 // service's list with the list shown before the load, and it is true when the
                 // service has no list at all. Only then is the new list pushed to the service.
-                isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSameAs(Radio100578.this.playlist));
+                isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSamePlaylist(Radio100578.this.playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode mode2 = Radio100578.this.getPlaylistMode();
+                Playlist.ShuffleMode mode2 = Radio100578.this.getPlaylistMode();
                 Playlist list = Radio100578_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     Radio100578.this.playlist = list;
                     Radio100578.this.playlist.repeatMode = mode;
-                    Radio100578.this.playlist.mode = mode2;
+                    Radio100578.this.playlist.shuffleMode = mode2;
                     Radio100578.this.syncWithServicePlaylist(Radio100578.this.playlist);
                     Radio100578.this.setupAdapter();
                     Radio100578.this.savePlaylist();
@@ -330,7 +330,7 @@ PlaylistAdapter.ContextMenuListener {
                         (Radio100578.this.audioService).playerType = 3;
                     }
                     Radio100578.this.updateProgressUi();
-                    if (Radio100578.this.audioService != null &&  Radio100578.this.isPlaylistPlaying()  && Radio100578.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Radio100578.this.audioService != null &&  Radio100578.this.isPlaylistPlaying()  && Radio100578.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio100578.this.startBlinking();
                     }
                 }
@@ -342,14 +342,14 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("com.ixlevan.usaiowa.Radio100578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSameAs(Radio100578.this.playlist));
+                isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSamePlaylist(Radio100578.this.playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode mode2 = Radio100578.this.getPlaylistMode();
+                Playlist.ShuffleMode mode2 = Radio100578.this.getPlaylistMode();
                 Playlist list2 = Radio100578_PlaylistManager.getCurrentPlaylist();
                 if (list2 != null) {
                     Radio100578.this.playlist = list2;
                     Radio100578.this.playlist.repeatMode = mode;
-                    Radio100578.this.playlist.mode = mode2;
+                    Radio100578.this.playlist.shuffleMode = mode2;
                     Radio100578.this.syncWithServicePlaylist(Radio100578.this.playlist);
                     Radio100578.this.setupAdapter();
                     if(isoldplay){
@@ -396,11 +396,11 @@ PlaylistAdapter.ContextMenuListener {
                 intent.getIntExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException if the STATE extra is missing or names
                 // no PlayerState, so the sender must always include a valid name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing: {
                         if (Radio100578.this.audioService != null) {
-                            Radio100578.this.setTrackTitle(Radio100578.this.audioService.getTitle());
+                            Radio100578.this.setTrackTitle(Radio100578.this.audioService.getNowPlayingText());
                         }
                         Radio100578.this.updatePlayPauseButtons(true);
                         Radio100578.this.stopBlinking();
@@ -460,7 +460,7 @@ PlaylistAdapter.ContextMenuListener {
                 String rawNowPlaying = intent.getStringExtra("com.ixlevan.usaiowa.extra.NOW_PLAYING_TEXT");
                 if (rawNowPlaying == null || rawNowPlaying.length() == 0) {
                     rawNowPlaying = Radio100578.this.getString(R.string.no_track);
-                } else if (Radio100578.this.audioService != null && Radio100578.this.audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (Radio100578.this.audioService != null && Radio100578.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Radio100578.this.statusText != null
                         && !Radio100578.this.statusText.equals(Radio100578.this.getString(R.string.no_track))) {
                     rawNowPlaying = "";
@@ -515,9 +515,9 @@ PlaylistAdapter.ContextMenuListener {
                 if (details.length() > 0) {
                     title = title + " (" + details + ")";
                 }
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -530,7 +530,7 @@ PlaylistAdapter.ContextMenuListener {
     private void requestStoragePermission(int requestType, int index) {
         this.ringtoneType = requestType;
         this.pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -593,7 +593,7 @@ PlaylistAdapter.ContextMenuListener {
      * does not bring the lookup back. The dialog switch runs on the handler because loader
      * callbacks may arrive while a dialog call is in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -605,7 +605,7 @@ PlaylistAdapter.ContextMenuListener {
                     Radio100578.this.trackInfoScrollY = 0;
                     Radio100578.this.showingTrackInfo = true;
                     Radio100578.this.showDialog(2);
-                    Radio100578.this.isNewBadHtml(item.url);
+                    Radio100578.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -615,9 +615,9 @@ PlaylistAdapter.ContextMenuListener {
      * Both the activity's list and the service's list are updated, because they may be separate
      * objects. commit() writes the preference synchronously.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -626,7 +626,7 @@ PlaylistAdapter.ContextMenuListener {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -674,7 +674,7 @@ PlaylistAdapter.ContextMenuListener {
             // With a result title, the dialog title becomes the item title, a blank line, then the
             // result title, for example "Station\n\nSong". The artist, album and year rows are
             // always emptied, so those rows stay hidden.
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -698,8 +698,8 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -726,7 +726,7 @@ PlaylistAdapter.ContextMenuListener {
      * False when the cache service is not bound, or when the name is null or empty.
      */
     private boolean hasCachedFile(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -774,22 +774,22 @@ PlaylistAdapter.ContextMenuListener {
         if (audioService != null && list != null) {
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null) {
-                Playlist.applyIndex();
-                if (!tempPlaylist.isIdenticalTo((Object) this.playlist)) {
-                    if (!tempPlaylist.isSameAs(list)) {
+                Playlist.prepare();
+                if (!tempPlaylist.matches((Object) this.playlist)) {
+                    if (!tempPlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     // The service list's index is trusted only if the item at it still matches the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL. An index of -1 or one out of range leaves
                     // the new list's index as it was.
-                    int playlistcurrentIndex = tempPlaylist.currentIndex();
-                    if (playlistcurrentIndex == -1 || !AudioItem.isSame(tempPlaylist.itemAt(playlistcurrentIndex), audioService.getCurrentItem())) {
+                    int playlistcurrentIndex = tempPlaylist.getCurrentIndex();
+                    if (playlistcurrentIndex == -1 || !AudioItem.areSame(tempPlaylist.getItem(playlistcurrentIndex), audioService.getCurrentItem())) {
                         AudioItem localAudioItem = audioService.getCurrentItem();
                         if (localAudioItem != null) {
                             playlistcurrentIndex = list.indexOf(localAudioItem);
                             if (playlistcurrentIndex == -1) {
-                                playlistcurrentIndex = list.indexOfUrl(localAudioItem.url);
+                                playlistcurrentIndex = list.indexOfUri(localAudioItem.uri);
                             }
                         } else {
                             playlistcurrentIndex = -1;
@@ -799,7 +799,7 @@ PlaylistAdapter.ContextMenuListener {
                         list.setCurrentIndex(playlistcurrentIndex);
                     }
                 }
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getState();
             }
             // The service is switched to the freshly loaded list, which replaces its previous
             // instance.
@@ -830,17 +830,17 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.defaultColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                this.defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.defaultColor = color;
         }
         accentColor = this.defaultColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.defaultColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.defaultColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -874,12 +874,12 @@ PlaylistAdapter.ContextMenuListener {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                         return;
@@ -926,7 +926,7 @@ PlaylistAdapter.ContextMenuListener {
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", index);
             startService(intent);
@@ -992,12 +992,12 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100578.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100578_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio100578/radio_playlist_30";
+        playlistExpander.id = "Radio100578/radio_playlist_30";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistExpander.mode = getPlaylistMode();
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.id = getClass().getName();
-        Radio100578_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio100578_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100578_track_files);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID",
@@ -1034,7 +1034,7 @@ PlaylistAdapter.ContextMenuListener {
         // and a service performs the autoplay.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
@@ -1045,7 +1045,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -1060,15 +1060,15 @@ PlaylistAdapter.ContextMenuListener {
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1104,8 +1104,8 @@ PlaylistAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1128,7 +1128,7 @@ PlaylistAdapter.ContextMenuListener {
      * stays true while paused or stopped, and every receiver and button below is gated on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1169,7 +1169,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1183,7 +1183,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1202,17 +1202,17 @@ PlaylistAdapter.ContextMenuListener {
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                if (audioService.isActive() && timeCurrentView != null) {
+                if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
                 setTimeText("0:00");
             }
-            updatePlayPauseButtons(audioService.isActive());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -1224,7 +1224,7 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100578.PlaylistManager.action.SAVE", null, this,
                 Radio100578_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", "Radio100578_playlist.json");
-        Radio100578_PlaylistManager.setPlaylist(playlist);
+        Radio100578_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1253,7 +1253,7 @@ PlaylistAdapter.ContextMenuListener {
      * Negative indices come from rows without a position and are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1263,9 +1263,9 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The group id is the action code that onContextItemSelected switches on, and the
@@ -1364,7 +1364,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
                 getAnalyticsEvent();
@@ -1386,7 +1386,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (viewId == R.id.prev) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1415,15 +1415,15 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         if (viewId == R.id.indicator_shuffle) {
-            if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
         if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1485,7 +1485,7 @@ PlaylistAdapter.ContextMenuListener {
                 Intent intent;
                 if (!this.shareAllowed) break;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         String string2 = this.buildNowPlayingText(audioItem);
                         String text = string2;
@@ -1509,8 +1509,8 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int n2 = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String string3 = audioItem.title;
@@ -1535,13 +1535,13 @@ PlaylistAdapter.ContextMenuListener {
                         PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+                                this.audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // When the cache service is not bound, the download is requested
                                 // by starting AudioCacheService with the URL and autoplay extras
                                 // instead.
                                 intent2 = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                                intent2.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent2);
@@ -1557,14 +1557,14 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadDefault(audioItem.url);
+                            this.audioCacheService.downloadDefault(audioItem.uri);
                         } else {
                             intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1574,8 +1574,8 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 13: {
                 AudioItem audioItem;
-                if (this.playlist != null && this.audioCacheService != null && (audioItem = this.playlist.itemAt(n)) != null) {
-                    this.audioCacheService.cancelDownload(audioItem.url);
+                if (this.playlist != null && this.audioCacheService != null && (audioItem = this.playlist.getItem(n)) != null) {
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1583,9 +1583,9 @@ PlaylistAdapter.ContextMenuListener {
                 Intent intent;
                 // Pause and stop apply only when the service plays this list and the selected row
                 // is its current item. Any other row does nothing.
-                if (this.audioService != null && this.playlist != null && (bl = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n))) {
+                if (this.audioService != null && this.playlist != null && (bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 } else {
                     intent = null;
@@ -1596,9 +1596,9 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 17: {
                 Intent intent;
-                if (this.audioService != null && this.playlist != null && (bl = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n))) {
+                if (this.audioService != null && this.playlist != null && (bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 } else {
                     intent = null;
@@ -1613,17 +1613,17 @@ PlaylistAdapter.ContextMenuListener {
                     // Resetting a row's cache progress to 0 also clears the service's current item
                     // when that row is the one playing. The list is refreshed only when something
                     // was reset.
-                    bl = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(n);
+                    bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                     if (bl) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.clearCurrent();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setCacheProgress(this.playlist.idAt(n), 0);
+                            this.audioCacheService.setCacheProgress(this.playlist.getUri(n), 0);
                         }
                         bl3 = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setCacheProgress(this.playlist.idAt(n), 0);
+                        this.audioCacheService.setCacheProgress(this.playlist.getUri(n), 0);
                         bl3 = true;
                     }
                     if (bl3) {
@@ -1637,13 +1637,13 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 19: {
                 AudioItem audioItem;
-                if (this.playlist != null && (audioItem = this.playlist.itemAt(n)) != null) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(n)) != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCacheFile(audioItem.url);
+                        this.audioCacheService.deleteCacheFile(audioItem.uri);
                         break;
                     }
                     Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                     this.startService(intent);
                 }
                 break;
@@ -1657,7 +1657,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 6: {
                 AudioItem audioItem;
-                if (this.playlist != null && (audioItem = this.playlist.itemAt(n)) != null) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(n)) != null) {
                     // Only the item is recorded here. The lookup itself starts in
                     // onPrepareDialog(3), which also runs when the dialog is recreated after a
                     // restart.
@@ -1716,7 +1716,7 @@ PlaylistAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getDefaultStationId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1760,25 +1760,25 @@ PlaylistAdapter.ContextMenuListener {
         // While the manager is loading or expanding, no second request is sent. The expandable
         // flag is recomputed only on a fresh start, because a restored bundle already carries it.
         if (!Radio100578_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio100578_track_types, R.array.Radio100578_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio100578_track_types, R.array.Radio100578_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A track-info restore asks for a load with max age 0 instead of 24 hours.
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander      = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Radio100578/radio_playlist_30";
-                Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Radio100578_track_files, R.array.Radio100578_track_titles, R.array.Radio100578_track_descriptions, R.array.Radio100578_track_types);
+                playlistExpander.id = "Radio100578/radio_playlist_30";
+                Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Radio100578_track_files, R.array.Radio100578_track_titles, R.array.Radio100578_track_descriptions, R.array.Radio100578_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                withTracks.mode = this.getPlaylistMode();
+                withTracks.shuffleMode = this.getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.id = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.setupAdapter();
             }
         } else {
             if (bundle == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio100578_track_types, R.array.Radio100578_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio100578_track_types, R.array.Radio100578_track_files);
             }
             if (Radio100578_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
@@ -1805,7 +1805,7 @@ PlaylistAdapter.ContextMenuListener {
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1813,13 +1813,13 @@ PlaylistAdapter.ContextMenuListener {
                         // recreation.
                         Radio100578.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Radio100578.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -1954,19 +1954,19 @@ PlaylistAdapter.ContextMenuListener {
                 // the URL when the item shows it. Next comes the playlist's current item, then the
                 // station name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
                         ? this.getString(R.string.listening_to, StationNames.getName(this, this.stationId)) : shareText;
@@ -1978,12 +1978,12 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case R.id.shuffle_mode_off: {
-                this.setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2046,40 +2046,59 @@ PlaylistAdapter.ContextMenuListener {
             // empty result at once.
             final AudioItem item = pendingItem;
             if(item != null) {
-                if( item.type.isLive()){
-                    if(isNewBadHtml(item.url)) {
+                if( item.type.isLiveStream()){
+                    if(isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 // A null or empty result records the URL as bad, so the next
                                 // request for the same stream does not query it again.
                                 if (result == null || result == TrackResult.empty()) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                Toast.makeText(Radio100578.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackResult.empty());
                     return;
                 }
                 pendingItem   = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(TrackInfo tags) {
+                        // An unreadable file has no tags, so artist, album and year stay empty.
+                        TrackInfo info = tags != null ? tags : new TrackInfo();
+                        pendingTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        setTrackInfo(item, TrackResult.empty());
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
+                    AssetInfoTask assetLoader = new AssetInfoTask(listener);
                     pendingTask = assetLoader;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "Radio100578/radio_playlist_30" and url "a.mp3" give
@@ -2107,9 +2126,9 @@ PlaylistAdapter.ContextMenuListener {
                         return;
                     }
                 }
-                HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(listener);
+                RemoteInfoTask htmlLoader = new RemoteInfoTask(listener);
                 pendingTask = htmlLoader;
-                htmlLoader.execute(new String[]{item.url});
+                htmlLoader.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed on a later turn of the handler
@@ -2173,7 +2192,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100578_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2359,14 +2378,14 @@ PlaylistAdapter.ContextMenuListener {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean oldplay = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean oldplay = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem item = oldplay ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int n = radio.playlist.size();
                     // The loop stops early once the task is cancelled, for example from onStop.
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = radio.playlist.itemAt(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean identical = audioItem.isSameAs(item);
                         if (radio.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
@@ -2374,7 +2393,7 @@ PlaylistAdapter.ContextMenuListener {
                             // caching disabled, loses its keep flag. A DOWNLOADED entry gets the
                             // keep flag if its file exists and caching is on, and otherwise
                             // returns to NONE.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 if (!(cacheEnabled && radio.hasCachedFile(cacheItem.fileName))) {
                                     radio.audioCacheService.setCacheFlag(url, false);
                                     statesupdate = true;
@@ -2392,8 +2411,8 @@ PlaylistAdapter.ContextMenuListener {
                             // the item is downloadable and not live. PLAYING or STREAMING marks on
                             // rows that are not the service's current item are reset to STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                    radio.audioCacheService.downloadDefault(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    radio.audioCacheService.downloadDefault(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!oldplay || !identical)) {
                                 radio.audioCacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
@@ -2404,7 +2423,7 @@ PlaylistAdapter.ContextMenuListener {
                         // and PAUSED while paused. A stopped player leaves its mark unchanged.
                         if (oldplay && identical) {
                             CacheItem.CacheState playingState;
-                            if (radio.audioService.isActive()) {
+                            if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
                                     playingState = CacheItem.CacheState.STREAMING;
                                 } else {
@@ -2423,12 +2442,13 @@ PlaylistAdapter.ContextMenuListener {
                     // states are not touched.
                     int n = radio.playlist.size();
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = radio.playlist.itemAt(i);
+                        AudioItem audioItem2 = radio.playlist.getItem(i);
                         if (audioItem2 == null) continue;
-                        String url = audioItem2.url;
+                        String url = audioItem2.uri;
+
                         if (!radio.audioCacheService.hasCacheEntry(url)) continue;
                         CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                        if (cacheItem.keep) {
+                        if (cacheItem.cached) {
                             if (cacheEnabled && radio.hasCachedFile(cacheItem.fileName)) continue;
                             radio.audioCacheService.setCacheFlag(url, false);
                         } else {

@@ -95,8 +95,8 @@ public class Radio100578_PlaylistManager extends IntentService {
 				// Taken before load so time spent reading does not count toward the file's age.
 				now = System.currentTimeMillis();
 				loaderFinal.load(this, filename);
-				if (!loaderFinal.isCancelled() && !loaderFinal.isFailed()) {
-					fileLastModified = loader.lastModified;
+				if (!loaderFinal.isCancelled() && !loaderFinal.hasFailed()) {
+					fileLastModified = loader.timestamp;
 					fileAgeMilli = now - fileLastModified;
 					// Example: max age 86,400,000 ms and a file modified 2 hours ago gives an age
 					// of 7,200,000 ms, which is accepted. A negative age, from a modification time
@@ -178,7 +178,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public Radio100578_PlaylistManager() {
@@ -287,7 +287,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 								currentPlaylist = loadedPlaylist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// broadcast that failed
@@ -298,7 +298,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 							// was cancelled or failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -335,7 +335,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									inputPl.id, inputPl.title);
+									inputPl.id, inputPl.name);
 							if (expander != null) {
 								final String[] files = res
 	                                            .getStringArray(filesResId);
@@ -349,9 +349,10 @@ public class Radio100578_PlaylistManager extends IntentService {
 								expander.annotation = inputPl.annotation;
 								expander.info = inputPl.info;
 								expander.image = inputPl.image;
-								expandedPlaylist = expander.addTracks(files, titles,
+								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes)
-										.getPlaylist();
+										.build();
+
 							}
 						}
 					}
@@ -371,7 +372,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 							// only becomes current here.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves on from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.

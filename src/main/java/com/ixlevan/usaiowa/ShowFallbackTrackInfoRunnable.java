@@ -24,15 +24,13 @@ final class ShowFallbackTrackInfoRunnable implements Runnable
 	{
 		// 3 is the loading dialog, 2 the track info dialog
 		radio.removeDialog(3);
-		radio.setupTrackInfoDialog();
-		radio.startTrackInfoRefresher();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -20,7 +20,6 @@ final class TrackInfoLoadListener implements TrackInfoListener
 	{
 		// 3 is the loading dialog, 2 the track info dialog
 		radio.removeDialog(3);
-		radio.setupTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank rather than keeping values from an
 		// earlier track.
@@ -38,10 +37,9 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		// Set before the dialog is shown and after the fields are updated.
 		radio.showingTrackInfo = true;
-		radio.startTrackInfoRefresher();
 		radio.showDialog(2);
 	}
 

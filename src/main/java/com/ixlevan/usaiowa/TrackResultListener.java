@@ -3,7 +3,7 @@ package com.ixlevan.usaiowa;
 /**
  * Passes the track result for an audio item back to the activity.
  */
-final class TrackResultListener implements TrackInfoRetriever.Listener
+final class TrackResultListener implements StreamInfoTask.Listener
 {
 	final Radio100578 radio;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class TrackResultListener implements TrackInfoRetriever.Listener
 	public final void onResult(final TrackResult result)
 	{
 		// The item is passed along so the handler knows which audio item the result belongs to.
-		radio.handleTrackResult(item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
