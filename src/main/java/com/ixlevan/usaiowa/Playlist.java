@@ -63,6 +63,10 @@ public class Playlist {
     public String artwork;
     public String annotation;
     public String info;
+    public String header;
+    public String options;
+    public String settings;
+    public String extras;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -241,6 +245,10 @@ public class Playlist {
         public String artwork;
         public String annotation;
         public String info;
+        public String header;
+        public String options;
+        public String settings;
+        public String extras;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -330,6 +338,10 @@ public class Playlist {
             p.artwork = artwork;
             p.annotation = annotation;
             p.info = info;
+            p.header = header;
+            p.options = options;
+            p.settings = settings;
+            p.extras = extras;
             return p;
         }
 
