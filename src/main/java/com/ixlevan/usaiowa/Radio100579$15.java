@@ -16,7 +16,7 @@ final class Radio100579$15 implements StreamInfoTask.Listener {
     @Override
     public final void onResult(TrackResult trackResult)
     {
-        com.ixlevan.usaiowa.Radio100579.access$3100(radio, item, trackResult);
+        radio.showTrackInfo(item, trackResult);
     }
 
     @Override

@@ -17,7 +17,6 @@ final class Radio100579$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        com.ixlevan.usaiowa.Radio100579.access$5200(radio);
         radio.trackInfoTitle = item.title;
         // A null result sets empty strings so no earlier track's artist, album or year is shown.
         if (trackinfo != null) {
@@ -33,9 +32,8 @@ final class Radio100579$16 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        com.ixlevan.usaiowa.Radio100579.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        com.ixlevan.usaiowa.Radio100579.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -17,17 +17,13 @@ final class Radio100579$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        com.ixlevan.usaiowa.Radio100579.access$5200(radio);
-        // Unlike the TrackInfoListener path, access$5400 runs here before the fields are filled
-        // and showingTrackInfo is set.
-        com.ixlevan.usaiowa.Radio100579.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        com.ixlevan.usaiowa.Radio100579.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

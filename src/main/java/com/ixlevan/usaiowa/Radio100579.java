@@ -106,7 +106,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheTask cacheTask;
     private boolean cacheBound;
     private boolean retainingConfig;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private final Handler handler = new Handler();
     /**
@@ -354,7 +354,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 // needUpdate must be computed before the playlist field is replaced, because it
                 // compares the service's playlist with the old one. Computing it afterwards would
                 // test against the newly loaded list instead.
-                boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
@@ -396,7 +396,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.usaiowa.Radio100579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the LOADED branch: the service comparison must run before
                 // playlist is reassigned.
-                boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
@@ -493,7 +493,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String uri = pendingItem.uri;
-                if (pendingItem.hasShareableUri()) {
+                if (pendingItem.isRemote()) {
                     String shareText = title;
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -638,7 +638,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
      * May run on a task callback thread. The task and pending item are cleared at once, and all UI
      * work is posted to the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -769,13 +769,13 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -828,7 +828,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", track);
@@ -965,7 +965,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatch) {
         if (swatch == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = swatch;
@@ -975,9 +975,9 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1031,7 +1031,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, Radio100579.this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneSetting)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1099,14 +1099,14 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCachedEnabled();
-                final boolean downloadOnWifi = CacheSettings.isDownloadOnWifiEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean downloadOnWifi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing;
                     AudioItem nowPlaying;
 
-                    playing = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (playing) {
                         nowPlaying = activity.audioService.getCurrentItem();
@@ -1129,14 +1129,14 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String url = item.uri;
-                        boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                        boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                         if (activity.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             // A pinned entry stays pinned only while keep-cached is on and its
                             // cached file still exists on disk. Otherwise the pin is cleared.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean pinned = (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (!pinned) {
                                     activity.audioCacheService.setCacheFlag(url, false);
@@ -1162,7 +1162,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                             // A queued entry is only started when download-on-wifi is enabled, and
                             // never for streams or non-downloadable items.
                             if (downloadOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isNowPlaying)) {
@@ -1215,7 +1215,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean pinned = (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (!pinned) {
                                     activity.audioCacheService.setCacheFlag(url, false);
@@ -1308,7 +1308,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1317,7 +1317,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = false;
@@ -1330,7 +1330,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written here only when the view reference was dropped (by playTrack
                 // or onStop). Otherwise the broadcasts in AudioServiceReceiver keep it current.
                 if (trackTitleView == null) {
@@ -1370,9 +1370,9 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1381,12 +1381,12 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                     // up again in newPlaylist, first by item and then by uri. An index that still
                     // cannot be found leaves newPlaylist's own index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1397,7 +1397,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1414,7 +1414,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-        expander.path = (PLAYLISTS_PATH + "/" + PLAYLISTS_NAME);
+        expander.id = (PLAYLISTS_PATH + "/" + PLAYLISTS_NAME);
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = oldShuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1462,7 +1462,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         // autoPlayOnStart, and both are cleared so each start request runs at most once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisService = playlist.isSameList(audioService.getPlaylist());
+                boolean isThisService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisService)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1473,7 +1473,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isThisService = playlist.isSameList(audioService.getPlaylist());
+                boolean isThisService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisService)) {
                     playTrack(0);
                 }
@@ -1484,7 +1484,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1678,7 +1678,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = StationNames.getDefaultTitleRes(this);
+            fallbackTitleRes = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1737,8 +1737,8 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = PLAYLISTS_PATH + "/" + PLAYLISTS_NAME;
-                expander = expander.fromResources(this, R.array.Radio100579_track_files, R.array.Radio100579_track_titles, R.array.Radio100579_track_descriptions, R.array.Radio100579_track_types);
+                expander.id = PLAYLISTS_PATH + "/" + PLAYLISTS_NAME;
+                expander = expander.withResources(this, R.array.Radio100579_track_files, R.array.Radio100579_track_titles, R.array.Radio100579_track_descriptions, R.array.Radio100579_track_types);
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = oldShuffleMode;
@@ -1767,7 +1767,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(3); // 3 == STREAM_MUSIC
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // "window" is Context.WINDOW_SERVICE.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1858,7 +1858,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1873,7 +1873,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1956,7 +1956,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                             String message = text;
                             if (text.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        StationNames.getTitle(this,
+                                        StationNames.getName(this,
                                         this.fallbackTitleRes));
                             }
 
@@ -1995,12 +1995,12 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each download gets its own request code. Extras do not take part in
                             // PendingIntent matching, so reusing one code would let a later
                             // download overwrite the TRACK_INDEX of an earlier pending play
                             // intent.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
 
                             Playlist targetList = this.playlist;
 
@@ -2011,7 +2011,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                             if (targetList != null) {
                                 playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", targetList.id);
                             }
-                            playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100579_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100579_PlaylistManager.getActionPrefix());
                             if (titleStr != null && !titleStr.isEmpty()) {
                                 playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", titleStr);
                             }
@@ -2019,11 +2019,11 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                             // PendingIntents stay distinct.
                             Intent loadIntent = Radio100579_PlaylistManager.createLoadIntent(this, "Radio100579_playlist.json");
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent intent = PendingIntent.getService(Radio100579.this, pendingIntentId, playIntent, 0);
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, intent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, Radio100579.this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
@@ -2046,7 +2046,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
@@ -2086,13 +2086,13 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrent = false;
                     // Pause, stop and silent pause act only when the chosen row is the current
                     // index of the very list the service holds.
-                    if (targetList.isSameList(this.audioService.getPlaylist()) &&
+                    if (targetList.isSamePlaylist(this.audioService.getPlaylist()) &&
                             targetList.isCurrentIndex(trackIndex)) {
                         isCurrent = true;
                     }
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -2103,14 +2103,14 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     Playlist target = this.playlist;
                     boolean isCurrent = false;
-                    if (target.isSameList(this.audioService.getPlaylist()) &&
+                    if (target.isSamePlaylist(this.audioService.getPlaylist()) &&
                             target.isCurrentIndex(trackIndex)) {
                         isCurrent = true;
                     }
 
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -2121,24 +2121,24 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     Playlist target = this.playlist;
                     boolean isCurrent = false;
-                    if (target.isSameList(this.audioService.getPlaylist()) &&
+                    if (target.isSamePlaylist(this.audioService.getPlaylist()) &&
                             target.isCurrentIndex(trackIndex)) {
                         isCurrent = true;
                     }
 
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoAdvance(false);
-                        this.audioService.pauseSilently();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
 
                         // Download progress is reset to 0 for the row even when it is not the
                         // current track. Rows are redrawn only if something was done.
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
+                            audioCacheService.setCacheProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
+                        audioCacheService.setCacheProgress(this.playlist.getUri(trackIndex), 0);
                         handled = true;
                     }
 
@@ -2398,15 +2398,24 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 if (this.pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is queried only when hasChangedHtml accepts its uri. Otherwise
                         // the dialog goes straight to an empty result showing just the item title.
                         if (hasChangedHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
-                                public final void onStreamInfo(TrackResult trackResult) {
+                                public final void onResult(TrackResult trackResult) {
                                     showTrackInfo(item, trackResult);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the URL in lastBadHtml.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                    Toast.makeText(Radio100579.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             trackInfoTask = new StreamInfoTask(callback);
@@ -2417,10 +2426,23 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void onMp3Info(TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
+                            public final void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags, so artist, album and year stay empty.
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -2490,7 +2512,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2500,7 +2522,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isRemote()) {
                             String shareText = nowPlaying;
                             if (shareText.length() > 0) {
                                 shareText += " ";
@@ -2520,7 +2542,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 String message = nowPlaying;
                 if (nowPlaying.length() == 0) {
                     message = getString(R.string.listening_to,
-                            StationNames.getTitle(this, this.fallbackTitleRes));
+                            StationNames.getName(this, this.fallbackTitleRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2627,7 +2649,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Radio100579_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2694,7 +2716,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
 
         if (!this.serviceBound && !this.serviceBinding) {
             serviceBinding = true;
@@ -2813,7 +2835,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2894,7 +2916,8 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
+
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2920,7 +2943,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     protected RecyclerView recyclerView;

@@ -216,7 +216,8 @@ public class Radio100579_PlaylistManager extends IntentService {
 			
 								// get the playlist
 								expandedPlaylist = expander.expand(files, titles, descrs, types)
-										.getPlaylist();
+										.build();
+
 							}
 						}
 					}
@@ -321,7 +322,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 					"com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -339,7 +340,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 				"com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME",
 				filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -352,7 +353,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 				"com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME",
 				filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -369,7 +370,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 					"com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -396,7 +397,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 					playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -412,7 +413,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// On cancel or failure, null is returned without changing status.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// if cancelled or failed, return immediately
 					return playlist;
 				}
@@ -420,11 +421,11 @@ public class Radio100579_PlaylistManager extends IntentService {
 				// Age is measured from the time taken before loading. With the default limit, a
 				// file modified 90,000,000 ms earlier is STALE and yields null. A negative age
 				// also counts as stale when a limit is set.
-				long attrsAge = now - loader.lastModified;
+				long attrsAge = now - loader.timestamp;
 				if (maxAgeMillisecs <= 0
 						|| (attrsAge >= 0 && attrsAge <= maxAgeMillisecs)) {
 					// if there is no age limit or file's age is within limit
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
