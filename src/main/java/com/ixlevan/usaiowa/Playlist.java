@@ -67,6 +67,8 @@ public class Playlist {
     public String options;
     public String settings;
     public String extras;
+    public String author;
+    public String genre;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -249,6 +251,8 @@ public class Playlist {
         public String options;
         public String settings;
         public String extras;
+        public String author;
+        public String genre;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -342,6 +346,8 @@ public class Playlist {
             p.options = options;
             p.settings = settings;
             p.extras = extras;
+            p.author = author;
+            p.genre = genre;
             return p;
         }
 
