@@ -131,7 +131,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null) {
@@ -152,15 +152,15 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's own instance, so index and state changes made by the
                         // service are the ones this list shows.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -207,7 +207,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            String currentTitle = audioService.getCurrentTitle();
+                            String currentTitle = audioService.getNowPlayingText();
                             activity.setTrackTitle(currentTitle);
                         }
                         activity.updatePlayControls(true);
@@ -327,7 +327,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before the named cache is loaded.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -409,18 +409,18 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 }
                 // hasUrl decides whether the URL is appended. A space separates it from the title
                 // part.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                     // Playing Internet radio stream
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -444,24 +444,24 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
             if (currentPlaylist != null && radio.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // The service may be playing an item of this playlist
-                    boolean playing = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playing = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // isCancelled is checked on each item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentUrl = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean currentUrl = item.isSameAs(currentItem);
                             if (radio.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
                                         // Cached file was removed. Clear downloaded flag
                                         radio.cacheService.setCacheFlag(url, false);
@@ -476,7 +476,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                                         radio.cacheService.setCacheFlag(url, true);
                                     }
                                     else {
-                                        radio.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -484,15 +484,15 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                                 // Auto-download starts queued items only, and never live streams
                                 // or items that cannot be downloaded.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.kind.isLive()) {
-                                        radio.cacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        radio.cacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (! playing || ! currentUrl)) {
                                     // Was playing but has now stopped playing
-                                    radio.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -514,7 +514,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.cacheService.setCacheState(url, state);
+                                radio.cacheService.setCacheStatus(url, state);
                                 cacheChanged = true;
                             }
                         }
@@ -524,12 +524,12 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     // No service running: only check previously downloaded items
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -543,7 +543,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                                         radio.cacheService.setCacheFlag(url, true);
                                     }
                                     else {
-                                        radio.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -586,11 +586,11 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackState() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // A null view reference is what triggers a title reload here; playTrack and onStop
                 // clear it for that purpose.
                 if (trackTitleText == null) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     setTrackTitle(currentTitle);
                 }
                 // -1 means the service has no position, and the clock shows 0:00.
@@ -675,19 +675,19 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         // white cannot be passed as an explicit color. If the theme attribute does not resolve,
         // the previous themeColor stays.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(
+            int themeId = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.createTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
             themeColor = color;
         }
         darkThemeColor = themeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            darkThemeColor = ThemeUtils.getDarkColor(ThemeUtils.createTheme(this, themeId), themeColor);
+            darkThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
         ImageView buttonView = (ImageView)findViewById(R.id.play);
         if (buttonView != null) {
@@ -742,10 +742,10 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this,
                                 message, Toast.LENGTH_LONG).show();
@@ -950,7 +950,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // The service is started, not just bound, so it keeps running after onStop unbinds.
             // The track index travels in the intent.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -984,7 +984,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Every entry here uses the track position as its item id. onContextItemSelected
@@ -1079,7 +1079,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Playlist playlist = audioService.getPlaylist();
-                        if (playlist.matches(Radio100580.this.playlist)) {
+                        if (playlist.isSamePlaylist(Radio100580.this.playlist)) {
                             autoplayChanged = true;
                         }
                     }
@@ -1127,7 +1127,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Playlist playlist = audioService.getPlaylist();
-                        if (playlist.matches(Radio100580.this.playlist)) {
+                        if (playlist.isSamePlaylist(Radio100580.this.playlist)) {
                             autoplayChanged = true;
                         }
                     }
@@ -1177,24 +1177,24 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // At both call sites the playlist field already holds newPlaylist, so this
                 // compares the service's playlist with the incoming one. Only a different but
                 // matching playlist needs its current index carried over.
-                if (! servicePlaylist.sameAs((Object) playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                if (! servicePlaylist.matches((Object) playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service index is -1 or points to another item than the one the
                     // service is on, that item is looked up in the new playlist, first as an item,
                     // then by URL. If both lookups give -1, the new playlist keeps its own index.
-                    if (index == -1 || ! AudioItem.same(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1215,7 +1215,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1237,7 +1237,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, refreshItem is null. The request is kept in
         // refreshPending, and onCreateOptionsMenu applies it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else {
@@ -1246,18 +1246,18 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
 
-    private boolean showingTrackInfo;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -1270,7 +1270,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
      * May be called from a task's result handler, so all UI work is posted to uiHandler. infoTask
      * and pendingTrack are cleared first, so a later state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem trackItem, final TrackResult result) {
         infoTask = null;
         pendingTrack = null;
         if (uiHandler != null) {
@@ -1283,16 +1283,16 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     // only the track title is shown.
                     if (result != null && result != TrackResult.empty()) {
                         String lineSep = java.lang.System.getProperty("line.separator");
-                        String title = result.getDescription();
+                        String title = result.getSongTitle();
                         if (title.length() > 0) {
                             // The title is followed by a blank line, then the result's
                             // description.
-                            trackInfoTitle = trackItem.title + lineSep + lineSep + result.getDescription();
+                            trackInfoTitle = trackItem.title + lineSep + lineSep + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
                         }
-                        info = getString(result.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        info = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
                         info += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep;
                         info += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep;
                         info += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep;
@@ -1312,7 +1312,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -1330,11 +1330,11 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100580.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio100580_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.iconPath = "Radio100580/radio_playlist_32";
+        expander.id = "Radio100580/radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager's current playlist is set to one built without the resource arrays, with the
         // same id, icon and modes. The service fills it from the arrays and saves it to the JSON
         // file.
@@ -1385,10 +1385,10 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
             // Without a connected service the autoplay flags stay set for onServiceConnected.
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    // By operator precedence this reads isPreparing() || (isPaused() &&
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // By operator precedence this reads isStopped() || (isPaused() &&
                     // !samePlaylist). A paused service on this same playlist is left alone.
-                    if (audioService.isPreparing() ||
+                    if (audioService.isStopped() ||
                             audioService.isPaused() &&
                                     ! samePlaylist) {
                         playTrack(autoPlayTrack);
@@ -1397,8 +1397,8 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             audioService.isPaused() &&
                                     ! samePlaylist) {
                         playTrack(0);
@@ -1545,11 +1545,11 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons get the same clickListener, so callers switch on which to tell OK from
         // Cancel.
-        new android.support.v7.app.c.a(this).b(prompt)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void restoreListPosition() {
@@ -1579,7 +1579,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(STATE_LIST_POSITION, firstVisible);
                     if (playlist != null) {
                         editor.putString(STATE_PLAYER, playlist.playbackState.name());
-                        editor.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1600,7 +1600,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist())) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
             playing = true;
         }
         return playing;
@@ -1641,7 +1641,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
-                intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1681,7 +1681,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1698,7 +1698,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1727,7 +1727,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == MENU_GROUP_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem selected = playlist.itemAt(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     pendingTrack = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1770,11 +1770,11 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 if (shareContextEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1793,12 +1793,12 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if (selected != null && selected.isDownloadable() && ! selected.kind.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && ! selected.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // The load intent and the autoplay intent are then not matched to each
                         // other or to earlier ones.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.ixlevan.usaiowa.audio.action.PLAY",
@@ -1809,14 +1809,14 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100580_PlaylistManager.getPrefix());
+                                Radio100580_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio100580_PlaylistManager.createLoadIntent(this,
                                 "Radio100580_playlist.json");
                         playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Passed with the download so the cache service can start playback of this
                         // row in this playlist once it is ready.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1824,12 +1824,12 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent.
-                                cacheService.download(selected.url, false, true, autoplayIntent);
+                                cacheService.downloadFile(selected.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1846,26 +1846,26 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_DOWNLOAD_AS:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
-                    if (selected != null && selected.isDownloadable() && ! selected.kind.isLive()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && ! selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.downloadDefault(selected.url);
+                            cacheService.downloadDefault(selected.uri);
                         }
                     }
                 }
                 break;
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1879,17 +1879,17 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row of the track the service is on, in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP_PLAYBACK:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1898,17 +1898,17 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // The current track is stopped first, then its stored position is reset to 0
                     // in the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.keyAt(itemId), 0);
+                            cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.keyAt(itemId), 0);
+                        cacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1921,16 +1921,16 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteDownload(selected.url);
+                            cacheService.deleteCacheFile(selected.uri);
                         }
                     }
                 }
@@ -1980,7 +1980,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = StationNames.getDefaultStationId(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -2026,7 +2026,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the manager is not initialized, an expandable playlist is loaded from its saved
         // file. Otherwise it is built straight from the resource arrays.
-        if (! Radio100580_PlaylistManager.isInitialized(this)) {
+        if (! Radio100580_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100580_track_types,
                     R.array.Radio100580_track_files);
             if (playlistExpandable) {
@@ -2037,7 +2037,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.iconPath = "Radio100580/radio_playlist_32";
+                expander.id = "Radio100580/radio_playlist_32";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio100580_track_files,
                         R.array.Radio100580_track_titles,
@@ -2046,7 +2046,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2064,7 +2064,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume here.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2079,20 +2079,20 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // showingTrackInfo is written in onSaveInstanceState. Clearing it keeps
                         // the dialog from returning after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2156,7 +2156,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2214,25 +2214,25 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's current track, then our playlist's current item. With
                 // neither, the app name is shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2428,37 +2428,59 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
             // starts the fetch for pendingTrack.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.kind.isLive()) {
+                if (track.type.isLiveStream()) {
                     // Live streams are queried for stream statistics. A URL equal to lastBadHtml
                     // skips the query and shows the dialog without them.
-                    if (isNewHtml(track.url)) {
+                    if (isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        TrackInfoTask.ResultHandler handler = new TrackInfoTask.ResultHandler() {
+                        StreamInfoTask.Listener handler = new StreamInfoTask.Listener() {
                             @Override
-                            public void handle(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(track, result);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorType) {
+                                // Only error types -3 and -1 keep the URL in lastBadHtml.
+                                if (errorType == -3 || errorType == -1) {
+                                    lastBadHtml = html;
+                                }
+                                Toast.makeText(Radio100580.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(handler);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, TrackResult.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.ResultHandler handler = new TrackInfoTask.ResultHandler() {
+                TrackInfoListener handler = new TrackInfoListener() {
                     @Override
-                    public void handle(TrackResult result) {
-                        showTrackInfo(track, result);
+                    public void onTrackInfo(TrackInfo tags) {
+                        // An unreadable file has no tags, so artist, album and year stay empty.
+                        TrackInfo info = tags != null ? tags : new TrackInfo();
+                        infoTask = null;
+                        pendingTrack = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = track.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = track.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(handler);
                     infoTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // The asset path is folder/url when folder is non-empty, else url alone.
                         // Example: folder F and url song.mp3 give F/song.mp3.
@@ -2484,7 +2506,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteTask = new RemoteInfoTask(handler);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{track.url});
+                remoteTask.execute(new String[]{track.uri});
                 return;
             }
             // No track to look up: the progress dialog is removed on a later pass of the message
@@ -2509,7 +2531,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100580_PlaylistManager.getStatus(this);
             // EXPANDED: run the expansion again. SAVED: reload the saved file with the same 24
             // hour limit used in onCreate.
@@ -2571,7 +2593,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind while the first connection is still pending. onStop
         // clears both flags after unbinding.
         if (!serviceBound && !serviceStarting) {
@@ -2623,7 +2645,8 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that is not saved yet is written out before the activity stops.
-        if (playlistExpandable && !Radio100580_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio100580_PlaylistManager.isSavingOrExpanding(this)) {
+
             savePlaylistToFile();
         }
         if (cacheTask != null) {

@@ -78,8 +78,8 @@ public class Radio100580_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand() and onDestroy() read it on the main thread while the
 	 * worker thread assigns it.
 	 */
-	private volatile Playlist.Builder expander;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status =
             PlaylistStatus.UNKNOWN;
 
@@ -169,13 +169,13 @@ public class Radio100580_PlaylistManager extends IntentService {
                                   final long maxAgeMillisecs) {
     	 Playlist playlist = null;
     	 
-    	 this.loader = new Playlist.FileStore();
+    	 this.loader = new Playlist.PlaylistLoader();
     	 
     	 if (this.loader != null) {
     		 try {
     			  final long start = System.currentTimeMillis();
     			  
-    			  this.loader.read(this, filePath);
+    			  this.loader.load(this, filePath);
     			  // A cancelled or failed read that throws nothing leaves the status at LOADING
     			  // and returns null.
     			  if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -187,9 +187,9 @@ public class Radio100580_PlaylistManager extends IntentService {
     				  // stale unless the check is turned off.
     				  if (maxAgeMillisecs <= 0L || 
     				      (age >= 0L && age <= maxAgeMillisecs)) {
-    					  playlist = this.loader.toPlaylist(this);
+    					  playlist = this.loader.getPlaylist(this);
     					  setStatus(PlaylistStatus.FRESH);
-    					  AudioService.playlistLoaded(playlist);
+    					  AudioService.onPlaylistLoaded(playlist);
     				  } //if (self is fresh)
     				  else
     					  setStatus(PlaylistStatus.STALE);
@@ -220,7 +220,7 @@ public class Radio100580_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so shutdown does not cancel a write in progress.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
 			(this.loader.isPending() || this.loader.isRunning()))
-			this.loader.state = Playlist.FileStore.State.CANCELLED; //request cancellation
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //request cancellation
 
 		if (this.expander != null && (this.expander.isPending() || 
                                       this.expander.isRunning()))
@@ -340,7 +340,7 @@ public class Radio100580_PlaylistManager extends IntentService {
 
                                     if (resources != null) {
                                     	  this.expander =
-                                    	      new Playlist.Builder(foundPlaylist.id,
+                                    	      new Playlist.PlaylistExpander(foundPlaylist.id,
                                                              foundPlaylist.name);
                                     	  if (this.expander != null) {
                                               final String[]
@@ -348,7 +348,7 @@ public class Radio100580_PlaylistManager extends IntentService {
                                                           titles = resources.getStringArray(titlesResId),
                                                           descriptions = resources.getStringArray(descriptionsResId),
                                                           trackTypes = resources.getStringArray(trackTypesResId);
-                                        	 final Playlist.Builder expander = this.expander;
+                                        	 final Playlist.PlaylistExpander expander = this.expander;
 
                                         	 expander.description =
                                                      foundPlaylist.description;
@@ -359,7 +359,7 @@ public class Radio100580_PlaylistManager extends IntentService {
                                         	 expander.genre =
                                         	         foundPlaylist.genre;
 
-                                        	 playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        	 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         			            .build();
                                         }
 
@@ -384,7 +384,7 @@ public class Radio100580_PlaylistManager extends IntentService {
                 					setStatus(PlaylistStatus.EXPANDED);
                 					// AudioService gets the playlist as it was before expansion.
                 					// currentPlaylist is replaced only after this call.
-                					AudioService.playlistExpanded(foundPlaylist);
+                					AudioService.onPlaylistExpanded(foundPlaylist);
 
                 					{
                                         if (playlist != null) { //if the playlist was expanded
@@ -453,7 +453,7 @@ public class Radio100580_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.loader != null)
-					this.loader.state = Playlist.FileStore.State.CANCELLED; //request cancellation
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //request cancellation
 
 				if (this.expander != null)
 					this.expander.cancel(); //request cancellation
@@ -490,10 +490,11 @@ public class Radio100580_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.SAVING);
     		// Reuses the loader field, so onDestroy() sees it but skips cancelling because the
     		// status is SAVING.
-    		this.loader = new Playlist.FileStore(playlist);
+    		this.loader = new Playlist.PlaylistLoader(playlist);
     		if (this.loader != null)
     			try {
-                  this.loader.write(this, filePath);
+                  this.loader.save(this, filePath);
+
                   setStatus(PlaylistStatus.SAVED);
                   broadcastPlaylistSaved(filePath);
                   return;

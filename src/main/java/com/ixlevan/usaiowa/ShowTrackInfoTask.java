@@ -12,13 +12,9 @@ final class ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		// This is like TrackInfoCallback without a lookup result: artist, album and year are
+		// This is like Radio100580TrackInfoCallback without a lookup result: artist, album and year are
 		// always blank.
 		radio.removeDialog(3);
-
-		radio.stopAnimationProgress();
-
-		radio.startAnimationProgress();
 
 		radio.trackInfoTitle = item.title;
 
@@ -29,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.stopDownloadingImagesIfNeeded();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		

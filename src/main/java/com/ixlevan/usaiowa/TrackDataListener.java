@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class TrackDataListener implements TrackLoaderBase.Listener {
+final class TrackDataListener implements StreamInfoTask.Listener {
 
 	final Radio100580 radio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class TrackDataListener implements TrackLoaderBase.Listener {
 	}
 	
 	@Override
-	public final void onTrackData(TrackResult result) {
+	public final void onResult(TrackResult result) {
 		radio.showTrackInfo(item, result);
 	}
 

@@ -1,11 +1,11 @@
 package com.ixlevan.usaiowa;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio100580TrackInfoCallback implements TrackInfoListener {
 
 	final Radio100580 radio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio100580 radio, AudioItem item) {
+	Radio100580TrackInfoCallback(Radio100580 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,8 +15,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is removed and every track field is set before showDialog(2). Null info blanks
 		// artist, album and year.
 		radio.removeDialog(3);
-
-		radio.stopAnimationProgress();
 
 		radio.trackInfoTitle = item.title;
 		if (ti != null) {
@@ -33,11 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.stopDownloadingImagesIfNeeded();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-
-		radio.startAnimationProgress();
 		
 		radio.showDialog(2);
 	}
