@@ -53,22 +53,6 @@ public class Playlist {
     public String filePrefix;
     public String fileSuffix;
     public String defaultTrackType;
-    /** Metadata of the playlist, carried from the template to the expanded playlist. */
-    public String description;
-    public String comment;
-    public String creator;
-    public String image;
-    public String subtitle;
-    public String category;
-    public String artwork;
-    public String annotation;
-    public String info;
-    public String header;
-    public String options;
-    public String settings;
-    public String extras;
-    public String author;
-    public String genre;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -238,21 +222,6 @@ public class Playlist {
         public String filePrefix;
         public String fileSuffix;
         public String defaultTrackType;
-        public String description;
-        public String comment;
-        public String creator;
-        public String image;
-        public String subtitle;
-        public String category;
-        public String artwork;
-        public String annotation;
-        public String info;
-        public String header;
-        public String options;
-        public String settings;
-        public String extras;
-        public String author;
-        public String genre;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -333,21 +302,6 @@ public class Playlist {
             p.filePrefix = filePrefix;
             p.fileSuffix = fileSuffix;
             p.defaultTrackType = defaultTrackType;
-            p.description = description;
-            p.comment = comment;
-            p.creator = creator;
-            p.image = image;
-            p.subtitle = subtitle;
-            p.category = category;
-            p.artwork = artwork;
-            p.annotation = annotation;
-            p.info = info;
-            p.header = header;
-            p.options = options;
-            p.settings = settings;
-            p.extras = extras;
-            p.author = author;
-            p.genre = genre;
             return p;
         }
 

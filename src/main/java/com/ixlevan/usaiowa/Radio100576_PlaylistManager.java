@@ -183,10 +183,10 @@ public class Radio100576_PlaylistManager
 									final String[] track_titles = resources.getStringArray(titles_res_id);
 									final String[] track_descriptions = resources.getStringArray(descriptions_res_id);
 									final String[] track_types = resources.getStringArray(track_types_res_id);
-									expander.description = playlist.description;
-									expander.comment = playlist.comment;
-									expander.creator = playlist.creator;
-									expander.image = playlist.image;
+									expander.basePath = playlist.basePath;
+									expander.filePrefix = playlist.filePrefix;
+									expander.fileSuffix = playlist.fileSuffix;
+									expander.defaultTrackType = playlist.defaultTrackType;
 									expanded_playlist = expander.expand(track_filenames, track_titles, track_descriptions, track_types).build();
 								}
 							}

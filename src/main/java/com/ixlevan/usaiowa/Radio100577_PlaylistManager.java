@@ -519,10 +519,10 @@ public class Radio100577_PlaylistManager extends IntentService
 	            								);
 
 	            			    // The expanded playlist keeps the old playlist's metadata.
-	            			    playlistExpander.subtitle    = oldPlaylist.subtitle;
-			    	            playlistExpander.category    = oldPlaylist.category;
-			    	            playlistExpander.description = oldPlaylist.description;
-			    	            playlistExpander.artwork     = oldPlaylist.artwork;
+	            			    playlistExpander.basePath    = oldPlaylist.basePath;
+			    	            playlistExpander.filePrefix    = oldPlaylist.filePrefix;
+			    	            playlistExpander.fileSuffix = oldPlaylist.fileSuffix;
+			    	            playlistExpander.defaultTrackType     = oldPlaylist.defaultTrackType;
 			    	            
 	            				newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 					            			  .build();

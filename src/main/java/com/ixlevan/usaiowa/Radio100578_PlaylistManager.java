@@ -345,10 +345,10 @@ public class Radio100578_PlaylistManager extends IntentService {
 	                                            .getStringArray(descriptionsResId);
 								final String[] trackTypes = res
 	                                            .getStringArray(trackTypesResId);
-								expander.creator = inputPl.creator;
-								expander.annotation = inputPl.annotation;
-								expander.info = inputPl.info;
-								expander.image = inputPl.image;
+								expander.basePath = inputPl.basePath;
+								expander.filePrefix = inputPl.filePrefix;
+								expander.fileSuffix = inputPl.fileSuffix;
+								expander.defaultTrackType = inputPl.defaultTrackType;
 								expandedPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes)
 										.build();

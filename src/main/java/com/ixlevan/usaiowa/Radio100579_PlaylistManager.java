@@ -209,10 +209,10 @@ public class Radio100579_PlaylistManager extends IntentService {
 			
 								// The expanded playlist takes header, options, settings and extras
 								// from the starting playlist.
-								expander.header = startPlaylist.header;
-								expander.options = startPlaylist.options;
-								expander.settings = startPlaylist.settings;
-								expander.extras = startPlaylist.extras;
+								expander.basePath = startPlaylist.basePath;
+								expander.filePrefix = startPlaylist.filePrefix;
+								expander.fileSuffix = startPlaylist.fileSuffix;
+								expander.defaultTrackType = startPlaylist.defaultTrackType;
 			
 								// get the playlist
 								expandedPlaylist = expander.expand(files, titles, descrs, types)

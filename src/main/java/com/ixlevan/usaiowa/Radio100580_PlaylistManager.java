@@ -350,14 +350,14 @@ public class Radio100580_PlaylistManager extends IntentService {
                                                           trackTypes = resources.getStringArray(trackTypesResId);
                                         	 final Playlist.PlaylistExpander expander = this.expander;
 
-                                        	 expander.description =
-                                                     foundPlaylist.description;
-                                        	 expander.artwork =
-                                        			 foundPlaylist.artwork;
-                                        	 expander.author = 
-                                        	         foundPlaylist.author;
-                                        	 expander.genre =
-                                        	         foundPlaylist.genre;
+                                        	 expander.basePath =
+                                                     foundPlaylist.basePath;
+                                        	 expander.filePrefix =
+                                        			 foundPlaylist.filePrefix;
+                                        	 expander.fileSuffix = 
+                                        	         foundPlaylist.fileSuffix;
+                                        	 expander.defaultTrackType =
+                                        	         foundPlaylist.defaultTrackType;
 
                                         	 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         			            .build();
