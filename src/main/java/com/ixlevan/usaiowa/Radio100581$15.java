@@ -11,14 +11,14 @@ final class Radio100581$15 implements StreamInfoTask.Listener {
     
     @Override
 	public final void onResult(final TrackResult result) {
-        Radio100581.showTrackInfo(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
     
     @Override
 	public final void onError(final String lastBadHtml, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.this$0.lastBad7Html = lastBadHtml;
         }
     }
 }

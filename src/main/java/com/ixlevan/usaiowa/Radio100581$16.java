@@ -16,7 +16,7 @@ final class Radio100581$16 implements TrackInfoListener {
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio100581.stopMetadataFetch(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio100581$16 implements TrackInfoListener {
         // Always cleared, whatever the lookup returned.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio100581.refreshTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio100581.updateTrackInfoLayout(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio100581$17 implements Runnable {
     @Override
 	public final void run() {
         this.this$0.removeDialog(3);
-        Radio100581.stopMetadataFetch(this.this$0);
-        Radio100581.updateTrackInfoLayout(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio100581.refreshTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -251,7 +251,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 // Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)".
                 // A shareable item then becomes "Song (A, 1999) " followed by its uri. The title
                 // is always non-empty at this point, so the spaced form is the one used.
-                itemTitle = audioItem.isShareable() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
+                itemTitle = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
             } else {
                 // With no title the uri alone is used. A null item, or one with neither title nor
                 // uri, yields listening_to with an empty string.
@@ -283,17 +283,17 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, id));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, id), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), themeColor);
         }
 
         // Set radio_controls theme appropriately
@@ -328,7 +328,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, final int position) {
         pendingRequestCode = type;
         pendingItemPosition = position;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // See if we should show a dialog to explain
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -388,8 +388,8 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -410,7 +410,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
      * and pendingTrackItem ends the in-flight state, so onSaveInstanceState no longer saves a
      * fetch to resume.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -431,7 +431,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         shoutcast = getString(
-                                (result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -475,7 +475,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // Save the playback state of the current playlist
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
@@ -489,7 +489,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            playing = playlist.isSameAs(p);
+            playing = playlist.isSamePlaylist(p);
         }
         return playing;
     }
@@ -554,7 +554,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
     private void showRefreshIcon() {
         boolean postpone = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             postpone = true;
         }
@@ -563,7 +563,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -576,7 +576,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(this, Radio100581_PlaylistManager.class);
         intent.setAction("com.ixlevan.usaiowa.Radio100581.PlaylistManager.action.SAVE");
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", "Radio100581_playlist.json");
-        Radio100581_PlaylistManager.setPlaylist(playlist);
+        Radio100581_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -597,7 +597,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio100581_PlaylistManager.setPlaylist(expander.build());
+        Radio100581_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100581_track_files);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100581_track_titles);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100581_track_descriptions);
@@ -634,14 +634,14 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             // cleared either way so a later refresh does not replay. An explicit AutoPlayTrack
             // index takes precedence over the default of track 0.
             if (autoPlayTrack >= 0) {
-                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(0);
                 }
@@ -664,14 +664,14 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // An equal list keeps its indexes. Only a different version of the same list needs
                 // its current index remapped below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // New version of the current list was loaded
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
                     // See if the track has actually changed
-                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         // Reached when the service has no current index, or when its entry at that
                         // index no longer matches the item being played. The item is then looked
                         // up in the new list, first by item and then by uri. Example: a reshuffle
@@ -696,7 +696,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Update the playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Make the service aware of the current playlist
             audioService.setPlaylist(newPlaylist);
@@ -772,7 +772,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -824,8 +824,8 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
         // Re-expand if necessary
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio100581_PlaylistManager.getStatus(this);
+            AdHelper.onRestart();
+            PlaylistStatus status = Radio100581_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Re-expand the playlist
                 expandPlaylist();
@@ -880,7 +880,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachedPlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -914,7 +914,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     String str = soundTypeName(soundType);
@@ -1018,7 +1018,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the station ID if necessary
         if (stationIndex == -1) {
-            stationIndex = StationInfo.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean playlistNeedsLoad = false;
@@ -1066,7 +1066,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already busy, no new load is queued. The activity waits
         // for its broadcast and only restores the spinner if the manager is expanding.
-        if (!Radio100581_PlaylistManager.isBusy(this)) {
+        if (!Radio100581_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100581_track_types, R.array.Radio100581_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1079,7 +1079,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 // as the list built in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio100581/radio_playlist_33";
-                Playlist.PlaylistExpander loadedExpander = expander.loadArrays(this, R.array.Radio100581_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio100581_track_files,
                         R.array.Radio100581_track_titles, R.array.Radio100581_track_descriptions,
                         R.array.Radio100581_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1104,7 +1104,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1135,7 +1135,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio100581_PlaylistManager.isSaved(this)) {
+            if (!Radio100581_PlaylistManager.isSavingOrExpanding(this)) {
                 // Save the current playlist
                 savePlaylist();
             }
@@ -1219,7 +1219,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Get the track of the current position
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             // Add the track information and allow the user to set the ringtone and/or share
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -1443,19 +1443,19 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 // and scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1634,15 +1634,18 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                             // Start getting the info about the streaming item
                             pendingTrackItem = item;
 
-                            StreamInfoTask.StreamInfoHandler streamInfoHandler = new StreamInfoTask.StreamInfoHandler() {
+                            StreamInfoTask.Listener streamInfoHandler = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onBad7(String html) {
-                                    lastBad7Html = html;
-                                    showTrackInfo(item, TrackResult.empty());
+                                public void onError(String html, int code) {
+                                    // The empty result that follows shows the dialog without stream info.
+                                    if (code == -1 || code == -3) {
+                                        lastBad7Html = html;
+                                    }
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                 }
 
                                 @Override
-                                public void onStreamInfo(TrackResult result) {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1657,11 +1660,24 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                         // Start getting the info about the local asset
                         pendingTrackItem = item;
 
-                        RemoteInfoTask.RemoteInfoHandler remoteInfoHandler = new RemoteInfoTask.RemoteInfoHandler() {
+                        TrackInfoListener remoteInfoHandler = new TrackInfoListener() {
                             @Override
-                            public void onRemoteInfo(TrackResult result) {
+                            public void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags.
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
                                 // Launch the track info dialog
-                                showTrackInfo(item, result);
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         // Assets are opened relative to the playlist folder when one is set.
@@ -1783,7 +1799,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1793,7 +1809,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                     listeningTo = listeningToText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 // Show share intent
@@ -1865,11 +1881,11 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String listeningTo = listeningToText(audioItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                                listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1889,7 +1905,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Show the track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1900,7 +1916,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Check if it is downloadable
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Two PendingIntents are built below, each with its own IdGenerator request
                     // code. PendingIntents that differ only in extras and share a request code
                     // resolve to the same one, and with flags 0 the first extras would be reused.
@@ -1919,7 +1935,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", pl.id);
                         }
                         // Pass along the playlist manager prefix
-                        playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100581_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100581_PlaylistManager.getActionPrefix());
                         // Pass along the title
                         if (audioUri != null && !audioUri.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", audioUri);
@@ -1927,7 +1943,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
                         // This intent is passed inside the play intent as a PendingIntent that
                         // loads Radio100581_playlist.json.
-                        Intent loadPlaylistIntent = Radio100581_PlaylistManager.createLoadIntent(this, "Radio100581_playlist.json");
+                        Intent loadPlaylistIntent = Radio100581_PlaylistManager.buildLoadIntent(this, "Radio100581_playlist.json");
                         playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         // Start the download and pass along an intent meant to be launched when the download is finished
@@ -1958,7 +1974,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Check if it is downloadable
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadDefault(audioItem.uri);
@@ -1974,7 +1990,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1992,22 +2008,22 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             // track. Otherwise the item is still reported as handled.
             case 16: {
                 // Only pause if this track is the one playing
-                if (!(audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isCurrent(itemId))) {
+                if (!(audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(itemId))) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setCachedPlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
             }
             case 17: {
                 // Only stop if this track is the one playing
-                if (!(audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isCurrent(itemId))) {
+                if (!(audioService != null && playlist != null && isCurrentPlaylistPlaying() && playlist.isCurrentIndex(itemId))) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setCachedPlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -2017,10 +2033,10 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean doSync = false;
-                    if (isCurrentPlaylistPlaying() && playlist.isCurrent(itemId)) {
+                    if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         }
@@ -2040,7 +2056,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCacheFile(audioItem.uri);
@@ -2120,7 +2136,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         // Update the list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2138,7 +2154,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2217,7 +2233,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             shuffleMode = (playlist != null) ? playlist.shuffleMode : (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2282,7 +2298,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // A null from serviceReference is tolerated by the checks that follow.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
             if (audioService != null) {
@@ -2305,11 +2321,11 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
                     // Check if the service playlist is the same as the requested one
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use the exact same playlist as the service playlist
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(false);
+                        audioService.setAutoPlay(false);
                         // Update displayed playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2320,7 +2336,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                     // Give the service the displayed playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play is handled here and in refreshList because either the binding or the
@@ -2351,7 +2367,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2379,14 +2395,14 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean visualUpdateRequested = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean removeOnPlay = CacheSettings.removeOnPlay();
-                boolean downloadOnBoot = CacheSettings.downloadOnBoot();
+                boolean removeOnPlay = CacheSettings.isCacheEnabled();
+                boolean downloadOnBoot = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playListLength = activity.playlist.size();
                     for (int i = 0; i < playListLength && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2454,7 +2470,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                     // Without a bound service only the cached flags and DOWNLOADED entries are
                     // reconciled. Playing states are left untouched.
                     for (int i = 0; i < playListLength && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             // Try to clear the flags if the file is not available
@@ -2518,14 +2534,14 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             // against the list that was showing. It is also true when the service has no playlist.
             if ("com.ixlevan.usaiowa.Radio100581.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if the current playlist is the same as the current service playlist
-                boolean sameAsServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is reset to OFF on every load and expand, and shuffle comes from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio100581_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio100581_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Transfer playback modes
@@ -2568,10 +2584,10 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.ixlevan.usaiowa.Radio100581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the current playlist is the same as the current service playlist
-                boolean sameAsServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameAsServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio100581_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio100581_PlaylistManager.getCurrentPlaylist();
                 // No savePlaylist here, unlike the loaded case: expandPlaylist already asked the
                 // manager to save after expanding.
                 if (expandedPlaylist != null) {

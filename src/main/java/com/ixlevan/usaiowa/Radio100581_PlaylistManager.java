@@ -220,14 +220,14 @@ public class Radio100581_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long millisecs = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed open returns null without changing the status, so the
                 // caller's NOT_LOADED broadcast carries the status set before the load.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
                 } else {
                     // Check freshness before attempting to decode the playlist.
-                    long dateTime = loader.dateTime;
+                    long dateTime = loader.timestamp;
                     // Age of the saved file. For example, now = 1,000,000 and dateTime = 400,000
                     // give diff = 600,000, which is fresh under the 86,400,000 default. A negative
                     // diff means the file's time is ahead of the clock.
@@ -238,11 +238,11 @@ public class Radio100581_PlaylistManager extends IntentService {
                         loadedPlaylist = null;
                     } else {
                         // Decode the playlist.
-                        loadedPlaylist = loader.decode(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist here, before onHandleIntent
                         // replaces currentPlaylist and sends PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -449,12 +449,12 @@ public class Radio100581_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save in progress runs to completion even
         // while the service is being destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isDecoding())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -541,11 +541,11 @@ public class Radio100581_PlaylistManager extends IntentService {
                                     String[] trackNames = r.getStringArray(namesRid);
                                     String[] trackDescriptions = r.getStringArray(descRid);
                                     String[] trackTypes = r.getStringArray(typesRid);
-                                    expander.description = playlist.description;
-                                    expander.source = playlist.source;
-                                    expander.category = playlist.category;
-                                    expander.format = playlist.format;
-                                    expandedPlaylist = expander.expand(fileNames, trackNames, trackDescriptions, trackTypes).toPlaylist();
+                                    expander.basePath = playlist.basePath;
+                                    expander.filePrefix = playlist.filePrefix;
+                                    expander.fileSuffix = playlist.fileSuffix;
+                                    expander.defaultTrackType = playlist.defaultTrackType;
+                                    expandedPlaylist = expander.expand(fileNames, trackNames, trackDescriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -557,7 +557,7 @@ public class Radio100581_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, not
                         // expandedPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Notify all listeners that the playlist was expanded.
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
