@@ -20,9 +20,9 @@ final class Radio100582$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackResult(final TrackResult result) {
+	public final void onResult(final TrackResult result) {
 		// Hands the result to the activity together with the item that requested it.
-		Radio100582.showTrackInfo(radio, this.item, result);
+		radio.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -20,10 +20,10 @@ final class Radio100582$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio100582.hideTrackInfoLoading(radio);
+		radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so values from a previously shown item
 		// do not remain.
@@ -38,11 +38,11 @@ final class Radio100582$16 implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio100582.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		// showingTrackInfo is set before updateTrackInfoPlayback and showDialog(2), which run
 		// after it.
 		this.radio.showingTrackInfo = true;
-		Radio100582.updateTrackInfoPlayback(radio);
+		radio.pendingTrackItem = null;
 		this.radio.showDialog(2);
 	}
 }

@@ -24,17 +24,17 @@ final class Radio100582$17 implements Runnable {
 		// Same sequence as the TrackInfoListener in Radio100582$16, but every detail field is left
 		// empty.
 		radio.removeDialog(3);
-		Radio100582.hideTrackInfoLoading(radio);
+		radio.trackInfoTask = null;
 		// Unlike Radio100582$16, playback is updated here before the fields are set and before
 		// showingTrackInfo becomes true.
-		Radio100582.updateTrackInfoPlayback(radio);
+		radio.pendingTrackItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio100582.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -90,7 +90,7 @@ public class Radio100582 extends AndromoActivity
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
 
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -193,11 +193,11 @@ public class Radio100582 extends AndromoActivity
 					// receives this activity's playlist. The same 3 is sent as PLAYER_TYPE in the
 					// intents built here, so keep these values in step.
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -229,8 +229,8 @@ public class Radio100582 extends AndromoActivity
 			cacheServiceBound = true;
 			// Index file names are set as soon as the service connects, before any cache request
 			// is made through the binder.
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Radio100582_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotNotFound("Radio100582_cache.dat");
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class Radio100582 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(currentPosition != -1
 							? TimeFormatter.format(currentPosition) : "0:00");
@@ -269,7 +269,7 @@ public class Radio100582 extends AndromoActivity
 						seekBar.postDelayed(progressUpdater, 1000L);
 					return;
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setCurrentTimeText(currentPosition != -1
 						? TimeFormatter.format(currentPosition) : "0:00");
 				if (audioService.isPlaying())
@@ -325,7 +325,7 @@ public class Radio100582 extends AndromoActivity
 				}
 
 				// stream address
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -366,8 +366,8 @@ public class Radio100582 extends AndromoActivity
 	 * @param audioItem audio data for the track
 	 * @param metadata metadata we got from the station's 7.html page
 	 */
-	private void showTrackInfo(final AudioItem audioItem,
-							   final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem,
+							   final TrackResult metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (null != handler) {
@@ -375,10 +375,10 @@ public class Radio100582 extends AndromoActivity
 				@Override
 				public void run() {
 					Radio100582.this.removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-					// Null and the TrackMetadata.empty() instance, compared by reference, both
+					// Null and the TrackResult.empty() instance, compared by reference, both
 					// mean no metadata. Only the station title is shown, and the Shoutcast section
 					// stays hidden because its text is empty.
-					if (null == metadata || metadata == TrackMetadata.empty()) {
+					if (null == metadata || metadata == TrackResult.empty()) {
 						Radio100582.this.trackInfoTitle = audioItem.title;
 						Radio100582.this.trackInfoShoutcast = "";
 					} else {
@@ -391,7 +391,7 @@ public class Radio100582 extends AndromoActivity
 										: audioItem.title;
 						// Shoutcast
 						String shoutcastInfo =
-								Radio100582.this.getString((metadata.streamStatus != 0
+								Radio100582.this.getString((metadata.status != 0
 										? R.string.metadata_status_online : R.string.metadata_status_offline)) +
 										lineSeparator +
 										Radio100582.this.getString(R.string.metadata_current_listeners,
@@ -442,7 +442,7 @@ public class Radio100582 extends AndromoActivity
 	private boolean isCachedFilePresent(String localFilename) {
 		// False whenever the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && localFilename != null && localFilename.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(localFilename)).exists();
+				&& new File(audioCacheService.getCachedPath(localFilename)).exists();
 	}
 
 	@Override
@@ -519,7 +519,7 @@ public class Radio100582 extends AndromoActivity
 				? playlist.getItem(itemPos)
 				: null;
 		if (null != item) {
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, this.getString(
 						R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 						Toast.LENGTH_LONG).show();
@@ -702,12 +702,12 @@ public class Radio100582 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Download actions apply only to remote, non-live items. Other items are
 					// ignored without any message.
-					if (null != audioItem && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// With flags 0, getService returns any existing PendingIntent that has the
 						// same intent and request code, together with its old extras. A fresh code
-						// from RequestCodes.next() keeps this autoplay intent separate from the
+						// from IdGenerator.next() keeps this autoplay intent separate from the
 						// playlist-load intent and from earlier downloads.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist moduleList = this.playlist;
 						String defaultTitle = audioItem.title;
 						Intent autoPlayIntent = new Intent("com.ixlevan.usaiowa.audio.action.PLAY",
@@ -726,14 +726,14 @@ public class Radio100582 extends AndromoActivity
 						Intent playlistIntent = Radio100582_PlaylistManager
 								.createLoadIntent(this, "Radio100582_playlist.json");
 						autoPlayIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 						PendingIntent pendingIntent = PendingIntent
 								.getService(this, requestCode, autoPlayIntent, 0);
 						if (null != pendingIntent) {
 							// A bound cache service is called directly. Otherwise the request goes
 							// out as an intent that starts the service.
 							if (null != audioCacheService) {
-								audioCacheService.downloadAndNotify(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							}
 							else {
 								serviceIntent =
@@ -760,7 +760,7 @@ public class Radio100582 extends AndromoActivity
 				// download
 				if (null != playlist) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (null != audioItem && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// default to service mode
 						if (null == audioCacheService) {
 							serviceIntent =
@@ -772,7 +772,7 @@ public class Radio100582 extends AndromoActivity
 							this.startService(serviceIntent);
 						}
 						else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.downloadDefault(audioItem.uri);
 						}
 					}
 				}
@@ -794,9 +794,9 @@ public class Radio100582 extends AndromoActivity
 			case 16:
 				// pause
 				if (null != audioService && null != playlist
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
@@ -804,9 +804,9 @@ public class Radio100582 extends AndromoActivity
 			case 17:
 				// stop
 				if (null != audioService && null != playlist
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -817,16 +817,16 @@ public class Radio100582 extends AndromoActivity
 					boolean refresh = false;
 					// When the item is the one playing, playback is stopped before its stored
 					// progress is set to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (null != audioCacheService)
-							audioCacheService.setProgress(
+							audioCacheService.setCacheProgress(
 									playlist.getUri(itemId), 0);
 						refresh = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setProgress(
+						audioCacheService.setCacheProgress(
 								playlist.getUri(itemId), 0);
 						refresh = true;
 					}
@@ -851,7 +851,7 @@ public class Radio100582 extends AndromoActivity
 									audioItem.uri);
 							this.startService(serviceIntent);
 						} else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						}
 					}
 				}
@@ -1087,11 +1087,11 @@ public class Radio100582 extends AndromoActivity
 				// When storage is unavailable, checkFiles is false. Every cached item is then
 				// marked uncached, and every DOWNLOADED item is set back to NONE, because no file
 				// can be confirmed.
-				boolean checkFiles = CacheSettings.isStorageAvailable();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
 				boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
 					boolean isActivePlaylist =
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying =
 							isActivePlaylist
 									? activity.audioService.getCurrentItem()
@@ -1103,23 +1103,23 @@ public class Radio100582 extends AndromoActivity
 						if (null != audioItem) {
 							uri = audioItem.uri;
 							boolean isCurrentTrack =
-									audioItem.isSameTrack(nowPlaying);
-							if (activity.audioCacheService.hasItem(uri)) {
-								cacheItem = activity.audioCacheService.getItem(uri);
+									audioItem.isSameAs(nowPlaying);
+							if (activity.audioCacheService.hasCacheEntry(uri)) {
+								cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A cached entry whose file cannot be found loses its cached flag.
 								// A DOWNLOADED entry becomes cached if its file exists, and goes
 								// back to NONE otherwise.
 								if (cacheItem.cached) {
-									if (!(checkFiles && activity.isCachedFilePresent(cacheItem.localFilename))) {
+									if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
 										// file is missing, mark it uncached
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setCacheFlag(uri, false);
 										stateChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (checkFiles && activity.isCachedFilePresent(cacheItem.localFilename)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setCacheFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 									stateChanged = true;
 								}
@@ -1128,14 +1128,14 @@ public class Radio100582 extends AndromoActivity
 								// and never for local files or live streams.
 								if (enableAutoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() &&
-											!audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(
+											!audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(
 												audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
 									stateChanged = true;
 								}
 							}
@@ -1145,9 +1145,9 @@ public class Radio100582 extends AndromoActivity
 							if (isActivePlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// Neither playing nor paused (for example, preparing or
@@ -1155,7 +1155,7 @@ public class Radio100582 extends AndromoActivity
 									// as a change.
 									if (!activity.audioService.isPaused())
 										continue;
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								stateChanged = true;
 							}
@@ -1168,22 +1168,22 @@ public class Radio100582 extends AndromoActivity
 						audioItem = activity.playlist.getItem(i);
 						if (null != audioItem) {
 							uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasCacheEntry(uri)) {
+								cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (checkFiles && activity.isCachedFilePresent(cacheItem.localFilename))
+									if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName))
 										continue;
 									// file is missing, mark it uncached
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setCacheFlag(uri, false);
 								} else {
 									// In this branch only uncached DOWNLOADED entries are
 									// reconciled. Every other state is skipped.
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (checkFiles && activity.isCachedFilePresent(cacheItem.localFilename)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setCacheFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								stateChanged = true;
@@ -1228,7 +1228,7 @@ public class Radio100582 extends AndromoActivity
 			return false;
 		if (playlist == null)
 			return false;
-		if (playlist.isSameAs(this.audioService.getPlaylist()))
+		if (playlist.isSamePlaylist(this.audioService.getPlaylist()))
 			isActive = true;
 		return isActive;
 	}
@@ -1247,7 +1247,7 @@ public class Radio100582 extends AndromoActivity
 				// precedence makes this "null service, or (service playlist set and not the
 				// same)".
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					syncPlaylist = false;
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1287,7 +1287,7 @@ public class Radio100582 extends AndromoActivity
 				// requested with SAVE_AFTER_EXPANDING set, and the refresh spinner is stopped.
 				boolean syncPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					syncPlaylist = false;
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1339,10 +1339,10 @@ public class Radio100582 extends AndromoActivity
 			return;
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (null != servicePlaylist) {
-			Playlist.getInvalidIndex();
+			Playlist.prepare();
 			// The service may still hold the previous playlist instance
 			if (!servicePlaylist.matches((Object) playlist)) {
-				if (!servicePlaylist.isSameAs(apl))
+				if (!servicePlaylist.isSamePlaylist(apl))
 					return;
 				int listIndex = servicePlaylist.getCurrentIndex();
 				// An index of -1, or an index whose item is no longer what the service is playing,
@@ -1367,7 +1367,7 @@ public class Radio100582 extends AndromoActivity
 			}
 			// The playlist also takes over the service's playback state, which saveListPosition
 			// later writes to the preferences.
-			apl.playerState = audioService.getState();
+			apl.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(apl);
 		audioService.playerType = 3;
@@ -1626,7 +1626,7 @@ public class Radio100582 extends AndromoActivity
 						startService(new Intent(audioService.getNextAction(), null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null)
@@ -1648,7 +1648,7 @@ public class Radio100582 extends AndromoActivity
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeat) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1710,7 +1710,7 @@ public class Radio100582 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1799,7 +1799,7 @@ public class Radio100582 extends AndromoActivity
 
 		// -1 marks the accent color as not yet read.
 		if (-1 == accentColor)
-			accentColor = StationNames.getAccent(Radio100582.this);
+			accentColor = StationNames.getDefaultStationId(Radio100582.this);
 
 		// Restore values that we saved in onSaveInstanceState()
 		boolean fromHtml = false;
@@ -1871,15 +1871,15 @@ public class Radio100582 extends AndromoActivity
 			} else {
 				// A non-expandable playlist is built directly from the resources, with the same
 				// folder and id that expandPlaylist uses.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Radio100582/radio_playlist_34";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio100582_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Radio100582/radio_playlist_34";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio100582_track_files,
 						R.array.Radio100582_track_titles, R.array.Radio100582_track_descriptions,
 						R.array.Radio100582_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.id = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				Playlist newList = tracksBuilder.build();
 				playlist = newList;
 				updatePlaylistAdapter();
@@ -1900,7 +1900,7 @@ public class Radio100582 extends AndromoActivity
 		// Volume should change media stream
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this,
+		AdHelper.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation
@@ -1921,7 +1921,7 @@ public class Radio100582 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this,
+		AdHelper.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1934,12 +1934,12 @@ public class Radio100582 extends AndromoActivity
 				new Intent("com.ixlevan.usaiowa.Radio100582.PlaylistManager.action.EXPAND",
 						null, getApplicationContext(),
 						Radio100582_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Radio100582/radio_playlist_34";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Radio100582/radio_playlist_34";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist newList = builder.build();
 		Radio100582_PlaylistManager.setSharedPlaylist(newList);
 		intent.putExtra(
@@ -1987,14 +1987,14 @@ public class Radio100582 extends AndromoActivity
 			// running playback is never interrupted. autoPlayTrack is cleared either way.
 			if (autoPlayTrack >= 0) {
 				boolean playlistIsActive =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !playlistIsActive)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean playlistIsActive =
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !playlistIsActive)
 					playTrack(0);
@@ -2218,14 +2218,23 @@ public class Radio100582 extends AndromoActivity
 						this.pendingTrackItem;
 				if (null != pendingTrackItem) {
 					final AudioItem targetItem = pendingTrackItem;
-					if (pendingTrackItem.trackType.isLiveStream()) {
+					if (pendingTrackItem.type.isLiveStream()) {
 						// Skip the station whose 7.html page was bad last time
 						if (this.isNewHtml(pendingTrackItem.uri)) {
 							this.pendingTrackItem = pendingTrackItem;
-							MetadataFetchTask.Listener metadataListener =
-									new MetadataFetchTask.Listener() {
+							StreamInfoTask.Listener metadataListener =
+									new StreamInfoTask.Listener() {
 										@Override
-										public void onMetadataReceived(TrackMetadata metadata) {
+										public void onError(String url, int code) {
+											// An unreachable or unreadable 7.html is not fetched
+											// again; the empty result that follows shows the dialog.
+											if (code == -1 || code == -3)
+												lastBad7Html = url;
+											Toast.makeText(Radio100582.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										}
+
+										@Override
+										public void onResult(TrackResult metadata) {
 											// A null result records the station's URI as bad, so
 											// the next request for it skips the fetch.
 											if (null == metadata)
@@ -2233,19 +2242,19 @@ public class Radio100582 extends AndromoActivity
 											Radio100582.this.showTrackInfo(targetItem, metadata);
 										}
 									};
-							MetadataFetchTask task = new MetadataFetchTask(metadataListener);
+							StreamInfoTask task = new StreamInfoTask(metadataListener);
 							trackInfoTask = task;
 							task.execute(pendingTrackItem.uri);
 						} else {
-							this.showTrackInfo(pendingTrackItem, TrackMetadata.empty());
+							this.showTrackInfo(pendingTrackItem, TrackResult.empty());
 						}
 						return;
 					}
 					this.pendingTrackItem = pendingTrackItem;
-					TrackInfoTask.Listener trackInfoListener =
-							new TrackInfoTask.Listener() {
+					TrackInfoListener trackInfoListener =
+							new TrackInfoListener() {
 								@Override
-								public void onTrackInfoReceived(final AudioItem info) {
+								public void onTrackInfo(final TrackInfo info) {
 									trackInfoTask = null;
 									Radio100582.this.pendingTrackItem = null;
 									handler.post(new Runnable() {
@@ -2255,11 +2264,10 @@ public class Radio100582 extends AndromoActivity
 											// When no info was read, the playlist item's own
 											// title, album, artist and year are shown. The
 											// description always comes from the playlist item.
-											AudioItem source = null != info ? info : targetItem;
-											trackInfoTitle = source.title;
-											trackInfoAlbum = source.album;
-											trackInfoArtist = source.artist;
-											trackInfoYear = source.year;
+											trackInfoTitle = null != info ? info.title : targetItem.title;
+											trackInfoAlbum = null != info ? info.album : targetItem.album;
+											trackInfoArtist = null != info ? info.artist : targetItem.artist;
+											trackInfoYear = null != info ? info.year : targetItem.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = targetItem.description;
 											trackInfoScrollY = 0;
@@ -2291,7 +2299,7 @@ public class Radio100582 extends AndromoActivity
 									@Override
 									public void run() {
 										Radio100582.this.removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-										Radio100582.this.showTrackInfo(targetItem, TrackMetadata.empty());
+										Radio100582.this.showTrackInfo(targetItem, TrackResult.empty());
 									}
 								});
 							}
@@ -2403,18 +2411,18 @@ public class Radio100582 extends AndromoActivity
 		// resolves to a non-zero resource id.
 		int themeResId;
 		if (swatchColor == -1) {
-			themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.getPrimaryColor(this, themeResId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
 			themeColor = swatchColor;
 		}
 		themeColorDark = themeColor;
-		themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.getPrimaryColor(this, themeResId), themeColor);
+			themeColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 
 		ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -2509,7 +2517,7 @@ public class Radio100582 extends AndromoActivity
 		// On return, an EXPANDED status starts a new expansion, and a SAVED status reloads the
 		// stored playlist if it is at most one day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.onRestart();
 			PlaylistStatus playlistCommand =
 					Radio100582_PlaylistManager.readStatus(this);
 			if (playlistCommand == PlaylistStatus.EXPANDED) {
@@ -2526,7 +2534,7 @@ public class Radio100582 extends AndromoActivity
 	{
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding covers the gap between bindService and onServiceConnected, so a quick
 		// stop and start does not bind twice.
@@ -2632,7 +2640,7 @@ public class Radio100582 extends AndromoActivity
 					if (null != playlist) {
 						// The player state and the current track are stored with the list
 						// position.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2678,7 +2686,7 @@ public class Radio100582 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean progressReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressReady = false;
 		}
 		startProgressWhenReady = progressReady;
@@ -2686,7 +2694,7 @@ public class Radio100582 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2737,7 +2745,7 @@ public class Radio100582 extends AndromoActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (null != audioItem) {
-						if (audioItem.hasShareableUri()) {
+						if (audioItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -2796,7 +2804,7 @@ public class Radio100582 extends AndromoActivity
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					int currentPosition =
-							audioService.getCurrentPosition();
+							audioService.getPosition();
 					setCurrentTimeText(currentPosition != -1 ?
 							TimeFormatter.format(currentPosition) : "0:00");
 					if (audioService.isPlaying()) {
@@ -2838,7 +2846,7 @@ public class Radio100582 extends AndromoActivity
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			Intent intent =
 					new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());

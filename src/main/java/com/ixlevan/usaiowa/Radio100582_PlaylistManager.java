@@ -158,12 +158,12 @@ public class Radio100582_PlaylistManager extends IntentService
        
        if (playlistLoader != null)
        {
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
        }
        
        if (playlistExpander != null)
        {
-         playlistExpander.requestCancel();
+         playlistExpander.cancel();
        }
        
        // Without a start id this stops the service even with intents still queued, which leads to
@@ -181,14 +181,14 @@ public class Radio100582_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish.
     if (status != PlaylistStatus.SAVING && playlistLoader != null
-      && (playlistLoader.isRunning() || playlistLoader.isPaused()))
+      && (playlistLoader.isRunning() || playlistLoader.isPending()))
     {
-      playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
       
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused()))
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     {
-      playlistExpander.requestCancel();
+      playlistExpander.cancel();
     }
     super.onDestroy();
   }
@@ -233,7 +233,7 @@ public class Radio100582_PlaylistManager extends IntentService
 
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
           else
           {
@@ -245,7 +245,7 @@ public class Radio100582_PlaylistManager extends IntentService
             // without throwing leaves it at LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
           }
         }
       }
@@ -288,10 +288,10 @@ public class Radio100582_PlaylistManager extends IntentService
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
     
-                playlistExpander.description = fromPlaylist.description;
-                playlistExpander.author = fromPlaylist.author; 
-                playlistExpander.category = fromPlaylist.category;
-                playlistExpander.imageUri = fromPlaylist.imageUri;
+                playlistExpander.basePath = fromPlaylist.basePath;
+                playlistExpander.filePrefix = fromPlaylist.filePrefix; 
+                playlistExpander.fileSuffix = fromPlaylist.fileSuffix;
+                playlistExpander.defaultTrackType = fromPlaylist.defaultTrackType;
                 
                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
@@ -307,7 +307,7 @@ public class Radio100582_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(fromPlaylist);
+            AudioService.onPlaylistExpanded(fromPlaylist);
             
             Intent expandedIntent = new
                 Intent(ACTION_PLAYLIST_EXPANDED);
@@ -318,7 +318,7 @@ public class Radio100582_PlaylistManager extends IntentService
             sharedPlaylist = expandedPlaylist;
 
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
 
             if (saveAfterExpanding)
             {
@@ -376,12 +376,12 @@ public class Radio100582_PlaylistManager extends IntentService
         {
           // Example: modified 2 h ago gives 7,200,000 ms, fresh under a one-day limit. A negative
           // age, a last-modified time in the future, counts as stale.
-          final long fileAge = now - playlistLoader.lastModified;
+          final long fileAge = now - playlistLoader.timestamp;
           if (maxAgeInMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillis))
           {
             loadedPlaylist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
           }
           else
           {
@@ -455,7 +455,7 @@ public class Radio100582_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -465,7 +465,7 @@ public class Radio100582_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void persistStatus(String key, PlaylistStatus value)
