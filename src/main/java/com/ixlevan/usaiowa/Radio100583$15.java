@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100583$15 implements MetadataFetchTask.LoadCallback
+final class Radio100583$15 implements StreamInfoTask.Listener
 {
   final Radio100583 activity;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio100583$15 implements MetadataFetchTask.LoadCallback
   }
   
   @Override
-  public final void onLoaded(TrackMetadata metadata)
+  public final void onResult(TrackResult metadata)
   {
     activity.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only these two codes keep the HTML; any other failure is dropped without effect.
     if ((code == -3) || (code == -1)) {

@@ -17,7 +17,7 @@ final class Radio100583$16 implements TrackInfoListener
     activity.removeDialog(3);
     // Cancelled first so the timeout cannot fire after the info arrived. Null info leaves artist,
     // album and year empty, showing title and description only.
-    Radio100583.cancelTrackInfoTimeout(activity);
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Radio100583$16 implements TrackInfoListener
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio100583.updateTrackInfoDialog(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Radio100583.stopTrackInfoRequest(activity);
+    activity.trackInfoItem = null;
     activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Radio100583$17
     // Same outcome as null info from the listener, but the request is stopped before the fields
     // are filled.
     activity.removeDialog(3);
-    Radio100583.cancelTrackInfoTimeout(activity);
-    Radio100583.stopTrackInfoRequest(activity);
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Radio100583.updateTrackInfoDialog(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

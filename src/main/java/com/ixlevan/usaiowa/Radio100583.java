@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100583 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -67,7 +67,7 @@ public class Radio100583 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private AudioCacheBinder cacheHelper;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView trackTitleText;
@@ -170,7 +170,7 @@ public class Radio100583 extends AndromoActivity
             // binder's serviceReference.
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 isServiceBound = true;
                 refreshPlayerUi();
                 // A service found already paused on this playlist gets the blinking time at once.
@@ -189,7 +189,7 @@ public class Radio100583 extends AndromoActivity
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (!(adapter == null)) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -198,7 +198,7 @@ public class Radio100583 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over first-track autoplay.
                     // Both requests are cleared once either plays, so a later reconnect does not
@@ -226,10 +226,10 @@ public class Radio100583 extends AndromoActivity
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 isCacheServiceBound = true;
-                audioCacheService.setCacheFile(CACHE_FILENAME);
-                audioCacheService.setPlaylistCacheFile(CACHE_PREFIX + "cache.dat");
+                audioCacheService.setCurrentFile(CACHE_FILENAME);
+                audioCacheService.loadIfNotNotFound(CACHE_PREFIX + "cache.dat");
             }
 
             @Override
@@ -435,7 +435,7 @@ public class Radio100583 extends AndromoActivity
      * Called from a fetch task's listener, and the dialog work is posted to the handler. The task
      * and item are cleared first, so saved state no longer records a fetch in flight.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (!(handler == null)) {
@@ -488,8 +488,8 @@ public class Radio100583 extends AndromoActivity
      * The same click listener serves both buttons and tells them apart by its which value.
      */
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -525,7 +525,7 @@ public class Radio100583 extends AndromoActivity
      */
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -584,11 +584,11 @@ public class Radio100583 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service's playlist already equals the shown one in content, no index is
                 // carried over and only the playback state is copied below. If it is a different
                 // playlist altogether, the method returns and the service keeps its own.
-                if (!current.contentEquals((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -643,18 +643,18 @@ public class Radio100583 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, id));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 this.controlsColor = color;
             }
         } else {
             this.controlsColor = color;
         }
         controlsSecondaryColor = this.controlsColor;
-        final int id2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int id2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id2 != 0) {
-            controlsSecondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, id2), this.controlsColor);
+            controlsSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id2), this.controlsColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (!(imageView == null)) {
@@ -748,7 +748,7 @@ public class Radio100583 extends AndromoActivity
         if (!(audioItem == null) && !(audioService == null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback goes on after this activity
             // unbinds in onStop.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -822,13 +822,13 @@ public class Radio100583 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixlevan.usaiowa.Radio100583.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio100583_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Radio100583/radio_playlist_35";
-        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Radio100583/radio_playlist_35";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.ownerClassName = getClass().getName();
-        Radio100583_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio100583_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100583_track_files);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID",
@@ -893,7 +893,7 @@ public class Radio100583 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode d = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode d = null;
         if (d == null) {
             if (playlist != null) {
                 d = playlist.shuffleMode;
@@ -948,7 +948,7 @@ public class Radio100583 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationNameIndex == -1) {
-            stationNameIndex = StationNames.getDefaultIndex(this);
+            stationNameIndex = StationNames.getDefaultStationId(this);
         }
         boolean b = false;
         if (!(savedInstanceState == null)) {
@@ -982,7 +982,7 @@ public class Radio100583 extends AndromoActivity
         // Only a fresh launch that does not come from a notification asks for the first track to
         // autoplay.
         this.autoPlayFirstTrack = (savedInstanceState == null && !booleanExtra);
-        if (!Radio100583_PlaylistManager.isInitialized(this)) {
+        if (!Radio100583_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio100583_track_types, R.array.Radio100583_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -996,12 +996,12 @@ public class Radio100583 extends AndromoActivity
                 }
                 loadPlaylist(maxAge);
             } else {
-                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Radio100583/radio_playlist_35";
-                final Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio100583_track_files,
+                final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.id = "Radio100583/radio_playlist_35";
+                final Playlist.PlaylistExpander tracksBuilder = playlistBuilder.withResources(this, R.array.Radio100583_track_files,
                         R.array.Radio100583_track_titles, R.array.Radio100583_track_descriptions,
                         R.array.Radio100583_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1020,7 +1020,7 @@ public class Radio100583 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (!(defaultDisplay == null)) {
@@ -1176,7 +1176,7 @@ public class Radio100583 extends AndromoActivity
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1191,7 +1191,7 @@ public class Radio100583 extends AndromoActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1314,7 +1314,7 @@ public class Radio100583 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100583_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100583_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", title);
                         }
@@ -1326,7 +1326,7 @@ public class Radio100583 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download-and-play request goes out as a DOWNLOAD intent.
                             if (!(this.audioCacheService == null)) {
-                                this.audioCacheService.downloadAndPlay(audioItem2.uri, false, true, service);
+                                this.audioCacheService.downloadFile(audioItem2.uri, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem2.uri);
@@ -1356,7 +1356,7 @@ public class Radio100583 extends AndromoActivity
                             intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem3.uri);
+                            audioCacheService.downloadDefault(audioItem3.uri);
                         }
                     }
                 }
@@ -1386,7 +1386,7 @@ public class Radio100583 extends AndromoActivity
                         // playlist. Any other item is ignored.
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1398,7 +1398,7 @@ public class Radio100583 extends AndromoActivity
                     if (!(this.playlist == null)) {
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1414,14 +1414,14 @@ public class Radio100583 extends AndromoActivity
                     if (!(this.playlist == null)) {
                         if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                             }
                             b2 = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setCacheProgress(this.playlist.getUri(itemId), 0);
                             b2 = true;
                         }
                         if (b2) {
@@ -1445,7 +1445,7 @@ public class Radio100583 extends AndromoActivity
                             intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem5.uri);
                             this.startService(intent);
                         } else {
-                            audioCacheService.deleteCached(audioItem5.uri);
+                            audioCacheService.deleteCacheFile(audioItem5.uri);
                         }
                     }
                 }
@@ -1492,7 +1492,7 @@ public class Radio100583 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public class Radio100583 extends AndromoActivity
             // playlist's current item, and then to the station name.
             case R.id.share: {
                 String nowPlayingText = "";
-                if (!(this.audioService == null) && this.audioService.hasCurrentTrack()) {
+                if (!(this.audioService == null) && this.audioService.hasTrack()) {
                     final String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, text);
@@ -1786,10 +1786,20 @@ public class Radio100583 extends AndromoActivity
                     // shows the info with an empty result.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        final StreamInfoTask.StreamInfoTaskListener streamInfoTaskListener = new StreamInfoTask.StreamInfoTaskListener() {
+                        final StreamInfoTask.Listener streamInfoTaskListener = new StreamInfoTask.Listener() {
                             @Override
                             public final void onResult(final TrackResult trackResult) {
                                 showTrackInfo(audioItem, trackResult);
+                            }
+
+                            @Override
+                            public final void onError(final String html, final int code) {
+                                // An unreachable or unreadable 7.html is not fetched again. The
+                                // empty result that follows shows the dialog without stream info.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = html;
+                                }
+                                showToast(getString(R.string.unable_to_get_track_info));
                             }
                         };
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoTaskListener);
@@ -1801,10 +1811,21 @@ public class Radio100583 extends AndromoActivity
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                final TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
+                final TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
                     @Override
-                    public final void onResult(final TrackResult trackResult) {
-                        showTrackInfo(audioItem, trackResult);
+                    public final void onTrackInfo(final TrackInfo tags) {
+                        // An unreadable file has no tags.
+                        final TrackInfo info = tags != null ? tags : new TrackInfo();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        setTrackInfo(audioItem, null);
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 // Assets are opened relative to the playlist folder when one is set. Example:
@@ -1866,18 +1887,18 @@ public class Radio100583 extends AndromoActivity
         switch (n) {
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2026,8 +2047,8 @@ public class Radio100583 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus playlistStatus = Radio100583_PlaylistManager.getStatus(this);
+            AdHelper.onRestart();
+            final PlaylistStatus playlistStatus = Radio100583_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2093,7 +2114,7 @@ public class Radio100583 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistIsExpandable && !Radio100583_PlaylistManager.isSaved(this)) {
+        if (this.playlistIsExpandable && !Radio100583_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2130,7 +2151,7 @@ public class Radio100583 extends AndromoActivity
      */
     private void refreshPlayerUi() {
         if (!(audioService == null) && this.isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2157,7 +2178,7 @@ public class Radio100583 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean m;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             m = false;
         } else {
             m = true;
@@ -2167,7 +2188,7 @@ public class Radio100583 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2207,7 +2228,7 @@ public class Radio100583 extends AndromoActivity
         final Intent intent = new Intent("com.ixlevan.usaiowa.Radio100583.PlaylistManager.action.SAVE",
                 null, this, Radio100583_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", this.PLAYLIST_FILENAME);
-        Radio100583_PlaylistManager.setPlaylist(playlist);
+        Radio100583_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2359,32 +2380,32 @@ public class Radio100583 extends AndromoActivity
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.hasCacheEntry(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setCacheFlag(uri, false);
                                         b = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, QUEUED items that are downloadable and
                                 // not live streams are queued again. A PLAYING or STREAMING entry
                                 // that is no longer the current track is set to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2392,20 +2413,20 @@ public class Radio100583 extends AndromoActivity
                             // while playing, PAUSED while paused. In any other state it is left as
                             // it is.
                             if (playingPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setCacheStatus(uri, newState);
                                 b = true;
                             }
                         }
@@ -2416,21 +2437,21 @@ public class Radio100583 extends AndromoActivity
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.hasCacheEntry(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setCacheFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setCacheFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
@@ -2574,7 +2595,7 @@ public class Radio100583 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = Radio100583.this.getPlaylistMode();
-                final Playlist loadedPlaylist = Radio100583_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(loadedPlaylist == null)) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always gets repeat reset to OFF, while shuffle comes from
@@ -2604,7 +2625,7 @@ public class Radio100583 extends AndromoActivity
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode2 = Radio100583.this.getPlaylistMode();
-                final Playlist expandedPlaylist = Radio100583_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(expandedPlaylist == null)) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = off2;

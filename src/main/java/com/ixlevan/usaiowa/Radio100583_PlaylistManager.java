@@ -153,7 +153,7 @@ public class Radio100583_PlaylistManager extends IntentService
         {
             // Time is taken before reading, so the read itself is not counted in the age.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
                 return playlist;
@@ -167,7 +167,7 @@ public class Radio100583_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before currentPlaylist is set and before the LOADED broadcast
             // is sent in onHandleIntent.
@@ -238,7 +238,7 @@ public class Radio100583_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -266,7 +266,7 @@ public class Radio100583_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void storeStatus(final String key, final PlaylistStatus status)
@@ -301,7 +301,7 @@ public class Radio100583_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Gets the current playlist. It may be null!
@@ -401,7 +401,7 @@ public class Radio100583_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -415,7 +415,7 @@ public class Radio100583_PlaylistManager extends IntentService
                     setCurrentPlaylist(p);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
             else
@@ -471,10 +471,10 @@ public class Radio100583_PlaylistManager extends IntentService
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.created = playlist.created;
-                        expander.shuffle = playlist.shuffle;
-                        expander.sticky = playlist.sticky;
-                        expander.repeat = playlist.repeat;
+                        expander.basePath = playlist.basePath;
+                        expander.filePrefix = playlist.filePrefix;
+                        expander.fileSuffix = playlist.fileSuffix;
+                        expander.defaultTrackType = playlist.defaultTrackType;
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -504,7 +504,7 @@ public class Radio100583_PlaylistManager extends IntentService
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     setCurrentPlaylist(newPlaylist);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
                 if (saveAfterExpanding)
