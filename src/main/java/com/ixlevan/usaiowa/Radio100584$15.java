@@ -6,9 +6,9 @@ final class Radio100584$15
 {
 
     @Override
-    public final void onSuccess(final TrackResult trackResult)
+    public final void onResult(final TrackResult trackResult)
     {
-        radio.handleSuccessfulTrackResult(item, trackResult);
+        radio.showTrackInfo(item, trackResult);
     }
 
     @Override

@@ -9,7 +9,7 @@ final class Radio100584$16
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows dialog 2, with artist, album and year blanked so no values
         // from an earlier track remain.
@@ -28,9 +28,9 @@ final class Radio100584$16
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Filled in before showDialog(2) so the dialog opens with this item's values.
-        radio.populateTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.dismissBufferingDialog();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 

@@ -9,8 +9,8 @@ final class Radio100584$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.cancelTrackInfoTask();
-        radio.dismissBufferingDialog();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // Cleared so values from an earlier track do not appear; only the title and description
         // come from the item.
@@ -20,7 +20,7 @@ final class Radio100584$17
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Filled in before showDialog(2) so the dialog opens with these values.
-        radio.populateTrackInfoFields();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

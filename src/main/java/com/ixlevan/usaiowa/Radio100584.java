@@ -57,7 +57,7 @@ import java.io.IOException;
  * objects; most UI updates apply only while the two match.
  */
 public class Radio100584 extends AndromoActivity implements View.OnClickListener,
-		OrganizerAdapter.ItemClickListener, OrganizerAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 	private static boolean defaultEnabled = true;
 
@@ -203,14 +203,14 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (null != servicePlaylist &&
 						servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every place that hands this screen's playlist to the service sets
 						// playerType 3. The same value goes out as the PLAYER_TYPE extra, so the
 						// two must change together.
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
-						OrganizerAdapter adapter = (OrganizerAdapter) recyclerView.getAdapter();
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -218,7 +218,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over first-track auto-play. Both
 				// flags are cleared so auto-play happens once per launch.
@@ -377,7 +377,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 
 		// WRITE_EXTERNAL_STORAGE is needed on top of the system-settings write access checked by
 		// the callers.
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain before asking again
@@ -457,7 +457,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	 * and item are cleared first, so cancelling the progress dialog cannot cancel a finished
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem p, final TrackResult m) {
+	void showTrackInfo(final AudioItem p, final TrackResult m) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (null != mainHandler) {
@@ -539,7 +539,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		if (null != m && m != TrackResult.empty()) {
 			String eol = System.getProperty("line.separator");
 			trackInfoTitle = m.getSongTitle().length() > 0 ? p.title + eol + eol + m.getSongTitle() : p.title;
-			shoutcast = getString(m.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			shoutcast = getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					eol +
 					getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) +
 					eol +
@@ -561,8 +561,8 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -661,19 +661,19 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				// This applies when the service holds a different playlist object with matching
 				// content. Its current track is carried into the new playlist, first by item and
 				// then by URI. If neither is found, the new playlist keeps its own current index.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index can be -1, or stale when it no longer points at the item
 					// the service is actually playing. In either case it is looked up again.
-					if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -685,7 +685,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the list shows the same state the
 				// service is in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is reached when the service had no playlist or the playlists matched. A
 			// non-matching service playlist returns earlier and keeps playing.
@@ -717,9 +717,9 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int themeColor) {
 		if (-1 == themeColor) {
-			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (0 != resId) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, resId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				this.toolbarThemeColor = themeColor;
 			}
 		}
@@ -727,9 +727,9 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			this.toolbarThemeColor = themeColor;
 		}
 		toolbarTextColor = this.toolbarThemeColor;
-		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (0 != resId) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId), this.toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.toolbarThemeColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (null != view) {
@@ -764,10 +764,10 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			if (null != playlist) {
 				AudioItem p = null;
 				if (playlist.isValidIndex(seq)) {
-					p = playlist.get(seq);
+					p = playlist.getItem(seq);
 				}
 				if (null != p) {
-					if (p.trackType.isStream()) {
+					if (p.type.isLiveStream()) {
 						String unableToSet = getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
@@ -781,7 +781,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_ITEM", p);
-					intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -818,7 +818,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		if (null != playlist) {
 			playlist.setCurrentIndex(seq);
 		}
-		OrganizerAdapter adapter = (OrganizerAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem p =
 				null != adapter ?
 				(AudioItem) adapter.getItem(seq) :
@@ -826,7 +826,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		if (null != p && null != audioService) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuous(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", seq);
 			startService(playIntent);
@@ -889,7 +889,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.ixlevan.usaiowa.Radio100584.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100584_PlaylistManager.class);
 		Playlist.PlaylistExpander sourcePlaylist = new Playlist.PlaylistExpander(this);
-		sourcePlaylist.assetPath = "Radio100584/radio_playlist_36";
+		sourcePlaylist.id = "Radio100584/radio_playlist_36";
 		sourcePlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
 		sourcePlaylist.shuffleMode = getPlaylistMode();
 		sourcePlaylist.repeatMode = Playlist.RepeatMode.OFF;
@@ -916,9 +916,9 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (null == recyclerView.getAdapter()) {
-			recyclerView.setAdapter(new OrganizerAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100584));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio100584));
 		} else {
-			OrganizerAdapter adapter = (OrganizerAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (null != adapter) {
 				adapter.setPlaylist(playlist);
 			}
@@ -928,7 +928,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			null != audioService) {
 			// Auto-play if a track was specified
 			if (autoPlayTrack >= 0) {
-				boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback of this playlist. It starts only when the
 				// service is stopped, or paused on another playlist.
 				if (audioService.isStopped() ||
@@ -945,7 +945,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirstTrack) {
 					return;
 				}
-				boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 						(!matchingPlaylist))) {
@@ -961,7 +961,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (null == mode) {
 			if (null != playlist) {
 				mode = playlist.shuffleMode;
@@ -1005,7 +1005,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisiblePosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1030,7 +1030,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistActive() {
 		return null != audioService &&
 				null != playlist &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1072,7 +1072,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		boolean state;
 		if (null != refreshItem) {
 			// Set the refresh action to loading state
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			state = false;
 		} else {
 			state = true;
@@ -1083,7 +1083,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		if (null != refreshItem) {
 			// Cancel the refresh action from loading state
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1101,7 +1101,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		if (null != audioService && isCurrentPlaylistActive()) {
 			// Get the position of the playing track
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is fetched only when trackTitleView was cleared, in onStop or
 				// playTrack. Otherwise broadcasts keep the title current.
 				if (null == trackTitleView) {
@@ -1147,7 +1147,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1257,7 +1257,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.prev:
 			if (isCurrentPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (null != playlist) {
 				// When the service is on another playlist, only the local cursor moves and the
 				// list is redrawn.
@@ -1275,7 +1275,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistActive()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (null != playlist) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1293,7 +1293,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.indicator_repeat:
-			switch (Playlist.RepeatMode.OFF) {
+			switch (null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1324,7 +1324,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		if (groupId == 6) {
 			// Track info
 			if (null != playlist) {
-				AudioItem p = playlist.get(id);
+				AudioItem p = playlist.getItem(id);
 				if (null != p) {
 					pendingTrackItem = p;
 					showDialog(3);
@@ -1370,7 +1370,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (null != playlist) {
-						AudioItem p = playlist.get(id);
+						AudioItem p = playlist.getItem(id);
 						if (null != p) {
 							String positionText = buildListeningText(p);
 							// buildListeningText always goes through the listening_to format, so
@@ -1402,8 +1402,8 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Pin track and play it once downloaded
 				if (null != playlist) {
-					AudioItem p = playlist.get(id);
-					if (null != p && p.isDownloadable() && !p.trackType.isStream()) {
+					AudioItem p = playlist.getItem(id);
+					if (null != p && p.isDownloadable() && !p.type.isLiveStream()) {
 						// The play intent carries enough to rebuild the playlist: its id, the
 						// manager prefix and a load intent. Playback can then start after the
 						// download finishes, even without this screen.
@@ -1417,7 +1417,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio100584_PlaylistManager.getPrefix());
+								Radio100584_PlaylistManager.getActionPrefix());
 						if (null != title && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", title);
 						}
@@ -1452,8 +1452,8 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download selected track
 				if (null != playlist) {
-					AudioItem p = playlist.get(id);
-					if (null != p && p.isDownloadable() && !p.trackType.isStream()) {
+					AudioItem p = playlist.getItem(id);
+					if (null != p && p.isDownloadable() && !p.type.isLiveStream()) {
 						if (null == audioCacheService) {
 							Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", p.uri);
@@ -1469,7 +1469,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Cancel selected track download
 				if (null != playlist && null != audioCacheService) {
-					AudioItem p = playlist.get(id);
+					AudioItem p = playlist.getItem(id);
 					if (null != p) {
 						audioCacheService.cancelDownload(p.uri);
 					}
@@ -1485,18 +1485,18 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause selected track in list
 				if (null != audioService && null != playlist
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop selected track in list
 				if (null != audioService && null != playlist
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1504,19 +1504,19 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				// Clear the cache progress of the selected track
 				if (null != audioService && null != playlist) {
 					boolean clear = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoPlay(false);
 						// For the track the service is on, the service is reset before its cached
 						// progress is set to 0.
-						audioService.reset();
+						audioService.stopPlayback();
 						if (null != audioCacheService) {
-							audioCacheService.setCacheProgress(playlist.getTrackUri(id), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(id), 0);
 						}
 						clear = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setCacheProgress(playlist.getTrackUri(id), 0);
+						audioCacheService.setCacheProgress(playlist.getUri(id), 0);
 						clear = true;
 					}
 					if (clear) {
@@ -1530,7 +1530,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete selected track from cache
 				if (null != playlist) {
-					AudioItem p = playlist.get(id);
+					AudioItem p = playlist.getItem(id);
 					if (null != p) {
 						if (null == audioCacheService) {
 							Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1598,7 +1598,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (-1 == stationId) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		// Get any saved state
@@ -1655,8 +1655,8 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !keepTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander sourcePlaylist = new Playlist.PlaylistExpander(this);
-				sourcePlaylist.assetPath = "Radio100584/radio_playlist_36";
-				Playlist.PlaylistExpander tracks = sourcePlaylist.addTracks(this,
+				sourcePlaylist.id = "Radio100584/radio_playlist_36";
+				Playlist.PlaylistExpander tracks = sourcePlaylist.withResources(this,
 						R.array.Radio100584_track_files,
 						R.array.Radio100584_track_titles,
 						R.array.Radio100584_track_descriptions,
@@ -1684,7 +1684,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -1700,22 +1700,22 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1780,7 +1780,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1838,7 +1838,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				// no_track placeholder. Otherwise the local current track is used. The station
 				// name is the last fallback.
 				if (null != audioService &&
-						audioService.isActive()) {
+						audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (null != title && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -1855,7 +1855,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				if (null != playlist &&
 						playlist.getCurrentIndex() != -1) {
 					// The last song played, or the current song
-					positionText = buildListeningText(playlist.getCurrent());
+					positionText = buildListeningText(playlist.getCurrentItem());
 				}
 				if (positionText.length() == 0) {
 					positionText = getString(R.string.listening_to,
@@ -2080,13 +2080,22 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			if (null != p) {
 				// A stream whose URI last returned no usable info is not queried again. An empty
 				// result is shown at once instead.
-				if (p.trackType.isStream()) {
+				if (p.type.isLiveStream()) {
 					// Get stream info
 					if (hasHtmlChanged(p.uri)) {
 						pendingTrackItem = p;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackResult result) {
+							public void onError(String url, int code) {
+								// An unreachable or unreadable 7.html is not fetched again.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
+								showToast(getString(R.string.unable_to_get_track_info));
+							}
+
+							@Override
+							public void onResult(TrackResult result) {
 								// Remember the stream that returned no usable info
 								if (null == result || result == TrackResult.empty()) {
 									// Only the shared TrackResult.empty() instance counts as
@@ -2105,10 +2114,21 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = p;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+				TrackInfoListener fileListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(TrackResult result) {
-						showTrackInfo(p, result);
+					public void onTrackInfo(TrackInfo tags) {
+						// An unreadable file has no tags.
+						TrackInfo info = tags != null ? tags : new TrackInfo();
+						trackInfoTask = null;
+						pendingTrackItem = null;
+						removeDialog(3);
+						fillTrackInfo(p, null);
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (p.isAsset()) {
@@ -2117,7 +2137,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String assetFile = p.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						if (null != folder && !"".equals(folder)) {
 							assetFile = folder + "/" + assetFile;
 						}
@@ -2210,7 +2230,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdHelper.reset();
+			AdHelper.onRestart();
 			PlaylistStatus status = Radio100584_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2427,7 +2447,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				// it had none or was playing the old one.
 				boolean stopPlayback = (null != audioService &&
 						(null == audioService.getPlaylist() ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Get the loaded playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2465,7 +2485,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 			if ("com.ixlevan.usaiowa.Radio100584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean stopPlayback = (null != audioService &&
 						(null == audioService.getPlaylist() ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Get the expanded playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2621,7 +2641,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (null != owner.audioService) {
-					boolean matchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean matchingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, matchingPlaylist is false. No track
 					// then gets the playback-state update below.
 					AudioItem currentPlayed = matchingPlaylist ?
@@ -2631,17 +2651,17 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 					// The loop checks for cancellation on every track, so onStop's cancel ends it
 					// early.
 					for (int seq = 0; seq < count && !isCancelled(); seq++) {
-						AudioItem p = owner.playlist.get(seq);
+						AudioItem p = owner.playlist.getItem(seq);
 						if (null == p) {
 							continue;
 						}
 						String trackFile = p.uri;
-						boolean current = p.sameTrack(currentPlayed);
+						boolean current = p.isSameAs(currentPlayed);
 						if (owner.audioCacheService.hasCacheEntry(trackFile)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackFile);
 							// A pinned entry whose file is gone, or whose cache is disabled, loses
 							// its pinned flag.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Check for pinned file existence
 								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.audioCacheService.setCacheFlag(trackFile, false);
@@ -2662,7 +2682,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDownload &&
 									cacheState == CacheItem.CacheState.QUEUED) {
-								if (p.isDownloadable() && !p.trackType.isStream()) {
+								if (p.isDownloadable() && !p.type.isLiveStream()) {
 									owner.audioCacheService.downloadDefault(p.uri);
 								}
 							}
@@ -2702,14 +2722,14 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 					// With no service bound, only file existence is reconciled.
 					int count = owner.playlist.size();
 					for (int seq = 0; seq < count && !isCancelled(); seq++) {
-						AudioItem p = owner.playlist.get(seq);
+						AudioItem p = owner.playlist.getItem(seq);
 						if (null == p) {
 							continue;
 						}
 						String trackFile = p.uri;
 						if (owner.audioCacheService.hasCacheEntry(trackFile)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackFile);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Check for pinned file existence
 								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 									continue;

@@ -34,7 +34,7 @@ public class Radio100584_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio100584_PlaylistManager() {
         super("Radio100584_PlaylistManager");
@@ -107,7 +107,7 @@ public class Radio100584_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -158,8 +158,8 @@ public class Radio100584_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-                    broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else {
@@ -171,7 +171,7 @@ public class Radio100584_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         } else if ("com.ixlevan.usaiowa.Radio100584.PlaylistManager.action.EXPAND".equals(action)) {
@@ -186,7 +186,7 @@ public class Radio100584_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             } else {
-                playlistId = originalPlaylist.playlistId;
+                playlistId = originalPlaylist.id;
             }
             // These extras are required. With the default 0, getStringArray throws
             // Resources.NotFoundException.
@@ -204,18 +204,18 @@ public class Radio100584_PlaylistManager extends IntentService {
             } else if (originalPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.dataDir = originalPlaylist.dataDir;
-                        expander.cacheDir = originalPlaylist.cacheDir;
-                        expander.baseUrl = originalPlaylist.baseUrl;
-                        expander.tag = originalPlaylist.tag;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.basePath = originalPlaylist.basePath;
+                        expander.filePrefix = originalPlaylist.filePrefix;
+                        expander.fileSuffix = originalPlaylist.fileSuffix;
+                        expander.defaultTrackType = originalPlaylist.defaultTrackType;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -235,8 +235,8 @@ public class Radio100584_PlaylistManager extends IntentService {
                     broadcastIntent.setAction("com.ixlevan.usaiowa.Radio100584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs only after the EXPANDED broadcast. If the save fails, the expanded
                 // playlist still stays current.
@@ -274,13 +274,13 @@ public class Radio100584_PlaylistManager extends IntentService {
                 // toward the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = currentTimeMillis - playlistFile.timestamp;
                     // Example: max age 86,400,000 and a file saved 2 hours ago give age 7,200,000,
                     // which counts as fresh. A timestamp in the future gives a negative age, which
                     // counts as stale.
                     if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -332,7 +332,7 @@ public class Radio100584_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.ixlevan.usaiowa.Radio100584.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Radio100584_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
