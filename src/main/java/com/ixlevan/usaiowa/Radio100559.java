@@ -184,15 +184,15 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             // audioService can still be null after the cast, so every use below checks it first.
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && audioService.getState() == AudioService.PlaybackState.Paused
                     && blinker != null) {
-                blinker.stop();
+                blinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
@@ -203,12 +203,12 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(playlist2)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     // Use the service's playlist so both stay in sync
                     playlist = playlist2;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -239,7 +239,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // On connect the cache service is pointed at the shared cache file, and entries from
             // this activity's file are loaded through loadIfNotNotFound.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotNotFound("Radio100559_cache.dat");
@@ -261,10 +261,10 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 // Only set the title if no status message is being shown
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -295,35 +295,35 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // AudioItem.none() stands in when another playlist is playing, so no row of
                     // this list matches the player's item.
-                    AudioItem playItem = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem playItem = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     // The loop checks isCancelled() on each pass so onStop can cut a long list
                     // short.
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem chkItem = activity.playlist.getItem(i);
                         if (chkItem != null) {
-                            String chkUrl = chkItem.url;
-                            boolean chkPlay = chkItem.matches(playItem);
+                            String chkUrl = chkItem.uri;
+                            boolean chkPlay = chkItem.isSameAs(playItem);
                             if (activity.cacheService.hasCacheEntry(chkUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(chkUrl);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // A saved entry keeps its saved flag only when auto-caching is
                                     // on and its cached file still exists. With auto-caching off,
                                     // exists stays false and the flag is cleared.
                                     boolean exists = false;
                                     if (autoCache) {
                                         exists = (activity.cacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     }
                                     if (!exists) {
                                         activity.cacheService.setCacheFlag(chkUrl, false);
@@ -335,9 +335,9 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                                     boolean exists = false;
                                     if (autoCache) {
                                         exists = (activity.cacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                     }
                                     if (exists) {
                                         activity.cacheService.setCacheFlag(chkUrl, true);
@@ -351,8 +351,8 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start a default download only when isAutoDelete()
                                 // is true, and only for playable items that are not live streams.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                    if (chkItem.isPlayable() && !chkItem.streamType.isLive()) {
-                                        activity.cacheService.downloadDefault(chkItem.url);
+                                    if (chkItem.isDownloadable() && !chkItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(chkItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Any entry still marked PLAYING or STREAMING that is not the
@@ -375,7 +375,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setCacheStatus(chkUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPausedState()) {
+                                } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setCacheStatus(chkUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -389,16 +389,16 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                         if (chkItem == null) {
                             continue;
                         }
-                        String chkUrl = chkItem.url;
+                        String chkUrl = chkItem.uri;
                         if (activity.cacheService.hasCacheEntry(chkUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(chkUrl);
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 boolean exists = false;
                                 if (autoCache) {
                                     exists = (activity.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                 }
                                 if (!exists) {
                                     activity.cacheService.setCacheFlag(chkUrl, false);
@@ -408,9 +408,9 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                                 boolean exists = false;
                                 if (autoCache) {
                                     exists = (activity.cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.cacheService.getCachedPath(cacheItem.filePath)).exists());
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists());
                                 }
                                 if (exists) {
                                     activity.cacheService.setCacheFlag(chkUrl, true);
@@ -508,7 +508,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 text = title;
                 String artist = chkItem.artist;
                 String album = chkItem.album;
-                String genre = chkItem.genre;
+                String genre = chkItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -532,16 +532,16 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (chkItem.isNamed()) {
+                if (chkItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += chkItem.url;
+                    text += chkItem.uri;
                 }
             } else {
-                String url = chkItem.url;
+                String url = chkItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = chkItem.url;
+                    text = chkItem.uri;
                 }
             }
         }
@@ -550,7 +550,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || (!playlist.isValidIndex(index))) {
             return;
         }
@@ -624,7 +624,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                     if (chkItem != null) {
                         String text = getNowPlayingText(chkItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                            text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
                         intent2 = new Intent(Intent.ACTION_SEND);
                         intent2.setType("text/plain");
@@ -644,7 +644,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             // Download the track, then play it
             if (playlist != null) {
                 AudioItem chkItem = playlist.getItem(index);
-                if (chkItem != null && chkItem.isPlayable() && !chkItem.streamType.isLive()) {
+                if (chkItem != null && chkItem.isDownloadable() && !chkItem.type.isLiveStream()) {
                     int requestId = IdGenerator.next();
                     Playlist playlist2 = playlist;
                     String title = chkItem.title;
@@ -665,10 +665,10 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is not bound, the download request goes through
                         // startService with the same URL and auto-play intent.
                         if (cacheService != null) {
-                            cacheService.downloadFile(chkItem.url, false, true, pendingPlay);
+                            cacheService.downloadFile(chkItem.uri, false, true, pendingPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", chkItem.url);
+                            downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", chkItem.uri);
                             downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(downloadIntent);
@@ -685,14 +685,14 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // Caches a non-live track without playing it afterwards.
                 AudioItem chkItem = playlist.getItem(index);
-                if (chkItem != null && chkItem.isPlayable() && !chkItem.streamType.isLive()) {
+                if (chkItem != null && chkItem.isDownloadable() && !chkItem.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", chkItem.url);
+                        cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", chkItem.uri);
                         cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
-                        cacheService.downloadDefault(chkItem.url);
+                        cacheService.downloadDefault(chkItem.uri);
                     }
                 }
             }
@@ -701,7 +701,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem chkItem = playlist.getItem(index);
                 if (chkItem != null) {
-                    cacheService.cancelDownload(chkItem.url);
+                    cacheService.cancelDownload(chkItem.uri);
                 }
             }
             break;
@@ -713,17 +713,17 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             break;
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -732,16 +732,16 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             // only when this playlist is the one in the service and the index is playable.
             if (audioService != null && playlist != null) {
                 boolean needUpdate = false;
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.getUrl(index), 0);
+                        cacheService.setCacheProgress(playlist.getUri(index), 0);
                     }
                     needUpdate = true;
                 } else if (cacheService != null) {
-                    cacheService.setCacheProgress(playlist.getUrl(index), 0);
+                    cacheService.setCacheProgress(playlist.getUri(index), 0);
                     needUpdate = true;
                 }
                 if (needUpdate) {
@@ -758,10 +758,10 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 if (chkItem != null) {
                     if (cacheService == null) {
                         Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", chkItem.url);
+                        cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", chkItem.uri);
                         startService(cacheIntent);
                     } else {
-                        cacheService.deleteCacheFile(chkItem.url);
+                        cacheService.deleteCacheFile(chkItem.uri);
                     }
                 }
             }
@@ -785,7 +785,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -813,11 +813,11 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100559.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100559_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio100559/radio_playlist_11";
+        builder.id = "Radio100559/radio_playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio100559_PlaylistManager.setCurrentPlaylist(builder.build());
         // Configure the expansion in the manager
@@ -869,19 +869,19 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         restoreScroll();
 
         if (playlist != null && audioService != null) {
-            // Auto-play here starts only if the service is already playing, or is paused on a
+            // Auto-play here starts only if the service is stopped, or is paused on a
             // different playlist. The flags are cleared whether or not playback starts, so the
             // request is used up on the first list refresh.
             if (autoPlayTrack >= 0) {
-                boolean sameAsPlayerPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPlayingState() || (audioService.isPausedState() && !sameAsPlayerPlaylist)) {
+                boolean sameAsPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlayerPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameAsPlayerPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPlayingState() || (audioService.isPausedState() && !sameAsPlayerPlaylist)) {
+                boolean sameAsPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsPlayerPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -908,7 +908,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -936,7 +936,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1012,7 +1012,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1021,7 +1021,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1073,7 +1073,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1116,7 +1116,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         // arrives through PlaylistManagerReceiver, and only the expandable flag and spinner state
         // are set up here.
         if (!Radio100559_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBundled(this, R.array.Radio100559_track_types, R.array.Radio100559_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100559_track_types, R.array.Radio100559_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours. A max age of zero is passed instead when the track-info
@@ -1126,7 +1126,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the bundled resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio100559/radio_playlist_11";
+                builder.id = "Radio100559/radio_playlist_11";
                 builder = builder.withResources(this,
                         R.array.Radio100559_track_files,
                         R.array.Radio100559_track_titles,
@@ -1135,7 +1135,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1143,7 +1143,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (state == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Radio100559_track_types, R.array.Radio100559_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100559_track_types, R.array.Radio100559_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio100559_PlaylistManager.isExpanding(this)) {
@@ -1173,7 +1173,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 this.toolbarColor = color;
             }
         } else {
@@ -1183,7 +1183,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         accentColor = toolbarColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getStyle(this, themeId), toolbarColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         // Adjust button colors
@@ -1259,7 +1259,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1294,7 +1294,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -1482,7 +1482,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.streamType.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1628,25 +1628,25 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.share: {
             String text = "";
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title. When nothing usable is found,
                 // the text falls back to the station name.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isNamed()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + currentItem.url;
+                    text = text + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = getNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1706,7 +1706,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean retval = false;
         if (audioService != null && playlist != null) {
-            retval = playlist.sameAs(audioService.getPlaylist());
+            retval = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return retval;
     }
@@ -1726,7 +1726,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", index);
@@ -1787,18 +1787,18 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 // index is -1 or no longer points at the item actually playing, that item is
                 // looked up in newPlaylist, first as an item and then by URL. The index is applied
                 // only when it is valid for newPlaylist.
-                Playlist.clearExpansion();
-                if (!playlist2.isEqualTo(playlist)) {
-                    if (!playlist2.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!playlist2.matches(playlist)) {
+                    if (!playlist2.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = playlist2.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playlist2.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist2.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1810,7 +1810,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so rows drawn from it
                 // show the same paused, playing or stopped state the service reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1834,7 +1834,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 // later setPlaylist call relies on.
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
-                    isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+                    isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1853,13 +1853,12 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     syncPlayerUi();
-                    // A paused player on this playlist keeps the time text steady instead of
-                    // flashing.
+                    // A paused player on this playlist makes the time text blink.
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            && audioService.getState() == AudioService.PlaybackState.Paused
                             && blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if ("com.ixlevan.usaiowa.Radio100559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1867,7 +1866,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.usaiowa.Radio100559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = false;
                 if (audioService != null) {
-                    isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+                    isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1942,11 +1941,11 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updateControls(true);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(android.view.View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -1958,14 +1957,14 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                     syncPlayerUi();
                     updateControls(true);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(android.view.View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updateControls(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 case Stopped:
@@ -1978,7 +1977,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                     updateControls(false);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(android.view.View.VISIBLE);
                     }
                     // On stop the title is blanked, unless it already shows the no-track text.
@@ -2009,7 +2008,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped, a new now-playing text is shown as blank,
                     // unless the no-track text is already showing.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2435,17 +2434,26 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             }
             // Live streams fetch stream info only when their URL differs from lastBadHtml.
             // Otherwise the dialog shows the item's own fields through an empty result.
-            if (itemCopy.streamType.isLive()) {
-                if (isNewHtml(itemCopy.url)) {
+            if (itemCopy.type.isLiveStream()) {
+                if (isNewHtml(itemCopy.uri)) {
                     pendingItem2 = itemCopy;
-                    StreamInfoTask task = new StreamInfoTask(new StreamTrackInfoListener() {
+                    StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoReady(TrackResult result) {
+                        public final void onResult(TrackResult result) {
                             showTrackInfo(itemCopy, result);
+                        }
+
+                        @Override
+                        public final void onError(String url, int code) {
+                            // Remember the last bad response for these result codes
+                            if (code == -3 || code == -1) {
+                                lastBadHtml = url;
+                            }
+                            Toast.makeText(Radio100559.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                     pendingTask = task;
-                    task.execute(new String[] { itemCopy.url });
+                    task.execute(new String[] { itemCopy.uri });
                     return;
                 }
 
@@ -2457,7 +2465,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             if (itemCopy.isAsset()) {
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoReady(TrackInfo result) {
+                    public final void onTrackInfo(TrackInfo result) {
                         TrackInfo localResult = result;
                         if (localResult != null) {
                             trackInfoTitle = localResult.title;
@@ -2490,7 +2498,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 // the pending state is cleared and the progress dialog is removed.
                 try {
                     // Asset paths are relative to the playlist folder when one is set
-                    String assetPath = itemCopy.url;
+                    String assetPath = itemCopy.uri;
                     if (playlist.folder != null && !"".equals(playlist.folder)) {
                         assetPath = playlist.folder + "/" + assetPath;
                     }
@@ -2513,7 +2521,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             } else {
                 RemoteInfoTask task = new RemoteInfoTask(new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoReady(TrackInfo result) {
+                    public final void onTrackInfo(TrackInfo result) {
                         TrackInfo localResult = result;
                         if (localResult != null) {
                             trackInfoTitle = localResult.title;
@@ -2539,7 +2547,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 pendingTask = task;
-                task.execute(new String[]{itemCopy.url});
+                task.execute(new String[]{itemCopy.uri});
             }
             break;
         default:
@@ -2552,7 +2560,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch state, then fills the track-info fields and swaps the progress
      * dialog for the info dialog on the handler's thread.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result) {
+    void showTrackInfo(AudioItem item, TrackResult result) {
         final TrackResult localResult = result;
         final AudioItem itemCopy = item;
         pendingItem2 = null;
@@ -2574,17 +2582,17 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                                 // listeners and bitrate, one per line.
                                 String eol = System.getProperty("line.separator");
                                 String desc = "";
-                                if (localResult.getDescription().length() > 0) {
-                                    desc = eol + eol + localResult.getDescription();
+                                if (localResult.getSongTitle().length() > 0) {
+                                    desc = eol + eol + localResult.getSongTitle();
                                 }
                                 trackInfoTitle = itemCopy.title;
                                 if (desc.length() > 0) {
                                     trackInfoTitle += desc;
                                 }
                                 trackInfoShoutcast = (
-                                        (localResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                        (localResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + eol
-                                        + getString(R.string.metadata_current_listeners, localResult.currentListeners, localResult.totalListeners)
+                                        + getString(R.string.metadata_current_listeners, localResult.currentListeners, localResult.uniqueListeners)
                                         + eol + getString(R.string.metadata_peak_listeners, localResult.peakListeners)
                                         + eol + getString(R.string.metadata_max_listeners, localResult.maxListeners)
                                         + eol + getString(R.string.metadata_bitrate, localResult.bitrate)
@@ -2599,7 +2607,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewHtml(itemCopy.url);
+                            isNewHtml(itemCopy.uri);
                         }
                     }
             );
@@ -2610,7 +2618,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
      * A URL is new when it is non-null and differs from lastBadHtml. A null URL never counts as
      * new.
      */
-    private boolean isNewHtml(String url) {
+    boolean isNewHtml(String url) {
         boolean isNew = url != null && !url.equals(lastBadHtml);
         return isNew;
     }

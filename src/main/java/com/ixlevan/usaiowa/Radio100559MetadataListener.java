@@ -13,14 +13,14 @@ final class Radio100559MetadataListener implements StreamInfoTask.Listener {
 	
 	@Override
 	public final void onResult(final TrackResult result) {
-		radio.processTagDetails(item, result);
+		radio.showTrackInfo(item, result);
 	}
 	
 	/**
 	 * Other result codes leave lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onStatus(final String resultString, final int resultValue) {
+	public final void onError(final String resultString, final int resultValue) {
 		// Remember the last bad response for these result codes
 		if (resultValue == -3
 			|| resultValue == -1)

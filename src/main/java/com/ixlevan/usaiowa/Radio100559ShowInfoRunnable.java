@@ -18,8 +18,8 @@ final class Radio100559ShowInfoRunnable implements Runnable {
 		radio.removeDialog(3);
 
 		// Clear old info
-		radio.clearStreamInfo();
-		radio.clearTrackInfo();
+		radio.pendingTask = null;
+		radio.pendingItem2 = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio100559ShowInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.searchForTrackInfo();
+		radio.isNewHtml(item.uri);
 		
 		// Show the track info dialog
 		radio.showingTrackInfo = true;

@@ -14,7 +14,7 @@ final class Radio100559TrackInfoListener implements TrackInfoListener {
 		radio.removeDialog(3);
 
 		// Clear old info
-		radio.clearStreamInfo();
+		radio.pendingTask = null;
 
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with only the title and description filled in.
@@ -32,12 +32,12 @@ final class Radio100559TrackInfoListener implements TrackInfoListener {
 		}
 		radio.trackInfoDescription = item.description;
 		
-		radio.searchForTrackInfo();
+		radio.isNewHtml(item.uri);
 		
 		radio.showingTrackInfo = true;
 		// Here clearTrackInfo() runs after the fields are set and the search is started;
 		// Radio100559ShowInfoRunnable calls it before both.
-		radio.clearTrackInfo();
+		radio.pendingItem2 = null;
 		
 		// Show the track info dialog
 		radio.showDialog(2);

@@ -119,13 +119,13 @@ public class Radio100559_PlaylistManager extends IntentService {
                 // age.
                 long loadStartTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = loadStartTime - playlistFile.timestamp;
                     // Example: the file is stamped 10:00 and loading starts 10:30, so age =
                     // 1,800,000 ms. That is accepted under the default 86,400,000. A negative age
                     // (timestamp after start) is rejected unless maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -212,7 +212,7 @@ public class Radio100559_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -242,7 +242,7 @@ public class Radio100559_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Radio100559_PlaylistManager extends IntentService {
         // write is allowed to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
             if (playlistFile.isPending() || playlistFile.isRunning()) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -335,7 +335,7 @@ public class Radio100559_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -343,7 +343,7 @@ public class Radio100559_PlaylistManager extends IntentService {
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(notLoadedIntent);
+                    localBroadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -389,10 +389,10 @@ public class Radio100559_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.copyright = playlist.copyright;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.basePath = playlist.basePath;
+                            expander.filePrefix = playlist.filePrefix;
+                            expander.fileSuffix = playlist.fileSuffix;
+                            expander.defaultTrackType = playlist.defaultTrackType;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -418,7 +418,7 @@ public class Radio100559_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(expandedIntent);
+                    localBroadcastManager.sendBroadcast(expandedIntent);
 
                     if (saveAfterExpanding) {
                         // Status moves EXPANDED → SAVING → SAVED or ERROR_SAVING, after the
@@ -447,7 +447,7 @@ public class Radio100559_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
