@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100560$15 implements TrackMetadataLoader.LoadCallback
+final class Radio100560$15 implements StreamInfoTask.Listener
 {
     final Radio100560 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio100560$15 implements TrackMetadataLoader.LoadCallback
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onResult(TrackResult trackmetadata)
     {
         // Shows the metadata against the item captured when this callback was created.
         owner.showTrackInfo(item, trackmetadata);

@@ -28,7 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +120,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				final Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.isSameAs(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -164,8 +164,8 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio100560_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadIfNotNotFound("Radio100560_cache.dat");
 		}
 
 		@Override
@@ -203,7 +203,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask infoTask;
 	volatile String lastBadUrl;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -366,7 +366,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only when it is playing our playlist. Otherwise
 				// they just move the local cursor and redraw the list, without starting playback.
 				if (isPlaybackActive()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -382,7 +382,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -397,7 +397,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -448,7 +448,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	 * appears only for rows with an item, and the ringtone entry also needs telephony.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -473,7 +473,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -536,13 +536,13 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOAD intent carrying the play PendingIntent, so playback
 								// still starts once the download finishes.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(
-											audioItem.url, false, true, playIntent);
+									cacheService.downloadFile(
+											audioItem.uri, false, true, playIntent);
 								} else {
 									final Intent downloadIntent = new Intent(
 											"com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", playIntent);
 									startService(downloadIntent);
@@ -565,11 +565,11 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 							if (cacheService == null) {
 								intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.download(audioItem.url);
+								cacheService.downloadDefault(audioItem.uri);
 							}
 						}
 					}
@@ -579,7 +579,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -591,10 +591,10 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 							if (cacheService == null) {
 								intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteDownload(audioItem.url);
+								cacheService.deleteCacheFile(audioItem.uri);
 							}
 						}
 					}
@@ -630,7 +630,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				case 16:	// pause
 					if (audioService != null && playlist != null) {
 						final boolean playingThisTrack =
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playingThisTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -643,7 +643,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				case 17:	// stop
 					if (audioService != null && playlist != null) {
 						boolean playingThisTrack =
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (playingThisTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -658,18 +658,18 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				case 18:	// cancel playback
 					if (audioService != null && playlist != null) {
 						boolean playingThisTrack =
-								playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean needsUpdate = false;
 						if (playingThisTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.cancelPlayback();
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(position), 0);
+								cacheService.setCacheProgress(playlist.getUri(position), 0);
 							}
 							needsUpdate = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(position), 0);
+							cacheService.setCacheProgress(playlist.getUri(position), 0);
 							needsUpdate = true;
 						}
 						if (needsUpdate) {
@@ -733,7 +733,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaybackActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefault(this);
+			accentColor = StationNames.getDefaultStationId(this);
 		}
 		// saved marks a restore after a configuration change or process death. shouldRefetch is
 		// set when the track-info dialog was open or a fetch was still running, and it makes the
@@ -834,16 +834,16 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// with no round trip through the manager.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio100560/radio_playlist_12";
-				final Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this,
+				playlistExpander.id = "Radio100560/radio_playlist_12";
+				final Playlist.PlaylistExpander filledExpander = playlistExpander.withResources(this,
 						R.array.Radio100560_track_files,
 						R.array.Radio100560_track_titles,
 						R.array.Radio100560_track_descriptions,
 						R.array.Radio100560_track_types);
-				filledExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getPlaylistMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.activityClassName = getClass().getName();
+				filledExpander.ownerClassName = getClass().getName();
 				playlist = filledExpander.build();
 				refreshPlaylistView();
 			}
@@ -860,7 +860,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -876,22 +876,22 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 			case 2:		// track info
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:		// getting track info
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1074,33 +1074,55 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				final AudioItem storedItem = trackInfoItem;
 				if (storedItem != null) {
 					if (storedItem.type.isLiveStream()) {
-						if (isNewUrl(storedItem.url)) {
+						if (isNewUrl(storedItem.uri)) {
 							trackInfoItem = storedItem;
-							final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+							final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(TrackResult result) {
+								public void onResult(TrackResult result) {
 									showTrackInfo(storedItem, result);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -3 and -1 record the URL. Other errors are ignored.
+									if (code == -3 || code == -1) {
+										lastBadUrl = url;
+									}
+									Toast.makeText(Radio100560.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							});
 							infoTask = streamTask;
-							streamTask.execute(new String[]{storedItem.url});
+							streamTask.execute(new String[]{storedItem.uri});
 							return;
 						}
 						showTrackInfo(storedItem, TrackResult.empty());
 						return;
 					}
 					trackInfoItem = storedItem;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(storedItem, result);
+						public void onTrackInfo(TrackInfo tags) {
+							// An unreadable file has no tags.
+							TrackInfo info = tags != null ? tags : new TrackInfo();
+							infoTask = null;
+							trackInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = storedItem.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = storedItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (storedItem.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							final String url = storedItem.url;
+							final String url = storedItem.uri;
 							final String dir = playlist.folder;
 							final String path = dir != null && !"".equals(dir) ? dir + "/" + url : url;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1122,7 +1144,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 					}
 					final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 					infoTask = remoteTask;
-					remoteTask.execute(new String[]{storedItem.url});
+					remoteTask.execute(new String[]{storedItem.uri});
 				} else if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
@@ -1142,7 +1164,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	 * which was created with the activity. The fields are cleared first so a save in between does
 	 * not trigger a refetch.
 	 */
-	private void showTrackInfo(final AudioItem item, TrackResult result) {
+	void showTrackInfo(final AudioItem item, TrackResult result) {
 		infoTask = null;
 
 		trackInfoItem = null;
@@ -1167,7 +1189,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = title;
 
 						shoutcastInfo = new StringBuilder()
-								.append(getString(trackResult.streamStatus != 0
+								.append(getString(trackResult.status != 0
 										? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_current_listeners,
@@ -1193,7 +1215,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}	// end runnable.run()
 			});	// end new Runnable
 		}	// end handler.post
@@ -1303,18 +1325,18 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 			// links add their url. The station name is the last fallback.
 			case R.id.share:
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebLink()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item1.url;
+						nowPlayingText += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = describeNowPlaying(playlist.getCurrentItem());
@@ -1388,7 +1410,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1408,7 +1430,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// connect to the Radio Player service
 		if (!serviceBound && !bindPending) {
@@ -1471,10 +1493,10 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean verifyOnSync = CacheSettings.isVerifyOnSync();
-				final boolean autoCacheOnSync = CacheSettings.isAutoCacheOnSync();
+				final boolean verifyOnSync = CacheSettings.isCacheEnabled();
+				final boolean autoCacheOnSync = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean givenLocalPlaylistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean givenLocalPlaylistIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem nowPlaying = givenLocalPlaylistIsCurrent ?
 							owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
@@ -1483,50 +1505,50 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromUrl = audioItem.url;
-							boolean audioItemIsCurrent = audioItem.matches(nowPlaying);
-							if (owner.cacheService.isCached(fromUrl)) {
+							String fromUrl = audioItem.uri;
+							boolean audioItemIsCurrent = audioItem.isSameAs(nowPlaying);
+							if (owner.cacheService.hasCacheEntry(fromUrl)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean fileExists = verifyOnSync &&
-											owner.isCachedFilePresent(cacheItem.filePath);
+											owner.isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
-										owner.cacheService.setDownloaded(fromUrl, false);
+										owner.cacheService.setCacheFlag(fromUrl, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = verifyOnSync &&
-											owner.isCachedFilePresent(cacheItem.filePath);
+											owner.isCachedFilePresent(cacheItem.fileName);
 									if (fileExists) {
-										owner.cacheService.setDownloaded(fromUrl, true);
+										owner.cacheService.setCacheFlag(fromUrl, true);
 									} else {
-										owner.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+										owner.cacheService.setCacheStatus(fromUrl, CacheItem.CacheState.NONE);
 									}
 									itemsChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoCacheOnSync && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										owner.cacheService.download(audioItem.url);
+										owner.cacheService.downloadDefault(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) &&
 										(!givenLocalPlaylistIsCurrent || !audioItemIsCurrent)) {
-									owner.cacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setCacheStatus(fromUrl, CacheItem.CacheState.STOPPED);
 									itemsChanged = true;
 								}
 							}
 							if (givenLocalPlaylistIsCurrent && audioItemIsCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(fromUrl, CacheItem.CacheState.STREAMING);
+										owner.cacheService.setCacheStatus(fromUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.cacheService.setState(fromUrl, CacheItem.CacheState.PLAYING);
+										owner.cacheService.setCacheStatus(fromUrl, CacheItem.CacheState.PLAYING);
 									}
 									itemsChanged = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(fromUrl, CacheItem.CacheState.PAUSED);
+									owner.cacheService.setCacheStatus(fromUrl, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -1538,24 +1560,24 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String fromUrl = audioItem.url;
-							if (owner.cacheService.isCached(fromUrl)) {
+							String fromUrl = audioItem.uri;
+							if (owner.cacheService.hasCacheEntry(fromUrl)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(fromUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean fileExists = verifyOnSync &&
-											owner.isCachedFilePresent(cacheItem.filePath);
+											owner.isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
-										owner.cacheService.setDownloaded(fromUrl, false);
+										owner.cacheService.setCacheFlag(fromUrl, false);
 										itemsChanged = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = verifyOnSync &&
-											owner.isCachedFilePresent(cacheItem.filePath);
+											owner.isCachedFilePresent(cacheItem.fileName);
 									if (fileExists) {
-										owner.cacheService.setDownloaded(fromUrl, true);
+										owner.cacheService.setCacheFlag(fromUrl, true);
 									} else {
-										owner.cacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+										owner.cacheService.setCacheStatus(fromUrl, CacheItem.CacheState.NONE);
 									}
 									itemsChanged = true;
 								}
@@ -1596,7 +1618,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -1633,11 +1655,11 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.ixlevan.usaiowa.Radio100560.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio100560_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio100560/radio_playlist_12";
-		playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		playlistExpander.id = "Radio100560/radio_playlist_12";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio100560_PlaylistManager.setLastPlaylist(playlistExpander.build());
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio100560_track_files);
@@ -1864,9 +1886,9 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	 * The title is rewritten only after trackTitleView was reset to null, which playTrack and
 	 * onStop do.
 	 */
-	private void updateNowPlaying() {
+	void updateNowPlaying() {
 		if (audioService != null && isPlaybackActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -1927,7 +1949,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay runs when the service is stopped, or when
 				// it is paused on a different playlist. Playback of any kind, or a pause on this
 				// same playlist, is never interrupted.
@@ -1939,7 +1961,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				if (!startupAutoPlay) {
 					return;
 				}
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1951,7 +1973,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Defaults to the top when no position was saved.
 	 */
-	private void restoreScrollPosition() {
+	void restoreScrollPosition() {
 		final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
@@ -1964,7 +1986,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A -1 from the layout manager (no item fully visible) is stored as 0.
 	 */
-	private void saveScrollPosition() {
+	void saveScrollPosition() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible == -1) {
@@ -1976,7 +1998,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1992,7 +2014,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2002,7 +2024,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2012,9 +2034,9 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				if (!oldPlaylist.matches((Object) playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = oldPlaylist.getCurrentIndex();
@@ -2024,7 +2046,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						if (audioServiceItem != null) {
 							newIndex = newPlaylist.indexOf(audioServiceItem);
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(audioServiceItem.url);
+								newIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2034,7 +2056,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2047,18 +2069,18 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyControlColor(int color) {
 		if (color == -1) {
-			final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		secondaryColor = themeColor;
-		final int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 		final ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -2199,17 +2221,17 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlaying = title;
 			} else {	// no title for item
-				String webPage = item.url;
+				String webPage = item.uri;
 				if (webPage != null && webPage.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2359,17 +2381,17 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionRationale(String rationale,
 										 DialogInterface.OnClickListener positiveListener,
 										 DialogInterface.OnCancelListener cancelListener) {
-		new c.a(this)
-				.b(rationale)
-				.a(android.R.string.ok, positiveListener)
-				.b(android.R.string.cancel, positiveListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		// we have to have a playlistMode so we can't return it as null
 		if (mode == null) {
@@ -2476,7 +2498,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				final boolean isStreamPlaying =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSameAs(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
@@ -2516,7 +2538,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				final boolean isStreamPlaying =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSameAs(playlist));
+										audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 

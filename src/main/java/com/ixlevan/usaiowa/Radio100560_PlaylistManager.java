@@ -159,13 +159,13 @@ public class Radio100560_PlaylistManager extends IntentService {
 		// Cancel any unfinished loading or expanding, but not a save.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null) {
-			if (loader.isStarting() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -273,12 +273,12 @@ public class Radio100560_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									// Copy the playlist's metadata to the expander
-									expander.version = playlistToExpand.version;
-									expander.description = playlistToExpand.description;
-									expander.title = playlistToExpand.title;
-									expander.creator = playlistToExpand.creator;
+									expander.basePath = playlistToExpand.basePath;
+									expander.filePrefix = playlistToExpand.filePrefix;
+									expander.fileSuffix = playlistToExpand.fileSuffix;
+									expander.defaultTrackType = playlistToExpand.defaultTrackType;
 
-									newPlaylist = expander.addTracks(files, titles,
+									newPlaylist = expander.expand(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -414,10 +414,10 @@ public class Radio100560_PlaylistManager extends IntentService {
 				// add to the age.
 				final long statedStartTimeMillis = System.currentTimeMillis();
 				// Open the playlist file, reading its timestamp
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()
-						&& !loader.isFailed()) {
-					final long startTimeMillis = loader.timestampMillis;
+						&& !loader.hasFailed()) {
+					final long startTimeMillis = loader.timestamp;
 
 					// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms,
 					// which is fresh under the one-day default.
@@ -429,7 +429,7 @@ public class Radio100560_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// It's not too old: actually load the playlist
-						newPlaylist = loader.readPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
