@@ -3,7 +3,7 @@ package com.ixlevan.usaiowa;
 /**
  * Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are ignored.
  */
-final class Radio100561$15 implements MetadataFetchTask.LoadCallback {
+final class Radio100561$15 implements StreamInfoTask.Listener {
     final Radio100561 radio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio100561$15 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata metadata) {
-        Radio100561.showTrackInfoLater(this.radio, this.item, metadata);
+    public final void onResult(TrackResult metadata) {
+        this.radio.showTrackInfoLater(this.item, metadata);
     }
 
     @Override
-    public final void onLoadError(String html, int code) {
+    public final void onError(String html, int code) {
         if(code == -3 || code == -1) {
             this.radio.lastBadHtml = html;
         }

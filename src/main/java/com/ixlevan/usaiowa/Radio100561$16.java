@@ -17,7 +17,7 @@ final class Radio100561$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio100561.clearTrackInfo(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio100561$16 implements TrackInfoListener {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio100561.updateTrackInfoViews(this.radio);
+        this.radio.syncPlaybackUi();
         this.radio.showingTrackInfo = true;
-        Radio100561.saveListPosition(this.radio);
+        this.radio.saveListPosition();
         this.radio.showDialog(2);
     }
 }

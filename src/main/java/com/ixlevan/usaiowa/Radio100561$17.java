@@ -17,15 +17,15 @@ final class Radio100561$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio100561.clearTrackInfo(this.radio);
-        Radio100561.saveListPosition(this.radio);
+        this.radio.pendingTrackItem = null;
+        this.radio.saveListPosition();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio100561.updateTrackInfoViews(this.radio);
+        this.radio.syncPlaybackUi();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

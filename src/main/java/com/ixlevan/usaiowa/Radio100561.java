@@ -60,7 +60,7 @@ import java.io.IOException;
  * instance state.
  */
 public class Radio100561 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -81,7 +81,7 @@ public class Radio100561 extends AndromoActivity
 	private int themeColor = -536870913;
 	private int themeAccentColor = -536870913;
 
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -156,7 +156,7 @@ public class Radio100561 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -199,10 +199,10 @@ public class Radio100561 extends AndromoActivity
 				// With caching disabled, every cache file counts as absent, so any item marked
 				// downloaded is reset.
 				boolean enabled = CacheSettings.isCacheEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int playlistSize = activity.playlist.size();
@@ -217,24 +217,24 @@ public class Radio100561 extends AndromoActivity
 
 						if (item != null) {
 							String path = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.hasCacheItem(path)) {
+							if (activity.audioCacheService.hasCacheEntry(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
 								// Remove download records if cache file is missing.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean cacheFilePresent = enabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (!cacheFilePresent) {
-										activity.audioCacheService.setDownloaded(path, false);
+										activity.audioCacheService.setCacheFlag(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFilePresent = enabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (cacheFilePresent) {
-										activity.audioCacheService.setDownloaded(path, true);
+										activity.audioCacheService.setCacheFlag(path, true);
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheStatus(path, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -244,13 +244,13 @@ public class Radio100561 extends AndromoActivity
 								// Queued downloads are started only when downloading is allowed,
 								// and never for live streams or items that are not downloadable.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									if (!isPlayList || !isCurrent) {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setCacheStatus(path, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -264,13 +264,13 @@ public class Radio100561 extends AndromoActivity
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setCacheStatus(path, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setCacheStatus(path, CacheItem.CacheState.PLAYING);
 									}
 									stateUpdated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setCacheStatus(path, CacheItem.CacheState.PAUSED);
 									stateUpdated = true;
 								}
 
@@ -294,21 +294,21 @@ public class Radio100561 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String path = item.uri;
-							if (activity.audioCacheService.hasCacheItem(path)) {
+							if (activity.audioCacheService.hasCacheEntry(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 								// Remove download records if cache file is missing.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean cacheFilePresent = enabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (!cacheFilePresent) {
-										activity.audioCacheService.setDownloaded(path, false);
+										activity.audioCacheService.setCacheFlag(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFilePresent = enabled && activity.isCacheFilePresent(cacheItem.fileName);
 									if (cacheFilePresent) {
-										activity.audioCacheService.setDownloaded(path, true);
+										activity.audioCacheService.setCacheFlag(path, true);
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheStatus(path, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -358,7 +358,7 @@ public class Radio100561 extends AndromoActivity
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -368,10 +368,10 @@ public class Radio100561 extends AndromoActivity
 					// When the service already plays an equivalent list, its instance is adopted
 					// so the activity, the adapter and the service share one object. Index changes
 					// made by the service then show in the list.
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(playlist2);
@@ -380,7 +380,7 @@ public class Radio100561 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over the plain auto-play of
 				// track 0. Both flags are cleared so auto-play happens at most once per launch.
@@ -413,8 +413,8 @@ public class Radio100561 extends AndromoActivity
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.loadQueue("audio_cache.dat");
-			audioCacheService.loadIndex("Radio100561_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotNotFound("Radio100561_cache.dat");
 		}
 
 		@Override
@@ -426,7 +426,7 @@ public class Radio100561 extends AndromoActivity
 	};
 
 	// Toggles the current time text while playback is paused.
-	private BlinkController blinkHandler = new BlinkController(new Runnable() {
+	private Blinker blinkHandler = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -448,7 +448,7 @@ public class Radio100561 extends AndromoActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -459,7 +459,7 @@ public class Radio100561 extends AndromoActivity
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -499,7 +499,7 @@ public class Radio100561 extends AndromoActivity
 
 				// valueOf throws on a null or unknown name, so STATE must always carry a
 				// PlayerState constant name.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
 				switch (state) {
 
@@ -558,10 +558,10 @@ public class Radio100561 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.ixlevan.usaiowa.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					int position = intent.getIntExtra("com.ixlevan.usaiowa.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 
 			} else if ("com.ixlevan.usaiowa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -572,7 +572,7 @@ public class Radio100561 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					// Keep the title cleared while playback is stopped.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -622,12 +622,12 @@ public class Radio100561 extends AndromoActivity
 				// has no playlist or is already using this one.
 				boolean passToService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					passToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// The manager exposes the loaded result through a static holder rather than the
 				// intent, so the broadcast only signals that it is ready.
@@ -635,7 +635,7 @@ public class Radio100561 extends AndromoActivity
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncPlaylistWithService(playlist);
 
@@ -654,7 +654,7 @@ public class Radio100561 extends AndromoActivity
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlayerState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								startBlinking();
 							}
 						}
@@ -670,18 +670,18 @@ public class Radio100561 extends AndromoActivity
 				// has no playlist or is already using this one.
 				boolean passToService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					passToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode playlistMode = getPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				Playlist p = Radio100561_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncPlaylistWithService(playlist);
 
@@ -723,10 +723,10 @@ public class Radio100561 extends AndromoActivity
 	private void applyThemeColors(int vibrantColor) {
 
 		if (vibrantColor == -1) {
-			int themePalette = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themePalette = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themePalette != 0) {
-				int toolbarColor = ThemeUtils.getThemeColor(this, themePalette);
-				vibrantColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarColor = ThemeUtils.getThemedContext(this, themePalette);
+				vibrantColor = ThemeUtils.getPrimaryColor(toolbarColor);
 				themeColor = vibrantColor;
 			}
 		} else {
@@ -737,9 +737,9 @@ public class Radio100561 extends AndromoActivity
 		// theme attribute resolves.
 		themeAccentColor = themeColor;
 
-		int themePalette = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themePalette = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themePalette != 0) {
-			int toolbarColor = ThemeUtils.getThemeColor(this, themePalette);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, themePalette);
 			themeAccentColor = ThemeUtils.getAccentColor(toolbarColor, themeColor);
 		}
 
@@ -846,9 +846,9 @@ public class Radio100561 extends AndromoActivity
 				getApplicationContext(), Radio100561_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-		playlistExpander.name = "Radio100561/radio_playlist_13";
+		playlistExpander.id = "Radio100561/radio_playlist_13";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-		playlistExpander.playlistMode = getPlaylistMode();
+		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = getClass().getName();
 
@@ -923,7 +923,7 @@ public class Radio100561 extends AndromoActivity
 		// is an index into it.
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setContinuePlayback(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", position);
@@ -947,17 +947,17 @@ public class Radio100561 extends AndromoActivity
 	 * Updates both the local list and the service's list, which may be different objects. The mode
 	 * is then persisted under PLAYLIST_MODE. A null or empty message shows no toast.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode playlistMode,
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode,
 			String message) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
+			playlist.shuffleMode = playlistMode;
 		}
 		Playlist p = null;
 		if (audioService != null) {
 			p = audioService.getPlaylist();
 		}
 		if (p != null) {
-			p.playlistMode = playlistMode;
+			p.shuffleMode = playlistMode;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -1041,7 +1041,7 @@ public class Radio100561 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean later = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			later = false;
 		}
 		progressWhenReady = later;
@@ -1049,21 +1049,21 @@ public class Radio100561 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getPlaylistMode() {
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					playlistMode = audioService.getPlaylistMode();
+					playlistMode = audioService.getShuffleMode();
 				} else {
-					playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -1108,7 +1108,7 @@ public class Radio100561 extends AndromoActivity
 		if (autoPlayTrack >= 0) {
 			// Start the requested track if the service is stopped, or paused on another playlist.
 			boolean isFromStorage = false;
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				isFromStorage = false;
 			} else {
 				isFromStorage = true;
@@ -1121,7 +1121,7 @@ public class Radio100561 extends AndromoActivity
 		} else {
 			if (autoPlayPending) {
 				boolean isFromStorage = false;
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					isFromStorage = false;
 				} else {
 					isFromStorage = true;
@@ -1143,14 +1143,14 @@ public class Radio100561 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1167,7 +1167,7 @@ public class Radio100561 extends AndromoActivity
 				}
 				// Copying the player state lets the list rows draw the right play or pause
 				// indicator before any state broadcast arrives.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service has no playlist at all, so a fresh service always
 			// receives the new list.
@@ -1190,7 +1190,7 @@ public class Radio100561 extends AndromoActivity
 	 * -1 from the layout manager means no row is fully visible, and it is stored as 0. playerState
 	 * must be non-null when a playlist is present.
 	 */
-	private void saveListPosition() {
+	void saveListPosition() {
 		if (layoutManager != null) {
 			int index = 0;
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1204,7 +1204,7 @@ public class Radio100561 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1215,7 +1215,7 @@ public class Radio100561 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService
 				.getPlaylist()));
 	}
 
@@ -1223,7 +1223,7 @@ public class Radio100561 extends AndromoActivity
 	 * Does nothing unless the service is playing this playlist. The progress loop starts one
 	 * second after this call, and only while playing.
 	 */
-	private void syncPlaybackUi() {
+	void syncPlaybackUi() {
 		if (audioService != null) {
 
 			if (isPlayingThisPlaylist()) {
@@ -1235,7 +1235,7 @@ public class Radio100561 extends AndromoActivity
 
 					int position = audioService.getPosition();
 					if (position != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -1271,7 +1271,7 @@ public class Radio100561 extends AndromoActivity
 		return permitted;
 	}
 
-	private CacheInfoTask pendingInfoTask;
+	private AudioCacheBinder pendingInfoTask;
 
 	int defaultIconRes = -1;
 
@@ -1349,7 +1349,7 @@ public class Radio100561 extends AndromoActivity
 					title = part;
 				}
 
-				boolean isStream = item.isStream();
+				boolean isStream = item.isRemote();
 				if (isStream) {
 					if (title.length() > 0) {
 						title += " ";
@@ -1373,7 +1373,7 @@ public class Radio100561 extends AndromoActivity
 	 * main handler. The loader references are cleared first, so a cancel in the meantime finds
 	 * nothing to cancel.
 	 */
-	private void showTrackInfoLater(final AudioItem item, final TrackMetadata md) {
+	void showTrackInfoLater(final AudioItem item, final TrackResult md) {
 
 		metadataLoader = null;
 		pendingTrackItem = null;
@@ -1396,10 +1396,10 @@ public class Radio100561 extends AndromoActivity
 		}
 	}
 
-	private void applyTrackMetadata(AudioItem item, TrackMetadata md) {
+	private void applyTrackMetadata(AudioItem item, TrackResult md) {
 		// Only the shared empty() instance stands for "no metadata", and it is compared by
 		// identity.
-		if (md != null && md != TrackMetadata.empty()) {
+		if (md != null && md != TrackResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			String titleText = md.getSongTitle();
@@ -1413,7 +1413,7 @@ public class Radio100561 extends AndromoActivity
 			trackInfoTitle = titleText;
 
 			// A non-zero streamStatus is shown as online.
-			String statusPrefix = getString((md.streamStatus != 0)
+			String statusPrefix = getString((md.status != 0)
 					? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners,
 					md.currentListeners, md.uniqueListeners);
@@ -1583,7 +1583,7 @@ public class Radio100561 extends AndromoActivity
 			return;
 		}
 
-		if (item.mediaType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			String toastText = getString(R.string.unable_to_set_live_stream,
 					soundTypeName(ringtoneType));
 			Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -1598,7 +1598,7 @@ public class Radio100561 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1609,11 +1609,11 @@ public class Radio100561 extends AndromoActivity
 
 		// Both buttons share one listener, which tells them apart by whichButton.
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	private String soundTypeName(int type) {
@@ -1644,7 +1644,7 @@ public class Radio100561 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows without a track and are ignored.
 		if (position < 0) {
 			return;
@@ -1657,7 +1657,7 @@ public class Radio100561 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null) {
 			return;
@@ -1723,7 +1723,7 @@ public class Radio100561 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this,
+		AdHelper.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1780,7 +1780,7 @@ public class Radio100561 extends AndromoActivity
 		boolean showDialog = false;
 
 		if (defaultIconRes == -1) {
-			defaultIconRes = StationNames.getDefaultResource(this);
+			defaultIconRes = StationNames.getDefaultStationId(this);
 		}
 
 		// recreating is true only when there is no saved state, which means a fresh launch.
@@ -1839,7 +1839,7 @@ public class Radio100561 extends AndromoActivity
 		// notification.
 		autoPlayPending = (recreating && !fromNotification);
 
-		if (!Radio100561_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio100561_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio100561_track_types,
@@ -1860,16 +1860,16 @@ public class Radio100561 extends AndromoActivity
 				Playlist.PlaylistExpander playlistExpander
 						= new Playlist.PlaylistExpander(this);
 
-				playlistExpander.name = "Radio100561/radio_playlist_13";
+				playlistExpander.id = "Radio100561/radio_playlist_13";
 
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this,
 						R.array.Radio100561_track_files,
 						R.array.Radio100561_track_titles,
 						R.array.Radio100561_track_descriptions,
 						R.array.Radio100561_track_types);
 
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				trackExpander.playlistMode = getPlaylistMode();
+				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = Playlist.RepeatMode.OFF;
 				trackExpander.ownerClassName = getClass().getName();
 
@@ -1896,7 +1896,7 @@ public class Radio100561 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this,
+		AdHelper.load(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1982,7 +1982,7 @@ public class Radio100561 extends AndromoActivity
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isStream()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2041,12 +2041,12 @@ public class Radio100561 extends AndromoActivity
 			break;
 
 		case R.id.shuffle_mode_on:
-			Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
+			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 			setPlaylistMode(mode, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			mode = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 			setPlaylistMode(mode, null);
 			break;
 
@@ -2100,7 +2100,7 @@ public class Radio100561 extends AndromoActivity
 				// cursor and redraw the list. They do not start playback.
 				if (isPlayingThisPlaylist()) {
 
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 
 				} else if (playlist != null) {
@@ -2123,7 +2123,7 @@ public class Radio100561 extends AndromoActivity
 							audioService.getClass()));
 
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2136,17 +2136,17 @@ public class Radio100561 extends AndromoActivity
 
 			} else if (id == R.id.indicator_shuffle) {
 
-				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+				if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 
@@ -2279,12 +2279,12 @@ public class Radio100561 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
 						// The play intent and the load intent each get their own request code.
 						// PendingIntents with the same code and an equal intent would otherwise be
 						// merged.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String trackTitle = item2.title;
 
@@ -2294,7 +2294,7 @@ public class Radio100561 extends AndromoActivity
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 3);
 						if (p != null) {
 							playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID",
-									p.playlistId);
+									p.id);
 						}
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio100561_PlaylistManager.getActionPrefix());
@@ -2306,7 +2306,7 @@ public class Radio100561 extends AndromoActivity
 						Intent loadIntent = Radio100561_PlaylistManager.createLoadIntent(this,
 								"Radio100561_playlist.json");
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 								playIntent, 0);
@@ -2315,7 +2315,7 @@ public class Radio100561 extends AndromoActivity
 							// Download the track, then play it.
 
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri, false, true,
+								audioCacheService.downloadFile(item2.uri, false, true,
 										pendingIntent);
 							} else {
 								// Start the cache service directly.
@@ -2345,7 +2345,7 @@ public class Radio100561 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.mediaType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
 						// Without a bound cache service the download goes through a start command
 						// with autoplay off.
@@ -2359,7 +2359,7 @@ public class Radio100561 extends AndromoActivity
 							downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(item2.uri);
+							audioCacheService.downloadDefault(item2.uri);
 						}
 					}
 				}
@@ -2388,12 +2388,12 @@ public class Radio100561 extends AndromoActivity
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// If the selected item is the one playing, pause it.
 						if (isCurrentList && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2403,12 +2403,12 @@ public class Radio100561 extends AndromoActivity
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// If the selected item is the one playing, stop it.
 						if (isCurrentList && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2418,7 +2418,7 @@ public class Radio100561 extends AndromoActivity
 			case 18:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// The playing track is released before its cache entry is removed. The
 						// list is redrawn for the current track even when there is no cache
@@ -2427,15 +2427,15 @@ public class Radio100561 extends AndromoActivity
 
 							// Stop playback before removing the playing item.
 							audioService.playerType = 3;
-							audioService.setContinuePlayback(false);
-							audioService.releaseTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.remove(playlist.getCacheKey(position), 0);
+								audioCacheService.setCacheProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.remove(playlist.getCacheKey(position), 0);
+								audioCacheService.setCacheProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 						}
@@ -2462,7 +2462,7 @@ public class Radio100561 extends AndromoActivity
 									item2.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteCacheFile(item2.uri);
 						}
 					}
 				}
@@ -2727,7 +2727,7 @@ public class Radio100561 extends AndromoActivity
 		// A list left in EXPANDED status is expanded again. A SAVED list is reloaded if it is at
 		// most one day old.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdHelper.onRestart();
 			PlaylistStatus status = Radio100561_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2985,61 +2985,68 @@ public class Radio100561 extends AndromoActivity
 				// The track info dialog is shown once the background task
 				// has retrieved the metadata.
 
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Only fetch stream metadata if this URL hasn't failed before.
 					if (isNewHtml(item.uri)) {
 
 						pendingTrackItem = item; // Retain for metadata task.
 
-						TrackInfoTask.TrackInfoCallback callback
-								= new TrackInfoTask.TrackInfoCallback() {
+						StreamInfoTask.Listener callback
+								= new StreamInfoTask.Listener() {
 
 									@Override
-									public final void onTrackInfo(AudioItem infoItem, TrackMetadata md) {
-										showTrackInfoLater(infoItem, md);
+									public final void onResult(TrackResult md) {
+										showTrackInfoLater(item, md);
 									}
 
 									@Override
-									public final void onTrackInfoError(AudioItem infoItem, String url) {
+									public final void onError(String url, int code) {
 										// Remember the failing URL so that it isn't fetched again.
 										lastBadHtml = url;
 
-										showTrackInfoLater(infoItem, TrackMetadata.empty());
+										// The empty result that follows shows the dialog.
+										Toast.makeText(Radio100561.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 
 								};
 
-						MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+						StreamInfoTask fetchTask = new StreamInfoTask(callback);
 						metadataLoader = fetchTask;
 						fetchTask.execute(new String[] { item.uri });
 
 					} else {
-						showTrackInfoLater(item, TrackMetadata.empty());
+						showTrackInfoLater(item, TrackResult.empty());
 					}
 
 				} else {
 					pendingTrackItem = item; // Retain for metadata task.
 
-					TrackInfoTask.TrackInfoCallback callback
-							= new TrackInfoTask.TrackInfoCallback() {
+					TrackInfoListener callback
+							= new TrackInfoListener() {
 								@Override
-								public final void onTrackInfo(AudioItem infoItem, TrackMetadata md) {
-									showTrackInfoLater(infoItem, md);
-								}
-
-								@Override
-								public final void onTrackInfoError(AudioItem infoItem, String ext) {
-									showTrackInfoLater(infoItem, TrackMetadata.empty());
+								public final void onTrackInfo(TrackInfo tags) {
+									// An unreadable file has no tags.
+									TrackInfo info = tags != null ? tags : new TrackInfo();
+									metadataLoader = null;
+									pendingTrackItem = null;
+									removeDialog(DIALOG_GETTING_INFO_ID);
+									applyTrackMetadata(item, TrackResult.empty());
+									trackInfoArtist = info.artist;
+									trackInfoAlbum = info.album;
+									trackInfoYear = info.year;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO_ID);
 								}
 
 							};
 
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataLoader = assetTask;
 						try {
 							String mediaPath = item.uri;
-							String localFolder = playlist.audioFolder;
+							String localFolder = playlist.folder;
 							// The asset path is prefixed with the playlist's folder when one is
 							// set. Folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String mediaPathName = mediaPath;
@@ -3062,7 +3069,7 @@ public class Radio100561 extends AndromoActivity
 									public final void run() {
 										removeDialog(DIALOG_GETTING_INFO_ID);
 
-										applyTrackMetadata(item, TrackMetadata.empty());
+										applyTrackMetadata(item, TrackResult.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO_ID);
@@ -3072,7 +3079,7 @@ public class Radio100561 extends AndromoActivity
 						}
 
 					} else {
-						HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(callback);
+						RemoteInfoTask htmlLoader = new RemoteInfoTask(callback);
 						metadataLoader = htmlLoader;
 						htmlLoader.execute(new String[] { item.uri });
 					}
@@ -3109,9 +3116,9 @@ public class Radio100561 extends AndromoActivity
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog,
@@ -3125,7 +3132,7 @@ public class Radio100561 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GETTING_INFO_ID:
@@ -3161,7 +3168,7 @@ public class Radio100561 extends AndromoActivity
 	boolean isCacheFilePresent(String fileName) {
 		boolean present = false;
 		if (audioCacheService != null && fileName != null && fileName.length() > 0) {
-			File cacheFile = new File(audioCacheService.getCacheFilePath(fileName));
+			File cacheFile = new File(audioCacheService.getCachedPath(fileName));
 			if (cacheFile.exists()) {
 				present = true;
 			}

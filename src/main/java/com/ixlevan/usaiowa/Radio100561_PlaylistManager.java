@@ -127,12 +127,12 @@ public void onDestroy()
 {
     // don't cancel the loader while it is saving
     if( status != PlaylistStatus.SAVING && loader != null &&
-        (loader.isStarted() || loader.isRunning()) ) {
+        (loader.isPending() || loader.isRunning()) ) {
         // The loader's state is set directly here, while the expander is cancelled through its
         // cancel() method.
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if( expander != null && (expander.isStarted() || expander.isRunning()) ) {
+    if( expander != null && (expander.isPending() || expander.isRunning()) ) {
         expander.cancel();
     }
     super.onDestroy();
@@ -233,7 +233,7 @@ protected void onHandleIntent( Intent intent )
             if( resources != null ) {
                 // create the expander
                 expander = new Playlist.PlaylistExpander(
-                    loadedPlaylist.id, loadedPlaylist.title );
+                    loadedPlaylist.id, loadedPlaylist.name );
                 // now expand
                 if( expander != null ) {
                     String[] files = resources.getStringArray( filesResId );
@@ -241,12 +241,12 @@ protected void onHandleIntent( Intent intent )
                     String[] descriptions = resources.getStringArray( descriptionsResId );
                     String[] trackTypes = resources.getStringArray( trackTypesResId );
                     Playlist.PlaylistExpander playlistExpander = expander;
-                    playlistExpander.creator = loadedPlaylist.creator;
-                    playlistExpander.info = loadedPlaylist.info;
-                    playlistExpander.annotation = loadedPlaylist.annotation;
-                    playlistExpander.image = loadedPlaylist.image;
+                    playlistExpander.basePath = loadedPlaylist.basePath;
+                    playlistExpander.filePrefix = loadedPlaylist.filePrefix;
+                    playlistExpander.fileSuffix = loadedPlaylist.fileSuffix;
+                    playlistExpander.defaultTrackType = loadedPlaylist.defaultTrackType;
                     playlist = playlistExpander.expand(
-                        files, titles, descriptions, trackTypes ).getResult();
+                        files, titles, descriptions, trackTypes ).build();
                 }
             }
         }
@@ -365,7 +365,7 @@ Playlist playlist = null;
             }
             else {
                 // make a default playlist object
-                playlist = loader.toPlaylist( this );
+                playlist = loader.getPlaylist( this );
                 setStatus( PlaylistStatus.FRESH );
                 // AudioService is told only about fresh playlists. A stale file never reaches it.
                 AudioService.onPlaylistLoaded( playlist );
@@ -485,7 +485,7 @@ public int onStartCommand( Intent intent, int flags, int startId )
     if( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) {
         cancelled = true;
         if( loader != null ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( expander != null ) {
             expander.cancel();
