@@ -1,7 +1,7 @@
 package com.ixlevan.usaiowa;
 
 // callback for a track lookup: shows the result and remembers the last bad page
-final class Radio100562$15 implements TrackLookup.Listener
+final class Radio100562$15 implements StreamInfoTask.Listener
 {
     final Radio100562 radio;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio100562$15 implements TrackLookup.Listener
     }
 
     @Override
-    public final void onStatus (final String html, final int httpCode)
+    public final void onError (final String html, final int httpCode)
     {
         // Only codes -3 and -1 store the page. Any other code leaves lastBadHtml as it was.
         if (httpCode == -3 || httpCode == -1)

@@ -16,7 +16,7 @@ final class Radio100562$16 implements TrackInfoListener
     public final void onTrackInfo (final TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // With no lookup result, artist, album and year are blanked so values from an earlier
         // track are not shown.
@@ -36,7 +36,7 @@ final class Radio100562$16 implements TrackInfoListener
         radio.trackInfoDescription = item.description;
         // Every field is set before the views refresh and dialog 2 opens, so the dialog shows this
         // track.
-        radio.refreshTrackViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.updatePlaybackUi();
         radio.showDialog(2);

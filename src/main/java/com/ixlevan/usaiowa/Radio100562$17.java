@@ -16,7 +16,7 @@ final class Radio100562$17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingTrackItem = null;
         // In this version the playback UI is updated before showingTrackInfo is set. Only the
         // title and description come from the item.
         radio.updatePlaybackUi();
@@ -26,7 +26,7 @@ final class Radio100562$17 implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

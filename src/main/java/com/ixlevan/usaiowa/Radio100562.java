@@ -156,7 +156,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -167,7 +167,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist == null) || (0 == servicePlaylist.getCount())) {
+                if ((servicePlaylist == null) || (0 == servicePlaylist.size())) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -206,11 +206,11 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio100562_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio100562_cache.dat");
         }
 
         @Override
@@ -295,8 +295,8 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
                 boolean isCurrentPlaylist;
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheOnPlay = CacheSettings.isCacheOnPlayEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheOnPlay = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -313,7 +313,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -336,11 +336,11 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean cacheFileFound = cachingEnabled
-                                            && owner.cacheFileExists(cacheItem.cacheFileName);
+                                            && owner.cacheFileExists(cacheItem.fileName);
 
                                     if (!cacheFileFound)
                                     {
-                                        owner.audioCacheService.setCached(
+                                        owner.audioCacheService.setCacheFlag(
                                                 fileName, false);
                                         itemsChanged = true;
                                     }
@@ -349,16 +349,16 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheFileFound = cachingEnabled
-                                            && owner.cacheFileExists(cacheItem.cacheFileName);
+                                            && owner.cacheFileExists(cacheItem.fileName);
 
                                     if (cacheFileFound)
                                     {
-                                        owner.audioCacheService.setCached(
+                                        owner.audioCacheService.setCacheFlag(
                                                 fileName, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setCacheState(
+                                        owner.audioCacheService.setCacheStatus(
                                                 fileName, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
@@ -371,7 +371,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && (!item.type.isLiveStream()))
                                     {
-                                        owner.audioCacheService.download(item.uri);
+                                        owner.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 //Stop items marked as playing that are not the service's current track
@@ -380,7 +380,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ( !isCurrentPlaylist || !isCurrentTrack )
                                     {
-                                        owner.audioCacheService.setCacheState(
+                                        owner.audioCacheService.setCacheStatus(
                                                 fileName, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
@@ -394,19 +394,19 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setCacheState(
+                                        owner.audioCacheService.setCacheStatus(
                                                 fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setCacheState(
+                                        owner.audioCacheService.setCacheStatus(
                                                 fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     itemsChanged = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setCacheState(
+                                    owner.audioCacheService.setCacheStatus(
                                             fileName, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
@@ -416,7 +416,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -438,11 +438,11 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached)
                                 {
                                     boolean cacheFileFound = cachingEnabled
-                                            && owner.cacheFileExists(cacheItem.cacheFileName);
+                                            && owner.cacheFileExists(cacheItem.fileName);
 
                                     if (!cacheFileFound)
                                     {
-                                        owner.audioCacheService.setCached(
+                                        owner.audioCacheService.setCacheFlag(
                                                 fileName, false);
                                         itemsChanged = true;
                                     }
@@ -451,16 +451,16 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean cacheFileFound = cachingEnabled
-                                            && owner.cacheFileExists(cacheItem.cacheFileName);
+                                            && owner.cacheFileExists(cacheItem.fileName);
 
                                     if (cacheFileFound)
                                     {
-                                        owner.audioCacheService.setCached(
+                                        owner.audioCacheService.setCacheFlag(
                                                 fileName, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setCacheState(
+                                        owner.audioCacheService.setCacheStatus(
                                                 fileName, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
@@ -499,12 +499,12 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -615,7 +615,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100562/radio_playlist_14";
+        expander.id = "Radio100562/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -733,7 +733,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {
@@ -811,11 +811,11 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -828,7 +828,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -850,7 +850,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         ed.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -924,7 +924,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -933,7 +933,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1045,7 +1045,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem textItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem textItem, final TrackResult result) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
 
@@ -1061,8 +1061,8 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                         String lsep = System.getProperty("line.separator");
                         String headerText = "";
 
-                        if (result.getTitle().length() > 0) {
-                            headerText = textItem.title + lsep + lsep + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            headerText = textItem.title + lsep + lsep + result.getSongTitle();
                         } else {
                             headerText = textItem.title;
                         }
@@ -1172,7 +1172,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra(
                                     "com.ixlevan.usaiowa.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra(
-                                    "com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                    "com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra(
                                     "com.ixlevan.usaiowa.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -1484,7 +1484,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.onRestart();
 			PlaylistStatus status = Radio100562_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1607,8 +1607,8 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Radio100562/radio_playlist_14";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.id = "Radio100562/radio_playlist_14";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio100562_track_files,
                         R.array.Radio100562_track_titles,
                         R.array.Radio100562_track_descriptions,
@@ -1643,7 +1643,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adContainer);
+        AdHelper.load(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1659,10 +1659,10 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
     {
         if (primaryColor == -1)
         {
-            int themeStyle = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeStyle != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeStyle));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
                 this.primaryColor = primaryColor;
             }
         }
@@ -1672,11 +1672,11 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
         }
 
         int accentColor = this.primaryColor;
-        int themeStyle = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeStyle != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, themeStyle), this.primaryColor);
+            accentColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemedContext(this, themeStyle), this.primaryColor);
         }
         this.accentColor = accentColor;
 
@@ -1803,7 +1803,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1894,7 +1894,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String message = "";
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1923,7 +1923,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1987,7 +1987,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2021,7 +2021,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2075,12 +2075,12 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
 
     private String describeTrack(AudioItem audioItem)
@@ -2350,10 +2350,19 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                         final AudioItem textItem = pendingItem;
                         this.pendingTrackItem = pendingItem;
                         StreamInfoTask task = new StreamInfoTask(
-                                new TrackInfoExecutionListener() {
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfo(TrackResult result) {
+                                    public void onResult(TrackResult result) {
                                         showTrackInfo(textItem, result);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int httpCode) {
+                                        // Only codes -3 and -1 store the page. Any other code leaves lastBadHtml as it was.
+                                        if (httpCode == -3 || httpCode == -1) {
+                                            lastBadHtml = html;
+                                        }
+                                        Toast.makeText(Radio100562.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 }
                         );
@@ -2369,21 +2378,33 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem textItem = pendingItem;
                     this.pendingTrackItem = pendingItem;
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo tags) {
+                            // An unreadable file has no tags.
+                            TrackInfo info = tags != null ? tags : new TrackInfo();
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(DIALOG_GET_TRACK_INFO);
+                            trackInfoTitle = textItem.title;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = textItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_SHOW_TRACK_INFO);
+                        }
+                    };
                     if (pendingItem.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(
-                                new TrackInfoExecutionListener() {
-                                    @Override
-                                    public void onTrackInfo(final TrackResult result) {
-                                        showTrackInfo(textItem, result);
-                                    }
-                                }
-                        );
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         this.trackInfoTask = task;
                         try {
                             String audioPath = pendingItem.uri;
 
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 audioPath = audioFolder + "/" + audioPath;
@@ -2406,14 +2427,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteInfoTask task = new RemoteInfoTask(
-                                new TrackInfoExecutionListener() {
-                                    @Override
-                                    public void onTrackInfo(TrackResult result) {
-                                        showTrackInfo(textItem, result);
-                                    }
-                                }
-                        );
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         this.trackInfoTask = task;
                         task.execute(pendingItem.uri);
                     }
@@ -2614,7 +2628,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         Playlist playlist = this.playlist;
         if ((playlist != null) && playlist.isValidIndex(position))
@@ -2652,7 +2666,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private AudioItem pendingTrackItem;
+    AudioItem pendingTrackItem;
     private TrackInfoTask trackInfoTask;
 
     @Override
@@ -2684,7 +2698,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                         !audioItem.type.isLiveStream())
                                 {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri);
+                                        audioCacheService.downloadDefault(audioItem.uri);
                                     } else {
                                         intent = new Intent(
                                                 "com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
@@ -2718,7 +2732,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if ((audioCacheService != null)) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.ixlevan.usaiowa.AudioCache.action.DELETE",
@@ -2741,7 +2755,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                             if (audioItem.isDownloadable() &&
                                     !audioItem.type.isLiveStream())
                             {
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
 
@@ -2778,14 +2792,14 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra(
                                         "com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.nextId(), loadIntent, 0));
+                                                IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.
                                         getService(this,
                                                 requestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri,
+                                        audioCacheService.downloadFile(audioItem.uri,
                                                 false, true,  pendingIntent);
                                     } else {
                                         intent = new Intent(
@@ -2859,13 +2873,13 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             }
                             itemChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(position), 0);
                             itemChanged = true;
                         }
 
@@ -2948,7 +2962,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0)
                                 {
                                     message = getString(R.string.listening_to,
-                                                StationNames.getStationName(this, stationId) );
+                                                StationNames.getName(this, stationId) );
                                 }
 
                                 intent = new Intent

@@ -275,7 +275,7 @@ public class Radio100562_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING, so a save in progress is not
         // marked cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -357,7 +357,7 @@ public class Radio100562_PlaylistManager extends IntentService {
                         if (rsrcs != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand is running.
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.type);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
                                 java.lang.String[] files = rsrcs.getStringArray(filesResId);
                                 java.lang.String[] titles = rsrcs.getStringArray(titlesResId);
@@ -367,10 +367,10 @@ public class Radio100562_PlaylistManager extends IntentService {
                                         rsrcs.getStringArray(trackTypesResId);
                                 // The new playlist keeps the source playlist's context, navigation
                                 // limits and random setting.
-                                expander.context = pl.context;
-                                expander.maxForward = pl.maxForward;
-                                expander.maxBackward = pl.maxBackward;
-                                expander.random = pl.random;
+                                expander.basePath = pl.basePath;
+                                expander.filePrefix = pl.filePrefix;
+                                expander.fileSuffix = pl.fileSuffix;
+                                expander.defaultTrackType = pl.defaultTrackType;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -433,7 +433,7 @@ public class Radio100562_PlaylistManager extends IntentService {
                 // cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
