@@ -1,5 +1,7 @@
 package com.ixlevan.usaiowa;
 
+import android.widget.Toast;
+
 final class Radio100563$15 implements StreamInfoTask.Listener {
     final Radio100563 outer;
     final AudioItem item;
@@ -15,10 +17,11 @@ final class Radio100563$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onFailure(String badHtml, int error) {
+    public final void onError(String badHtml, int error) {
         // Only error codes -3 and -1 store the page text in lastBadHtml. Other failures leave it
         // unchanged.
         if (error == -3 || error == -1)
             outer.lastBadHtml = badHtml;
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

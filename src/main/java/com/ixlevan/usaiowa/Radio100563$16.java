@@ -10,10 +10,11 @@ final class Radio100563$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // The dialog with id 3 is closed before dialog 2 opens.
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // With null info, the fields are set to empty strings so no values from an earlier track
         // remain. The shoutcast field is always cleared.
@@ -28,10 +29,10 @@ final class Radio100563$16 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Listeners are notified only after all fields and showingTrackInfo are set.
-        outer.notifyTrackInfoChanged();
+        outer.syncPlaybackState();
         outer.showDialog(2);
     }
 }

@@ -13,17 +13,18 @@ final class Radio100563$17 implements Runnable {
     public final void run() {
         // Shows only the item's title and description, with every other field empty.
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
         // Listeners are notified right after the reset, before these fields and showingTrackInfo
         // are set.
-        outer.notifyTrackInfoChanged();
+        outer.syncPlaybackState();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -59,7 +59,7 @@ public class Radio100563 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static boolean enabledByDefault = true;
@@ -276,13 +276,13 @@ public class Radio100563 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist sets the same storage key, source, modes and owner name. Keep the
                 // two builders in step.
-                expander.storageKey = "Radio100563/radio_playlist_15";
+                expander.id = "Radio100563/radio_playlist_15";
                 expander = expander.withResources(this, R.array.Radio100563_track_files, R.array.Radio100563_track_titles,
                         R.array.Radio100563_track_descriptions, R.array.Radio100563_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolvePlaylistMode();
                 expander.repeatMode  = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -301,7 +301,7 @@ public class Radio100563 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Stays -1 when no display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -364,19 +364,19 @@ public class Radio100563 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
                 title = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
 
@@ -514,7 +514,7 @@ public class Radio100563 extends AndromoActivity
      * handler, which was created with the activity on the main thread, so this can be called from
      * any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         infoTask      = null;
         trackInfoItem = null;
@@ -531,7 +531,7 @@ public class Radio100563 extends AndromoActivity
                     if (result != null && result != TrackResult.empty())
                     {
                         String line    = System.getProperty("line.separator");
-                        String heading = result.getDescription();
+                        String heading = result.getSongTitle();
 
                         // For example, title "Jazz" with description "Live set" gives "Jazz", two
                         // line breaks, then "Live set".
@@ -542,7 +542,7 @@ public class Radio100563 extends AndromoActivity
 
                         // Online status, current and unique listeners, peak, maximum and bitrate
                         // each take one line, joined with the platform line separator.
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + line
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + line
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + line
@@ -562,7 +562,7 @@ public class Radio100563 extends AndromoActivity
                     showingTrackInfo        = true;
                     // 2: track info dialog
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -792,7 +792,7 @@ public class Radio100563 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 int currentIndex = -1;
                 // When the service's list differs from the activity's current one but matches the
                 // new one, the service's current position is carried over to the new instance.
@@ -805,12 +805,12 @@ public class Radio100563 extends AndromoActivity
                     // item. Otherwise the current item is searched in the new list, first as an
                     // item and then by URL. For example, if the track moved from index 4 to 6,
                     // index 6 is found.
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if ((currentIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = (currentItem != null) ? newPlaylist.indexOf(currentItem) : -1;
                         if (currentIndex == -1 && currentItem != null)
-                            currentIndex = newPlaylist.indexOf(currentItem.url);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                     }
 
                     // An index that is not valid in the new list (including -1) leaves the new
@@ -821,7 +821,7 @@ public class Radio100563 extends AndromoActivity
 
                 // The playback state is copied from the service so the new instance shows the same
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -870,7 +870,7 @@ public class Radio100563 extends AndromoActivity
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else
             if (playlist != null)
             {
@@ -910,7 +910,7 @@ public class Radio100563 extends AndromoActivity
         else
         if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -972,10 +972,10 @@ public class Radio100563 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 this.textColor = textColor;
             }
         }
@@ -983,10 +983,10 @@ public class Radio100563 extends AndromoActivity
             this.textColor = textColor;
 
         textColorAlt = this.textColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            textColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.obtainTheme(this, resId), this.textColor);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.textColor);
         }
 
         // SRC_IN keeps each icon's shape and replaces its color with the text color.
@@ -1025,7 +1025,7 @@ public class Radio100563 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     else
@@ -1122,11 +1122,11 @@ public class Radio100563 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100563.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100563_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio100563/radio_playlist_15";
+        expander.id = "Radio100563/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode  = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio100563_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100563_track_files);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100563_track_titles);
@@ -1167,15 +1167,15 @@ public class Radio100563 extends AndromoActivity
                 if (!startPlaybackPending)
                     return;
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A track is started only if the service reports isPrepared(), or if it is paused
+                // A track is started only if the service is stopped, or if it is paused
                 // on a different playlist. A pause on this same playlist is left alone.
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(0);
             }
             else
             {
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when the service state prevents playing it,
                 // so it is never retried.
@@ -1195,7 +1195,7 @@ public class Radio100563 extends AndromoActivity
 
     private Playlist.ShuffleMode resolvePlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1280,7 +1280,7 @@ public class Radio100563 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerPending = false;
         }
         else
@@ -1290,7 +1290,7 @@ public class Radio100563 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinnerPending = false;
     }
 
@@ -1314,7 +1314,7 @@ public class Radio100563 extends AndromoActivity
                 // A paused track of this playlist resumes blinking as soon as the connection is
                 // back.
                 if (isPlayingThisPlaylist())
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         if (progressBlinker != null)
                             progressBlinker.start();
             }
@@ -1326,7 +1326,7 @@ public class Radio100563 extends AndromoActivity
                 // activity switches to the service's instance so both share the current index and
                 // playback state. An empty or missing service playlist is replaced by ours. A
                 // different non-empty playlist is left in the service here.
-                if (aPlaylist != null && aPlaylist.getSize() != 0)
+                if (aPlaylist != null && aPlaylist.size() != 0)
                 {
                     if (playlist.isSamePlaylist(aPlaylist))
                     {
@@ -1408,18 +1408,18 @@ public class Radio100563 extends AndromoActivity
      * when trackTitleView has not been looked up yet, as after onStop or playTrack cleared it.
      * Otherwise the text set by broadcasts stays.
      */
-    private void syncPlaybackState()
+    void syncPlaybackState()
     {
         if (audioService != null)
         {
             if (isPlayingThisPlaylist())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     // getSeekPosition() returns -1 when no position is known, and that shows as
                     // "0:00".
                     setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1464,7 +1464,7 @@ public class Radio100563 extends AndromoActivity
             if (audioService == null)
                 return;
             if(seekBar != null) {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -1475,7 +1475,7 @@ public class Radio100563 extends AndromoActivity
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
             }else {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1561,7 +1561,7 @@ public class Radio100563 extends AndromoActivity
                             {
                                 String content = describeItem(playlistItem);
                                 if (content.length() == 0)
-                                    content = getString(R.string.listening_to, StationNames.getStationName(Radio100563.this, themeColor));
+                                    content = getString(R.string.listening_to, StationNames.getName(Radio100563.this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1582,12 +1582,12 @@ public class Radio100563 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem playItem = playlist.getItem(index);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLive())
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                         {
                             // The PendingIntent handed to the cache service starts AudioService at
                             // this index for this playlist. The play and load PendingIntents each
                             // get their own code from RequestCodes.next().
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = playItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usaiowa.audio.action.PLAY", null, this, AudioService.class);
@@ -1596,24 +1596,24 @@ public class Radio100563 extends AndromoActivity
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", currentPlaylist.id);
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio100563_PlaylistManager.getActionPrefix());
+                                    Radio100563_PlaylistManager.getIntentPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", title);
-                            Intent loadIntent = Radio100563_PlaylistManager.getLoadIntent(this, "Radio100563_playlist.json");
+                            Intent loadIntent = Radio100563_PlaylistManager.createLoadIntent(this, "Radio100563_playlist.json");
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null)
                             {
                                 // Without a connected cache service, the same request is sent as a
                                 // DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(playItem.url, false, true, playPendingIntent);
+                                    audioCacheService.downloadFile(playItem.uri, false, true, playPendingIntent);
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", playItem.url);
+                                    downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", playItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1632,18 +1632,18 @@ public class Radio100563 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else
-                                audioCacheService.downloadDefault(item2.url);
+                                audioCacheService.downloadDefault(item2.uri);
                         }
                     }
                     break;
@@ -1655,7 +1655,7 @@ public class Radio100563 extends AndromoActivity
                     {
                         AudioItem item3 = playlist.getItem(index);
                         if (item3 != null)
-                            audioCacheService.cancelDownload(item3.url);
+                            audioCacheService.cancelDownload(item3.uri);
                     }
                     break;
 
@@ -1671,7 +1671,7 @@ public class Radio100563 extends AndromoActivity
                 case 16:
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is selectable.
-                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isSelectable(index))
+                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1682,7 +1682,7 @@ public class Radio100563 extends AndromoActivity
 
                 // stop
                 case 17:
-                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isSelectable(index))
+                    if ((audioService != null) && (playlist != null) && isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1699,19 +1699,19 @@ public class Radio100563 extends AndromoActivity
                         // Restart applies to the service only for this playlist. Cached progress
                         // is reset to 0 whenever the cache service is connected. The list is
                         // redrawn if either of the two happened.
-                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index);
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isSameList || (audioCacheService != null))
                         {
                             if (isSameList)
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.restart();
+                                audioService.stopPlayback();
                                 sendIntent = true;
                             }
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(index), 0);
                                 sendIntent = true;
                             }
                             if (sendIntent)
@@ -1735,11 +1735,11 @@ public class Radio100563 extends AndromoActivity
                             {
                                 Intent deleteIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item4.url);
+                                deleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item4.uri);
                                 startService(deleteIntent);
                             }
                             else
-                                audioCacheService.deleteFromCache(item4.url);
+                                audioCacheService.deleteCacheFile(item4.uri);
                         }
                     }
                     break;
@@ -1769,7 +1769,7 @@ public class Radio100563 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2056,15 +2056,15 @@ public class Radio100563 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    final String infoUrl = item.url;
+                    final String infoUrl = item.uri;
                     // Live streams are queried for stream status unless the URL equals
                     // lastBadHtml. In that case the dialog is shown at once with an empty result.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(infoUrl))
                         {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                            Radio100563$15 callback = new Radio100563$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[] { infoUrl });
@@ -2075,7 +2075,7 @@ public class Radio100563 extends AndromoActivity
                     else
                     {
                         trackInfoItem = item;
-                        RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+                        Radio100563$16 callback = new Radio100563$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2099,7 +2099,7 @@ public class Radio100563 extends AndromoActivity
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new ShowAssetErrorRunnable(this, item));
+                                    handler.post(new Radio100563$17(this, item));
                             }
                         }
                         else
@@ -2114,7 +2114,7 @@ public class Radio100563 extends AndromoActivity
                 {
                     // With no track selected, the no-track message is posted instead of fetching.
                     if (handler != null)
-                        handler.post(new ShowNoTrackRunnable(this));
+                        handler.post(new Radio100563$18(this));
                 }
                 break;
 
@@ -2392,24 +2392,24 @@ public class Radio100563 extends AndromoActivity
                     // Share text prefers the service's current track, and a title equal to the
                     // no_track text is not shared. Next comes the playlist's current item through
                     // describeItem, and finally the station name for themeColor.
-                    if (audioService != null && audioService.hasCurrentTrack())
+                    if (audioService != null && audioService.hasTrack())
                     {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                             content = getString(R.string.listening_to, title);
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.isShareable())
+                        if (item1 != null && item1.isRemote())
                         {
                             if (content.length() > 0)
                                 content += " ";
-                            content += item1.url;
+                            content += item1.uri;
                         }
                     }
                     else
                     if (playlist != null && (playlist.getCurrentIndex() != -1))
                         content = describeItem(playlist.getCurrentItem());
                     if (content.length() == 0)
-                        content = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                        content = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -2451,7 +2451,7 @@ public class Radio100563 extends AndromoActivity
         // (86400000 ms).
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onRestart();
             PlaylistStatus playlistStatus = Radio100563_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2529,7 +2529,7 @@ public class Radio100563 extends AndromoActivity
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (progressBlinker != null)
                                     progressBlinker.start();
@@ -2665,7 +2665,7 @@ public class Radio100563 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null)
                             if (timeCurrentView != null)
@@ -2709,7 +2709,7 @@ public class Radio100563 extends AndromoActivity
                 // shows no track title.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 setTrackTitle(text);
             }
@@ -2746,8 +2746,8 @@ public class Radio100563 extends AndromoActivity
             {
                 // keepFileIfLostPersistence decides whether a downloaded file that still exists on
                 // disk stays marked persistent.
-                boolean keepFileIfLostPersistence = CacheSettings.isKeepDownloads();
-                boolean autoCache = CacheSettings.isAutoDownload();
+                boolean keepFileIfLostPersistence = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2755,7 +2755,7 @@ public class Radio100563 extends AndromoActivity
                     // AudioItem.empty(). isCurrentTrack only matters when isSameList holds.
                     AudioItem currentItem = isSameList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         // Cancellation is checked before each item, so cancel(true) in onStop ends
@@ -2765,16 +2765,16 @@ public class Radio100563 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasCacheEntry(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A persistent entry loses its flag when keeping downloads is off or
                             // its file is gone.
-                            if (cacheItem.persistent)
+                            if (cacheItem.cached)
                             {
-                                if (!keepFileIfLostPersistence || !activity.isCacheFileOnDisk(cacheItem.path))
+                                if (!keepFileIfLostPersistence || !activity.isCacheFileOnDisk(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setCacheFlag(url, false);
                                     changed = true;
@@ -2788,7 +2788,7 @@ public class Radio100563 extends AndromoActivity
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     changed = true;
-                                    if (keepFileIfLostPersistence && activity.isCacheFileOnDisk(cacheItem.path))
+                                    if (keepFileIfLostPersistence && activity.isCacheFileOnDisk(cacheItem.fileName))
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     else
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
@@ -2799,8 +2799,8 @@ public class Radio100563 extends AndromoActivity
                             // non-downloadable items.
                             if (autoCache && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.type.isLive())
-                                    activity.audioCacheService.downloadDefault(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.downloadDefault(item.uri);
                             }
                             else
                             if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2841,7 +2841,7 @@ public class Radio100563 extends AndromoActivity
                 {
                     // Without a connected audio service, only persistence is reconciled and
                     // playback states are not touched.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
@@ -2849,13 +2849,13 @@ public class Radio100563 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasCacheEntry(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.persistent)
+                            if (cacheItem.cached)
                             {
-                                if (!keepFileIfLostPersistence || !activity.isCacheFileOnDisk(cacheItem.path))
+                                if (!keepFileIfLostPersistence || !activity.isCacheFileOnDisk(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setCacheFlag(url, false);
                                     changed = true;
@@ -2864,7 +2864,7 @@ public class Radio100563 extends AndromoActivity
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 changed = true;
-                                if (keepFileIfLostPersistence && activity.isCacheFileOnDisk(cacheItem.path))
+                                if (keepFileIfLostPersistence && activity.isCacheFileOnDisk(cacheItem.fileName))
                                     activity.audioCacheService.setCacheFlag(url, true);
                                 else
                                     activity.audioCacheService.setCacheStatus(url, CacheItem.CacheState.NONE);

@@ -134,17 +134,17 @@ public class Radio100563_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or finished loader returns null without changing the status.
             // onHandleIntent then checks for cancellation.
-            if (loader.isCancelled() || loader.isDone()) { return ret; }
+            if (loader.isCancelled() || loader.hasFailed()) { return ret; }
             // Age is measured from a time read before loading began. A negative age means
             // lastModified is in the future, and that also counts as stale. Example: maxAgeMillis
             // 86400000 and a file modified 90000000 ms earlier gives STALE.
-            long loaderAge = (now - loader.lastModified);
+            long loaderAge = (now - loader.timestamp);
             if (maxAgeMillis > 0 &&
                     (loaderAge < 0 || loaderAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return ret;
             }
-            ret = loader.build(this);
+            ret = loader.getPlaylist(this);
             // FRESH is stored before AudioService is notified, so readStatus() already reports it
             // during that call.
             setStatus(PlaylistStatus.FRESH);
@@ -244,8 +244,8 @@ public class Radio100563_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-flight load is cancelled on destroy, but not while the status is SAVING.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -259,7 +259,7 @@ public class Radio100563_PlaylistManager extends IntentService {
         // waiting behind queued intents. The volatile fields let the worker thread see the change.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+            if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
             if (expander != null) { expander.cancel(); }
             stopSelf();
         }
@@ -315,7 +315,7 @@ public class Radio100563_PlaylistManager extends IntentService {
                         // Pass back the filename and playlist ID.
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                            localPlaylist.playlistId);
+                            localPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
@@ -338,7 +338,7 @@ public class Radio100563_PlaylistManager extends IntentService {
                 Playlist localPlaylist = sharedPlaylist;
                 String playlistId;
                 if (localPlaylist != null) {
-                    playlistId = localPlaylist.playlistId;
+                    playlistId = localPlaylist.id;
                 } else {
                     // Expanding isn't happening from an empty Playlist object.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -359,12 +359,12 @@ public class Radio100563_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, localPlaylist.playlistId);
+                    broadcastError(null, localPlaylist.id);
                     expandedPlaylist = null;
                 } else if (localPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(localPlaylist.playlistId, localPlaylist.baseUrl);
+                        expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
                         if (expander != null) {
                             String[] fileNames =
                                 resources.getStringArray(filesResId);
@@ -377,10 +377,10 @@ public class Radio100563_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the folder, path, owner and name of the
                             // source playlist.
                             expander.folder = localPlaylist.folder;
-                            expander.path = localPlaylist.path;
-                            expander.owner = localPlaylist.owner;
+                            expander.basePath = localPlaylist.basePath;
+                            expander.defaultTrackType = localPlaylist.defaultTrackType;
                             expander.name = localPlaylist.name;
-                            expandedPlaylist = expander.withResources(fileNames, trackTitles,
+                            expandedPlaylist = expander.expand(fileNames, trackTitles,
                                 trackDescriptions, trackTypes).build();
                         } else {
                             // The PlaylistManager couldn't allocate a PlaylistExpander object.
@@ -410,7 +410,7 @@ public class Radio100563_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving comes after the expanded broadcast, moving the status from EXPANDED
