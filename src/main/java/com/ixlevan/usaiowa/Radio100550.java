@@ -109,7 +109,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  private DownloadMode downloadMode = DownloadMode.STREAM;
+  private PlayerType downloadMode = PlayerType.STREAM;
   private Playlist playlist;
   private Toast toast = null;
   private MenuItem refreshItem;
@@ -199,7 +199,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
           title = message + ")";
         }
 
-        if (item.isPlayable()) {
+        if (item.isRemote()) {
           message = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           message = title;
@@ -307,7 +307,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
    * Called when the stream lookup ends. The dialog work is posted to mainHandler, which was
    * created with the activity, so views are only touched on the main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+  void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
 
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -326,17 +326,17 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
           String nl = System.getProperty("line.separator");
 
-          if (trackResult.getTitle().length() > 0) {
+          if (trackResult.getSongTitle().length() > 0) {
             // For example, item title "Station" and stream title "Song" give "Station", two line
             // separators, then "Song".
-            Radio100550.this.trackInfoTitle = audioItem.title + nl + nl + trackResult.getTitle();
+            Radio100550.this.trackInfoTitle = audioItem.title + nl + nl + trackResult.getSongTitle();
           } else {
             Radio100550.this.trackInfoTitle = audioItem.title;
           }
 
           int resId;
 
-          if (trackResult.online != 0) {
+          if (trackResult.status != 0) {
             resId = R.string.metadata_status_online;
           } else {
             resId = R.string.metadata_status_offline;
@@ -345,7 +345,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
           s = getString(resId) + nl;
 
           s += getString(R.string.metadata_current_listeners, trackResult.currentListeners,
-              trackResult.listenerLimit) + nl;
+              trackResult.uniqueListeners) + nl;
 
           s += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + nl;
           s += getString(R.string.metadata_max_listeners, trackResult.maxListeners) + nl;
@@ -378,7 +378,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
   }
 
   // Fills the track info dialog from the item itself, or from the metadata read for it
-  private void showTrackMetadata(AudioItem audioItem, TrackMetadata metadata) {
+  private void showTrackMetadata(AudioItem audioItem, TrackInfo metadata) {
     // Clearing the pending item stops onSaveInstanceState from saving a lookup that is already
     // finished.
     trackInfoTask = null;
@@ -531,12 +531,12 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
 
         // The service keeps its own playlist when it already has this activity's playlist object,
         // or when it plays a different playlist that does not match the new one.
-        if (!servicePlaylist.isIdentical(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -546,7 +546,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
           // Otherwise the item is looked up in the new list, first as an item and then by uri,
           // giving -1 when it is absent.
           if (currentTrackIndex == -1 ||
-              !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex),
+              !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
@@ -566,7 +566,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         }
 
         // The new playlist takes the player's state, so its rows show playing or paused correctly.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -665,7 +665,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (themeResId != 0) {
-        Resources.Theme theme = ThemeUtils.obtainTheme(this, themeResId);
+        Context theme = ThemeUtils.getThemedContext(this, themeResId);
 
         textColor = ThemeUtils.getPrimaryColor(theme);
         themeColor = textColor;
@@ -679,8 +679,8 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     if (themeResId != 0) {
-      Resources.Theme theme = ThemeUtils.obtainTheme(this, themeResId);
-      derivedColor = ThemeUtils.getDerivedColor(theme, this.themeColor);
+      Context theme = ThemeUtils.getThemedContext(this, themeResId);
+      derivedColor = ThemeUtils.getAccentColor(theme, this.themeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -727,7 +727,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       }
 
       if (audioItem != null) {
-        if (audioItem.trackType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           String message = getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType));
 
@@ -784,7 +784,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
           Radio100550.this, audioService.getClass());
@@ -849,7 +849,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = getPlaylistMode();
     playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    playlistExpander.className = getClass().getName();
+    playlistExpander.ownerClassName = getClass().getName();
     Radio100550_PlaylistManager.setLastPlaylist(playlistExpander.build());
 
     intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID",
@@ -889,7 +889,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       // cleared only when both a playlist and a bound service exist, so a call before the service
       // connects leaves it set and playerConnection performs the autoplay instead.
       if (autoPlayTrackIndex >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Operator precedence makes this isStopped() || (isPaused() && !samePlaylist): autoplay
         // starts only when the player is stopped, or paused on another playlist, so it never
         // interrupts playback of this playlist.
@@ -901,7 +901,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -915,7 +915,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -976,7 +976,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -1031,7 +1031,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean queueEnabled = CacheSettings.isQueueEnabled();
+        boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
         String uri;
 
@@ -1050,11 +1050,11 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
                 // A saved entry keeps its saved flag only while caching is enabled and its file
                 // exists. Otherwise the flag is removed.
-                if (cacheItem.saved) {
-                  boolean exists = cacheEnabled && cacheItem.path != null && cacheItem.path.length() > 0;
+                if (cacheItem.cached) {
+                  boolean exists = cacheEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                   if (exists) {
-                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                     exists = file.exists();
                   }
 
@@ -1066,21 +1066,21 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
                 } else {
                   // An unsaved entry is looked at only once it is DOWNLOADED. If its file is
                   // present it is marked saved; if not, it goes back to NONE.
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
 
-                  boolean exists = cacheEnabled && cacheItem.path != null && cacheItem.path.length() > 0;
+                  boolean exists = cacheEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                   if (exists) {
-                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                     exists = file.exists();
                   }
 
                   if (exists) {
                     activity.audioCacheService.setCacheFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setCacheStatus(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
 
@@ -1091,9 +1091,9 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         } else {
           // A track counts as current only when the service plays this same playlist. Otherwise
           // every row is compared with the empty item.
-          boolean haveSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean haveSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem audioItem = haveSamePlaylist ? activity.audioService.getCurrentItem() :
-              AudioItem.emptyItem();
+              AudioItem.empty();
 
           int numTracks = activity.playlist.size();
 
@@ -1102,16 +1102,16 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
               uri = item.uri;
-              boolean isSame = item.isSameTrack(audioItem);
+              boolean isSame = item.isSameAs(audioItem);
 
               if (activity.audioCacheService.hasCacheEntry(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                if (cacheItem.saved) {
-                  boolean exists = cacheEnabled && cacheItem.path != null && cacheItem.path.length() > 0;
+                if (cacheItem.cached) {
+                  boolean exists = cacheEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                   if (exists) {
-                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                     exists = file.exists();
                   }
 
@@ -1119,55 +1119,55 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
                     activity.audioCacheService.setCacheFlag(uri, false);
                     changesMade = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  boolean exists = cacheEnabled && cacheItem.path != null && cacheItem.path.length() > 0;
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  boolean exists = cacheEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 
                   if (exists) {
-                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.path));
+                    File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                     exists = file.exists();
                   }
 
                   if (exists) {
                     activity.audioCacheService.setCacheFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setCacheStatus(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   changesMade = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
 
                 // When queueing is enabled, queued downloadable tracks that are not live streams
                 // are started here.
-                if (queueEnabled && state == CacheItem.State.QUEUED) {
+                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                   // Download queued items
-                  if (item.isDownloadable() && !item.trackType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadDefault(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!haveSamePlaylist || !isSame)) {
                   // An item that is no longer playing isn't still marked as playing
-                  activity.audioCacheService.setCacheStatus(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
                   changesMade = true;
                 }
               }
 
               if (haveSamePlaylist && isSame) {
                 // The current item takes the state of the player
-                CacheItem.State state;
+                CacheItem.CacheState state;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    state = CacheItem.State.STREAMING;
+                    state = CacheItem.CacheState.STREAMING;
                   } else {
-                    state = CacheItem.State.PLAYING;
+                    state = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A current track that is neither playing nor paused keeps its cache state.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  state = CacheItem.State.PAUSED;
+                  state = CacheItem.CacheState.PAUSED;
                 }
                 activity.audioCacheService.setCacheStatus(uri, state);
                 changesMade = true;
@@ -1233,7 +1233,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1322,7 +1322,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
         if (id == R.id.prev) {
           if (isPlayingThisPlaylist()) {
-            Intent intent = new Intent(audioService.getPrevAction(), null,
+            Intent intent = new Intent(audioService.getPreviousAction(), null,
                 Radio100550.this, audioService.getClass());
 
             startService(intent);
@@ -1359,7 +1359,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           }
         } else if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1466,7 +1466,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_MENU_CACHE_DEFAULT:
           if (this.playlist != null) {
             final AudioItem srcItem = this.playlist.getItem(contextItemId);
-            if (srcItem != null && srcItem.isDownloadable() && !srcItem.trackType.isLive()) {
+            if (srcItem != null && srcItem.isDownloadable() && !srcItem.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code. Intents that differ only in extras
               // would otherwise share one PendingIntent and overwrite each other's extras.
               final int requestCode = IdGenerator.next();
@@ -1529,7 +1529,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_MENU_CACHE_DOWNLOAD:
           if (this.playlist != null) {
             final AudioItem srcItem = this.playlist.getItem(contextItemId);
-            if (srcItem != null && srcItem.isDownloadable() && !srcItem.trackType.isLive()) {
+            if (srcItem != null && srcItem.isDownloadable() && !srcItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1570,10 +1570,10 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
         case CONTEXT_MENU_PAUSE:
           if (audioService != null && this.playlist != null
-              && this.playlist.matches(audioService.getPlaylist())
-              && this.playlist.isEditable(contextItemId)) {
+              && this.playlist.isSamePlaylist(audioService.getPlaylist())
+              && this.playlist.isCurrentIndex(contextItemId)) {
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPauseAction(), null,
                 Radio100550.this, audioService.getClass());
@@ -1581,10 +1581,10 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
           break;
         case CONTEXT_MENU_STOP:
           if (audioService != null && this.playlist != null
-              && this.playlist.matches(audioService.getPlaylist())
-              && this.playlist.isEditable(contextItemId)) {
+              && this.playlist.isSamePlaylist(audioService.getPlaylist())
+              && this.playlist.isCurrentIndex(contextItemId)) {
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getStopAction(), null,
                 Radio100550.this, audioService.getClass());
@@ -1593,12 +1593,12 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         case CONTEXT_MENU_STOP_AND_DELETE:
           if (audioService != null && this.playlist != null) {
             boolean shouldStopAndReset = false;
-            boolean isPlayingThisPlaylist = this.playlist.matches(audioService.getPlaylist())
-                && this.playlist.isEditable(contextItemId);
+            boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                && this.playlist.isCurrentIndex(contextItemId);
 
             if (isPlayingThisPlaylist) {
               audioService.playerType = PLAYER_TYPE;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.stopPlayback();
               if (audioCacheService != null) {
                 // The stored cache progress for the track is reset to 0, whether or not this
@@ -1690,7 +1690,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultIconRes == -1) {
-      defaultIconRes = StationNames.getNameResId(this);
+      defaultIconRes = StationNames.getDefaultStationId(this);
     }
 
     boolean wasShowingTrackInfo = false;
@@ -1749,14 +1749,14 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Radio100550.this);
         playlistExpander.id = "Radio100550/radio_playlist_6";
 
-        Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(Radio100550.this,
+        Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(Radio100550.this,
             R.array.Radio100550_track_files, R.array.Radio100550_track_titles,
             R.array.Radio100550_track_descriptions, R.array.Radio100550_track_types);
 
         tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksExpander.shuffleMode = getPlaylistMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-        tracksExpander.className = Radio100550.this.getClass().getName();
+        tracksExpander.ownerClassName = Radio100550.this.getClass().getName();
 
         playlist = tracksExpander.build();
         refreshPlaylistAdapter();
@@ -1775,7 +1775,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1916,7 +1916,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1982,7 +1982,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         String currentTrackTitle = "";
         String sourceMessage;
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0
               && !title.equals(getString(R.string.no_track))) {
 
@@ -1990,7 +1990,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isPlayable()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (currentTrackTitle.length() > 0) {
               currentTrackTitle = currentTrackTitle + " ";
             }
@@ -2215,14 +2215,23 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingTrackInfoItem;
 
       if (audioItem != null) {
-        if (audioItem.trackType.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           if (isNewTrackInfoHtml(audioItem.uri)) {
             pendingTrackInfoItem = audioItem;
 
-            TrackInfoCompleteListener<TrackResult> listener = new TrackInfoCompleteListener<TrackResult>() {
+            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
               @Override
-              public void onTrackInfoComplete(TrackResult trackResult) {
+              public void onResult(TrackResult trackResult) {
                 showTrackInfo(audioItem, trackResult);
+              }
+
+              @Override
+              public void onError(String html, int code) {
+                // An unreachable or unreadable 7.html is not fetched again.
+                if (code == -3 || code == -1) {
+                  lastBadHtml = html;
+                }
+                showToast(getString(R.string.unable_to_get_track_info));
               }
             };
             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2234,13 +2243,13 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         } else {
           pendingTrackInfoItem = audioItem;
 
-          TrackInfoCompleteListener<TrackMetadata> listener = new TrackInfoCompleteListener<TrackMetadata>() {
+          TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onTrackInfoComplete(TrackMetadata metadata) {
+            public void onTrackInfo(TrackInfo metadata) {
               showTrackMetadata(audioItem, metadata);
             }
           };
-          if (audioItem.isLocal()) {
+          if (audioItem.isAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             this.trackInfoTask = assetInfoTask;
 
@@ -2336,7 +2345,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistIsExpandable) {
-      AdHelper.refresh();
+      AdHelper.onRestart();
 
       PlaylistStatus playlistStatus = Radio100550_PlaylistManager.readStatus(this);
 
@@ -2410,7 +2419,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    downloadMode = PodcastPreferences.getDownloadMode(this);
+    downloadMode = PodcastPreferences.getPlayerType(this);
 
     // playerBinding guards against a second bind while the first is still connecting.
     if (!playerBound && !playerBinding) {
@@ -2467,7 +2476,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
 
-    if (playlistIsExpandable && !Radio100550_PlaylistManager.isSaved(this)) {
+    if (playlistIsExpandable && !Radio100550_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2514,7 +2523,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null
-        && playlist.matches(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2551,7 +2560,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2560,7 +2569,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -2581,7 +2590,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         // previous playlist, or none at all. Only then is the service moved onto the new one
         // below.
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
@@ -2607,7 +2616,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
           syncPlaybackUi();
 
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (timeBlinker != null) {
               timeBlinker.start();
             }
@@ -2617,7 +2626,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         Radio100550.this.expandPlaylist();
       } else if ("com.ixlevan.usaiowa.Radio100550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
@@ -2741,7 +2750,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2781,7 +2790,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         // While the player is stopped and a real title is shown, new text blanks the title. Empty
         // text shows the no_track string.
         if (nowPlayingText != null && nowPlayingText.length() != 0) {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlayingText = "";
           }
@@ -2814,7 +2823,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       syncPlaybackUi();
 
       if (Radio100550.this.audioService != null && isPlayingThisPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (timeBlinker != null) {
           timeBlinker.start();
         }
@@ -2825,11 +2834,11 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE;
-          audioService.setAutoStart(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = PLAYER_TYPE;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {

@@ -17,11 +17,6 @@ final class Radio100550ShowInfoRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
 
-		owner.clearArtwork();
-
-        // update track title, artist, etc.
-        owner.updateTrackInfoControls();
-
 		owner.trackInfoTitle = item.title;
 		// Cleared because this path has no track lookup result. Only the item's title and
 		// description are shown.
@@ -31,8 +26,6 @@ final class Radio100550ShowInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
         
-        owner.displayTrackHint();
-
         owner.showingTrackInfo = true;
 
         // Show the dialog

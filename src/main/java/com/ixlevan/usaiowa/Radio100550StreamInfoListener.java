@@ -13,13 +13,13 @@ final class Radio100550StreamInfoListener implements StreamInfoTask.Listener {
 	}
 	
     @Override
-    public final void onLoadCompleted(TrackResult trackResult) {
+    public final void onResult(TrackResult trackResult) {
         // display track information
         owner.showTrackInfo(item, trackResult);
     }
 	
     @Override
-    public final void onStreamLoadCompleted(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only result codes -3 and -1 store the HTML. Other codes keep the previous lastBadHtml.
         if (resultCode == -3 
         		|| resultCode == -1)

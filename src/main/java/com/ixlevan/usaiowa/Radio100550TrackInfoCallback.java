@@ -13,11 +13,9 @@ final class Radio100550TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		owner.removeDialog(3);
-
-		owner.clearArtwork();
 
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings rather than null.
@@ -33,13 +31,7 @@ final class Radio100550TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
         
-        // All track fields are assigned first, so the hint and controls below read the new values.
-        owner.displayTrackHint();
-
         owner.showingTrackInfo = true;
-
-        // update track title, artist, etc.
-        owner.updateTrackInfoControls();
 
         // Show the dialog
         owner.showDialog(2);

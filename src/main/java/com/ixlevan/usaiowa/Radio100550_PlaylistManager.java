@@ -109,8 +109,8 @@ public class Radio100550_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							
 							playlistLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-							playlistLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(playlistLoadedIntent);
+							playlistLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					} else {
 						Intent playlistNotLoadedIntent = new Intent();
@@ -119,7 +119,7 @@ public class Radio100550_PlaylistManager extends IntentService {
 						// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
 						playlistNotLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -129,7 +129,7 @@ public class Radio100550_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = getLastPlaylist();
-				String playlistId = (playlist != null ? playlist.playlistId : null);
+				String playlistId = (playlist != null ? playlist.id : null);
 				Playlist expandedPlaylist = null;
 
 				if (playlist != null) {
@@ -149,9 +149,9 @@ public class Radio100550_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null && res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesRId);
 							String[] titles = res.getStringArray(titlesRId);
@@ -160,10 +160,10 @@ public class Radio100550_PlaylistManager extends IntentService {
 							
 							// The expander starts from the loaded playlist's tracks before
 							// expand() takes the resource arrays.
-							expander.files = playlist.files;
-							expander.descriptions = playlist.descriptions;
-							expander.titles = playlist.titles;
-							expander.trackTypes = playlist.trackTypes;
+							expander.basePath = playlist.basePath;
+							expander.filePrefix = playlist.filePrefix;
+							expander.fileSuffix = playlist.fileSuffix;
+							expander.defaultTrackType = playlist.defaultTrackType;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -177,7 +177,7 @@ public class Radio100550_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.updateCurrentPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -188,8 +188,8 @@ public class Radio100550_PlaylistManager extends IntentService {
 							// playlist in place for SAVE.
 							lastPlaylist = expandedPlaylist;
 
-							expandedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcastManager.a(expandedIntent);
+							expandedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (shouldExpand) {
@@ -265,9 +265,9 @@ public class Radio100550_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return playlist;
 				} else {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -327,7 +327,7 @@ public class Radio100550_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				
@@ -347,7 +347,7 @@ public class Radio100550_PlaylistManager extends IntentService {
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		playlistSavedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 	
 	/**
@@ -365,7 +365,7 @@ public class Radio100550_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLastPlaylist() {
