@@ -16,7 +16,7 @@ final class Radio100552$15 implements StreamInfoTask.Listener {
                @Override
                public final void onResult(TrackResult trackresult)
                {
-                  Radio100552.showTrackInfo(val$radio, val$item, trackresult);
+                  val$radio.showTrackInfo(val$item, trackresult);
                }
 
                @Override

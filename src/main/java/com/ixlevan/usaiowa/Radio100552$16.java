@@ -17,7 +17,6 @@ final class Radio100552$16 implements TrackInfoListener {
                public final void onTrackInfo(TrackInfo trackinfo)
                {
                   val$radio.removeDialog(3);
-                  Radio100552.dismissTrackInfoLoading(val$radio);
                   val$radio.trackInfoTitle = val$item.title;
 
                   // With null track info, artist, album and year become empty strings instead of
@@ -37,11 +36,7 @@ final class Radio100552$16 implements TrackInfoListener {
                   // Always cleared, whichever branch ran.
                   val$radio.trackInfoShoutcast = "";
                   val$radio.trackInfoDescription = val$item.description;
-                  Radio100552.applyTrackInfoFields(val$radio);
-                  // The fields are applied before showingTrackInfo is set and the views refreshed,
-                  // so the refresh sees the new values.
                   val$radio.showingTrackInfo = true;
-                  Radio100552.refreshTrackInfoViews(val$radio);
                   val$radio.showDialog(2);
                }
             }

@@ -17,15 +17,12 @@ final class Radio100552$17 implements Runnable {
    public final void run()
    {
       val$radio.removeDialog(3);
-      Radio100552.dismissTrackInfoLoading(val$radio);
-      Radio100552.refreshTrackInfoViews(val$radio);
       val$radio.trackInfoTitle = val$item.title;
       val$radio.trackInfoArtist = "";
       val$radio.trackInfoAlbum = "";
       val$radio.trackInfoYear = "";
       val$radio.trackInfoShoutcast = "";
       val$radio.trackInfoDescription = val$item.description;
-      Radio100552.applyTrackInfoFields(val$radio);
       val$radio.showingTrackInfo = true;
       val$radio.showDialog(2);
    }

@@ -177,7 +177,7 @@ public class Radio100552 extends AndromoActivity implements
             // Runs on every bind. If the service has no playlist, it receives ours. If it holds a
             // matching one, we adopt the service's instance so that index and state changes made
             // by the service show in our list.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -195,12 +195,12 @@ public class Radio100552 extends AndromoActivity implements
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.matches(playerPlaylist)) {
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -233,10 +233,10 @@ public class Radio100552 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The cache index and playlist cache file names are set as soon as the binding is
             // made.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio100552_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio100552_cache.dat");
         }
 
         @Override
@@ -410,7 +410,7 @@ public class Radio100552 extends AndromoActivity implements
      * Task results may arrive off the UI thread, so all dialog work is posted to mainHandler. That
      * handler belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         currentTask = null;
         pendingTrackInfoItem = null;
 
@@ -427,15 +427,15 @@ public class Radio100552 extends AndromoActivity implements
                     // no result. A null result is treated the same way.
                     if (result != null && result != TrackResult.empty()) {
                         final String hardNewline = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
 
                         // With title "T" and description "D" the dialog title becomes "T", two
                         // line separators, then "D". An empty description leaves just "T".
                         titleString = description.length() > 0 ? item.title + hardNewline + hardNewline + description : item.title;
 
-                        String statusString = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusString = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastString = statusString + hardNewline +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + hardNewline +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + hardNewline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + hardNewline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + hardNewline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -466,12 +466,12 @@ public class Radio100552 extends AndromoActivity implements
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -512,7 +512,7 @@ public class Radio100552 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -571,11 +571,11 @@ public class Radio100552 extends AndromoActivity implements
             Playlist playerPlaylist = audioService.getPlaylist();
 
             if (playerPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.matches((Object) playlist)) {
                     // If playerPlaylist and playlist are two different playlists...
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -585,7 +585,7 @@ public class Radio100552 extends AndromoActivity implements
                     // the item the service is actually playing. Otherwise the playing item is
                     // looked up in newPlaylist, first by item and then by uri, and the index
                     // becomes -1 when nothing is playing.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -608,7 +608,7 @@ public class Radio100552 extends AndromoActivity implements
 
                 // Copies the service's state even when the playlists are the same object, so the
                 // saved player state matches the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -682,12 +682,12 @@ public class Radio100552 extends AndromoActivity implements
             boolean dirty = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            owner.playlist.matches(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem currentItem =
                             playingCurrentPlaylist ?
@@ -707,14 +707,14 @@ public class Radio100552 extends AndromoActivity implements
 
                                 // A kept entry stays kept only while keeping is enabled and its
                                 // file still exists on disk; otherwise the keep flag is cleared.
-                                if (cacheItem.keep) {
-                                    if (!(keepCached && owner.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
                                         // The file is not keepable.
                                         owner.audioCacheService.setCacheFlag(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         // The file is keepable but not kept.
                                         owner.audioCacheService.setCacheFlag(url, true);
                                     } else {
@@ -729,7 +729,7 @@ public class Radio100552 extends AndromoActivity implements
                                 // Queued entries start downloading only with auto download on, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    boolean queueNext = item.isDownloadable() && !item.trackType.isLiveStream();
+                                    boolean queueNext = item.isDownloadable() && !item.type.isLiveStream();
                                     if (queueNext) {
                                         owner.audioCacheService.downloadDefault(item.uri);
                                     }
@@ -773,8 +773,8 @@ public class Radio100552 extends AndromoActivity implements
                             if (owner.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.keep) {
-                                    if (!(keepCached && owner.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
                                         // The file is not keepable.
                                         owner.audioCacheService.setCacheFlag(url, false);
 
@@ -786,7 +786,7 @@ public class Radio100552 extends AndromoActivity implements
 
                                     dirty = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         // The file is keepable but not kept.
                                         owner.audioCacheService.setCacheFlag(url, true);
                                     } else {
@@ -852,7 +852,7 @@ public class Radio100552 extends AndromoActivity implements
             int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (styleResId != 0) {
-                int themeColor = ThemeUtils.resolveColor(ThemeUtils.getThemeResource(this, styleResId));
+                int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
                 this.themeColor = themeColor;
             }
 
@@ -864,7 +864,7 @@ public class Radio100552 extends AndromoActivity implements
 
         int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            int accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, styleResId), themeColor);
+            int accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), themeColor);
             this.accentColor = accentColor;
         }
 
@@ -910,7 +910,7 @@ public class Radio100552 extends AndromoActivity implements
                     return;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -961,7 +961,7 @@ public class Radio100552 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1028,7 +1028,7 @@ public class Radio100552 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio100552_PlaylistManager.setPlaylist(playlist);
 
@@ -1068,11 +1068,11 @@ public class Radio100552 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(currentPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
                 // Starts playback only when the service reports active, or when it is paused on
                 // some other playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1080,9 +1080,9 @@ public class Radio100552 extends AndromoActivity implements
                 autoLoadPending = false;
             } else if (autoLoadPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(currentPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1096,7 +1096,7 @@ public class Radio100552 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1138,7 +1138,7 @@ public class Radio100552 extends AndromoActivity implements
                     editor.putInt(LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -1154,7 +1154,7 @@ public class Radio100552 extends AndromoActivity implements
                 // The title is only refreshed when the view reference is null. playTrack and
                 // onStop null it on purpose so the next update shows the service's new title.
                 if (trackTitleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -1206,7 +1206,7 @@ public class Radio100552 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -1310,7 +1310,7 @@ public class Radio100552 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -1338,7 +1338,7 @@ public class Radio100552 extends AndromoActivity implements
                 // is the new instance pushed to the service.
                 boolean autoSynchronize = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always OFF for a loaded playlist. Shuffle comes from getPlaylistMode
                 // rather than from the loaded file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1383,7 +1383,7 @@ public class Radio100552 extends AndromoActivity implements
             } else if ("com.ixlevan.usaiowa.Radio100552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoSynchronize = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -1476,7 +1476,7 @@ public class Radio100552 extends AndromoActivity implements
      * Negative positions, such as the -1 RecyclerView uses for no position, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1488,7 +1488,7 @@ public class Radio100552 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1546,7 +1546,7 @@ public class Radio100552 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Radio100552.parentChecker.isAvailable(this, "material");
+        return Radio100552.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1660,7 +1660,7 @@ public class Radio100552 extends AndromoActivity implements
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1739,7 +1739,7 @@ public class Radio100552 extends AndromoActivity implements
                                 String desc = buildListeningText(sharedItem);
                                 if (desc.length() == 0) {
                                     desc = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, ringtoneSourceId));
+                                            StationNames.getName(this, ringtoneSourceId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1760,7 +1760,7 @@ public class Radio100552 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play and load pending intents get separate request codes from
                             // IdGenerator. PendingIntents that differ only in extras would
                             // otherwise be treated as the same one.
@@ -1818,7 +1818,7 @@ public class Radio100552 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadDefault(audioItem.uri);
                                 } else {
@@ -1849,18 +1849,18 @@ public class Radio100552 extends AndromoActivity implements
                 case 16:
                     // Pause and stop apply only when the row belongs to the playlist the service
                     // is holding.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isUsable(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isUsable(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1872,20 +1872,20 @@ public class Radio100552 extends AndromoActivity implements
                     // Cache progress is always reset to 0 when a cache service is bound. Playback
                     // is reset only when the row is in the service's playlist.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(id), 0);
                             }
 
                             needRefresh = true;
 
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(playlist.getItemKey(id), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(id), 0);
 
                                 needRefresh = true;
                             }
@@ -1979,7 +1979,7 @@ public class Radio100552 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (ringtoneSourceId == -1) {
-            ringtoneSourceId = StationNames.getDefaultId(this);
+            ringtoneSourceId = StationNames.getDefaultStationId(this);
         }
 
         boolean needNewPlaylist = false;
@@ -2038,7 +2038,7 @@ public class Radio100552 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2059,7 +2059,7 @@ public class Radio100552 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.load(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2103,20 +2103,20 @@ public class Radio100552 extends AndromoActivity implements
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on OK or cancel so that the dialog is not shown again
                                 // after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             default:
@@ -2168,7 +2168,7 @@ public class Radio100552 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.load(this, contentAdLayout);
     }
 
     @Override
@@ -2197,7 +2197,7 @@ public class Radio100552 extends AndromoActivity implements
                 // playlist's current item is used. If nothing yields text, the station name is
                 // used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
                     }
@@ -2211,13 +2211,13 @@ public class Radio100552 extends AndromoActivity implements
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     desc = buildListeningText(item2);
                 }
 
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            StationNames.getStationName(this, ringtoneSourceId));
+                            StationNames.getName(this, ringtoneSourceId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2463,15 +2463,24 @@ public class Radio100552 extends AndromoActivity implements
                 final AudioItem audioItem = pendingTrackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise empty info is shown at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTaskCompleted(final TrackResult result) {
+                                public void onResult(final TrackResult result) {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    // An unreachable or unreadable 7.html is not fetched again.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                    Toast.makeText(Radio100552.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
 
@@ -2483,10 +2492,23 @@ public class Radio100552 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTaskCompleted(final TrackResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags.
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                currentTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(PROGRESS_DIALOG_ID);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG_ID);
                             }
                         };
 
@@ -2585,7 +2607,7 @@ public class Radio100552 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.resume();
+            AdHelper.onRestart();
 
             PlaylistStatus status = Radio100552_PlaylistManager.readStatus(this);
 
@@ -2798,7 +2820,7 @@ public class Radio100552 extends AndromoActivity implements
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshMenuPending = false;
         } else {
             refreshMenuPending = true;
@@ -2807,7 +2829,7 @@ public class Radio100552 extends AndromoActivity implements
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshMenuPending = false;

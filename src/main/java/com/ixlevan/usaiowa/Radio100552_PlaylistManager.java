@@ -190,7 +190,7 @@ public class Radio100552_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -204,12 +204,12 @@ public class Radio100552_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not cancel a save
         // in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isParsing())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isPaused()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -291,18 +291,18 @@ public class Radio100552_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the header fields of the loaded one.
-                                expander.creator = loadedPlaylist.creator;
+                                expander.basePath = loadedPlaylist.basePath;
 
-                                expander.info = loadedPlaylist.info;
-                                expander.annotation = loadedPlaylist.annotation;
-                                expander.image = loadedPlaylist.image;
+                                expander.filePrefix = loadedPlaylist.filePrefix;
+                                expander.fileSuffix = loadedPlaylist.fileSuffix;
+                                expander.defaultTrackType = loadedPlaylist.defaultTrackType;
 
                                 playlist = expander.
                                         expand(files, titles, descriptions, trackTypes).
@@ -364,16 +364,16 @@ public class Radio100552_PlaylistManager extends IntentService {
                 // negative age, meaning a file dated after the start, is also STALE.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed; result will be null
                 } else {
-                    long fileAge = startTime - loader.lastModified;
+                    long fileAge = startTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                             (fileAge < 0L || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         // result will be null
                     } else {
-                        result = loader.parse(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
