@@ -267,7 +267,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (metadata.isStream()) {
+                if (metadata.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -361,7 +361,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
      * and saved state does not restart the fetch. UI work is posted to handler, which was created
      * with the activity and therefore runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -378,10 +378,10 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream description follows the title after one blank line.
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-                                    result.getDescription();
+                                    result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -390,7 +390,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                         // Builds five lines: online status, current and unique listeners, peak,
                         // maximum, and bitrate. They are separated by line.separator, with no
                         // separator after the bitrate.
-                        shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online
+                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
 
                         shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -424,12 +424,12 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -573,17 +573,17 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             themeColor = accentColor;
         }
         else {
-            resolvedAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resolvedAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolvedAttr != 0) {
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, resolvedAttr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolvedAttr));
             }
         }
 
         toolbarAccentColor = themeColor;
 
-        resolvedAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resolvedAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolvedAttr != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resolvedAttr), themeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolvedAttr), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -618,7 +618,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -691,7 +691,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             // When the service is on this playlist, it moves the track. Otherwise only the local
             // cursor moves, and the list redraws without playing.
             if (isServicePlayingThis()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -734,7 +734,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (v.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -899,11 +899,11 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100556.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio100556_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = TRACK_KEY;
+        expander.id = TRACK_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio100556_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100556_track_files);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100556_track_titles);
@@ -984,8 +984,8 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 // paused on this list is then left paused, while one paused on another list is
                 // taken over. Example: paused on another station's list, so the track plays;
                 // paused on this list, so nothing happens.
-                boolean adding = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !adding)) {
+                boolean adding = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !adding)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is cleared whether or not it played, so a later rebind never replays
@@ -998,8 +998,8 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     // returning early skips nothing.
                     return;
                 }
-                boolean adding = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !adding)) {
+                boolean adding = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !adding)) {
                     playTrack(0);
                 }
             }
@@ -1016,7 +1016,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1076,7 +1076,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkStyle == -1) {
-            artworkStyle = StationNames.getDefaultNameIndex(this);
+            artworkStyle = StationNames.getDefaultStationId(this);
         }
 
         // playlistLoaded becomes true only when a track-info fetch was in progress at save time.
@@ -1117,7 +1117,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         // Starts a load only if the playlist manager is not already loading or expanding.
         // Otherwise only the flags are rebuilt, and the spinner is shown if an expand is running.
         if (!Radio100556_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio100556_track_types, R.array.Radio100556_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100556_track_types, R.array.Radio100556_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 0 while track info is being restored, and otherwise one day,
@@ -1129,8 +1129,8 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 // arrays and bound at once. The expandable path binds only on the PLAYLIST_LOADED
                 // broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = TRACK_KEY;
-                expander = expander.setResources(this,
+                expander.id = TRACK_KEY;
+                expander = expander.withResources(this,
                         R.array.Radio100556_track_files,
                         R.array.Radio100556_track_titles,
                         R.array.Radio100556_track_descriptions,
@@ -1138,14 +1138,14 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio100556_track_types, R.array.Radio100556_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100556_track_types, R.array.Radio100556_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio100556_PlaylistManager.isExpanding(this)) {
@@ -1196,10 +1196,10 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both OK and cancel clear the flag, so onSaveInstanceState stops
@@ -1207,13 +1207,13 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             default:
@@ -1395,13 +1395,22 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (hasNewTrackHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.TrackInfoListener listener = new StreamInfoTask.TrackInfoListener() {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoDone(AudioItem audioItem, TrackResult result) {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // An unreachable or unreadable 7.html is not fetched again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1412,10 +1421,23 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        AssetInfoTask.TrackInfoListener listener = new AssetInfoTask.TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoDone(AudioItem audioItem, TrackResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags.
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_SHOW_TRACK_INFO);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1532,13 +1554,13 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 // appended after a space. Next comes the playlist's current item, and last the
                 // station name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         metadata = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (metadata.length() > 0) {
                             metadata += " ";
                         }
@@ -1629,7 +1651,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         // Resynchronises with the manager after the app returns. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100556_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1918,8 +1940,8 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds, so another list's playback is never touched.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrentTrack(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1928,8 +1950,8 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case MENU_GROUP_STOP:
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isCurrentTrack(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1942,17 +1964,17 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     boolean update = false;
                     // The service resets playback only when the row is its current track. Either
                     // way the row's cache progress returns to 0, and the list redraws.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         }
                         update = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setCacheProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         update = true;
                     }
                     if (update) {
@@ -1967,7 +1989,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system matches
                         // PendingIntents that differ only in extras and reuses them, which would
                         // replay a different track index.
@@ -2026,7 +2048,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ADD_TO_CACHE:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadDefault(audioItem.uri);
                         }
@@ -2064,7 +2086,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isServicePlayingThis()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
@@ -2093,7 +2115,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
      * state.
      */
     private boolean isServicePlayingThis() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2185,7 +2207,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -2195,7 +2217,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2212,13 +2234,13 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             // a candidate until this method hands it over.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to the activity's old one, no
                 // index matching is needed. Only the playback state is copied below.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left alone, and the new playlist is
                     // not handed to it.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own cursor, but only if it still points at the track
@@ -2227,7 +2249,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     // 3, but item 3 is no longer the playing track; if the new list holds that
                     // track at 5, the new list's cursor becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2247,7 +2269,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even on the equal-playlist path, so the handed-over list
                 // reflects the real player state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // A service with no playlist at all receives the new one directly, with no index or
             // state carried over.
@@ -2266,7 +2288,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old activity playlist. A service with no playlist
                 // counts as playing this one.
                 boolean playing = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The shuffle and repeat modes are captured before the swap and reapplied, because
                 // the loaded playlist arrives with whatever modes it was saved with.
                 Playlist.RepeatMode previousRepeatMode = getLatestRepeatMode();
@@ -2291,7 +2313,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
                     // Starts the blinking elapsed time if the service is paused on this playlist,
                     // matching the Paused case of AudioServiceReceiver.
-                    if ((audioService != null) && isServicePlayingThis() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isServicePlayingThis() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2304,7 +2326,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ixlevan.usaiowa.Radio100556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getLatestRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist p = Radio100556_PlaylistManager.getSharedPlaylist();
@@ -2384,7 +2406,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2463,7 +2485,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2489,12 +2511,12 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // Set before the UI refresh so later bind requests from onStart and playTrack are
             // skipped.
             serviceBound = true;
             updateNowPlayingUi();
-            if ((audioService != null) && isServicePlayingThis() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isServicePlayingThis() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2509,7 +2531,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2544,10 +2566,10 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotNotFound(CACHE_FILENAME);
         }
 
         @Override
@@ -2569,12 +2591,12 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean refreshed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only the service's current track on this same playlist may keep a PLAYING or
                     // STREAMING state.
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -2584,16 +2606,16 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isPlayingItem = item.isSameTrackAs(playingItem);
+                                boolean isPlayingItem = item.isSameAs(playingItem);
                                 if (activity.audioCacheService.hasCacheEntry(uri)) {
                                     CacheItem info = activity.audioCacheService.getCacheItem(uri);
-                                    if (info.saved) {
+                                    if (info.cached) {
                                         // With keepDownloads off, every saved entry counts as
                                         // missing and loses its flag, even if its file is still
                                         // present.
                                         boolean exists = keepDownloads && (activity.audioCacheService != null) &&
-                                            (info.filePath != null) && (info.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachedPath(info.filePath))).exists();
+                                            (info.fileName != null) && (info.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachedPath(info.fileName))).exists();
                                         if (!exists) {
                                             activity.audioCacheService.setCacheFlag(uri, false);
                                             refreshed = true;
@@ -2603,8 +2625,8 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                                         // A finished download is marked saved only if its file
                                         // exists; otherwise the entry returns to NONE.
                                         boolean exists = keepDownloads && (activity.audioCacheService != null) &&
-                                            (info.filePath != null) && (info.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachedPath(info.filePath))).exists();
+                                            (info.fileName != null) && (info.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachedPath(info.fileName))).exists();
                                         if (exists) {
                                             activity.audioCacheService.setCacheFlag(uri, true);
                                         } else {
@@ -2616,7 +2638,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                                     // With autoDownload on, queued entries start downloading, but
                                     // only if they are cacheable and not live.
                                     if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                        if (item.canCache() && !item.source.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadDefault(item.uri);
                                         }
                                     } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playing || !isPlayingItem)) {
@@ -2661,10 +2683,10 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioCacheService.hasCacheEntry(uri)) {
                                     CacheItem info = activity.audioCacheService.getCacheItem(uri);
                                     boolean refreshRequired = false;
-                                    if (info.saved) {
+                                    if (info.cached) {
                                         boolean exists = keepDownloads && (activity.audioCacheService != null) &&
-                                            (info.filePath != null) && (info.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachedPath(info.filePath))).exists();
+                                            (info.fileName != null) && (info.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachedPath(info.fileName))).exists();
                                         if (!exists) {
                                             activity.audioCacheService.setCacheFlag(uri, false);
                                             refreshRequired = true;
@@ -2672,8 +2694,8 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean exists = keepDownloads && (activity.audioCacheService != null) &&
-                                            (info.filePath != null) && (info.filePath.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCachedPath(info.filePath))).exists();
+                                            (info.fileName != null) && (info.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getCachedPath(info.fileName))).exists();
                                         if (exists) {
                                             activity.audioCacheService.setCacheFlag(uri, true);
                                         } else {

@@ -14,15 +14,12 @@ final class Radio100556ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 shows the retrieval progress, dialog 2 the track information.
 		radio.removeDialog(3);
-		radio.startBroadcast();
-		radio.setMetadataVisibility();
 		radio.trackInfoTitle = mediaQItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = mediaQItem.description;
-		radio.showNotification();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

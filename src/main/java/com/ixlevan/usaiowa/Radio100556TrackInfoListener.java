@@ -10,7 +10,6 @@ final class Radio100556TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo item) {
 		// Dialog 3 shows the retrieval progress, dialog 2 the track information.
 		radio.removeDialog(3);
-		radio.startBroadcast();
 		radio.trackInfoTitle = mediaQItem.title;
 		// A null item clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -26,11 +25,7 @@ final class Radio100556TrackInfoListener implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = mediaQItem.description;
-		// All fields are set before the notification and dialog 2 are shown, so both display the
-		// new track.
-		radio.showNotification();
 		radio.showingTrackInfo = true;
-		radio.setMetadataVisibility();
 		radio.showDialog(2);
 	}
 }

@@ -130,7 +130,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 					sharedPlaylist = playlist;
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					mBroadcaster.a(playlistLoadedIntent);
+					mBroadcaster.sendBroadcast(playlistLoadedIntent);
 				}
 			} else {
 				// The status sent is the one loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING,
@@ -140,7 +140,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				mBroadcaster.a(playlistNotLoadedIntent);
+				mBroadcaster.sendBroadcast(playlistNotLoadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -180,7 +180,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 
 					if (resources != null) {
-						mExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+						mExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 
 						if (mExpander != null) {
 							String[] filenames = resources.getStringArray(filesResourceId);
@@ -190,11 +190,11 @@ public class Radio100556_PlaylistManager extends IntentService {
 
 							// These fields are copied onto the expander before expand() runs, so
 							// the expanded playlist keeps the station's metadata.
-							mExpander.description = inputPlaylist.description;
-							mExpander.link = inputPlaylist.link;
-							mExpander.category = inputPlaylist.category;
-							mExpander.artwork = inputPlaylist.artwork;
-							playlist = mExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+							mExpander.basePath = inputPlaylist.basePath;
+							mExpander.filePrefix = inputPlaylist.filePrefix;
+							mExpander.fileSuffix = inputPlaylist.fileSuffix;
+							mExpander.defaultTrackType = inputPlaylist.defaultTrackType;
+							playlist = mExpander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -224,7 +224,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 					// writes the expanded version.
 					sharedPlaylist = playlist;
 					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					mBroadcaster.a(playlistExpandedIntent);
+					mBroadcaster.sendBroadcast(playlistExpandedIntent);
 				}
 
 				// This runs after the EXPANDED broadcast, and the status it sets (SAVED or
@@ -275,7 +275,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 
 				// For example, a file saved 25 hours ago gives 90000000 ms, which exceeds the
 				// one-day default of 86400000 and counts as STALE.
-				long ageMillis = nowMillis - mLoader.savedTimeMillis;
+				long ageMillis = nowMillis - mLoader.timestamp;
 
 				// A limit of zero or less turns the check off. Otherwise a negative age, meaning
 				// the saved time is later than now, is also stale.
@@ -340,7 +340,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		mBroadcaster.a(playlistSavedIntent);
+		mBroadcaster.sendBroadcast(playlistSavedIntent);
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, stationId);
 		}
 
-		mBroadcaster.a(errorIntent);
+		mBroadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
