@@ -1,18 +1,18 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100557$15 implements MetadataFetchTask.LoadCallback {
+final class Radio100557$15 implements StreamInfoTask.Listener {
 	Radio100557$15(Radio100557 radio100557, AudioItem audioItem) {
 		radio = radio100557;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Radio100557.showTrackInfo(radio, audioItem, metadata);
+	public final void onResult(TrackResult metadata) {
+		radio.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String metadata, int logMultimediaAddition) {
+	public final void onError(String metadata, int logMultimediaAddition) {
 		// Only codes -3 and -1 keep the message in lastHtml; any other code is ignored.
 		switch (logMultimediaAddition) {
 		default:

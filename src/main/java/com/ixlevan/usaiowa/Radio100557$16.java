@@ -7,9 +7,8 @@ final class Radio100557$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio100557.hideLoadingDialog(radio);
 		radio.trackInfoTitle = audioItem.title;
 
 		// With no track info, artist, album and year are cleared so that values from a previous
@@ -26,11 +25,9 @@ final class Radio100557$16 implements TrackInfoListener {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio100557.refreshTrackInfoViews(radio);
 		// The fields and flag are set before showDialog(2), so the dialog opens showing these
 		// values.
 		radio.showingTrackInfo = true;
-		Radio100557.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 

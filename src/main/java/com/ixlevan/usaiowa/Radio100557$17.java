@@ -9,8 +9,6 @@ final class Radio100557$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio100557.hideLoadingDialog(radio);
-		Radio100557.prepareTrackInfoDialog(radio);
 		// Only the item's title and description are shown; the other fields are emptied so nothing
 		// from a previous track remains.
 		radio.trackInfoTitle = audioItem.title;
@@ -19,7 +17,6 @@ final class Radio100557$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		Radio100557.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

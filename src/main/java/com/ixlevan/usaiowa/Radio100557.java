@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Radio100557 extends AndromoActivity
     implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener
 {
     /**
      * In seconds; it is multiplied by 1000 where used.
@@ -81,7 +81,7 @@ public class Radio100557 extends AndromoActivity
     protected RecyclerView listView;
     protected LinearLayoutManager layoutManager;
 
-	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     // Player UI
     private ImageButton playButton;
@@ -105,7 +105,7 @@ public class Radio100557 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
 
     // Player service, its cache service.
-    private CacheBinder cacheTask;
+    private AudioCacheBinder cacheTask;
     private PlaylistCacheTask playlistCacheTask;
     private AudioService audioService;
 	private boolean serviceBound = false;
@@ -161,7 +161,7 @@ public class Radio100557 extends AndromoActivity
      * Each tick flips the time view's visibility, making it blink. startBlinking forces it visible
      * when blinking starts.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Called on every timer callback.
@@ -231,7 +231,7 @@ public class Radio100557 extends AndromoActivity
      * onSaveInstanceState stops saving "GettingTrackInfo" and a recreation doesn't start the fetch
      * again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -245,19 +245,19 @@ public class Radio100557 extends AndromoActivity
                     String shoutcast;
                     // Without metadata only the title is shown, and the shoutcast section stays
                     // empty and hidden.
-                    if (metadata == null || metadata == TrackMetadata.empty()) {
+                    if (metadata == null || metadata == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "News" and description "Live" give "News", two line
                             // separators, then "Live".
-                            trackInfoTitle = item.title + nl + nl + metadata.getDescription();
+                            trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                                                                      : R.string.metadata_status_offline) + nl +
                             getString(R.string.metadata_current_listeners,
                                     metadata.currentListeners,
@@ -280,7 +280,7 @@ public class Radio100557 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -413,17 +413,17 @@ public class Radio100557 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -457,7 +457,7 @@ public class Radio100557 extends AndromoActivity
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = color;
             }
         } else {
@@ -466,7 +466,7 @@ public class Radio100557 extends AndromoActivity
         this.accentColor = this.primaryColor;
         int accentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, accentThemeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeId), primaryColor);
         }
 
         // Control colors.
@@ -503,14 +503,14 @@ public class Radio100557 extends AndromoActivity
 
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -537,14 +537,14 @@ public class Radio100557 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
 
-            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackState();
 
             // Make sure the blink timer is not running if we're paused and have a playlist.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -556,10 +556,10 @@ public class Radio100557 extends AndromoActivity
                 // non-matching service playlist is left alone. An empty or absent one is replaced
                 // by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
                         if (adapter != null) {
@@ -569,7 +569,7 @@ public class Radio100557 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default start at track
@@ -598,10 +598,10 @@ public class Radio100557 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadIfNotFound("Radio100557_cache.dat");
+            cacheService.loadIfNotNotFound("Radio100557_cache.dat");
         }
 
         @Override
@@ -631,10 +631,10 @@ public class Radio100557 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.ixlevan.usaiowa.extra.STATE");
                 intent.getIntExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -694,7 +694,7 @@ public class Radio100557 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Check the current state in case it changed quickly.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -739,13 +739,13 @@ public class Radio100557 extends AndromoActivity
                 // service against the old playlist. A service with no playlist yet counts as
                 // playing ours.
                 boolean isPlayingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 // The shuffle mode is read before replacement and carried over; repeat is always
                 // reset to OFF on load.
-                Playlist.PlaylistMode prevShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
                 Playlist updatePlaylist = Radio100557_PlaylistManager.getCurrentPlaylist();
                 if (updatePlaylist != null) {
@@ -773,7 +773,7 @@ public class Radio100557 extends AndromoActivity
 
                     // Make sure the blink timer is not running if we're paused and have a playlist.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -786,11 +786,11 @@ public class Radio100557 extends AndromoActivity
             }
             if ("com.ixlevan.usaiowa.Radio100557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
-                Playlist.PlaylistMode prevShuffleMode = getShuffleMode();
+                Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
                 Playlist updatePlaylist = Radio100557_PlaylistManager.getCurrentPlaylist();
                 if (updatePlaylist != null) {
@@ -840,21 +840,21 @@ public class Radio100557 extends AndromoActivity
                 // Copy the state from the existing service's playlist.
                 Playlist existingPlaylist = audioService.getPlaylist();
                 if (existingPlaylist != null) {
-                    Playlist.init();
+                    Playlist.prepare();
 
-                    if (!existingPlaylist.isSameAs(Radio100557.this.playlist)) {
-                        if (!existingPlaylist.matches(playlist)) {
+                    if (!existingPlaylist.matches(Radio100557.this.playlist)) {
+                        if (!existingPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         // Find the service's current track in the new playlist.
                         int selectedTrack = existingPlaylist.getCurrentIndex();
-                        if (selectedTrack == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(selectedTrack),
+                        if (selectedTrack == -1 || !AudioItem.areSame(existingPlaylist.getItem(selectedTrack),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 selectedTrack = playlist.indexOf(currentItem);
                                 if (selectedTrack == -1) {
-                                    selectedTrack = playlist.indexOf(currentItem.url);
+                                    selectedTrack = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 selectedTrack = -1;
@@ -866,7 +866,7 @@ public class Radio100557 extends AndromoActivity
                     }
                     // The service's player state is copied whenever the service has a playlist,
                     // even when no index was carried over.
-                    playlist.playerState = audioService.getState();
+                    playlist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(playlist);
@@ -892,11 +892,11 @@ public class Radio100557 extends AndromoActivity
 
             if (playlist != null && activity.cacheService != null) {
                 // Update tracks with cache info.
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean queueDownloads = CacheSettings.isQueueDownloads();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -905,40 +905,40 @@ public class Radio100557 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A saved entry stays saved only while auto-caching is on and its
                                 // file still exists.
-                                if (cacheItem.saved) {
-                                    if (!(autoCache && activity.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         // Mark as not saved.
                                         activity.cacheService.setCacheFlag(url, false);
                                         updateNeeded = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (autoCache && activity.cacheFileExists(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCacheFlag(url, true);
                                     } else {
-                                        activity.cacheService.setCacheStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when queued downloads are
                                 // enabled. Live and non-downloadable tracks are never started.
-                                if (queueDownloads && state == CacheItem.State.QUEUED) {
+                                if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // Don't queue up live or any audio that's not downloadable.
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrentItem)) {
                                     // Change to stopped.
-                                    activity.cacheService.setCacheStatus(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -946,18 +946,18 @@ public class Radio100557 extends AndromoActivity
                             // playing, PAUSED while paused. In any other state its entry is left
                             // unchanged.
                             if (isPlaylist && isCurrentItem) {
-                                CacheItem.State status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.State.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.State.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.State.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setCacheStatus(url, status);
                                 updateNeeded = true;
@@ -971,23 +971,23 @@ public class Radio100557 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
-                                    if (autoCache && activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Mark as not saved.
                                     activity.cacheService.setCacheFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cacheFileExists(cacheItem.path)) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCacheFlag(url, true);
                                     } else {
-                                        activity.cacheService.setCacheStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateNeeded = true;
@@ -1114,7 +1114,7 @@ public class Radio100557 extends AndromoActivity
                             String nowPlayingText = buildNowPlayingText(currentItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1135,12 +1135,12 @@ public class Radio100557 extends AndromoActivity
             case 11:    // Download and play.
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Each download gets its own request codes. PendingIntent.getService
                         // returns the existing PendingIntent when the request code and intent
                         // match, ignoring extras, so a reused code would carry an earlier track's
                         // extras.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist activePlaylist = this.playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaiowa.audio.action.PLAY", null, this,
@@ -1151,23 +1151,23 @@ public class Radio100557 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", activePlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100557_PlaylistManager.getPrefix());
+                                Radio100557_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio100557_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same URL and
                             // autoplay intent go to AudioCacheService as a start request.
                             if (cacheService != null) {
-                                cacheService.downloadFile(currentItem.url, false, true, autoplayIntent);
+                                cacheService.downloadFile(currentItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", currentItem.url);
+                                downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", currentItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1184,15 +1184,15 @@ public class Radio100557 extends AndromoActivity
             case 12:    // Download.
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", currentItem.url);
+                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", currentItem.uri);
                             intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadDefault(currentItem.url);
+                            cacheService.downloadDefault(currentItem.uri);
                         }
                     }
                 }
@@ -1201,7 +1201,7 @@ public class Radio100557 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.url);
+                        cacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1215,9 +1215,9 @@ public class Radio100557 extends AndromoActivity
                 // Pause and stop act only on the track the service is currently on in this
                 // playlist; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1225,9 +1225,9 @@ public class Radio100557 extends AndromoActivity
                 break;
             case 17:    // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1239,17 +1239,17 @@ public class Radio100557 extends AndromoActivity
                     // Service playback is reset only for the current track. Cache progress for the
                     // track's file is reset whenever the cache service is bound. The list is
                     // redrawn only if something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setCacheProgress(playlist.getFileName(trackIndex), 0);
+                            cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setCacheProgress(playlist.getFileName(trackIndex), 0);
+                        cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1269,10 +1269,10 @@ public class Radio100557 extends AndromoActivity
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", currentItem.url);
+                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", currentItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCacheFile(currentItem.url);
+                            cacheService.deleteCacheFile(currentItem.uri);
                         }
                     }
                 }
@@ -1290,7 +1290,7 @@ public class Radio100557 extends AndromoActivity
      * ringtone entry requires telephony.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1374,11 +1374,11 @@ public class Radio100557 extends AndromoActivity
                     // While the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.playPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = listView.getAdapter();
                             if (adapter != null) {
@@ -1409,15 +1409,15 @@ public class Radio100557 extends AndromoActivity
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1528,7 +1528,7 @@ public class Radio100557 extends AndromoActivity
 
         // While the manager is busy no second load is started. On recreation the restored flags
         // are kept; on a fresh start expandability is recomputed.
-        if (!Radio100557_PlaylistManager.isBusy(this)) {
+        if (!Radio100557_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100557_track_types,
                     R.array.Radio100557_track_files);
             if (playlistExpandable) {
@@ -1537,17 +1537,17 @@ public class Radio100557 extends AndromoActivity
                 // Otherwise the limit is 86400 * 1000 = 86,400,000 ms, one day.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? CACHE_PLAYLIST_SECONDS * 1000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds with the same id; keep the two in step.
                 builder.id = "Radio100557/radio_playlist_9";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio100557_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio100557_track_files,
                         R.array.Radio100557_track_titles,
                         R.array.Radio100557_track_descriptions,
                         R.array.Radio100557_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1562,7 +1562,7 @@ public class Radio100557 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1665,22 +1665,22 @@ public class Radio100557 extends AndromoActivity
                 // and a public URL is appended. Without a service track the playlist's current
                 // item is used, and the last fallback is the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1690,12 +1690,12 @@ public class Radio100557 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 processed = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 processed = false;
                 break;
             }
@@ -1743,7 +1743,7 @@ public class Radio100557 extends AndromoActivity
     }
 
     // Stores the shuffle mode and, if "text" is not empty, shows it in a toast.
-    private void setShuffleMode(Playlist.PlaylistMode mode, String text) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
@@ -1764,8 +1764,8 @@ public class Radio100557 extends AndromoActivity
         }
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1774,7 +1774,7 @@ public class Radio100557 extends AndromoActivity
                 if (audioService != null) {
                     shuffleMode = audioService.getShuffleMode();
                 } else {
-                    shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -1786,7 +1786,7 @@ public class Radio100557 extends AndromoActivity
      * Returns false when unbound or with no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static String getAnalyticsEventName() {
@@ -1802,7 +1802,7 @@ public class Radio100557 extends AndromoActivity
         // Without a menu item yet, the progress is remembered and started once onCreateOptionsMenu
         // runs.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1811,7 +1811,7 @@ public class Radio100557 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1825,12 +1825,12 @@ public class Radio100557 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usaiowa.Radio100557.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100557_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio100557/radio_playlist_9";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio100557_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100557_track_files);
@@ -1869,8 +1869,8 @@ public class Radio100557 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                     // Start playing the requested track.
                     playTrack(autoPlayTrack);
                 }
@@ -1879,8 +1879,8 @@ public class Radio100557 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
             }
@@ -1929,7 +1929,7 @@ public class Radio100557 extends AndromoActivity
                     editor.putInt("listIndex", listViewIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2101,7 +2101,7 @@ public class Radio100557 extends AndromoActivity
             if (audioService.hasTrack()) {
                 // Show the current track.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2130,7 +2130,7 @@ public class Radio100557 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // Start playing the track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", position);
@@ -2231,7 +2231,7 @@ public class Radio100557 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Without telephony a ringtone can't be set.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2501,35 +2501,57 @@ public class Radio100557 extends AndromoActivity
             // HtmlTrackInfoLoader. Every path reports back through showTrackInfo.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoComplete(TrackMetadata metadata) {
+                            public void onResult(TrackResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // An unreachable or unreadable 7.html is not fetched again.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = html;
+                                }
+                                showToast(getString(R.string.unable_to_get_track_info));
+                            }
                         };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        StreamInfoTask fetchTask = new StreamInfoTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] {item.url});
+                        fetchTask.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoComplete(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackInfo tags) {
+                        // An unreadable file has no tags.
+                        TrackInfo info = tags != null ? tags : new TrackInfo();
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String assetUrl = item.url;
+                        String assetUrl = item.uri;
                         String assetFolder = this.playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -2554,9 +2576,9 @@ public class Radio100557 extends AndromoActivity
                     }
                     return;
                 }
-                HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(listener);
+                RemoteInfoTask loader = new RemoteInfoTask(listener);
                 trackInfoTask = loader;
-                loader.execute(new String[] {item.url});
+                loader.execute(new String[] {item.uri});
                 return;
             }
             // With no item to fetch (for example after a restore without one), the progress dialog
@@ -2721,7 +2743,7 @@ public class Radio100557 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2731,7 +2753,7 @@ public class Radio100557 extends AndromoActivity
         // Only expandable playlists are re-synced. An EXPANDED status expands again, a SAVED
         // status loads with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.onRestart();
 
             PlaylistStatus result = Radio100557_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
@@ -2762,7 +2784,7 @@ public class Radio100557 extends AndromoActivity
 
     @Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReach(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
     @Override

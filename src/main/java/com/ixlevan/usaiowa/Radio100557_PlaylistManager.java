@@ -131,7 +131,7 @@ public class Radio100557_PlaylistManager extends IntentService {
 					// Example: saved at 1000 and checked at 5000 gives an age of 4000, which
 					// passes a max of 86400000. A negative age, with the saved time after now,
 					// counts as stale unless the max age is 0 or less.
-					final long ageMillis = checkTime - fileHandler.savedTimeMillis;
+					final long ageMillis = checkTime - fileHandler.timestamp;
 					if (maxAgeMilliSecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliSecs)) {
 						playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -204,13 +204,13 @@ public class Radio100557_PlaylistManager extends IntentService {
 		// stop any file work still running, unless a save is in progress
 		if (PlaylistStatus.SAVING != status) {
 			if (null != fileHandler) {
-				if (fileHandler.isLoading() || fileHandler.isSaving()) {
-					fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (fileHandler.isRunning() || fileHandler.isPending()) {
+					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (null != playlistBuilder) {
-			if (playlistBuilder.isExpanding() || playlistBuilder.isBuilding()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -226,7 +226,7 @@ public class Radio100557_PlaylistManager extends IntentService {
 		if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (null != fileHandler) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != playlistBuilder) {
 				playlistBuilder.cancel();
@@ -331,7 +331,7 @@ public class Radio100557_PlaylistManager extends IntentService {
 						if (null != res) {
 							playlistBuilder =
 									new Playlist.PlaylistExpander(metaOnlyPlaylist.id,
-												 metaOnlyPlaylist.title);
+												 metaOnlyPlaylist.name);
 							if (null != playlistBuilder) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -339,12 +339,12 @@ public class Radio100557_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistBuilder;
 
-								expander.description = metaOnlyPlaylist.description;
-								expander.author = metaOnlyPlaylist.author;
-								expander.category = metaOnlyPlaylist.category;
-								expander.imageName = metaOnlyPlaylist.imageName;
+								expander.basePath = metaOnlyPlaylist.basePath;
+								expander.filePrefix = metaOnlyPlaylist.filePrefix;
+								expander.fileSuffix = metaOnlyPlaylist.fileSuffix;
+								expander.defaultTrackType = metaOnlyPlaylist.defaultTrackType;
 								fullPlaylist =
-										expander.addTracks(files, titles, descriptions, trackTypes).build();
+										expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
