@@ -15,17 +15,17 @@ final class MetadataListener implements StreamInfoTask.Listener
 	@Override
 	public final void onResult(final TrackResult trackResult)
 	{
-		this_.handleStreamInfo(audioItem_, trackResult);
+		this_.showTrackInfo(audioItem_, trackResult);
 	}
 
 	@Override
-	public final void onStatus(final String html, final int resultCode)
+	public final void onError(final String html, final int resultCode)
 	{
 		// Only result codes -3 and -1 keep the page; other codes leave the last stored lastBadHtml
 		// as it was.
 		if (resultCode == -3 ||
 			resultCode == -1) {
-			this_.lastBadHtml = html;
+			this_.mLastBadHtml = html;
 		}
 	}
 }

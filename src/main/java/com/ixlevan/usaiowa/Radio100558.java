@@ -136,7 +136,7 @@ public class Radio100558 extends AndromoActivity
 	private ServiceConnection mAudioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			mAudioService = (AudioService) ((ServiceBinder) service).reference.get();
+			mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			mAudioServiceBound = true;
 			syncPlaybackUi();
 			if ((mAudioService != null) && (isServicePlaylistCurrent())) {
@@ -156,7 +156,7 @@ public class Radio100558 extends AndromoActivity
 					mAudioService.playerType = 3;
 					mAudioService.setAutoPlay(false);
 				} else {
-					if (mPlaylist.isSameAs(svcPlaylist)) {
+					if (mPlaylist.isSamePlaylist(svcPlaylist)) {
 						mPlaylist = svcPlaylist;
 						mAudioService.playerType = 3;
 						mAudioService.setAutoPlay(false);
@@ -189,11 +189,11 @@ public class Radio100558 extends AndromoActivity
 	private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			mCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			mCacheServiceBound = true;
 			// The shared and screen-specific cache file names are set on each connect.
-			mCacheService.setGlobalCacheFile("audio_cache.dat");
-			mCacheService.setLocalCacheFile("Radio100558_cache.dat");
+			mCacheService.setCurrentFile("audio_cache.dat");
+			mCacheService.loadIfNotNotFound("Radio100558_cache.dat");
 		}
 
 		@Override
@@ -312,7 +312,7 @@ public class Radio100558 extends AndromoActivity
 					
 					title += ")";
 				}
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -408,7 +408,7 @@ public class Radio100558 extends AndromoActivity
 	 * and a recreated activity does not fetch again. The dialog swap is posted to mHandler, which
 	 * belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		mTrackInfoTask = null;
 		mTrackInfoItem = null;
 		if (mHandler != null) {
@@ -482,12 +482,12 @@ public class Radio100558 extends AndromoActivity
 	 */
 	private void fillTrackInfo(AudioItem item, TrackResult result) {
 		String stats;
-		if ((result != null) && (result != TrackResult.none())) {
+		if ((result != null) && (result != TrackResult.empty())) {
 			String newline = System.getProperty("line.separator");
-			mTrackInfoTitle = (result.getStreamTitle().length() > 0)
-					? item.title + newline + newline + result.getStreamTitle() : item.title;
+			mTrackInfoTitle = (result.getSongTitle().length() > 0)
+					? item.title + newline + newline + result.getSongTitle() : item.title;
 			stats = new StringBuilder()
-					.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
 							Integer.valueOf(result.uniqueListeners))).append(newline)
@@ -544,7 +544,7 @@ public class Radio100558 extends AndromoActivity
 	
 	private boolean isCachedFileAvailable(String fileName) {
 		return (mCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(mCacheService.getCachePath(fileName)).exists();
+				&& new File(mCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	private boolean isNewBadHtml(String uri) {
@@ -589,13 +589,13 @@ public class Radio100558 extends AndromoActivity
 		if ((mAudioService != null) && (playlist != null)) {
 			Playlist serviceCurrentPlaylist = mAudioService.getPlaylist();
 			if (serviceCurrentPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// When the service already holds mPlaylist itself, no index is recovered.
 				// Otherwise the hand-over goes ahead only when the service's playlist has the same
 				// content as the new one. A different playlist in the service is left alone, and
 				// the method returns without calling setPlaylist.
-				if (!serviceCurrentPlaylist.isEqualTo(mPlaylist)) {
-					if (!serviceCurrentPlaylist.isSameAs(playlist)) {
+				if (!serviceCurrentPlaylist.matches(mPlaylist)) {
+					if (!serviceCurrentPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service playlist's own index is trusted only if its item matches what
@@ -650,18 +650,18 @@ public class Radio100558 extends AndromoActivity
 		// Without that theme the previous text color stays. The secondary color falls back to the
 		// text color.
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				mControlsTextColor = color;
 			}
 		} else {
 			mControlsTextColor = color;
 		}
 		mControlsSecondaryColor = mControlsTextColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			mControlsSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+			mControlsSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
 					mControlsTextColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -806,10 +806,10 @@ public class Radio100558 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The playlist template goes to the manager through its static setter before the service
 		// starts, since the intent carries only resource ids and the file name.
-		Radio100558_PlaylistManager.setPlaylist(expander.build());
+		Radio100558_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100558_track_files);
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100558_track_titles);
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -842,7 +842,7 @@ public class Radio100558 extends AndromoActivity
 		restoreScrollPosition();
 		if ((mPlaylist != null) && (mAudioService != null)) {
 			if (mAutoPlayTrack >= 0) {
-				boolean isServicePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				boolean isServicePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() || (mAudioService.isPaused() && !isServicePlaylist)) {
 					playTrack(mAutoPlayTrack);
 				}
@@ -851,7 +851,7 @@ public class Radio100558 extends AndromoActivity
 				if (!mAutoPlayFirst) {
 					return;
 				}
-				boolean isServicePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+				boolean isServicePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				if (mAudioService.isStopped() || (mAudioService.isPaused() && !isServicePlaylist)) {
 					playTrack(0);
 				}
@@ -867,7 +867,7 @@ public class Radio100558 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (mPlaylist != null) {
 				shuffleMode = mPlaylist.shuffleMode;
@@ -916,7 +916,7 @@ public class Radio100558 extends AndromoActivity
 	}
 	
 	private boolean isServicePlaylistCurrent() {
-		return (mAudioService != null) && (mPlaylist != null) && mPlaylist.isSameAs(mAudioService.getPlaylist());
+		return (mAudioService != null) && (mPlaylist != null) && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -943,7 +943,7 @@ public class Radio100558 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.b(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -953,7 +953,7 @@ public class Radio100558 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (mRefreshItem != null) {
-			android.support.v4.view.g.a(mRefreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -962,7 +962,7 @@ public class Radio100558 extends AndromoActivity
 		// Controls are updated only while the service plays this screen's playlist, and the
 		// progress loop starts only while playing.
 		if ((mAudioService != null) && isServicePlaylistCurrent()) {
-			if (mAudioService.isActive()) {
+			if (mAudioService.hasTrack()) {
 				if (mTrackTitleText == null) {
 					setTrackTitle(mAudioService.getNowPlayingText());
 				}
@@ -983,7 +983,7 @@ public class Radio100558 extends AndromoActivity
 				Radio100558_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", "Radio100558_playlist.json");
 		// The playlist is handed over through the static setter before the save intent is sent.
-		Radio100558_PlaylistManager.setPlaylist(mPlaylist);
+		Radio100558_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(intent);
 	}
 	
@@ -1146,7 +1146,7 @@ public class Radio100558 extends AndromoActivity
 									Radio100558.this, mAudioService.getClass()));
 						} else {
 							if (mPlaylist != null) {
-								mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+								mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 								final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1166,7 +1166,7 @@ public class Radio100558 extends AndromoActivity
 							}
 						} else {
 							if (id == R.id.indicator_repeat) {
-								Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+								Playlist.RepeatMode repeatMode = mPlaylist != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 								switch (repeatMode) {
 								case OFF:
 									setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1289,7 +1289,7 @@ public class Radio100558 extends AndromoActivity
 									playlist.id);
 						}								
 		 				intent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio100558_PlaylistManager.getPrefix());								
+								Radio100558_PlaylistManager.getActionPrefix());								
 						if ((title != null) && !title.isEmpty()) {
 							intent.putExtra("com.ixlevan.usaiowa.extra.TITLE", title);
 						}								
@@ -1308,7 +1308,7 @@ public class Radio100558 extends AndromoActivity
 							// Otherwise the request goes through an intent carrying the same
 							// continue intent with AUTOPLAY set.
 							if (mCacheService != null) {
-								mCacheService.download(audioItem.uri, false, true,
+								mCacheService.downloadFile(audioItem.uri, false, true,
 										intentContinue);
 							} else {										
 								Intent cacheIntent = new Intent(
@@ -1355,7 +1355,7 @@ public class Radio100558 extends AndromoActivity
 									false);									
 							startService(cacheIntent);
 						} else {
-							mCacheService.queueDownload(itemToDownload.uri);
+							mCacheService.downloadDefault(itemToDownload.uri);
 						}
 					}
 				}
@@ -1365,7 +1365,7 @@ public class Radio100558 extends AndromoActivity
 					if (mCacheService != null) {
 						AudioItem itemToStop = mPlaylist.getItem(trackIndex);
 						if (itemToStop != null) {
-							mCacheService.stopDownload(itemToStop.uri);
+							mCacheService.cancelDownload(itemToStop.uri);
 						}
 					}
 				}
@@ -1378,7 +1378,7 @@ public class Radio100558 extends AndromoActivity
 				break;
 			case 16:
 				if ((mAudioService != null) && (mPlaylist != null)) {
-					playlistItemIsCurrent = (mPlaylist.isSameAs(mAudioService.getPlaylist())
+					playlistItemIsCurrent = (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
 								&& mPlaylist.isCurrentIndex(trackIndex));					
 					// Pause, stop and clear-cache act only when the service plays this playlist
 					// and the chosen row is its current track.
@@ -1393,7 +1393,7 @@ public class Radio100558 extends AndromoActivity
 				break;
 			case 17:
 				if ((mAudioService != null) && (mPlaylist != null)) {
-					playlistItemIsCurrent = (mPlaylist.isSameAs(mAudioService.getPlaylist())
+					playlistItemIsCurrent = (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
 							&& mPlaylist.isCurrentIndex(trackIndex));					
 					if (playlistItemIsCurrent) {
 						mAudioService.playerType = 3;
@@ -1406,7 +1406,7 @@ public class Radio100558 extends AndromoActivity
 				break;
 			case 18:
 				if ((mAudioService != null) && (mPlaylist != null)) {
-					playlistItemIsCurrent = (mPlaylist.isSameAs(mAudioService.getPlaylist())
+					playlistItemIsCurrent = (mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
 							&& mPlaylist.isCurrentIndex(trackIndex));					
 					// The current track is stopped before its cache entry is cleared. Any other
 					// row is cleared only when the cache service is bound. The list is redrawn
@@ -1416,12 +1416,12 @@ public class Radio100558 extends AndromoActivity
 						mAudioService.setAutoPlay(false);
 						mAudioService.stopPlayback();
 						if (mCacheService != null) {
-							mCacheService.clearEntry(mPlaylist.getUri(trackIndex), 0);
+							mCacheService.setCacheProgress(mPlaylist.getUri(trackIndex), 0);
 						}
 						playlistItemIsCurrent = true;
 					} else {
 						if (mCacheService != null) {
-							mCacheService.clearEntry(mPlaylist.getUri(trackIndex), 0);
+							mCacheService.setCacheProgress(mPlaylist.getUri(trackIndex), 0);
 							playlistItemIsCurrent = true;
 						}
 					}					
@@ -1448,7 +1448,7 @@ public class Radio100558 extends AndromoActivity
 											itemToDelete.uri);
 							startService(streamingIntent);
 						} else {
-							mCacheService.delete(itemToDelete.uri);
+							mCacheService.deleteCacheFile(itemToDelete.uri);
 						}
 					}
 				}
@@ -1505,7 +1505,7 @@ public class Radio100558 extends AndromoActivity
         mRecyclerView.setLayoutManager(mLayoutManager);
         
         if (mStationNameId == -1) {
-        	mStationNameId = StationNames.getDefaultNameId(this);
+        	mStationNameId = StationNames.getDefaultStationId(this);
         }
         
 	    boolean trackInfoRequested = false;
@@ -1552,7 +1552,7 @@ public class Radio100558 extends AndromoActivity
 		// When the playlist manager is already working, no second load is started, and the
 		// playlist arrives through PlaylistManagerReceiver. The expandable flag is recomputed only
 		// on a fresh start, because otherwise it was restored from the saved state above.
-		if (! Radio100558_PlaylistManager.isActive(this)) {		
+		if (! Radio100558_PlaylistManager.isLoadingOrExpanding(this)) {		
 			mPlaylistIsExpandable = Playlist.isExpandable(this,
 					R.array.Radio100558_track_types,
 					R.array.Radio100558_track_files);			
@@ -1565,7 +1565,7 @@ public class Radio100558 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio100558/radio_playlist_10";
-				expander = expander.addTracks(this,
+				expander = expander.withResources(this,
 						R.array.Radio100558_track_files,
 						R.array.Radio100558_track_titles,
 						R.array.Radio100558_track_descriptions,
@@ -1573,7 +1573,7 @@ public class Radio100558 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				mPlaylist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1592,7 +1592,7 @@ public class Radio100558 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adContainer);
+		AdHelper.load(this, adContainer);
 		
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);		
 		final Display display = windowManager.getDefaultDisplay();		
@@ -1695,7 +1695,7 @@ public class Radio100558 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();		
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adContainer);
+		AdHelper.load(this, adContainer);
 	}
 
 	@Override
@@ -1730,14 +1730,14 @@ public class Radio100558 extends AndromoActivity
 			// With the service active, the share text is its now-playing text, unless that is the
 			// no_track text, plus the uri for link items. Otherwise the current playlist item is
 			// used. An empty text falls back to the station name.
-			if ((mAudioService != null) && (mAudioService.isActive())) {
+			if ((mAudioService != null) && (mAudioService.hasTrack())) {
 				String title = mAudioService.getNowPlayingText();				
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					desc = getString(R.string.listening_to, title);
 				}
 
 				AudioItem internetStation = mAudioService.getCurrentItem();
-				if ((internetStation != null) && (internetStation.isLink())) { 
+				if ((internetStation != null) && (internetStation.isRemote())) { 
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -2010,10 +2010,19 @@ public class Radio100558 extends AndromoActivity
 					boolean mustLoadMetadata = isNewBadHtml(remoteItem.uri);					
 					if (mustLoadMetadata) {
 						mTrackInfoItem = remoteItem;
-						StreamInfoTask streamGetter = new StreamInfoTask(new TrackInfoTask.Listener() {						
+						StreamInfoTask streamGetter = new StreamInfoTask(new StreamInfoTask.Listener() {						
 							@Override
-							public final void onTrackInfo(TrackResult result) {
+							public final void onResult(TrackResult result) {
 								showTrackInfo(remoteItem, result);
+							}
+
+							@Override
+							public final void onError(String html, int resultCode) {
+								// An unreachable or unreadable 7.html is not fetched again.
+								if (resultCode == -3 || resultCode == -1) {
+									mLastBadHtml = html;
+								}
+								Toast.makeText(Radio100558.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 						mTrackInfoTask = streamGetter;
@@ -2022,14 +2031,27 @@ public class Radio100558 extends AndromoActivity
 							uri
 						});
 					} else {
-						showTrackInfo(remoteItem, TrackResult.none());
+						showTrackInfo(remoteItem, TrackResult.empty());
 					}
 				} else {
 					mTrackInfoItem = remoteItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public final void onTrackInfo(TrackResult result) {
-							showTrackInfo(remoteItem, result);
+						public final void onTrackInfo(TrackInfo tags) {
+							// An unreadable file has no tags.
+							TrackInfo info = tags != null ? tags : new TrackInfo();
+							mTrackInfoTask = null;
+							mTrackInfoItem = null;
+							removeDialog(3);
+							mTrackInfoTitle = remoteItem.title;
+							mTrackInfoArtist = info.artist;
+							mTrackInfoAlbum = info.album;
+							mTrackInfoYear = info.year;
+							mTrackInfoShoutcast = "";
+							mTrackInfoDescription = remoteItem.description;
+							mTrackInfoScrollY = 0;
+							mShowingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (remoteItem.isAsset()) {						
@@ -2051,7 +2073,7 @@ public class Radio100558 extends AndromoActivity
 						} catch (IOException e) {
 							// If the asset cannot be opened, the info dialog still appears with
 							// only the item's title and description, since fillTrackInfo treats a
-							// null result like TrackResult.none().
+							// null result like TrackResult.empty().
 							e.printStackTrace();
 							mTrackInfoTask = null;
 							mTrackInfoItem = null;
@@ -2137,7 +2159,7 @@ public class Radio100558 extends AndromoActivity
 		// An expanded playlist is expanded again, and a saved one is reloaded with a one-day
 		// maximum age (86400000 ms).
 		if (mPlaylistIsExpandable) {	
-			AdHelper.reset();			
+			AdHelper.onRestart();			
 			PlaylistStatus playlistStatus = Radio100558_PlaylistManager.getStatus(this);			
 			if (playlistStatus == PlaylistStatus.EXPANDED) {	
 				expandPlaylist();
@@ -2248,7 +2270,7 @@ public class Radio100558 extends AndromoActivity
 		super.onStop();		
 		// The playlist is saved on stop only when it is expandable and the manager reports the
 		// saved copy is not up to date.
-		if (mPlaylistIsExpandable && !Radio100558_PlaylistManager.isUpToDate(this)) {
+		if (mPlaylistIsExpandable && !Radio100558_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}	
 		CacheSyncTask syncTask = mCacheSyncTask;
@@ -2325,10 +2347,10 @@ public class Radio100558 extends AndromoActivity
 					// Moving it after the assignment would compare against the newly loaded one.
 					boolean needPlay = ((mAudioService != null) &&
 								((mAudioService.getPlaylist() == null) ||
-										mAudioService.getPlaylist().isSameAs(mPlaylist)));					
+										mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));					
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;					
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();					
-					Playlist loadedPlaylist = Radio100558_PlaylistManager.getPlaylist();					
+					Playlist loadedPlaylist = Radio100558_PlaylistManager.getCurrentPlaylist();					
 					if (loadedPlaylist != null) {
 						mPlaylist = loadedPlaylist;
 						mPlaylist.repeatMode = repeatMode;
@@ -2358,10 +2380,10 @@ public class Radio100558 extends AndromoActivity
 			} else if ("com.ixlevan.usaiowa.Radio100558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needPlay = ((mAudioService != null) &&	
 							((mAudioService.getPlaylist() == null) ||										
-								mAudioService.getPlaylist().isSameAs(mPlaylist)));				
+								mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;				
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();				
-				Playlist loadedPlaylist = Radio100558_PlaylistManager.getPlaylist();				
+				Playlist loadedPlaylist = Radio100558_PlaylistManager.getCurrentPlaylist();				
 				if (loadedPlaylist != null) {
 					mPlaylist = loadedPlaylist;
 					mPlaylist.repeatMode = repeatMode;
@@ -2518,7 +2540,7 @@ public class Radio100558 extends AndromoActivity
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.mAudioService != null) {					
-					boolean serviceIsPlaying = owner.mPlaylist.isSameAs(owner.mAudioService.getPlaylist());
+					boolean serviceIsPlaying = owner.mPlaylist.isSamePlaylist(owner.mAudioService.getPlaylist());
 					AudioItem nowPlayingItem;
 					if (serviceIsPlaying) {
 						nowPlayingItem = owner.mAudioService.getCurrentItem();
@@ -2538,37 +2560,37 @@ public class Radio100558 extends AndromoActivity
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isPlayingItem = item.isSameAs(nowPlayingItem);							
-							if (owner.mCacheService.contains(itemUri)) {
-								CacheItem cacheItem = owner.mCacheService.getItem(itemUri);
+							if (owner.mCacheService.hasCacheEntry(itemUri)) {
+								CacheItem cacheItem = owner.mCacheService.getCacheItem(itemUri);
 								// A cached flag survives only while caching is enabled and the
 								// file still exists. A DOWNLOADED entry without the flag is marked
 								// cached when its file exists, otherwise reset to NONE.
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {	
-										owner.mCacheService.setCached(itemUri, false);
+										owner.mCacheService.setCacheFlag(itemUri, false);
 										result = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {										
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {										
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {	
-										owner.mCacheService.setCached(itemUri, true);
+										owner.mCacheService.setCacheFlag(itemUri, true);
 									} else {	
-										owner.mCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										owner.mCacheService.setCacheStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}								
-								CacheItem.Status cacheStatus = cacheItem.status;								
+								CacheItem.CacheState cacheStatus = cacheItem.state;								
 								// Queued entries are queued again when auto-download is on, but
 								// only for remote items that are not live streams. A PLAYING or
 								// STREAMING entry that is not the service's current item becomes
 								// STOPPED.
-								if (autoDownload && (cacheStatus == CacheItem.Status.QUEUED)) {	
+								if (autoDownload && (cacheStatus == CacheItem.CacheState.QUEUED)) {	
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										owner.mCacheService.queueDownload(item.uri);
+										owner.mCacheService.downloadDefault(item.uri);
 									}
-								} else if (((cacheStatus == CacheItem.Status.PLAYING) ||
-										(cacheStatus == CacheItem.Status.STREAMING))
+								} else if (((cacheStatus == CacheItem.CacheState.PLAYING) ||
+										(cacheStatus == CacheItem.CacheState.STREAMING))
 										&& ((! serviceIsPlaying) || (! isPlayingItem))) {	
-									owner.mCacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+									owner.mCacheService.setCacheStatus(itemUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2577,15 +2599,15 @@ public class Radio100558 extends AndromoActivity
 							if (serviceIsPlaying && isPlayingItem) {
 								if (owner.mAudioService.isPlaying()) {						
 									if (owner.mAudioService.isStreaming()) {
-										owner.mCacheService.setStatus(itemUri,
-												CacheItem.Status.STREAMING);
+										owner.mCacheService.setCacheStatus(itemUri,
+												CacheItem.CacheState.STREAMING);
 									} else {
-										owner.mCacheService.setStatus(itemUri,
-												CacheItem.Status.PLAYING);
+										owner.mCacheService.setCacheStatus(itemUri,
+												CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (owner.mAudioService.isPaused()) {							
-									owner.mCacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
+									owner.mCacheService.setCacheStatus(itemUri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2602,21 +2624,21 @@ public class Radio100558 extends AndromoActivity
 						AudioItem item = owner.mPlaylist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;							
-							if (owner.mCacheService.contains(itemUri)) {
-								CacheItem cacheItem = owner.mCacheService.getItem(itemUri);								
+							if (owner.mCacheService.hasCacheEntry(itemUri)) {
+								CacheItem cacheItem = owner.mCacheService.getCacheItem(itemUri);								
 								if (cacheItem.cached) {
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.mCacheService.setCached(itemUri, false);
+									owner.mCacheService.setCacheFlag(itemUri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {	
-										owner.mCacheService.setCached(itemUri, true);
+										owner.mCacheService.setCacheFlag(itemUri, true);
 									} else {	
-										owner.mCacheService.setStatus(itemUri, CacheItem.Status.NONE);
+										owner.mCacheService.setCacheStatus(itemUri, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;

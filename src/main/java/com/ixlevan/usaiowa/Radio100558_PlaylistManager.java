@@ -29,7 +29,7 @@ public class Radio100558_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
 
     /** Loads and saves the playlist file. */
-    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     /** Sends local broadcasts to other components in the app. */
     private LocalBroadcastManager broadcastManager;
@@ -38,7 +38,7 @@ public class Radio100558_PlaylistManager extends IntentService
     private volatile boolean cancelled;
 
     /** Generates detailed playlist track info. */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /** Action to load the playlist at filename (extra = FILENAME) if it is not older than MAX_AGE_MILLISECS (default = 24 hours).
      *  Broadcasts the result. */
@@ -123,18 +123,18 @@ public class Radio100558_PlaylistManager extends IntentService
         Playlist newPlaylist = null;
         // Kept in a field so onStartCommand and onDestroy can mark this load cancelled while it
         // runs on the worker thread.
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             // Read before load() so the time spent loading does not count toward the file's age.
             long now = System.currentTimeMillis();
             try {
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns without changing the status.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
 
                 // Reject the saved playlist if it is too old
-                long age = now - playlistLoader.lastModified;
+                long age = now - playlistLoader.timestamp;
                 // A negative age means the timestamp lies in the future, and it is rejected too.
                 // Example: with the default of 86,400,000 ms, a file saved 25 hours ago has an age
                 // of 90,000,000 ms and is STALE.
@@ -205,7 +205,7 @@ public class Radio100558_PlaylistManager extends IntentService
 
         // Kept in the field so onDestroy sees it; onDestroy leaves the store running while the
         // status is SAVING.
-        playlistLoader = new Playlist.FileStore(p);
+        playlistLoader = new Playlist.PlaylistLoader(p);
         if (playlistLoader == null)
             return;
         try {
@@ -299,7 +299,7 @@ public class Radio100558_PlaylistManager extends IntentService
             } else if (playlistSource != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.Expander(playlistSource.id, playlistSource.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.name);
                     if (playlistExpander == null) {
                         expandedPlaylist = null;
                     } else {
@@ -310,12 +310,12 @@ public class Radio100558_PlaylistManager extends IntentService
 
                         // The source's own track arrays are handed to the expander before
                         // addTracks adds the resource arrays.
-                        playlistExpander.fileNames = playlistSource.fileNames;
-                        playlistExpander.titles = playlistSource.titles;
-                        playlistExpander.descriptions = playlistSource.descriptions;
-                        playlistExpander.trackTypes = playlistSource.trackTypes;
+                        playlistExpander.basePath = playlistSource.basePath;
+                        playlistExpander.filePrefix = playlistSource.filePrefix;
+                        playlistExpander.fileSuffix = playlistSource.fileSuffix;
+                        playlistExpander.defaultTrackType = playlistSource.defaultTrackType;
 
-                        expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -383,7 +383,7 @@ public class Radio100558_PlaylistManager extends IntentService
             if (playlistLoader != null) {
                 // The state is set directly; loadPlaylist checks isCancelled() after load()
                 // returns.
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
                 playlistExpander.cancel();
@@ -400,7 +400,7 @@ public class Radio100558_PlaylistManager extends IntentService
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
             && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();

@@ -18,16 +18,13 @@ final class TrackInfoFallbackRunnable implements Runnable
 		// Shows only the item's title and description with the other fields blank, like the loaded
 		// listener given no track info.
 		this_.removeDialog(3);
-		this_.cancelTrackInfoLoadingTimeout();
-		this_.updatePlayButton();
-		this_.trackInfoTitle = audioItem_.title;
-		this_.trackInfoArtist = "";
-		this_.trackInfoAlbum = "";
-		this_.trackInfoYear = "";
-		this_.trackInfoShoutcast = "";
-		this_.trackInfoDescription = audioItem_.description;
-		this_.setTrackInfo();
-		this_.showingTrackInfo = true;
+		this_.mTrackInfoTitle = audioItem_.title;
+		this_.mTrackInfoArtist = "";
+		this_.mTrackInfoAlbum = "";
+		this_.mTrackInfoYear = "";
+		this_.mTrackInfoShoutcast = "";
+		this_.mTrackInfoDescription = audioItem_.description;
+		this_.mShowingTrackInfo = true;
 		this_.showDialog(2);
 	}
 }

@@ -13,29 +13,25 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// Removes dialog 3 and cancels the timeout before the fields are filled and dialog 2 is
-		// shown.
+		// Removes dialog 3 before the fields are filled and dialog 2 is shown.
 		this_.removeDialog(3);
-		this_.cancelTrackInfoLoadingTimeout();
-		this_.trackInfoTitle = audioItem_.title;
+		this_.mTrackInfoTitle = audioItem_.title;
 		if (null != trackInfo) {
-			this_.trackInfoArtist = trackInfo.artist;
-			this_.trackInfoAlbum = trackInfo.album;
-			this_.trackInfoYear = trackInfo.year;
+			this_.mTrackInfoArtist = trackInfo.artist;
+			this_.mTrackInfoAlbum = trackInfo.album;
+			this_.mTrackInfoYear = trackInfo.year;
 		} else {
 			// A null trackInfo clears artist, album and year, so values from an earlier track are
 			// not shown.
-			this_.trackInfoArtist =
-			this_.trackInfoAlbum =
-			this_.trackInfoYear = "";
+			this_.mTrackInfoArtist =
+			this_.mTrackInfoAlbum =
+			this_.mTrackInfoYear = "";
 		}
-		this_.trackInfoShoutcast = "";
-		this_.trackInfoDescription = audioItem_.description;
-		this_.setTrackInfo();
-		this_.showingTrackInfo = true;
-		this_.updatePlayButton();
+		this_.mTrackInfoShoutcast = "";
+		this_.mTrackInfoDescription = audioItem_.description;
+		this_.mShowingTrackInfo = true;
 		this_.showDialog(2);
 	}
 }
