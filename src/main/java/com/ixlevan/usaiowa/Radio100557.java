@@ -542,7 +542,7 @@ public class Radio100557 extends AndromoActivity
 
             refreshPlaybackState();
 
-            // Make sure the blink timer is not running if we're paused and have a playlist.
+            // Make sure the blink timer is running if we're paused and have a playlist.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
@@ -771,7 +771,7 @@ public class Radio100557 extends AndromoActivity
 
                     refreshPlaybackState();
 
-                    // Make sure the blink timer is not running if we're paused and have a playlist.
+                    // Make sure the blink timer is running if we're paused and have a playlist.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
