@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100570$15 implements TrackMetadataFetcher.LoadCallback {
+final class Radio100570$15 implements StreamInfoTask.Listener {
 
 	Radio100570$15( final Radio100570 radio_, final AudioItem item_ ) {
 		radio = radio_;
@@ -8,7 +8,7 @@ final class Radio100570$15 implements TrackMetadataFetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded( final TrackMetadata metadata_ ) {
+	public final void onResult( final TrackResult metadata_ ) {
 		radio.showTrackInfo( item, metadata_ );
 	}
 
@@ -17,7 +17,7 @@ final class Radio100570$15 implements TrackMetadataFetcher.LoadCallback {
 		// Only error statuses -3 and -1 record the URL; any other status leaves lastFailedUrl
 		// unchanged.
 		if ( ( errorStatus == -3 ) || ( errorStatus == -1 ) )
-			radio.lastFailedUrl = url;
+			radio.lastBadHtml = url;
 	}
 
 	private final Radio100570 radio;

@@ -11,7 +11,7 @@ final class Radio100570$16 implements TrackInfoListener {
 	public final void onTrackInfo( final TrackInfo info ) {
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
 		radio.removeDialog( 3 );
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null; radio.pendingInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		// Without TrackInfo, artist, album and year are blanked so no values from an earlier track
@@ -29,10 +29,9 @@ final class Radio100570$16 implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.refreshTrackInfoViews();
 		// Set before showDialog so the dialog is marked as showing track info when it appears.
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoScrollY = 0;
 		radio.showDialog( 2 );
 	}
 

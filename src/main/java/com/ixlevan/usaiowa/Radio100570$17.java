@@ -13,8 +13,8 @@ final class Radio100570$17 implements Runnable {
 		// shoutcast are cleared.
 		radio.removeDialog( 3 );
 
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null; radio.pendingInfoItem = null;
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -22,7 +22,6 @@ final class Radio100570$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}

@@ -290,7 +290,7 @@ public class Radio100570 extends AndromoActivity
 
 		// -1 means no station has been resolved yet.
 		if (this.stationId == -1) {
-			this.stationId = StationNames.getStationId(this);
+			this.stationId = StationNames.getDefaultStationId(this);
 		}
 
 		// Restore state
@@ -341,7 +341,7 @@ public class Radio100570 extends AndromoActivity
 		if (Radio100570_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// On the first time around, check to see if it can be expanded
-				this.playlistExpandable = Playlist.canExpand(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio100570_track_types,
 						R.array.Radio100570_track_files);
 				this.needRefreshAction = this.playlistExpandable;
@@ -351,7 +351,7 @@ public class Radio100570 extends AndromoActivity
 			}
 		} else {
 			// See if the playlist needs to be expanded
-			this.playlistExpandable = Playlist.canExpand(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio100570_track_types,
 					R.array.Radio100570_track_files);
 
@@ -368,14 +368,14 @@ public class Radio100570 extends AndromoActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key matches the one used in expandPlaylist, so the built-in and expanded
 				// lists share it.
-				builder.playlistKey = "Radio100570/radio_playlist_22";
-				Playlist.PlaylistExpander expander = builder.setTracks(this, R.array.Radio100570_track_files,
+				builder.id = "Radio100570/radio_playlist_22";
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio100570_track_files,
 						R.array.Radio100570_track_titles,
 						R.array.Radio100570_track_descriptions, R.array.Radio100570_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleModeSetting();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				this.playlist = expander.build();
 				refreshList();
 			}
@@ -383,7 +383,7 @@ public class Radio100570 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -434,7 +434,7 @@ public class Radio100570 extends AndromoActivity
 		if (themeColor == -1) {
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -445,7 +445,7 @@ public class Radio100570 extends AndromoActivity
 		this.themeColorVariant = this.themeColor;
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.themeColorVariant = ThemeUtils.getVariantColor(ThemeUtils.obtainTheme(this, themeId), this.themeColor);
+			this.themeColorVariant = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
 		}
 
 		// Set the theme colors for the LinearLayout controls
@@ -507,7 +507,7 @@ public class Radio100570 extends AndromoActivity
 
 		// See if there is now a playlist available
 		if (this.playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.onRestart();
 
 			PlaylistStatus status = Radio100570_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -597,7 +597,7 @@ public class Radio100570 extends AndromoActivity
 						listeningTo = getListeningToText(item);
 
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+							listeningTo = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -638,11 +638,11 @@ public class Radio100570 extends AndromoActivity
 				if (item == null) break;
 
 				// Live streams and non-downloadable items are never cached.
-				if (! item.isDownloadable() || item.kind.isLiveStream()) break;
+				if (! item.isDownloadable() || item.type.isLiveStream()) break;
 
 				// Each PendingIntent gets its own request code. PendingIntent matching ignores
 				// extras, so a shared code would let one track's play action replace another's.
-				int requestCode = RequestCodes.nextRequestCode();
+				int requestCode = IdGenerator.next();
 
 				// Create the action intent
 				Playlist current = this.playlist;
@@ -664,7 +664,7 @@ public class Radio100570 extends AndromoActivity
 				// Create the playlist load intent
 				Intent loadPlaylist = Radio100570_PlaylistManager.createLoadIntent(this, "Radio100570_playlist.json");
 				intent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylist, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
 
 				// Schedule the download
 				PendingIntent playAction = PendingIntent.getService(this, requestCode, intent, 0);
@@ -672,11 +672,11 @@ public class Radio100570 extends AndromoActivity
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					break;
 				} else if (this.cacheService != null) {
-					this.cacheService.downloadFile(item.url, false, true, playAction);
+					this.cacheService.downloadFile(item.uri, false, true, playAction);
 				} else {
 					intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item.url);
+					intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item.uri);
 					intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
 					intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", playAction);
 					startService(intent);
@@ -694,17 +694,17 @@ public class Radio100570 extends AndromoActivity
 				AudioItem item = this.playlist.getItem(id);
 				if (item == null) break;
 
-				if (! item.isDownloadable() || item.kind.isLiveStream()) break;
+				if (! item.isDownloadable() || item.type.isLiveStream()) break;
 
 				Intent intent;
 				if (this.cacheService == null) {
 					intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item.url);
+					intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item.uri);
 					intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
 					startService(intent);
 				} else {
-					this.cacheService.downloadDefault(item.url);
+					this.cacheService.downloadDefault(item.uri);
 				}
 			} while (false);
 			break;
@@ -716,7 +716,7 @@ public class Radio100570 extends AndromoActivity
 				if (this.cacheService == null) break;
 				AudioItem item = this.playlist.getItem(id);
 				if (item == null) break;
-				this.cacheService.cancelDownload(item.url);
+				this.cacheService.cancelDownload(item.uri);
 			} while (false);
 			break;
 
@@ -735,10 +735,10 @@ public class Radio100570 extends AndromoActivity
 			do {
 				if (this.playlist == null) break;
 				if (! (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-						this.playlist.isPlayable(id))) break;
+						this.playlist.isCurrentIndex(id))) break;
 
 				this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoPlay(false);
 
 				// Pause the player
 				Intent intent = new Intent(this.audioService.getPauseAction(),
@@ -752,10 +752,10 @@ public class Radio100570 extends AndromoActivity
 			do {
 				if (this.playlist == null) break;
 				if (! (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-						this.playlist.isPlayable(id))) break;
+						this.playlist.isCurrentIndex(id))) break;
 
 				this.audioService.playerType = 3;
-				this.audioService.setAutoStart(false);
+				this.audioService.setAutoPlay(false);
 
 				// Stop the player and release resources
 				Intent intent = new Intent(this.audioService.getStopAction(),
@@ -774,20 +774,20 @@ public class Radio100570 extends AndromoActivity
 				// progress. Otherwise only the progress is set to 0, and only if the cache service
 				// is bound.
 				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-						this.playlist.isPlayable(id)) {
+						this.playlist.isCurrentIndex(id)) {
 					this.audioService.playerType = 3;
-					this.audioService.setAutoStart(false);
+					this.audioService.setAutoPlay(false);
 
 					// Stop the current file of active audio service
-					this.audioService.resetPlayer();
+					this.audioService.stopPlayback();
 
 					if (this.cacheService != null) {
-						this.cacheService.setCacheProgress(this.playlist.getUrl(id), 0);
+						this.cacheService.setCacheProgress(this.playlist.getUri(id), 0);
 					}
 
 					updateUi = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setCacheProgress(this.playlist.getUrl(id), 0);
+					this.cacheService.setCacheProgress(this.playlist.getUri(id), 0);
 					updateUi = true;
 				}
 				if (updateUi) {
@@ -809,10 +809,10 @@ public class Radio100570 extends AndromoActivity
 				if (this.cacheService == null) {
 					Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item.url);
+					intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", item.uri);
 					startService(intent);
 				} else {
-					this.cacheService.deleteCacheFile(item.url);
+					this.cacheService.deleteCacheFile(item.uri);
 				}
 			} while (false);
 			break;
@@ -859,16 +859,16 @@ public class Radio100570 extends AndromoActivity
 				} else {
 					listeningTo = title;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item.url;
+					listeningTo += item.uri;
 				}
 			} else {
-				String uri = item.url;
+				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				}
 			}
 		}
@@ -1036,12 +1036,12 @@ public class Radio100570 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // One click listener serves both OK and Cancel; callers tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 	}
 
@@ -1054,10 +1054,10 @@ public class Radio100570 extends AndromoActivity
 			// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
 			// its scroll position.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        dialog = new android.support.v7.app.c.a(this)
-	                .a(R.string.track_info_dialog_title)
-	                .a(this.trackInfoView)
-	                .a(android.R.string.ok,
+	        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	                .setTitle(R.string.track_info_dialog_title)
+	                .setView(this.trackInfoView)
+	                .setPositiveButton(android.R.string.ok,
 			                new DialogInterface.OnClickListener() {
 			            @Override
 			            public void onClick(DialogInterface dialog, int which) {
@@ -1066,12 +1066,12 @@ public class Radio100570 extends AndromoActivity
 		                	Radio100570.this.showingTrackInfo = false;
 			            }
 			        })
-	                .a(new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			            @Override
 			            public void onCancel(DialogInterface dialog) {
 			            	Radio100570.this.showingTrackInfo = false;
 			            }})
-	                .c();
+	                .create();
 		    break;
 
 		case 3:
@@ -1205,27 +1205,47 @@ public class Radio100570 extends AndromoActivity
 			// Examine the type of file this is, and use different methods accordingly
 			final AudioItem playable = this.pendingInfoItem;
 			if (playable != null) {
-				if (playable.kind.isLiveStream()) {
+				if (playable.type.isLiveStream()) {
 	                // A live stream is queried only when its URL differs from lastBadHtml.
 	                // Otherwise the basic item info is shown at once with an empty result.
-	                if (isNewHtml(playable.url)) {
+	                if (isNewHtml(playable.uri)) {
 		                this.pendingInfoItem = playable;
-		            	TrackInfoListener listener = new TrackInfoListener() {
-		            		public void trackInfoFinished(final AudioItem info, final TrackResult results) {
-		            			showTrackInfo(info, results);
+		            	StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+		            		public void onResult(final TrackResult results) {
+		            			showTrackInfo(playable, results);
+		            		}
+		            		public void onError(String url, int code) {
+		            			// An unreachable or unreadable 7.html is not fetched again.
+		            			if (code == -1 || code == -3) {
+		            				lastBadHtml = url;
+		            			}
+		            			showToast(getString(R.string.unable_to_get_track_info));
 		            		}
 		            	};
 		                StreamInfoTask task = new StreamInfoTask(listener);
 		                this.trackInfoTask = task;
-		                task.execute(playable.url);
+		                task.execute(playable.uri);
 	                } else {
 	                	showTrackInfo(playable, TrackResult.empty());
 	                }
 				} else {
 					this.pendingInfoItem = playable;
 					TrackInfoListener listener = new TrackInfoListener() {
-						public void trackInfoFinished(final AudioItem info, final TrackResult results) {
-							showTrackInfo(info, results);
+						public void onTrackInfo(TrackInfo tags) {
+							// An unreadable file has no tags.
+							TrackInfo info = tags != null ? tags : new TrackInfo();
+							trackInfoTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+							trackInfoTitle = playable.title;
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = playable.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					if (playable.isAsset()) {
@@ -1233,7 +1253,7 @@ public class Radio100570 extends AndromoActivity
 				        this.trackInfoTask = task;
 			            String fileName;
 						try {
-							fileName = playable.url;
+							fileName = playable.uri;
 							String folder = this.playlist.folder;
 							// Asset names are resolved inside the playlist folder. For example,
 							// folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -1250,7 +1270,7 @@ public class Radio100570 extends AndromoActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 				        this.trackInfoTask = task;
-					    task.execute(playable.url);
+					    task.execute(playable.uri);
 					}
 				}
 			} else {
@@ -1262,7 +1282,7 @@ public class Radio100570 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
 		// The fetch state is cleared at once on the calling thread; the dialog work runs later on
 		// the handler.
 		Radio100570.this.trackInfoTask = null;
@@ -1283,11 +1303,11 @@ public class Radio100570 extends AndromoActivity
 						String sep = System.getProperty("line.separator");
 						// A non-empty stream title is placed below the track title after two line
 						// separators, as in "Station", blank line, "Song".
-						Radio100570.this.trackInfoTitle = result.getStreamTitle().length() > 0?
-								track.title + sep + sep + result.getStreamTitle() : track.title;
-						String status = getString(result.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+						Radio100570.this.trackInfoTitle = result.getSongTitle().length() > 0?
+								track.title + sep + sep + result.getSongTitle() : track.title;
+						String status = getString(result.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast = status + sep;
-						shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + sep;
+						shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep;
 						shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + sep;
 						shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + sep;
 						shoutcast += getString(R.string.metadata_bitrate, result.bitrate);
@@ -1302,7 +1322,7 @@ public class Radio100570 extends AndromoActivity
 					Radio100570.this.trackInfoScrollY = 0;
 					Radio100570.this.showingTrackInfo = true;
 					Radio100570.this.showDialog(2);
-					Radio100570.this.isNewHtml(item.url);
+					Radio100570.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1366,7 +1386,7 @@ public class Radio100570 extends AndromoActivity
 			} else if (id == R.id.prev) {
 				// Go to the previous track
 				if (this.isPlaylistActive()) {
-					intent = new Intent(this.audioService.getPrevAction(),
+					intent = new Intent(this.audioService.getPreviousAction(),
 							null, this, this.audioService.getClass());
 					startService(intent);
 					return;
@@ -1404,7 +1424,7 @@ public class Radio100570 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1437,7 +1457,7 @@ public class Radio100570 extends AndromoActivity
 		}
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerType = 3;
-		this.audioService.setAutoStart(false);
+		this.audioService.setAutoPlay(false);
 
 		// Play this track now
 		Intent intent = new Intent(audioService.getPlayAction(),
@@ -1470,7 +1490,7 @@ public class Radio100570 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int id) {
+	public void onCreateItemContextMenu(ContextMenu menu, int id) {
 		// An invalid index adds no items. The group ids used here are the ones
 		// onContextItemSelected switches on.
 		if (this.playlist == null || ! this.playlist.isValidIndex(id)) {
@@ -1534,7 +1554,7 @@ public class Radio100570 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1587,24 +1607,24 @@ public class Radio100570 extends AndromoActivity
 			// The service's title is used unless it is the no_track placeholder. The item's URL is
 			// appended after a space.
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String title = this.audioService.getTrackTitle();
+				String title = this.audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = this.audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item2.url;
+					listeningTo += item2.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				listeningTo = getListeningToText(this.playlist.getCurrent());
+				listeningTo = getListeningToText(this.playlist.getCurrentItem());
 			}
 
 			// With nothing else to share, the station name fills the message.
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+				listeningTo = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1726,7 +1746,7 @@ public class Radio100570 extends AndromoActivity
 	// Shows the refresh progress now, or once the menu item exists
 	private void showRefreshButton() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// The request is deferred until onCreateOptionsMenu stores the refresh item.
@@ -1736,7 +1756,7 @@ public class Radio100570 extends AndromoActivity
 
 	private void hideRefreshButton() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1783,7 +1803,7 @@ public class Radio100570 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleModeSetting() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -1832,7 +1852,7 @@ public class Radio100570 extends AndromoActivity
 
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					if (blinker != null && currentTimeView != null) {
@@ -1890,7 +1910,7 @@ public class Radio100570 extends AndromoActivity
 				String statusText2 = intent.getStringExtra("com.ixlevan.usaiowa.extra.NOW_PLAYING_TEXT");
 				if (statusText2 == null || statusText2.length() == 0) {
 					statusText2 = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 					statusText2 = "";
 				}
 				setTitleText(statusText2);
@@ -1911,12 +1931,12 @@ public class Radio100570 extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				Radio100570.this.audioService = (AudioService)binder.serviceReference.get();
+				Radio100570.this.audioService = (AudioService)binder.serviceRef.get();
 				Radio100570.this.serviceBound = true;
 				updatePlaybackUi();
 
 				// Check to see if the player was already paused
-				if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						Radio100570.this.blinker.start();
 					}
@@ -1931,11 +1951,11 @@ public class Radio100570 extends AndromoActivity
 						// Copy the playlist if none was set
 						Radio100570.this.audioService.setPlaylist(Radio100570.this.playlist);
 						Radio100570.this.audioService.playerType = 3;
-						Radio100570.this.audioService.setAutoStart(false);
+						Radio100570.this.audioService.setAutoPlay(false);
 					} else if (Radio100570.this.playlist.isSamePlaylist(newPlaylist)) {
 						Radio100570.this.playlist = newPlaylist;
 						Radio100570.this.audioService.playerType = 3;
-						Radio100570.this.audioService.setAutoStart(false);
+						Radio100570.this.audioService.setAutoPlay(false);
 
 						// Update the adapter to the new list
 						PlaylistAdapter adapter;
@@ -2007,7 +2027,7 @@ public class Radio100570 extends AndromoActivity
 			return;
 		}
 
-		if (item.kind.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 			int duration = Toast.LENGTH_LONG;
 			Toast.makeText(this, message, duration).show();
@@ -2059,11 +2079,11 @@ public class Radio100570 extends AndromoActivity
 		if (this.audioService != null && loaded != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// When the service holds this activity's own list, its current index carries over
 				// unchanged. Otherwise only a list that isSamePlaylist as the loaded one is
 				// adjusted. A different list returns early and is never handed to the service.
-				if (! current.isEqualTo((Object) this.playlist)) {
+				if (! current.matches((Object) this.playlist)) {
 					if (! current.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -2072,12 +2092,12 @@ public class Radio100570 extends AndromoActivity
 					// service reports as current. If not, the playing item is looked up in the
 					// loaded list, first as an item and then by URL. This keeps the playing track
 					// selected after the list is rebuilt or reordered.
-					if (index == -1 || ! AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
-							index = loaded.indexOfItem(item);
+							index = loaded.indexOf(item);
 							if (index == -1) {
-								index = loaded.indexOfUrl(item.url);
+								index = loaded.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2091,7 +2111,7 @@ public class Radio100570 extends AndromoActivity
 				}
 				// The playback state is copied so the new list reports playing or paused the same
 				// way the service does.
-				loaded.playbackState = this.audioService.getPlaybackState();
+				loaded.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(loaded);
 			this.audioService.playerType = 3;
@@ -2136,7 +2156,7 @@ public class Radio100570 extends AndromoActivity
 						}
 						updatePlaybackUi();
 						if (Radio100570.this.audioService != null && isPlaylistActive()
-								&& Radio100570.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+								&& Radio100570.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2213,7 +2233,7 @@ public class Radio100570 extends AndromoActivity
 			// list. An idle service leaves the track unplayed, but the request is still cleared.
 			if (this.autoPlayTrack >= 0) {
 				boolean isSame = playlist.isSamePlaylist(this.audioService.getPlaylist());
-				boolean autoPlay = this.audioService.isActive();
+				boolean autoPlay = this.audioService.isStopped();
 				if (! autoPlay) {
 					autoPlay = this.audioService.isPaused() && ! isSame;
 				}
@@ -2223,7 +2243,7 @@ public class Radio100570 extends AndromoActivity
 				this.autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean isSame = playlist.isSamePlaylist(this.audioService.getPlaylist());
-				boolean autoPlay = this.audioService.isActive();
+				boolean autoPlay = this.audioService.isStopped();
 				if (! autoPlay) {
 					autoPlay = this.audioService.isPaused() && ! isSame;
 				}
@@ -2297,11 +2317,11 @@ public class Radio100570 extends AndromoActivity
 		Intent intent = new Intent("com.ixlevan.usaiowa.Radio100570.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio100570_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio100570/radio_playlist_22";
+		builder.id = "Radio100570/radio_playlist_22";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The seed list with key, shuffle and repeat settings goes into the static slot before the
 		// EXPAND intent runs. The manager saves the result after expanding.
 		Radio100570_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2343,7 +2363,7 @@ public class Radio100570 extends AndromoActivity
 			// a list exists and the cache service is bound.
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean diskCaching = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null) {
 					boolean playlistActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2360,38 +2380,38 @@ public class Radio100570 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean sameTrack = item.isSameTrack(current);
+						String url = item.uri;
+						boolean sameTrack = item.isSameAs(current);
 
 						if (this.activity.cacheService.hasCacheEntry(url)) {
 							CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
 							// A kept entry loses its keep flag when disk caching is off or the
 							// cached file is gone.
-							if (cacheItem.keep) {
+							if (cacheItem.cached) {
 								// Drop the keep flag if the cached file is missing
 								if (! (diskCaching && this.activity.isCachedFilePresent(cacheItem.fileName))) {
 									this.activity.cacheService.setCacheFlag(url, false);
 									anyChanged = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (diskCaching && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 									this.activity.cacheService.setCacheFlag(url, true);
 								} else {
-									this.activity.cacheService.setCacheStatus(url, CacheItem.State.NONE);
+									this.activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
 								}
 								anyChanged = true;
 							}
 
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued entries download only when auto-download is on, and never for
 							// live streams.
-							if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && ! item.kind.isLiveStream()) {
-									this.activity.cacheService.downloadDefault(item.url);
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+									this.activity.cacheService.downloadDefault(item.uri);
 								}
-							} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (! playlistActive || ! sameTrack)) {
-								this.activity.cacheService.setCacheStatus(url, CacheItem.State.STOPPED);
+								this.activity.cacheService.setCacheStatus(url, CacheItem.CacheState.STOPPED);
 								anyChanged = true;
 							}
 						}
@@ -2402,13 +2422,13 @@ public class Radio100570 extends AndromoActivity
 							// Update the cache status of the current active file
 							if (this.activity.audioService.isPlaying()) {
 								if (this.activity.audioService.isStreaming()) {
-									this.activity.cacheService.setCacheStatus(url, CacheItem.State.STREAMING);
+									this.activity.cacheService.setCacheStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									this.activity.cacheService.setCacheStatus(url, CacheItem.State.PLAYING);
+									this.activity.cacheService.setCacheStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								anyChanged = true;
 							} else if (this.activity.audioService.isPaused()) {
-								this.activity.cacheService.setCacheStatus(url, CacheItem.State.PAUSED);
+								this.activity.cacheService.setCacheStatus(url, CacheItem.CacheState.PAUSED);
 								anyChanged = true;
 							}
 						}
@@ -2423,25 +2443,25 @@ public class Radio100570 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (! this.activity.cacheService.hasCacheEntry(url)) {
 							continue;
 						}
 						CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-						if (cacheItem.keep) {
+						if (cacheItem.cached) {
 							if (diskCaching && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 								continue;
 							}
 							// Drop the keep flag since the cached file is missing
 							this.activity.cacheService.setCacheFlag(url, false);
 						} else {
-							if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (diskCaching && this.activity.isCachedFilePresent(cacheItem.fileName)) {
 								this.activity.cacheService.setCacheFlag(url, true);
 							} else {
-								this.activity.cacheService.setCacheStatus(url, CacheItem.State.NONE);
+								this.activity.cacheService.setCacheStatus(url, CacheItem.CacheState.NONE);
 							}
 						}
 						anyChanged = true;
@@ -2471,7 +2491,7 @@ public class Radio100570 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			Radio100570.this.cacheService = (AudioCacheService)binder.serviceReference.get();
+			Radio100570.this.cacheService = (AudioCacheService)binder.serviceRef.get();
 			Radio100570.this.cacheBound = true;
 			// The cache service first switches to "audio_cache.dat", then loads this screen's own
 			// cache file.
@@ -2602,7 +2622,7 @@ public class Radio100570 extends AndromoActivity
 				// The title is set only when titleView is null, which happens after onStop or
 				// playTrack.
 				if (this.titleView == null) {
-					setTitleText(this.audioService.getTrackTitle());
+					setTitleText(this.audioService.getNowPlayingText());
 				}
 				String timeText;
 				int position = this.audioService.getPosition();

@@ -115,7 +115,7 @@ public class Radio100570_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -381,7 +381,7 @@ public class Radio100570_PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(inputPlaylist.id,
-                                    inputPlaylist.title);
+                                    inputPlaylist.name);
 
                             if (expander != null) {
                                 String[] files = resources
@@ -392,12 +392,12 @@ public class Radio100570_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                expander.description = inputPlaylist.description;
-                                expander.imageName = inputPlaylist.imageName;
-                                expander.category = inputPlaylist.category;
-                                expander.language = inputPlaylist.language;
+                                expander.basePath = inputPlaylist.basePath;
+                                expander.filePrefix = inputPlaylist.filePrefix;
+                                expander.fileSuffix = inputPlaylist.fileSuffix;
+                                expander.defaultTrackType = inputPlaylist.defaultTrackType;
                                 expandedPlaylist = expander.expand(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
