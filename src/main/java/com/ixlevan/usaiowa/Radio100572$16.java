@@ -18,11 +18,11 @@ final class Radio100572$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo lastmodMinfo) {
+    public final void onTrackInfo(TrackInfo lastmodMinfo) {
 
         // Clear track info loading screen.
         radio.removeDialog(3);
-        radio.dismissTrackInfoLoading();
+        radio.pendingLoadTask = null; radio.pendingItem = null;
 
         // Store all track info values.
         radio.trackInfoTitle = item.title;
@@ -39,13 +39,11 @@ final class Radio100572$16 implements TrackInfoListener {
         // The Shoutcast field is always cleared, even when track info is present.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Update the views in the track info dialog.
-        radio.updateTrackInfoViews();
         // Record the fact that the track info dialog to be shown.
         radio.showingTrackInfo = true;
         // Called after the views are updated, whereas the Runnable showing only local values calls
         // it before.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         // Show the track info alert dialog.
         radio.showDialog(2);
     }

@@ -22,11 +22,11 @@ final class Radio100572$17 implements Runnable {
         // Clear track info loading screen.
 
         radio.removeDialog(3);
-        radio.dismissTrackInfoLoading();
+        radio.pendingLoadTask = null; radio.pendingItem = null;
 
         // Called before the fields are set, whereas the listener for loaded track info calls it
         // after updating the views.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoScrollY = 0;
         // Show local item values.
         radio.trackInfoTitle = item.title;
         // These fields live on the radio instance, so they are blanked to keep a previous lookup's
@@ -36,8 +36,6 @@ final class Radio100572$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Update the views in the track info dialog.
-        radio.updateTrackInfoViews();
         // Record the fact that the track info dialog to be shown.
         radio.showingTrackInfo = true;
         // Show the track info alert dialog.

@@ -50,11 +50,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixlevan.usaiowa.AudioService.PlayerState;
+import com.ixlevan.usaiowa.AudioService.PlaybackState;
 import com.ixlevan.usaiowa.CacheItem.CacheState;
 import com.ixlevan.usaiowa.Playlist.AdvanceReason;
 import com.ixlevan.usaiowa.Playlist.PlaylistExpander;
-import com.ixlevan.usaiowa.Playlist.PlaylistMode;
+import com.ixlevan.usaiowa.Playlist.ShuffleMode;
 import com.ixlevan.usaiowa.Playlist.PlaylistSource;
 import com.ixlevan.usaiowa.Playlist.RepeatMode;
 
@@ -62,7 +62,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100572 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
     /**
      * These three codes do double duty: they are the context-menu group ids for ringtone,
@@ -79,7 +79,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
      */
     private static final int PERMISSION_REQUEST_CODE_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     int themeIndex = -1;
     /**
@@ -173,7 +173,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private SeekBar seekBar;
     private CacheSyncTask cacheSyncTask;
-    private CacheBinder cacheRef;
+    private AudioCacheBinder cacheRef;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * This runs when binding completes. The order matters: audioService must be set before the UI
@@ -190,8 +190,8 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                PlayerState state = audioService.getPlayerState();
-                if (state == PlayerState.Paused) {
+                PlaybackState state = audioService.getState();
+                if (state == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -207,7 +207,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(svcPlaylist)) {
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // From here on, index and state changes made by the service are visible
                     // directly in this activity's list.
                     playlist = svcPlaylist;
@@ -249,7 +249,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadIfNotFound("Radio100572_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio100572_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int titleColor) {
         // -1 means no title color was given, so it is taken from the toolbar theme.
         if (titleColor == -1) {
-            int styleRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
                 Context context = ThemeUtils.getThemedContext(
                         this, styleRes);
@@ -274,11 +274,11 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         // The alternate colour equals the text colour unless the toolbar theme resolves; a style
         // resource of 0 means the attribute is not set.
         textColorAlt = textColor;
-        int styleRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
             Context themed = ThemeUtils.getThemedContext(
                     this, styleRes);
-            textColorAlt = ThemeUtils.tintColor(themed, textColor);
+            textColorAlt = ThemeUtils.getAccentColor(themed, textColor);
         }
 
         // These locals shadow the button fields; they are only tinted here and are not cached.
@@ -314,16 +314,16 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 MODE_PRIVATE);
     }
 
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getPlaylistMode();
+                    mode = audioService.getShuffleMode();
                 } else {
-                    mode = PlaylistMode.SEQUENTIAL;
+                    mode = ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -337,7 +337,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(svcPlaylist);
+            return playlist.isSamePlaylist(svcPlaylist);
         }
         return false;
     }
@@ -377,9 +377,9 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
 
         expander.id = "Radio100572/radio_playlist_24";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio100572_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra(
@@ -458,14 +458,14 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -546,7 +546,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -558,7 +558,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -672,7 +672,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             String myText = getString(
                     R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType));
@@ -703,7 +703,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText;
@@ -783,15 +783,15 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
      * The mode is written with commit, which writes synchronously. A null or empty message shows
      * no toast.
      */
-    private void setPlaylistMode(PlaylistMode mode, String message) {
+    private void setPlaylistMode(ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist svcPlaylist = null;
         if (audioService != null)
             svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null)
-            svcPlaylist.mode = mode;
+            svcPlaylist.shuffleMode = mode;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -844,7 +844,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        String stateName = playlist.playerState.name();
+                        String stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
                         index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
@@ -898,15 +898,15 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist svcList = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(svcList);
-                if (audioService.isActive() || (audioService.isPaused() && ! same)) {
+                boolean same = playlist.isSamePlaylist(svcList);
+                if (audioService.isStopped() || (audioService.isPaused() && ! same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist svcList = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(svcList);
-                if (audioService.isActive() || (audioService.isPaused() && ! same)) {
+                boolean same = playlist.isSamePlaylist(svcList);
+                if (audioService.isStopped() || (audioService.isPaused() && ! same)) {
                     playTrack(0);
                 }
             } else {
@@ -923,7 +923,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // Blinks the elapsed time while playback is paused
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1002,12 +1002,12 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             // the result is then false.
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                cacheKeep = CacheSettings.isCacheKeepEnabled();
-                cacheAuto = CacheSettings.isAutoDownload();
+                cacheKeep = CacheSettings.isCacheEnabled();
+                cacheAuto = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem currentItem = null;
                     boolean isSame = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing a different list, an empty item is used, so no
                     // entry counts as current.
                     if (isSame)
@@ -1022,27 +1022,27 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         AudioItem item =
                                 activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            isCurrent = item.isSameAs(currentItem);
                             CacheItem cacheItem;
 
                             // A flagged entry loses its flag when its cached file is gone;
                             // a downloaded entry gets flagged when its file is still there.
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flag == true) {
+                                if (cacheItem.cached == true) {
                                     if (!cacheKeep || activity.audioCacheService == null
-                                            || cacheItem.path == null
-                                            || cacheItem.path.length() <= 0
-                                            || !new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() <= 0
+                                            || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setCacheFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (cacheKeep && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url,
@@ -1055,9 +1055,9 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                                 // any files that are queued for download.
                                 CacheState state = cacheItem.state;
                                 if (cacheAuto && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(
-                                                item.url);
+                                                item.uri);
                                     }
                                 }
 
@@ -1096,14 +1096,14 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         AudioItem item =
                                 activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flag == true) {
+                                if (cacheItem.cached == true) {
                                     if (cacheKeep && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         continue;
                                     } else {
                                         activity.audioCacheService.setCacheFlag(url, false);
@@ -1112,9 +1112,9 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 } else {
                                     if (cacheKeep && activity.audioCacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url, CacheState.NONE);
@@ -1197,7 +1197,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         boolean dialog = false;
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.getDefaultTheme(this);
+            themeIndex = StationNames.getDefaultStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1260,9 +1260,9 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                                     R.array.Radio100572_track_descriptions,
                                     R.array.Radio100572_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
-                expander.mode = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1281,7 +1281,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1314,7 +1314,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeAvailable(this,
+        return themeHelper.isReachable(this,
                 "material");
     }
     @Override
@@ -1348,7 +1348,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1357,7 +1357,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ID selects the action, the item ID carries the track position.
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
@@ -1396,9 +1396,9 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1411,7 +1411,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_PROGRESS_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1591,34 +1591,56 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    String itemUrl = item.url;
-                    if (item.source.isStream()) {
+                    String itemUrl = item.uri;
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL matches lastBadHtml, or has none, gets its info
                         // without fetching metadata.
                         if (hasNewHtml(itemUrl)) {
                             pendingItem = item;
-                            TrackInfoListener metadataListener = new TrackInfoListener() {
+                            StreamInfoTask.Listener metadataListener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onResult(TrackResult metadata) {
                                     showTrackInfo(item, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable or unreadable 7.html is not fetched again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                    Toast.makeText(Radio100572.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
                             };
-                            MetadataFetchTask task = new MetadataFetchTask(metadataListener);
+                            StreamInfoTask task = new StreamInfoTask(metadataListener);
                             pendingLoadTask = task;
                             task.execute(new String[]{itemUrl});
                         } else {
-                            showTrackInfo(item, TrackMetadata.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingItem = item;
                         TrackInfoListener infoListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags.
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                pendingLoadTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_PROGRESS_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(infoListener);
+                            AssetInfoTask task = new AssetInfoTask(infoListener);
                             pendingLoadTask = task;
                             try {
                                 String assetFile = itemUrl;
@@ -1653,7 +1675,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(infoListener);
+                            RemoteInfoTask loader = new RemoteInfoTask(infoListener);
                             pendingLoadTask = loader;
                             loader.execute(new String[]{itemUrl});
                         }
@@ -1694,7 +1716,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
      * Task listeners may call this off the main thread, so all view and dialog work is posted to
      * the handler. Pending state is cleared at once so a cancel no longer applies.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackResult metadata) {
         pendingLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1705,14 +1727,14 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     String shoutcast;
                     // The empty marker is compared by identity; only real metadata adds the
                     // description and the listener lines.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.online != 0
+                        shoutcast = getString(metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                     + lineSep
@@ -1740,7 +1762,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1819,7 +1841,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                             // An empty label falls back to the station name for the current theme.
                             if (title.length() == 0)
                                 title = getString(R.string.listening_to,
-                                        StationNames.getStationName(
+                                        StationNames.getName(
                                                 this, themeIndex));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1848,12 +1870,12 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(choice);
                         if (audioItem == null)
                             break;
-                        if (! audioItem.isDownloadable() || audioItem.source.isStream())
+                        if (! audioItem.isDownloadable() || audioItem.type.isLiveStream())
                             break;
                         // Each PendingIntent gets its own request code. With flag 0, an equal
                         // intent under a reused code would return the earlier PendingIntent with
                         // its old extras, which would start the wrong track after the download.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String trackName = audioItem.title;
                         Intent audioIntent =
                                 new Intent("com.ixlevan.usaiowa.audio.action.PLAY",
@@ -1862,7 +1884,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         audioIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
                             audioIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID",
-                                    playlist.ownerName);
+                                    playlist.id);
                         audioIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio100572_PlaylistManager.getPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
@@ -1871,7 +1893,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Radio100572_PlaylistManager.loadIntent(this,
                                 "Radio100572_playlist.json");
                         audioIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // A null PendingIntent means playback cannot be scheduled, so no download
                         // is started and an error is shown instead.
                         PendingIntent pi = PendingIntent.getService(this, requestCode,
@@ -1881,11 +1903,11 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound it is called directly; otherwise
                                 // the same request goes out as a DOWNLOAD intent with AUTOPLAY
                                 // set.
-                                this.audioCacheService.downloadFile(audioItem.url, false, true, pi);
+                                this.audioCacheService.downloadFile(audioItem.uri, false, true, pi);
                             } else {
                                 intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1904,14 +1926,14 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(choice);
                         if (audioItem == null)
                             break;
-                        if (!audioItem.isDownloadable() || audioItem.source.isStream())
+                        if (!audioItem.isDownloadable() || audioItem.type.isLiveStream())
                             break;
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadDefault(audioItem.url);
+                            this.audioCacheService.downloadDefault(audioItem.uri);
                         } else {
                             intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1920,7 +1942,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             audioItem = playlist.getItem(choice);
                             if (audioItem != null) {
-                                this.audioCacheService.cancelDownload(audioItem.url);
+                                this.audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1935,7 +1957,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     // list the service is playing.
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(choice)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1946,7 +1968,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(choice)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1960,18 +1982,18 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     // is redrawn only if something changed.
                     case 18:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(choice)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.clearTrack();
+                                audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    String key = playlist.getUrl(choice);
+                                    String key = playlist.getUri(choice);
                                     this.audioCacheService.setCacheProgress(key, 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                String key = playlist.getUrl(choice);
+                                String key = playlist.getUri(choice);
                                 this.audioCacheService.setCacheProgress(key, 0);
                                 changed = true;
                             }
@@ -1989,11 +2011,11 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(choice);
                             if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCacheFile(audioItem.url);
+                                    this.audioCacheService.deleteCacheFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -2052,16 +2074,16 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         boolean consumed = true;
-        PlaylistMode mode;
+        ShuffleMode mode;
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                mode = PlaylistMode.SHUFFLE;
+                mode = ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
                 consumed = super.onOptionsItemSelected(item);
                 break;
             case R.id.shuffle_mode_off:
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
                 consumed = super.onOptionsItemSelected(item);
                 break;
@@ -2102,16 +2124,16 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0)
                             title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
@@ -2119,7 +2141,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 }
                 if (title.length() == 0)
                     title = getString(R.string.listening_to,
-                            StationNames.getStationName(this, themeIndex));
+                            StationNames.getName(this, themeIndex));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -2233,7 +2255,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100572_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2352,7 +2374,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2459,11 +2481,11 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -2531,7 +2553,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(),
+                Intent i = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(i);
             } else {
@@ -2570,15 +2592,15 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE, and the choice is saved to
             // preferences.
-            if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(PlaylistMode.SHUFFLE,
+            if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL,
+                setPlaylistMode(ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2606,7 +2628,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String stateString;
-            PlayerState state;
+            PlaybackState state;
             int position;
 
             if (! isPlayingThisPlaylist())
@@ -2615,13 +2637,13 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             if ("com.ixlevan.usaiowa.broadcast.STATE_CHANGED".equals(action)) {
                 stateString = intent.getStringExtra("com.ixlevan.usaiowa.extra.STATE");
                 intent.getIntExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name a PlayerState constant; valueOf throws on null or an
+                // The STATE extra must name a PlaybackState constant; valueOf throws on null or an
                 // unknown name.
-                state = PlayerState.valueOf(stateString);
+                state = PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
@@ -2683,7 +2705,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == PlayerState.Stopped
+                        && audioService.getState() == PlaybackState.Stopped
                         && statusText != null
                         && ! statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2729,20 +2751,20 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 // over only if it is the same as the service's list; otherwise the service keeps
                 // its own list and nothing is handed over.
                 if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist))
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's current index is trusted only if it points at the item the
                     // service is actually on. If it does not, the item is looked up in the new
                     // list, first as an item and then by URL; -1 leaves the new list's index
                     // unchanged.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(svcPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         } else {
                             index = -1;
                         }
@@ -2752,7 +2774,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state, so play and pause indicators
                 // stay in step after a reload.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2774,14 +2796,14 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 // the list that was shown before.
                 boolean isSameList = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode mode = getPlaylistMode();
+                ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100572_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // A freshly loaded list is saved again straight away; an expanded list was
@@ -2794,8 +2816,8 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        PlayerState state = audioService.getPlayerState();
-                        if (state == PlayerState.Paused) {
+                        PlaybackState state = audioService.getState();
+                        if (state == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2810,14 +2832,14 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isSameList = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
-                PlaylistMode mode = getPlaylistMode();
+                ShuffleMode mode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio100572_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (isSameList) {

@@ -216,10 +216,10 @@ public class Radio100572_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a save in progress can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -310,11 +310,11 @@ public class Radio100572_PlaylistManager extends IntentService {
                         // Works on a local reference so the whole build uses one expander, even if
                         // the volatile field is reassigned.
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.description = p.description;
-                        currentExpander.source = p.source;
-                        currentExpander.category = p.category;
-                        currentExpander.artwork = p.artwork;
-                        playlist = currentExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                        currentExpander.basePath = p.basePath;
+                        currentExpander.filePrefix = p.filePrefix;
+                        currentExpander.fileSuffix = p.fileSuffix;
+                        currentExpander.defaultTrackType = p.defaultTrackType;
+                        playlist = currentExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                     }
                 }
             }
