@@ -12,15 +12,15 @@ final class ItemLoadListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onItemLoaded(TrackResult result) {
+    public final void onResult(TrackResult result) {
         radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLoadError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Keeps the HTML only for response codes -3 and -1; other errors are ignored.
         if (responseCode == -3 || responseCode == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBad7Html = html;
         }
     }
 }

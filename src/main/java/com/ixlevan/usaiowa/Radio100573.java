@@ -320,7 +320,7 @@ public class Radio100573 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSame(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             audioPlaylistActive = false;
                         } else {
                             audioPlaylistActive = true;
@@ -337,7 +337,7 @@ public class Radio100573 extends AndromoActivity
                 Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist serializedLoadedPlaylist = Radio100573_PlaylistManager.getPlaylist();
+                Playlist serializedLoadedPlaylist = Radio100573_PlaylistManager.getLoadedPlaylist();
                 if (serializedLoadedPlaylist != null) {
                     playlist = serializedLoadedPlaylist;
 
@@ -381,7 +381,7 @@ public class Radio100573 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.isSame(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             audioPlaylistActive = false;
                         } else {
                             audioPlaylistActive = true;
@@ -398,7 +398,7 @@ public class Radio100573 extends AndromoActivity
 
                 // Unlike the loaded case, an expanded list is not saved here. expandPlaylist
                 // already asks the manager to save after expanding.
-                Playlist expandedPlaylist = Radio100573_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio100573_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -463,10 +463,10 @@ public class Radio100573 extends AndromoActivity
             // If the playlist or the cache service is missing, nothing is checked and false is
             // returned.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean activePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean activePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When this playlist is not the one in the service, no service item is used.
                     // isCurrentItem is then compared against AudioItem.empty().
                     AudioItem currentItem = (activePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -477,7 +477,7 @@ public class Radio100573 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.hasCacheEntry(path)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
                                 // A row marked cached keeps the flag only while caching is enabled
@@ -529,7 +529,7 @@ public class Radio100573 extends AndromoActivity
                                 // Queued rows are fetched only with prefetch on, and only if
                                 // cacheable and not live streams.
                                 if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -688,7 +688,7 @@ public class Radio100573 extends AndromoActivity
                 // list is the same, the service's instance is adopted, so index and state changes
                 // are shared. If it plays a different non-empty list, that list is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
@@ -840,7 +840,7 @@ public class Radio100573 extends AndromoActivity
 
         // -1 marks the station index as unset, so it is filled from AppTitles only once.
         if (stationIndex == -1) {
-            stationIndex = AppTitles.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultStationId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -891,7 +891,7 @@ public class Radio100573 extends AndromoActivity
         // If the manager is still working, no new request is sent; its reply arrives through the
         // receiver registered in onStart. On a fresh start the expandable flag is recomputed,
         // since it otherwise comes from the saved state.
-        if (!Radio100573_PlaylistManager.isRunning(this)) {
+        if (!Radio100573_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100573_track_types, R.array.Radio100573_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -909,9 +909,9 @@ public class Radio100573 extends AndromoActivity
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistName = "Radio100573/radio_playlist_25";
+                expander.id = "Radio100573/radio_playlist_25";
 
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                         R.array.Radio100573_track_files,
                         R.array.Radio100573_track_titles,
                         R.array.Radio100573_track_descriptions,
@@ -940,7 +940,7 @@ public class Radio100573 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adView);
+        AdHelper.load(this, adView);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1170,13 +1170,22 @@ public class Radio100573 extends AndromoActivity
                     // Skip the lookup for a stream that failed last time
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         trackInfoItem = trackItem;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
+                        StreamInfoTask.Listener shoutcastListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(trackItem, result);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // An unreachable or unreadable 7.html is not fetched again.
+                                if (code == -1 || code == -3) {
+                                    lastBad7Html = url;
+                                }
+                                showToast(getString(R.string.unable_to_get_track_info));
+                            }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -1185,18 +1194,20 @@ public class Radio100573 extends AndromoActivity
                     return;
                 }
                 trackInfoItem = trackItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
+                        // An unreadable file has no tags.
+                        TrackInfo info = tags != null ? tags : new TrackInfo();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         // An empty or missing title from the metadata falls back to the playlist
                         // item's title. The description always comes from the item.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -1205,11 +1216,11 @@ public class Radio100573 extends AndromoActivity
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // A non-empty audio folder is joined with a slash: folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3". With no folder the uri is used as the asset
                         // path.
@@ -1243,7 +1254,7 @@ public class Radio100573 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.uri});
                 return;
@@ -1317,7 +1328,7 @@ public class Radio100573 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
 
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem item1 = playlist.getCurrentItem();
                         nowPlayingText = buildNowPlayingText(item1);
@@ -1339,7 +1350,7 @@ public class Radio100573 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, stationIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1497,7 +1508,7 @@ public class Radio100573 extends AndromoActivity
                 startService(commandIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1517,7 +1528,7 @@ public class Radio100573 extends AndromoActivity
                 setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1600,7 +1611,7 @@ public class Radio100573 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adView);
+        AdHelper.load(this, adView);
     }
 
     @Override
@@ -1624,7 +1635,7 @@ public class Radio100573 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1642,7 +1653,7 @@ public class Radio100573 extends AndromoActivity
      * and broadcasts depend on this test.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1651,7 +1662,7 @@ public class Radio100573 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only when the title view has not been
                 // looked up yet. After playTrack or onStop clear it, the next call refreshes the
                 // title, and later changes arrive by broadcast.
@@ -1717,17 +1728,17 @@ public class Radio100573 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = color;
         }
         highlightColor = textColor;
-        int toolbarThemeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1775,7 +1786,7 @@ public class Radio100573 extends AndromoActivity
                 this,
                 Radio100573_PlaylistManager.class);
         playlistSaver.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", "Radio100573_playlist.json");
-        Radio100573_PlaylistManager.setPlaylist(playlist);
+        Radio100573_PlaylistManager.setLoadedPlaylist(playlist);
         startService(playlistSaver);
     }
 
@@ -1794,7 +1805,7 @@ public class Radio100573 extends AndromoActivity
 
         // The name must match the one used when building the list in onCreate, or the two versions
         // would be treated as different playlists.
-        expander.playlistName = "Radio100573/radio_playlist_25";
+        expander.id = "Radio100573/radio_playlist_25";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
@@ -1802,7 +1813,7 @@ public class Radio100573 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         Playlist playlistFormat = expander.build();
-        Radio100573_PlaylistManager.setPlaylist(playlistFormat);
+        Radio100573_PlaylistManager.setLoadedPlaylist(playlistFormat);
 
         playlistExpander.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100573_track_files);
         playlistExpander.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100573_track_titles);
@@ -1842,7 +1853,7 @@ public class Radio100573 extends AndromoActivity
         // Start the requested track, or the first one on a fresh start
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts something the user is listening to. It starts only
                 // when the service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
@@ -1852,7 +1863,7 @@ public class Radio100573 extends AndromoActivity
                 // fire later.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -1895,7 +1906,7 @@ public class Radio100573 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1988,9 +1999,9 @@ public class Radio100573 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item being
@@ -2014,7 +2025,7 @@ public class Radio100573 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2066,7 +2077,7 @@ public class Radio100573 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2082,7 +2093,7 @@ public class Radio100573 extends AndromoActivity
      * onContextItemSelected relies on both.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2153,7 +2164,7 @@ public class Radio100573 extends AndromoActivity
                             if (item1 != null) {
                                 String shareText = buildNowPlayingText(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppTitles.getTitle(this, stationIndex));
+                                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2181,13 +2192,13 @@ public class Radio100573 extends AndromoActivity
                 case MENU_PLAY_ITEM:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Download the file first, then autoplay it through the pending intent
                             Context context = this;
                             // Each pending intent gets a fresh request code from IdGenerator.
                             // PendingIntent equality ignores extras, so reusing a code would merge
                             // intents with different track indexes or playlists.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist playlist1 = playlist;
                             String title = item1.title;
@@ -2215,9 +2226,9 @@ public class Radio100573 extends AndromoActivity
                             // The playback intent carries a way to reload this playlist from its
                             // file, plus its id and manager prefix. That lets the service rebuild
                             // the list when the download finishes.
-                            Intent loadIntent = Radio100573_PlaylistManager.getLoadIntent(this, "Radio100573_playlist.json");
+                            Intent loadIntent = Radio100573_PlaylistManager.createLoadIntent(this, "Radio100573_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0);
                             audioIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -2255,7 +2266,7 @@ public class Radio100573 extends AndromoActivity
                 case MENU_DOWNLOAD_ITEM:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                         null,
@@ -2287,7 +2298,7 @@ public class Radio100573 extends AndromoActivity
                     break;
                 case MENU_PAUSE_ITEM:
                     if (audioService != null && playlist != null) {
-                        boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and reset act only if the selected row is the current item
                         // of the list the service is playing. Otherwise the command would control
                         // another track.
@@ -2306,7 +2317,7 @@ public class Radio100573 extends AndromoActivity
                     break;
                 case MENU_STOP_ITEM:
                     if (audioService != null && playlist != null) {
-                        boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean canControlIndex = isActivePlaylist && playlist.isCurrentIndex(itemId);
                         if (canControlIndex) {
                             audioService.playerType = 3;
@@ -2323,7 +2334,7 @@ public class Radio100573 extends AndromoActivity
                 case MENU_STOP_AND_RESET_ITEM:
                     if (audioService != null && playlist != null) {
                         RecyclerView.Adapter adapter = null;
-                        boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean canControlIndex = isActivePlaylist && playlist.isCurrentIndex(itemId);
                         boolean listUpdated = false;
                         if (canControlIndex) {
@@ -2332,16 +2343,16 @@ public class Radio100573 extends AndromoActivity
                             // Only the current item of the active playlist has its service
                             // position reset. The cached progress for the row's unique id is reset
                             // whenever the cache service is bound.
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                int uniqueId = playlist.getUniqueId(itemId);
+                                String uniqueId = playlist.getUri(itemId);
                                 audioCacheService.setCacheProgress(uniqueId, 0);
                             }
                             listUpdated = true;
                         } else {
                             if (audioCacheService != null) {
-                                int uniqueId = playlist.getUniqueId(itemId);
+                                String uniqueId = playlist.getUri(itemId);
                                 audioCacheService.setCacheProgress(uniqueId, 0);
                                 listUpdated = true;
                             }
@@ -2619,7 +2630,7 @@ public class Radio100573 extends AndromoActivity
                         // The service gets the item and the playlist's audio folder, which asset
                         // items need to find their file.
                         intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_ITEM", item);
-                        String audioFolderPath = playlist.audioFolder;
+                        String audioFolderPath = playlist.folder;
                         intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", audioFolderPath);
                         intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -2685,7 +2696,7 @@ public class Radio100573 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2694,7 +2705,7 @@ public class Radio100573 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2763,7 +2774,7 @@ public class Radio100573 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio100573_PlaylistManager.isSaving(this)) {
+            if (!Radio100573_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2934,7 +2945,7 @@ public class Radio100573 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100573_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3000,7 +3011,7 @@ public class Radio100573 extends AndromoActivity
      * Task and item are cleared first, so a cancel or recreation in between does not restart the
      * lookup.
      */
-    private void showTrackInfo(AudioItem item, TrackResult trackResult) {
+    void showTrackInfo(AudioItem item, TrackResult trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -3024,7 +3035,7 @@ public class Radio100573 extends AndromoActivity
                         }
                         String statusStr;
                         // Any non-zero streamStatus is shown as online and zero as offline.
-                        if (fTrackResult.streamStatus != 0) {
+                        if (fTrackResult.status != 0) {
                             statusStr = getString(R.string.metadata_status_online);
                         } else {
                             statusStr = getString(R.string.metadata_status_offline);

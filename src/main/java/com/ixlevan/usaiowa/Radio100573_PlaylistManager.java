@@ -106,12 +106,12 @@ public class Radio100573_PlaylistManager extends IntentService {
                 if (loader.isCancelled()) {
                     // Cancelled
                 }
-                else if (loader.hasError()) {
+                else if (loader.hasFailed()) {
                     // Error loading
                 }
                 else {
                     // Am I too old?
-                    final long age = now - loader.loadedAt;
+                    final long age = now - loader.timestamp;
                     // A negative age, where loadedAt is later than now, also counts as stale.
                     // Example: max 86400000 and age 90000000 gives STALE and a null result.
                     if ((maxAgeInMillis > 0) && ((age < 0) || (age > maxAgeInMillis))) {
@@ -265,7 +265,7 @@ public class Radio100573_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished load, but let a save run to its end
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -362,7 +362,7 @@ public class Radio100573_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(source.id, source.title);
+                    expander = new Playlist.PlaylistExpander(source.id, source.name);
 
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
@@ -371,11 +371,11 @@ public class Radio100573_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         final Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.creator = source.creator;
-                        currentExpander.location = source.location;
-                        currentExpander.annotation = source.annotation;
-                        currentExpander.image = source.image;
-                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        currentExpander.basePath = source.basePath;
+                        currentExpander.filePrefix = source.filePrefix;
+                        currentExpander.fileSuffix = source.fileSuffix;
+                        currentExpander.defaultTrackType = source.defaultTrackType;
+                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -430,7 +430,7 @@ public class Radio100573_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -16,15 +16,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.prepareTrackInfo();
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast instead of the info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio100573TrackInfoErrorRunnable implements Runnable {
     final Radio100573 radio;
-    TrackInfoErrorRunnable(Radio100573 act) {
+    Radio100573TrackInfoErrorRunnable(Radio100573 act) {
         this.radio = act;
     }
 
