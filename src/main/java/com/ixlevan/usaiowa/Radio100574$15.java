@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class Radio100574$15 implements MetadataFetchTask.LoadCallback {
+final class Radio100574$15 implements StreamInfoTask.Listener {
     final Radio100574 radio;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Radio100574$15 implements MetadataFetchTask.LoadCallback {
      * Only codes -3 and -1 keep the failure text; other codes are ignored.
      */
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
             radio.lastBadHtml = s;

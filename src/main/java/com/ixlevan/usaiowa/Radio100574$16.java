@@ -15,7 +15,7 @@ final class Radio100574$16 implements TrackInfoListener {
     {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.pendingLoader = null; radio.pendingItem = null;
         radio.trackTitle = item.title;
         // Without track info the artist, album and year are blanked so no earlier values show.
         if (trackinfo != null)
@@ -32,9 +32,8 @@ final class Radio100574$16 implements TrackInfoListener {
         // This path always leaves the Shoutcast field empty.
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.refreshTrackViews();
         radio.showingTrackInfo = true;
-        radio.resetPlaybackState();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 }

@@ -14,15 +14,14 @@ final class Radio100574$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.resetPlaybackState();
+        radio.pendingLoader = null; radio.pendingItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        radio.refreshTrackViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

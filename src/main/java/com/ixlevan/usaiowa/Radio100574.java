@@ -159,21 +159,21 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isPlayable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
             }
             else
             {
-                final String trackUrl = item.location;
+                final String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
                 {
-                    title = item.location;
+                    title = item.uri;
                 }
             }
         }
@@ -279,7 +279,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks, so all UI work is posted to the main thread. Pending state is
      * cleared first, so a later cancel of the progress dialog leaves nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult streamInfo)
+    void showTrackInfo(final AudioItem item, final TrackResult streamInfo)
     {
         pendingLoader = null;
         pendingItem = null;
@@ -295,9 +295,9 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 // means "no stream data".
                 if (streamInfo != null && streamInfo != TrackResult.empty())
                 {
-                    if (streamInfo.getDescription().length() > 0)
+                    if (streamInfo.getSongTitle().length() > 0)
                     {
-                        trackTitle = item.title + split + split + streamInfo.getDescription();
+                        trackTitle = item.title + split + split + streamInfo.getSongTitle();
                     }
                     else
                     {
@@ -330,7 +330,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
                 showDialog(DIALOG_CODE_TRACK_INFO);
 
-                isNewHtml(item.location);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -457,10 +457,10 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchColor == -1)
         {
-            int styleResId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0)
             {
-                toolbarTint = ThemeUtils.getColor(ThemeUtils.getTheme(this, styleResId));
+                toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleResId));
             }
         }
         else
@@ -470,10 +470,10 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
         // toolbarTintAlt starts out the same as toolbarTint.
         toolbarTintAlt = toolbarTint;
-        int styleResId = ThemeUtils.findThemeId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0)
         {
-            toolbarTintAlt = ThemeUtils.getAltColor(ThemeUtils.getTheme(this, styleResId), toolbarTint);
+            toolbarTintAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleResId), toolbarTint);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -528,7 +528,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot become sounds. A ringtone also needs a device with phone
                     // service.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -606,7 +606,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 // Every request from this activity uses player type 3, and the intents carry the
                 // same value in PLAYER_TYPE.
                 localService.playerType = 3;
-                localService.setPlayRequested(false);
+                localService.setAutoPlay(false);
 
                 Intent intent = new Intent(localService.getPlayAction(), null,
                         this, localService.getClass());
@@ -669,7 +669,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistKey = "Radio100574/radio_playlist_26";
+        expander.id = "Radio100574/radio_playlist_26";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -787,7 +787,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isAllowed(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -888,7 +888,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Radio100574.this, audioService.getClass());
                     startService(intent);
                 }
@@ -956,7 +956,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             else
             if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1107,19 +1107,19 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                         {
                             // With a bound cache service, the download runs directly. Otherwise a
                             // DOWNLOAD intent starts the service, with AUTOPLAY off.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadDefault(trackItem.location);
+                                audioCacheService.downloadDefault(trackItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", trackItem.location);
+                                cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1134,7 +1134,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null)
                         {
-                            audioCacheService.cancelDownload(trackItem.location);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1143,7 +1143,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream())
                         {
                             // IdGenerator.next() gives each PendingIntent its own request code.
                             // With flags 0, getService returns an existing PendingIntent for an
@@ -1186,14 +1186,14 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(trackItem.location, false, true,
+                                    audioCacheService.downloadFile(trackItem.uri, false, true,
                                             playbackPending);
                                 }
                                 else
                                 {
                                     Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", trackItem.location);
+                                    cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", trackItem.uri);
                                     cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", playbackPending);
                                     startService(cacheIntent);
@@ -1218,13 +1218,13 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCacheFile(trackItem.location);
+                                audioCacheService.deleteCacheFile(trackItem.uri);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", trackItem.location);
+                                cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", trackItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1238,12 +1238,12 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     {
                         // Only act if the service is playing from this playlist.
                         boolean selectedTrackIsPlaying =
-                              playlist.isSameAs(audioService.getPlaylist())
-                              && playlist.canPlay(itemId);
+                              playlist.isSamePlaylist(audioService.getPlaylist())
+                              && playlist.isCurrentIndex(itemId);
                         if (selectedTrackIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1256,12 +1256,12 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean selectedTrackIsPlaying =
-                              playlist.isSameAs(audioService.getPlaylist())
-                              && playlist.canPlay(itemId);
+                              playlist.isSamePlaylist(audioService.getPlaylist())
+                              && playlist.isCurrentIndex(itemId);
                         if (selectedTrackIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1277,18 +1277,18 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                         // something was actually stopped or reset.
                         boolean anythingStopped = false;
                         boolean selectedTrackIsPlaying =
-                              playlist.isSameAs(audioService.getPlaylist())
-                              && playlist.canPlay(itemId);
+                              playlist.isSamePlaylist(audioService.getPlaylist())
+                              && playlist.isCurrentIndex(itemId);
                         if (selectedTrackIsPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.stopCurrentTrack();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
-                                final String playlistFileName = playlist.getFileName(itemId);
+                                final String playlistFileName = playlist.getUri(itemId);
 
                                 audioCacheService.setCacheProgress(playlistFileName, 0);
                             }
@@ -1298,7 +1298,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                final String playlistFileName = playlist.getFileName(itemId);
+                                final String playlistFileName = playlist.getUri(itemId);
 
                                 audioCacheService.setCacheProgress(playlistFileName, 0);
                                 anythingStopped = true;
@@ -1387,7 +1387,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (categoryId == -1)
         {
-            categoryId = StationNames.getDefaultId(this);
+            categoryId = StationNames.getDefaultStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -1435,7 +1435,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         // Otherwise the list is built directly from the resource arrays and shown at once.
         if (! Radio100574_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100574_track_types, R.array.Radio100574_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100574_track_types, R.array.Radio100574_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -1454,7 +1454,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio100574/radio_playlist_26";
+                expander.id = "Radio100574/radio_playlist_26";
                 expander = expander.withResources(this,
                         R.array.Radio100574_track_files,
                         R.array.Radio100574_track_titles,
@@ -1478,7 +1478,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             // restored state keeps its saved values.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio100574_track_types, R.array.Radio100574_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100574_track_types, R.array.Radio100574_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1492,7 +1492,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1642,7 +1642,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.load(this, adLayout);
     }
 
     /**
@@ -1741,22 +1741,22 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String trackName = "";
-                    if (audioService != null && audioService.isActive())
+                    if (audioService != null && audioService.hasTrack())
                     {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         {
                             trackName = getString(R.string.listening_to, title);
                         }
 
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isPlayable())
+                        if (current != null && current.isRemote())
                         {
                             if (trackName.length() > 0)
                             {
                                 trackName += " ";
                             }
-                            trackName += current.location;
+                            trackName += current.uri;
                         }
                     }
                     else
@@ -2043,33 +2043,33 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried with IcyStreamInfoTask, unless that same location
                     // already failed (see isNewHtml). In that case the dialog shows without stream
                     // data.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.location))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            final IcyStreamInfoTask.StreamInfoListener response = new IcyStreamInfoTask.StreamInfoListener()
+                            final StreamInfoTask.Listener response = new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onStreamInfoReceived(TrackResult result)
+                                public void onResult(TrackResult result)
                                 {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onStreamInfoError(String error)
+                                public void onError(String url, int code)
                                 {
-                                    // Don't query this location again.
-                                    lastBadHtml = item.location;
-                                    showTrackInfo(item, TrackResult.empty());
+                                    // Don't query this location again. The empty result follows.
+                                    lastBadHtml = item.uri;
+                                    showToast(getString(R.string.unable_to_get_track_info));
                                 }
                             };
 
-                            IcyStreamInfoTask task = new IcyStreamInfoTask(response);
+                            StreamInfoTask task = new StreamInfoTask(response);
                             pendingLoader = task;
 
-                            task.execute(item.location);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -2080,11 +2080,17 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        final AssetInfoTask.AssetInfoListener response = new AssetInfoTask.AssetInfoListener()
+                        final TrackInfoListener response = new TrackInfoListener()
                         {
                             @Override
-                            public void onAssetInfoReceived(final AudioItem result)
+                            public void onTrackInfo(final TrackInfo result)
                             {
+                                // An unreadable file has no tags: the item is shown alone.
+                                if (result == null)
+                                {
+                                    showTrackInfo(item, TrackResult.empty());
+                                    return;
+                                }
                                 // Pending state is cleared before posting, so cancelling the
                                 // progress dialog no longer tries to cancel a finished task.
                                 pendingLoader = null;
@@ -2097,7 +2103,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                                         {
                                             removeDialog(DIALOG_CODE_DOWNLOADING);
 
-                                            trackTitle = result.title;
+                                            trackTitle = result.title != null && result.title.length() > 0 ? result.title : item.title;
                                             trackArtist = result.artist;
                                             trackAlbum = result.album;
                                             trackYear = result.year;
@@ -2111,17 +2117,11 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onAssetInfoError(String error)
-                            {
-                                showTrackInfo(item, TrackResult.empty());
-                            }
                         };
 
                         // Asset tracks are read through a file descriptor opened by the activity.
                         // Other items go to RemoteInfoTask with their location as is.
-                        String trackPath = item.location;
+                        String trackPath = item.uri;
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(response);
@@ -2263,7 +2263,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onRestart();
 
             PlaylistStatus playlistStatus = Radio100574_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2695,7 +2695,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         // Is the service playing from the playlist shown here?
         return  audioService != null
                 && playlist != null
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2712,7 +2712,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it compares the service's list
                 // with the list shown up to now. It is true when the service has no list yet or
                 // already holds this one.
-                boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2742,11 +2742,11 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (timerRunner != null)
                         {
-                            timerRunner.stop();
+                            timerRunner.start();
                         }
                     }
                 }
@@ -2761,7 +2761,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             else
             if ("com.ixlevan.usaiowa.Radio100574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2854,14 +2854,14 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                             {
                                 final AudioService localService = audioService;
 
-                                String currentTitle = localService.getCurrentTitle();
+                                String currentTitle = localService.getNowPlayingText();
                                 setTrackTitle(currentTitle);
                             }
                             updatePlayPauseButtons(true);
 
                             if (timerRunner != null && currentTimeView != null)
                             {
-                                timerRunner.start();
+                                timerRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -2888,7 +2888,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
                             if (timerRunner != null && currentTimeView != null)
                             {
-                                timerRunner.start();
+                                timerRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Once stopped, the title is blanked, unless it already shows the
@@ -2907,7 +2907,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
                             if (timerRunner != null && currentTimeView != null)
                             {
-                                timerRunner.start();
+                                timerRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2918,7 +2918,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
                         if (timerRunner != null)
                         {
-                            timerRunner.stop();
+                            timerRunner.start();
                         }
                         break;
                 }
@@ -2963,7 +2963,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         final AudioService localService = audioService;
-                        AudioService.PlaybackState state = localService.getPlaybackState();
+                        AudioService.PlaybackState state = localService.getState();
                         if (state == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
@@ -2994,7 +2994,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode globalListMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode globalListMode = null;
         if (globalListMode == null)
         {
             Playlist localList = playlist;
@@ -3032,11 +3032,11 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             if (service != null)
             {
                 Playlist.prepare();
-                if ( ! service.isIdenticalTo(playlist))
+                if ( ! service.matches(playlist))
                 {
                     // Returning here also skips the setPlaylist call below, so a foreign playlist
                     // is never replaced by this one.
-                    if ( ! service.isSameAs(playlist))
+                    if ( ! service.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -3045,7 +3045,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     // The service's index is stale when it is -1, or when the item at that index
                     // is not the one the service is actually playing. Either way, the position is
                     // searched for again in the new list.
-                    if (oldIndex == -1 || ! AudioItem.sameTrack(service.getItem(oldIndex), audioService.getCurrentItem()))
+                    if (oldIndex == -1 || ! AudioItem.areSame(service.getItem(oldIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3053,8 +3053,8 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                             oldIndex = playlist.indexOf(currentItem);
                             if (oldIndex == -1)
                             {
-                                String currentFile = currentItem.location;
-                                oldIndex = playlist.indexOfFile(currentFile);
+                                String currentFile = currentItem.uri;
+                                oldIndex = playlist.indexOfUri(currentFile);
                             }
                         }
                         else
@@ -3069,7 +3069,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -3167,11 +3167,11 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             // consumed once and then reset to -1.
             if (autoPlayTrack >= 0)
             {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
                 // !isSameList). A loading service always starts the track. A paused service starts
                 // it only when it holds a different list.
-                if (audioService.isLoading() || audioService.isPaused() && ! isSameList)
+                if (audioService.isStopped() || audioService.isPaused() && ! isSameList)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3183,8 +3183,8 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && ! isSameList)
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && ! isSameList)
                 {
                     playTrack(0);
                 }
@@ -3204,7 +3204,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each tick flips the time view between visible and invisible, so the time blinks. Pausing
-     * stops it.
+     * starts it.
      */
     private Blinker timerRunner = new Blinker(new Runnable()
         {
@@ -3230,16 +3230,16 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (timerRunner != null)
                 {
-                    timerRunner.stop();
+                    timerRunner.start();
                 }
             }
 
@@ -3253,16 +3253,16 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
-                if (currentPlaylist.isSameAs(activePlaylist))
+                if (currentPlaylist.isSamePlaylist(activePlaylist))
                 {
                     // In case the ids get updated in the service.
                     playlist = activePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     RecyclerView listView = recyclerView;
                     PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
@@ -3305,10 +3305,10 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_INDEX_FILE);
-            audioCacheService.setPlaylistCacheFile("Radio100574_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio100574_cache.dat");
         }
 
         @Override
@@ -3368,12 +3368,12 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = host.playlist;
             if (playlist != null && host.audioCacheService != null)
             {
-                final boolean storageAvailable = CacheConditions.isStorageAvailable();
-                final boolean canDownload = CacheConditions.canDownload();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null)
                 {
-                    boolean isSameList = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    boolean isSameList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem currentItem = isSameList ? host.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = host.playlist.size();
@@ -3382,17 +3382,17 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String audioFileName = item.location;
-                            final boolean sameAsCurrent = item.matches(currentItem);
+                            final String audioFileName = item.uri;
+                            final boolean sameAsCurrent = item.isSameAs(currentItem);
 
                             if (host.audioCacheService.hasCacheEntry(audioFileName))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(audioFileName);
-                                if (cacheItem.saved)
+                                if (cacheItem.cached)
                                 {
                                     // A track marked as saved whose file is missing, or whose
                                     // storage is unavailable, loses its saved flag.
-                                    if (! (storageAvailable && host.isCachedFilePresent(cacheItem.path)))
+                                    if (! (storageAvailable && host.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         host.audioCacheService.setCacheFlag(audioFileName, false);
                                         result = true;
@@ -3400,7 +3400,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && host.isCachedFilePresent(cacheItem.path))
+                                    if (storageAvailable && host.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         host.audioCacheService.setCacheFlag(audioFileName, true);
                                     }
@@ -3416,9 +3416,9 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                                 // or non-downloadable items stay queued.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && ! item.type.isLive())
+                                    if (item.isDownloadable() && ! item.type.isLiveStream())
                                     {
-                                        host.audioCacheService.downloadDefault(item.location);
+                                        host.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3465,13 +3465,13 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String audioFileName = item.location;
+                            final String audioFileName = item.uri;
                             if (host.audioCacheService.hasCacheEntry(audioFileName))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getCacheItem(audioFileName);
-                                if (cacheItem.saved)
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && host.isCachedFilePresent(cacheItem.path))
+                                    if (storageAvailable && host.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3483,7 +3483,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && host.isCachedFilePresent(cacheItem.path))
+                                    if (storageAvailable && host.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         host.audioCacheService.setCacheFlag(audioFileName, true);
                                     }
@@ -3539,12 +3539,12 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         AudioService audioService = this.audioService;
         if (audioService != null && isPlayingThisPlaylist())
         {
-            boolean isActive = audioService.isActive();
+            boolean isActive = audioService.hasTrack();
             if (isActive)
             {
                 if (titleView == null)
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     setTrackTitle(currentTitle);
                 }
                 int pos = audioService.getPosition();
@@ -3638,7 +3638,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             setProgress = false;
         }
         progressWhenReady = setProgress;
@@ -3650,7 +3650,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         // Also clears the deferred request, so a later menu rebuild shows no progress.

@@ -138,14 +138,14 @@ public class Radio100574_PlaylistManager extends IntentService {
         // rejected unless the max age is non-positive.
         long timestamp0_millisecs = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isDone()) {
-          long fileAge = timestamp0_millisecs - loader.lastModified;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long fileAge = timestamp0_millisecs - loader.timestamp;
           // A non-positive max age accepts a playlist of any age.
           if (maxAgeMillis <= 0 || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
-            playlist = this.loader.read(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService receives the playlist only on a fresh load.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             setStatus(PlaylistStatus.STALE);
@@ -220,7 +220,7 @@ public class Radio100574_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         this.cancelled = true;
         if (this.loader != null) {
-          this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null) {
           this.expander.cancel();
@@ -234,8 +234,8 @@ public class Radio100574_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader in the middle of a save is not cancelled on destroy, so the file write can finish.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
       this.expander.cancel();
@@ -314,7 +314,7 @@ public class Radio100574_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (this.expander != null) {
               String[] filenames = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
@@ -323,9 +323,9 @@ public class Radio100574_PlaylistManager extends IntentService {
              
               // The expanded playlist keeps the source's folder, path, media root and media type.
               expander.folder = playlist.folder;
-              expander.url = playlist.path;
-              expander.root = playlist.mediaRoot;
-              expander.type = playlist.mediaType;
+              expander.basePath = playlist.basePath;
+              expander.filePrefix = playlist.filePrefix;
+              expander.defaultTrackType = playlist.defaultTrackType;
               expandedPlaylist = (this.expander.expand(filenames, titles, descriptions, trackTypes)).build();
               }
             }
@@ -338,7 +338,7 @@ public class Radio100574_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               Intent localIntent;
               localIntent = new Intent();
