@@ -15,9 +15,9 @@ final class Radio100575$15 implements StreamInfoTask.Listener
 }
 
  @Override
- public final void onLoaded(TrackResult result)
+ public final void onResult(TrackResult result)
 {
- Radio100575.showTrackInfo(this.this$0, this.val$item, result);
+ this.this$0.showTrackInfo(this.val$item, result);
 }
 
  @Override

@@ -16,7 +16,7 @@ final class Radio100575$16 implements TrackInfoListener
 {
  // Dialog 3 is removed before the track fields are reset and dialog 2 is shown.
  this.this$0.removeDialog(3);
- Radio100575.clearTrackInfo(this.this$0);
+ this.this$0.trackInfoTask = null; this.this$0.gettingTrackInfo = null;
  this.this$0.trackInfoTitle = this.val$item.title;
  // Without track info, artist, album and year become empty strings rather than keeping old values.
  if (trackInfo != null)
@@ -33,10 +33,9 @@ final class Radio100575$16 implements TrackInfoListener
 }
  this.this$0.trackInfoShoutcast = "";
  this.this$0.trackInfoDescription = this.val$item.description;
- Radio100575.refreshTrackInfo(this.this$0);
  this.this$0.showingTrackInfo = true;
  // Prepared only after every field is set, then shown.
- Radio100575.prepareTrackInfoDialog(this.this$0);
+ this.this$0.trackInfoScrollY = 0;
  this.this$0.showDialog(2);
 }
 }

@@ -138,7 +138,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheBinding serviceBinding;
+	private AudioCacheBinder serviceBinding;
 	private Radio100575.CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
@@ -209,7 +209,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			if (nowPlayingEnabled) updateNowPlaying();
 
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) progressBlinker.start();
 				}
 			}
@@ -219,15 +219,15 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
-					boolean samePlaylist = playlist.isSame(servicePlaylist);
+					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (samePlaylist) {
 						// From here on, the activity, the adapter and the service share one
 						// Playlist object, so index changes made by the service show in the list.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -262,8 +262,8 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 
 			// Fixed file names: a shared cache index, plus the playlist cache file for this
 			// screen.
-			audioCacheService.openCacheIndex("audio_cache.dat");
-			audioCacheService.openPlaylistCache("Radio100575_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotNotFound("Radio100575_cache.dat");
 		}
 
 		@Override
@@ -364,13 +364,13 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 
 					text += ")";
 				}
-				if (item.isCurrent()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) text += " ";
-					text += item.name;
+					text += item.uri;
 				}
 			} else {
-				String name = item.name;
-				if (name != null && name.length() > 0) text = item.name;
+				String name = item.uri;
+				if (name != null && name.length() > 0) text = item.uri;
 				else text = "";
 			}
 			return this.getString(R.string.listening_to, text);
@@ -459,7 +459,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 	 * onSaveInstanceState no longer saves it. The dialog work is posted to the activity's Handler,
 	 * which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		gettingTrackInfo = null;
 		trackInfoTask = null;
 
@@ -477,8 +477,8 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 
 						// Example: title "Song" with description "Live" becomes "Song", a blank
 						// line, then "Live", using the platform line separator.
-						if (result.getDescription().length() > 0) {
-							Radio100575.this.trackInfoTitle = item.title + delim + delim + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							Radio100575.this.trackInfoTitle = item.title + delim + delim + result.getSongTitle();
 						} else {
 							Radio100575.this.trackInfoTitle = item.title;
 						}
@@ -506,7 +506,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					// while this flag is true.
 					Radio100575.this.showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Radio100575.this.isNewBadHtml(item.name);
+					Radio100575.this.isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -519,9 +519,9 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, dialogListener)
-			.b(android.R.string.cancel, dialogListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -596,23 +596,23 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service still holds the playlist this activity had before, no index
 				// remapping is needed. Otherwise the current track is carried over only when the
 				// service playlist isSame as the new one; for an unrelated service playlist the
 				// method returns and leaves the service untouched.
 				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The index is found again when the service's index does not point at the item
 					// it is actually playing. The lookup goes by item first, then by name, and
 					// gives -1 when neither matches.
-					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.name);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -626,7 +626,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the playback state so the list shows the service's state for the current
 				// row.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -705,7 +705,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(toneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && toneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -744,7 +744,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		if (theColor == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+				defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				theColor = defaultColor;
 			}
 		} else {
@@ -753,7 +753,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		themeColor = defaultColor;
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themeColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, theme), defaultColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -803,7 +803,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Radio100575.this, audioService.getClass());
 				intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", index);
 				this.startService(intent);
@@ -860,11 +860,11 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			Radio100575_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio100575/radio_playlist_27";
+		builder.id = "Radio100575/radio_playlist_27";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
-		builder.repeat = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.ownerClassName = getClass().getName();
 		final Playlist sourcePlaylist = builder.build();
 		Radio100575_PlaylistManager.setCurrentPlaylist(sourcePlaylist);
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100575_track_files);
@@ -898,7 +898,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean samePlaylist;
 			if (autoPlayTrack >= 0) {
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					Radio100575.this.playTrack(autoPlayTrack);
 				}
@@ -908,7 +908,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				// Returns without touching autoPlayPending, so the request waits for a later
 				// refresh or for the service connection.
 				if (!autoPlayPending) return;
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					Radio100575.this.playTrack(0);
 				}
@@ -926,7 +926,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
 			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
@@ -964,7 +964,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -979,7 +979,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 	 * activity's.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1012,14 +1012,14 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean needRefresh = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needRefresh = false;
 		}
 		progressPending = needRefresh;
 	}
 
 	private void hideRefreshAction() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -1213,7 +1213,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1224,7 +1224,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode toggleValue = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode toggleValue = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (toggleValue) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1295,7 +1295,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String share = getNowPlayingText(audioItem);
 							if (share.length() == 0) {
-								share = this.getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+								share = this.getString(R.string.listening_to, StationNames.getName(this, stationId));
 							}
 							sendable = new Intent(Intent.ACTION_SEND);
 							sendable.setType("text/plain");
@@ -1316,12 +1316,12 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem != null) {
 						// Live streams are never cached.
-						final boolean cacheable = audioItem.isCacheable() && !audioItem.source.isStream();
+						final boolean cacheable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 						if (cacheable) {
 							final int writeRequestCode = IdGenerator.next();
 							Playlist tmpPlaylist = playlist;
 							final String name = audioItem.title;
-							final String myKey = audioItem.name;
+							final String myKey = audioItem.uri;
 							Intent afterIntent = new Intent("com.ixlevan.usaiowa.audio.action.PLAY", null, this, AudioService.class);
 							afterIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", index);
 							afterIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 3);
@@ -1346,7 +1346,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.downloadFile(myKey, false, true, afterPending);
 								} else {
 									Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.name);
+									intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
 									intent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", afterPending);
 									this.startService(intent);
@@ -1366,13 +1366,13 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						final boolean cacheable = audioItem.isCacheable() && !audioItem.source.isStream();
+						final boolean cacheable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 						if (cacheable) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadDefault(audioItem.name);
+								audioCacheService.downloadDefault(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.name);
+								cacheIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
 								this.startService(cacheIntent);
 							}
@@ -1387,7 +1387,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.name);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -1397,11 +1397,11 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							final String key = audioItem.name;
+							final String key = audioItem.uri;
 							audioCacheService.deleteCacheFile(key);
 						} else {
 							Intent intent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.name);
+							intent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
 							this.startService(intent);
 						}
 					}
@@ -1433,11 +1433,11 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					Playlist sPlaylist = audioService.getPlaylist();
-					boolean isActive = playlist.isSame(sPlaylist);
+					boolean isActive = playlist.isSamePlaylist(sPlaylist);
 					final boolean isSelected = isActive && playlist.isCurrentIndex(index);
 					if (isSelected) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -1448,11 +1448,11 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist sPlaylist = audioService.getPlaylist();
-					final boolean isActive = playlist.isSame(sPlaylist);
+					final boolean isActive = playlist.isSamePlaylist(sPlaylist);
 					final boolean isSelected = isActive && playlist.isCurrentIndex(index);
 					if (isSelected) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -1465,20 +1465,20 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					Playlist sPlaylist = audioService.getPlaylist();
-					final boolean isActive = playlist.isSame(sPlaylist);
+					final boolean isActive = playlist.isSamePlaylist(sPlaylist);
 					final boolean isSelected = isActive && playlist.isCurrentIndex(index);
 					boolean stopped = false;
 					if (isSelected) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null && audioCacheService != null) {
-							final String myKey = playlist.getKey(index);
+							final String myKey = playlist.getUri(index);
 							audioCacheService.setCacheProgress(myKey, 0);
 						}
 						stopped = true;
 					} else if (audioCacheService != null && audioCacheService != null) {
-						final String myKey = playlist.getKey(index);
+						final String myKey = playlist.getUri(index);
 						audioCacheService.setCacheProgress(myKey, 0);
 						stopped = true;
 					}
@@ -1528,7 +1528,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.idFor(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		boolean hadStartActivity = false;
@@ -1564,7 +1564,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		// If the manager is already loading or expanding, no new load is started; the flags and
 		// the indicator are restored, and the broadcasts deliver the result.
 		if (!Radio100575_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio100575_track_types, R.array.Radio100575_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100575_track_types, R.array.Radio100575_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The cutoff is 0 when a track-info dialog or request is being restored; otherwise
@@ -1575,7 +1575,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				// Without expandable resources, the playlist is built right away from the resource
 				// arrays and no manager round trip is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio100575/radio_playlist_27";
+				builder.id = "Radio100575/radio_playlist_27";
 				builder = builder.withResources(
 					this,
 					R.array.Radio100575_track_files,
@@ -1585,15 +1585,15 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
-				builder.repeat = Playlist.RepeatMode.OFF;
-				builder.owner = getClass().getName();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Radio100575_track_types, R.array.Radio100575_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100575_track_types, R.array.Radio100575_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio100575_PlaylistManager.isExpanding(this)) showRefreshAction();
@@ -1601,7 +1601,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1643,9 +1643,9 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				// dialog's views.
 				trackInfoView = LayoutInflater.from(Radio100575.this).inflate(R.layout.audio_track_info, null);
 				popup = new AlertDialog.Builder(Radio100575.this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							Radio100575.this.showingTrackInfo = false;
@@ -1700,7 +1700,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1775,10 +1775,10 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isCurrent()) {
+					if (item2 != null && item2.isRemote()) {
 						if (sharing.length() > 0) sharing = sharing + " ";
 
-						sharing = sharing + item2.name;
+						sharing = sharing + item2.uri;
 					}
 				} else if (playlist != null) {
 					int currentTrack = playlist.getCurrentIndex();
@@ -1788,7 +1788,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (sharing.length() == 0) {
-					sharing = this.getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+					sharing = this.getString(R.string.listening_to, StationNames.getName(this, stationId));
 				}
 
 				Intent sendable = new Intent(Intent.ACTION_SEND);
@@ -1927,34 +1927,56 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					// Streams are fetched unless the URL equals lastBadHtml, in which case an
 					// empty result is shown straight away. Assets are opened under the playlist
 					// folder when one is set. Anything else is fetched remotely.
-					if (trackInfoItem.source.isStream()) {
-						if (isNewBadHtml(trackInfoItem.name)) {
+					if (trackInfoItem.type.isLiveStream()) {
+						if (isNewBadHtml(trackInfoItem.uri)) {
 							gettingTrackInfo = trackInfoItem;
-							final TrackInfoCallback callback = new TrackInfoCallback() {
+							final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 								@Override
-								public final void onTrackInfo(TrackResult result) {
+								public final void onResult(TrackResult result) {
 									showTrackInfo(trackInfoItem, result);
+								}
+
+								@Override
+								public final void onError(String url, int code) {
+									// An unreachable or unreadable 7.html is not fetched again.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
+									showToast(getString(R.string.unable_to_get_track_info));
 								}
 							};
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(trackInfoItem.name);
+							streamInfoTask.execute(trackInfoItem.uri);
 						} else {
 							showTrackInfo(trackInfoItem, TrackResult.empty());
 						}
 					} else {
 						gettingTrackInfo = trackInfoItem;
-						final TrackInfoCallback callback = new TrackInfoCallback() {
+						final TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public final void onTrackInfo(TrackResult result) {
-								showTrackInfo(trackInfoItem, result);
+							public final void onTrackInfo(TrackInfo tags) {
+								// An unreadable file has no tags.
+								TrackInfo info = tags != null ? tags : new TrackInfo();
+								trackInfoTask = null;
+								gettingTrackInfo = null;
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								trackInfoTitle = trackInfoItem.title;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+								trackInfoShoutcast = "";
+								trackInfoDescription = trackInfoItem.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
 						if (trackInfoItem.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String fileName = trackInfoItem.name;
+								String fileName = trackInfoItem.uri;
 								final String folder = playlist.folder;
 								if (folder!= null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
@@ -1978,7 +2000,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 						} else {
 							final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(trackInfoItem.name);
+							remoteInfoTask.execute(trackInfoItem.uri);
 						}
 					}
 				} else {
@@ -2040,7 +2062,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		// Picks up work the manager finished while this screen was stopped: EXPANDED rebuilds, and
 		// SAVED reloads with the 86,400,000 ms (24-hour) cutoff.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onRestart();
 			final PlaylistStatus status = Radio100575_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				createPlaylist();
@@ -2307,7 +2329,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (trackInfo != null && trackInfo.length() != 0) {
 					// While stopped, a real title stays cleared instead of coming back from a late
 					// text broadcast. Empty text shows the no_track placeholder.
-					retTitle = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					retTitle = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						Radio100575.this.statusText != null && !Radio100575.this.statusText.equals(getString(R.string.no_track)) ? ""
 					 : trackInfo;
 				} else {
@@ -2341,7 +2363,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				// result is false when there is no service or when the service holds a different
 				// playlist; a service with no playlist counts as the same.
 				boolean samePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					samePlaylist = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2362,7 +2384,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlaylistActive()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) progressBlinker.start();
 						}
 					}
@@ -2371,7 +2393,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				Radio100575.this.createPlaylist();
 			} else if ("com.ixlevan.usaiowa.Radio100575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2435,10 +2457,10 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			final int count;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean enableCache = CacheSettings.isEnabled();
+				final boolean enableCache = CacheSettings.isCacheEnabled();
 				final boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean serviceList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean serviceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// A placeholder when the service plays another playlist; the later serviceList
 					// check keeps it from marking any item.
 					final AudioItem playingItem = serviceList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2448,19 +2470,19 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					for (int progressState = 0; progressState < count && !isCancelled(); ++progressState) {
 						item = activity.playlist.getItem(progressState);
 						if (item != null) {
-							String myKey = item.name;
-							final boolean sameTrack = item.matches(playingItem);
-							if (activity.audioCacheService.contains(myKey)) {
+							String myKey = item.uri;
+							final boolean sameTrack = item.isSameAs(playingItem);
+							if (activity.audioCacheService.hasCacheEntry(myKey)) {
 								CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(myKey);
-								if (cacheItem2.saved) {
+								if (cacheItem2.cached) {
 									// A saved entry loses its cache flag when caching is off or
 									// its file is missing.
-									if (!(enableCache && activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheItem2.path))).exists())) {
+									if (!(enableCache && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem2.fileName))).exists())) {
 										activity.audioCacheService.setCacheFlag(myKey, false);
 										chysInfoChanged = true;
 									}
 								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									if (enableCache && activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheItem2.path))).exists()) {
+									if (enableCache && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem2.fileName))).exists()) {
 										activity.audioCacheService.setCacheFlag(myKey, true);
 									} else {
 										activity.audioCacheService.setCacheStatus(myKey, CacheItem.CacheState.NONE);
@@ -2469,8 +2491,8 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem2.state;
 								if (enableAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
-										activity.audioCacheService.downloadDefault(item.name);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
 									if (!serviceList || !sameTrack) {
@@ -2503,11 +2525,11 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String myKey = item.name;
-							if (activity.audioCacheService.contains(myKey)) {
+							final String myKey = item.uri;
+							if (activity.audioCacheService.hasCacheEntry(myKey)) {
 								CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(myKey);
-								if (cacheItem2.saved) {
-									final boolean enabled = enableCache && activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheItem2.path))).exists();
+								if (cacheItem2.cached) {
+									final boolean enabled = enableCache && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem2.fileName))).exists();
 									if (!enabled) {
 										activity.audioCacheService.setCacheFlag(myKey, false);
 										chysInfoChanged = true;
@@ -2515,7 +2537,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-										if (enableCache && activity.audioCacheService != null && cacheItem2.path != null && cacheItem2.path.length() > 0 && (new File(activity.audioCacheService.getFullPath(cacheItem2.path))).exists()) {
+										if (enableCache && activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem2.fileName))).exists()) {
 											activity.audioCacheService.setCacheFlag(myKey, true);
 										} else {
 											activity.audioCacheService.setCacheStatus(myKey, CacheItem.CacheState.NONE);

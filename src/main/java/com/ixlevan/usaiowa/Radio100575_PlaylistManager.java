@@ -19,7 +19,7 @@ public class Radio100575_PlaylistManager extends IntentService
     // Current / last playlist loaded
     private static Playlist currentPlaylist;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * This field is volatile because onStartCommand and onDestroy read it on the main thread while
      * the worker thread replaces it.
@@ -77,10 +77,10 @@ public class Radio100575_PlaylistManager extends IntentService
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 // If the loader is cancelled or reports an error without throwing, this returns
                 // null and leaves the status as set by the caller.
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // When a max age is specified, a playlist whose age is
                     // unknown or greater than that max age is stale.
                     long playlistAge = now - this.loader.timestamp;
@@ -100,10 +100,10 @@ public class Radio100575_PlaylistManager extends IntentService
                     }
                     // The file is read only after the age check passes. Only a successfully read
                     // playlist is marked FRESH and cached.
-                    retVal = this.loader.read(this);
+                    retVal = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Keep in cache the newly loaded playlist
-                    AudioService.cachePlaylist(retVal);
+                    AudioService.onPlaylistLoaded(retVal);
                 }
             } catch (FileNotFoundException e)    {
                 // This catch must stay ahead of the IOException catch. FileNotFoundException is a
@@ -221,7 +221,7 @@ public class Radio100575_PlaylistManager extends IntentService
         saveIntent.setAction("com.ixlevan.usaiowa.Radio100575.PlaylistManager.broadcast.PLAYLIST_SAVED");
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(saveIntent);
+        this.broadcastManager.sendBroadcast(saveIntent);
     }
     
     /**
@@ -261,7 +261,7 @@ public class Radio100575_PlaylistManager extends IntentService
         if (playlistId != null)   {
             intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -327,7 +327,7 @@ public class Radio100575_PlaylistManager extends IntentService
         super.onCreate();
         // Every broadcast method uses this field, so it must be assigned before any intent is
         // handled.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /* (non-Javadoc)
@@ -444,10 +444,10 @@ public class Radio100575_PlaylistManager extends IntentService
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Ensure that expansion picks up parameters
                             // of original playlist
-                            this.expander.type = playlist.type;
-                            this.expander.format = playlist.format;
-                            this.expander.version = playlist.version;
-                            this.expander.flags = playlist.flags;
+                            this.expander.defaultTrackType = playlist.defaultTrackType;
+                            this.expander.basePath = playlist.basePath;
+                            this.expander.filePrefix = playlist.filePrefix;
+                            this.expander.fileSuffix = playlist.fileSuffix;
                             expandedPlaylist = this.expander.
                                     expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -463,7 +463,7 @@ public class Radio100575_PlaylistManager extends IntentService
                 } else if (expandedPlaylist != null)  {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the audio service about the playlist that was expanded
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // This broadcast replaces currentPlaylist with the expanded one, so a later
                     // SAVE writes the expanded playlist.
                     broadcastPlaylistExpanded(expandedPlaylist);
@@ -502,7 +502,7 @@ public class Radio100575_PlaylistManager extends IntentService
             // this playlist.
             currentPlaylist = playlist;
             expandIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(expandIntent);
+            this.broadcastManager.sendBroadcast(expandIntent);
         }
     }
     
@@ -521,7 +521,7 @@ public class Radio100575_PlaylistManager extends IntentService
         loadIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME",
                 intent.getStringExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME"));
         loadIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(loadIntent);
+        this.broadcastManager.sendBroadcast(loadIntent);
     }
     
     /**
@@ -537,7 +537,7 @@ public class Radio100575_PlaylistManager extends IntentService
         notLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME",
                 intent.getStringExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME"));
-        this.broadcastManager.a(notLoadedIntent);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     /* (non-Javadoc)
