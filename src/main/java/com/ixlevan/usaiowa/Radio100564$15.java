@@ -24,6 +24,6 @@ final class Radio100564$15 implements StreamInfoTask.Listener {
   
   @Override
   public final void onResult(TrackResult paramTrackResult) {
-    Radio100564.access$3100(this$0, val$item, paramTrackResult);
+    this$0.showTrackInfo(val$item, paramTrackResult);
   }
 }

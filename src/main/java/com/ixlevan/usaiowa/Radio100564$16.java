@@ -17,7 +17,7 @@ final class Radio100564$16 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Radio100564.access$5200(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$item.title;
     // With no track info, artist, album and year become empty strings. Title and description
     // always come from the captured item.
@@ -32,10 +32,10 @@ final class Radio100564$16 implements TrackInfoListener {
     } 
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio100564.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     // Set before showDialog(2) so the dialog sees the flag.
     this$0.showingTrackInfo = true;
-    Radio100564.access$5400(this$0);
+    this$0.pendingTrack = null;
     this$0.showDialog(2);
   }
 }

@@ -17,16 +17,16 @@ final class Radio100564$17 implements Runnable {
   @Override
   public final void run() {
     this$0.removeDialog(3);
-    Radio100564.access$5200(this$0);
-    // Unlike Radio100564$16, access$5400 runs here before the fields are assigned.
-    Radio100564.access$5400(this$0);
+    this$0.trackInfoTask = null;
+    // Unlike Radio100564$16, pendingTrack is cleared here before the fields are assigned.
+    this$0.pendingTrack = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Radio100564.access$5000(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -81,7 +81,7 @@ public class Radio100564 extends AndromoActivity implements
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
     private boolean needRefresh;
-    private CacheCallback pendingCallback;
+    private AudioCacheBinder pendingCallback;
 
     // Misc
     private Toast toast = null;
@@ -122,7 +122,7 @@ public class Radio100564 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrack;
     /**
-     * Holds the stream URL whose metadata was last loaded. onSaveInstanceState stores it under
+     * Holds the last stream URL whose 7.html could not be loaded or read. onSaveInstanceState stores it under
      * "LastBad7Html".
      */
     volatile String lastTrackUrl;
@@ -214,17 +214,17 @@ public class Radio100564 extends AndromoActivity implements
                 }
 
                 // add URL
-                if (track.isUrlShareable()) {
+                if (track.isRemote()) {
                     if (labelHtml.length() > 0) {
                         labelHtml += " ";
                     }
-                    labelHtml += track.url;
+                    labelHtml += track.uri;
                 }
             } else {
                 // no track title, use URL
-                String url = track.url;
+                String url = track.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    labelHtml = track.url;
+                    labelHtml = track.uri;
                 }
             }
         }
@@ -309,7 +309,7 @@ public class Radio100564 extends AndromoActivity implements
      * Called from the info-task listeners. The task fields are cleared at once, and the dialog
      * swap is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem track, final TrackResult result) {
+    void showTrackInfo(final AudioItem track, final TrackResult result) {
         // on UI thread
         this.trackInfoTask = null;
         this.pendingTrack = null;
@@ -319,7 +319,7 @@ public class Radio100564 extends AndromoActivity implements
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // set dialog data
-                    if ((result != null) && (result != TrackResult.none())) {
+                    if ((result != null) && (result != TrackResult.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // full title
@@ -330,7 +330,7 @@ public class Radio100564 extends AndromoActivity implements
                         }
 
                         // shoutcast data
-                        trackInfoShoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
@@ -354,7 +354,7 @@ public class Radio100564 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackUrl(track.url);
+                    isNewTrackUrl(track.uri);
                 }
             });
         }
@@ -417,12 +417,12 @@ public class Radio100564 extends AndromoActivity implements
     private void showPermissionDialog(String dialogMessageString, DialogInterface.OnClickListener permissionDialogClickListener, DialogInterface.OnCancelListener permissionCancelListener) {
         // The same listener handles OK and Cancel and tells them apart by the button ID. The
         // cancel listener covers back-press dismissal.
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessageString)
-                .a(android.R.string.ok, permissionDialogClickListener)
-                .b(android.R.string.cancel, permissionDialogClickListener)
-                .a(permissionCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessageString)
+                .setPositiveButton(android.R.string.ok, permissionDialogClickListener)
+                .setNegativeButton(android.R.string.cancel, permissionDialogClickListener)
+                .setOnCancelListener(permissionCancelListener)
+                .create()
                 .show();
     }
 
@@ -441,7 +441,7 @@ public class Radio100564 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private boolean isNewTrackUrl(String url) {
@@ -498,7 +498,7 @@ public class Radio100564 extends AndromoActivity implements
         if ((audioService != null) && (updatedPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service holds a different playlist object, it is replaced only if it is
                 // another version of this same playlist. A playlist belonging to some other screen
                 // is left in place, and the method returns without touching the service.
@@ -513,14 +513,14 @@ public class Radio100564 extends AndromoActivity implements
                     // reports as current. Otherwise look that track up in the new version, first
                     // by object and then by URL. With no current track the index becomes -1 and
                     // the new list keeps its own index.
-                    if ((currentTrack == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentTrack())) {
-                        AudioItem currentTrackItem = audioService.getCurrentTrack();
+                    if ((currentTrack == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                        AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             // try to locate track by object
-                            currentTrack = updatedPlaylist.indexOfItem(currentTrackItem);
+                            currentTrack = updatedPlaylist.indexOf(currentTrackItem);
                             if (currentTrack == -1) {
                                 // try to locate track by URL
-                                currentTrack = updatedPlaylist.indexOfUrl(currentTrackItem.url);
+                                currentTrack = updatedPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -535,7 +535,7 @@ public class Radio100564 extends AndromoActivity implements
                 // Playback state is copied from the service so the new list shows the same playing
                 // or paused state. When the service had no playlist at all, this copy is skipped
                 // and the list is installed as it is.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(updatedPlaylist);
             audioService.playerType = 3;
@@ -562,9 +562,9 @@ public class Radio100564 extends AndromoActivity implements
     private void applyThemeColors(int extractedToolbarTextColor) {
         // Get base toolbar text color
         if (extractedToolbarTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeId));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarTextColor = extractedToolbarTextColor;
@@ -572,9 +572,9 @@ public class Radio100564 extends AndromoActivity implements
 
         // Get toolbar accent color
         toolbarAccentColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, toolbarThemeId), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarTextColor);
         }
 
         // Set base color on player button icons which keep their base color
@@ -613,7 +613,7 @@ public class Radio100564 extends AndromoActivity implements
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.source.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Ringtones need telephony. Notification and alarm sounds can be set on
                         // any device.
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -676,7 +676,7 @@ public class Radio100564 extends AndromoActivity implements
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", position);
@@ -748,7 +748,7 @@ public class Radio100564 extends AndromoActivity implements
         // The manager receives the unexpanded playlist through its static setter before the
         // service is started. The intent only carries the resource array IDs and the target file
         // name.
-        Radio100564_PlaylistManager.setPlaylist(expander.build());
+        Radio100564_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100564_track_files);
         expandPlaylistIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100564_track_titles);
         expandPlaylistIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100564_track_descriptions);
@@ -823,7 +823,7 @@ public class Radio100564 extends AndromoActivity implements
     private Playlist.ShuffleMode getPlaylistMode() {
 
         // default to sequential mode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         // fall back to mode from playlist, otherwise use mode from service
         if (mode == null) {
@@ -918,14 +918,14 @@ public class Radio100564 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService comes from the binder's reference and can be null. Every later step in
             // this callback checks it before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // sync to service if service has just been started
             syncPlaybackState();
 
             // start blinking time if paused
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -939,7 +939,7 @@ public class Radio100564 extends AndromoActivity implements
                         // service has a different version of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         // refresh UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -951,7 +951,7 @@ public class Radio100564 extends AndromoActivity implements
                     // service has no playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshPlaylistAdapter, this path starts the track without checking the
@@ -982,7 +982,7 @@ public class Radio100564 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file name is set before the load call.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // set cache file name
@@ -1017,7 +1017,7 @@ public class Radio100564 extends AndromoActivity implements
         // Before onCreateOptionsMenu has run there is no menu item, so the request is remembered
         // in startProgressWhenReady and applied once the menu is built.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1026,7 +1026,7 @@ public class Radio100564 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1040,7 +1040,7 @@ public class Radio100564 extends AndromoActivity implements
     private void syncPlaybackState() {
         // sync to service if service has just been started
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only while trackTitleView is null, meaning after
                 // playTrack or onStop cleared it. Otherwise it is left to the broadcasts.
                 if (this.trackTitleView == null) {
@@ -1104,7 +1104,7 @@ public class Radio100564 extends AndromoActivity implements
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.ixlevan.usaiowa.Radio100564.PlaylistManager.action.SAVE", null, this, Radio100564_PlaylistManager.class);
         saveIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", "Radio100564_playlist.json");
-        Radio100564_PlaylistManager.setPlaylist(playlist);
+        Radio100564_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1216,7 +1216,7 @@ public class Radio100564 extends AndromoActivity implements
                 } else {
                     // A title change that arrives after playback has stopped blanks the text
                     // rather than showing a stale title, unless "no track" is already displayed.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1270,7 +1270,7 @@ public class Radio100564 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio100564_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100564_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat mode always restarts at OFF on load. Shuffle mode comes from
@@ -1292,7 +1292,7 @@ public class Radio100564 extends AndromoActivity implements
                     syncPlaybackState();
 
                     // start blinking time if paused
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1318,7 +1318,7 @@ public class Radio100564 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // use playlist from manager
-                Playlist newPlaylist = Radio100564_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100564_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1387,56 +1387,56 @@ public class Radio100564 extends AndromoActivity implements
             Playlist activePlaylistItems = activity.playlist;
             boolean cacheChanged = false;
             if ((activePlaylistItems != null) && (activity.audioCacheService != null)) {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in for the
                     // current track, so no row here is treated as the active one.
-                    AudioItem audioItem = activePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    AudioItem audioItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) stops the
                     // scan between items rather than only at the end.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem otherItem = activity.playlist.getItem(i);
                         if (otherItem != null) {
-                            String fromUrl = otherItem.url;
-                            boolean isActiveTrack = otherItem.isSameTrack(audioItem);
+                            String fromUrl = otherItem.uri;
+                            boolean isActiveTrack = otherItem.isSameAs(audioItem);
 
                             // reset downloads if not keeping downloads
-                            if (activity.audioCacheService.hasCacheItem(fromUrl)) {
+                            if (activity.audioCacheService.hasCacheEntry(fromUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
                                 // A downloaded entry stays marked downloaded only while downloads
                                 // are kept and its file still exists in the cache directory.
                                 // Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // downloaded, check if still valid
                                     if (!(keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUrl, false);
+                                        activity.audioCacheService.setCacheFlag(fromUrl, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUrl, true);
+                                        activity.audioCacheService.setCacheFlag(fromUrl, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(fromUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(fromUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
-                                if (autoDownload && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (otherItem.isDownloadable() && !otherItem.source.isLiveStream()) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (otherItem.isDownloadable() && !otherItem.type.isLiveStream()) {
                                         // start queued download
-                                        activity.audioCacheService.downloadDefault(otherItem.url);
+                                        activity.audioCacheService.downloadDefault(otherItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // if this track is not active, set state to stopped
                                     if (!activePlaylist || !isActiveTrack) {
-                                        activity.audioCacheService.setCacheState(fromUrl, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setCacheStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -1447,13 +1447,13 @@ public class Radio100564 extends AndromoActivity implements
                             if (activePlaylist && isActiveTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(fromUrl, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setCacheStatus(fromUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(fromUrl, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setCacheStatus(fromUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(fromUrl, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setCacheStatus(fromUrl, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1465,22 +1465,22 @@ public class Radio100564 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem otherItem = activity.playlist.getItem(i);
                         if (otherItem != null) {
-                            String fromUrl = otherItem.url;
+                            String fromUrl = otherItem.uri;
 
                             // reset downloads if not keeping downloads
-                            if (activity.audioCacheService.hasCacheItem(fromUrl)) {
+                            if (activity.audioCacheService.hasCacheEntry(fromUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // downloaded, check if still valid
                                     if (!(keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUrl, false);
+                                        activity.audioCacheService.setCacheFlag(fromUrl, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUrl, true);
+                                        activity.audioCacheService.setCacheFlag(fromUrl, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(fromUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheStatus(fromUrl, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -1514,7 +1514,7 @@ public class Radio100564 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // check position
         if (trackIndex < 0) {
             // Negative indexes, such as a missing row, are ignored.
@@ -1530,7 +1530,7 @@ public class Radio100564 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 
             // get selected item
@@ -1656,7 +1656,7 @@ public class Radio100564 extends AndromoActivity implements
                 startService(previousIntent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1670,7 +1670,7 @@ public class Radio100564 extends AndromoActivity implements
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1685,7 +1685,7 @@ public class Radio100564 extends AndromoActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1713,7 +1713,7 @@ public class Radio100564 extends AndromoActivity implements
 
         int context = item.getGroupId();
         // The group ID picks the action and the item ID carries the playlist position, mirroring
-        // onCreateTrackMenu. Item ID -1 is not a track and goes to the superclass.
+        // onCreateItemContextMenu. Item ID -1 is not a track and goes to the superclass.
         switch (context) {
             // ringtone/alarm
             case 1:
@@ -1798,7 +1798,7 @@ public class Radio100564 extends AndromoActivity implements
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuId);
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // schedule podcast
                                 int requestCode = IdGenerator.next();
 
@@ -1812,7 +1812,7 @@ public class Radio100564 extends AndromoActivity implements
                                 if (currentPlaylist != null) {
                                     autoPlayIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                autoPlayIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100564_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100564_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     autoPlayIntent.putExtra("com.ixlevan.usaiowa.extra.TITLE", title);
                                 }
@@ -1829,10 +1829,10 @@ public class Radio100564 extends AndromoActivity implements
                                     // When the cache service is not bound, the download is sent as
                                     // a service intent carrying the same autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(audioItem.url, false, true, autoPlayPendingIntent);
+                                        audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayPendingIntent);
                                     } else {
                                         downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
@@ -1853,12 +1853,12 @@ public class Radio100564 extends AndromoActivity implements
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(menuId);
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadDefault(audioItem.url);
+                                    audioCacheService.downloadDefault(audioItem.uri);
                                 } else {
                                     downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usaiowa.extra.AUTOPLAY", false);
 
                                     startService(downloadIntent);
@@ -1872,7 +1872,7 @@ public class Radio100564 extends AndromoActivity implements
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem audioItem = playlist.getItem(menuId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1896,7 +1896,7 @@ public class Radio100564 extends AndromoActivity implements
                             if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(menuId)) {
                                     audioService.playerType = 3;
-                                    audioService.setResumePending(false);
+                                    audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseIntent);
                                 }
@@ -1910,7 +1910,7 @@ public class Radio100564 extends AndromoActivity implements
                             if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(menuId)) {
                                     audioService.playerType = 3;
-                                    audioService.setResumePending(false);
+                                    audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopIntent);
                                 }
@@ -1927,15 +1927,15 @@ public class Radio100564 extends AndromoActivity implements
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)) {
                                 // only act on current track
                                 audioService.playerType = 3;
-                                audioService.setResumePending(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setCacheProgress(playlist.getTrackUrl(menuId), 0);
+                                    audioCacheService.setCacheProgress(playlist.getUri(menuId), 0);
                                 }
                                 playListChanged = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setCacheProgress(playlist.getTrackUrl(menuId), 0);
+                                audioCacheService.setCacheProgress(playlist.getUri(menuId), 0);
                                 playListChanged = true;
                             }
 
@@ -1954,10 +1954,10 @@ public class Radio100564 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(menuId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCacheFile(audioItem.url);
+                                    audioCacheService.deleteCacheFile(audioItem.uri);
                                 } else {
                                     cacheDeleteIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheDeleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.url);
+                                    cacheDeleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
 
                                     startService(cacheDeleteIntent);
                                 }
@@ -2011,7 +2011,7 @@ public class Radio100564 extends AndromoActivity implements
 
         // -1 marks the fallback station as unresolved. It is filled once from StationNames and
         // used for share text when nothing else is available.
-        if (fallbackStationId == -1) fallbackStationId = StationNames.getDefaultId(this);
+        if (fallbackStationId == -1) fallbackStationId = StationNames.getDefaultStationId(this);
 
         // restore instance state
         boolean haveTrackInfoTask = false;
@@ -2052,7 +2052,7 @@ public class Radio100564 extends AndromoActivity implements
         autoPlayPending = ((savedInstanceState == null) && !startedFromNotification);
 
         // show or hide expand playlist menu item
-        if (!Radio100564_PlaylistManager.isLoaded(this))
+        if (!Radio100564_PlaylistManager.isLoadingOrExpanding(this))
         {
             // The manager has no playlist in memory yet. Expandable playlists are loaded from the
             // saved JSON file, and the rest are built at once from the resource arrays.
@@ -2065,7 +2065,7 @@ public class Radio100564 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio100564/radio_playlist_16";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio100564_track_files,
                         R.array.Radio100564_track_titles,
                         R.array.Radio100564_track_descriptions,
@@ -2096,7 +2096,7 @@ public class Radio100564 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ad
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2114,22 +2114,22 @@ public class Radio100564 extends AndromoActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2201,7 +2201,7 @@ public class Radio100564 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2229,17 +2229,17 @@ public class Radio100564 extends AndromoActivity implements
                 // The service's now-playing text is preferred while the service is active.
                 // Otherwise the selected playlist row is used, and the station name is the last
                 // resort.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) && !trackText.equals(getString(R.string.no_track))) {
                         shareText += getString(R.string.listening_to, trackText);
                     }
-                    AudioItem trackItem = audioService.getCurrentTrack();
-                    if ((trackItem != null) && trackItem.isUrlShareable()) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if ((trackItem != null) && trackItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += trackItem.url;
+                        shareText += trackItem.uri;
                     }
                     trackPlaying = true;
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2441,25 +2441,19 @@ public class Radio100564 extends AndromoActivity implements
                 if (track != null) {
                     // Live-stream metadata is fetched only when the URL differs from the last one
                     // fetched. Asking again for the same stream shows the dialog without metadata.
-                    if (track.source.isLiveStream()) {
-                        if (isNewTrackUrl(track.url)) {
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void onStreamInfoLoaded(AudioItem loadedTrack, TrackResult result) {
-                                    // update last URL
-                                    Radio100564.this.lastTrackUrl = loadedTrack.url;
-
-                                    showTrackInfo(loadedTrack, result);
+                    if (track.type.isLiveStream()) {
+                        if (isNewTrackUrl(track.uri)) {
+                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                                public void onResult(TrackResult result) {
+                                    showTrackInfo(track, result);
                                 }
 
-                                public void onRemoteInfoLoaded(AudioItem loadedTrack, TrackResult result) {
-                                    showTrackInfo(loadedTrack, result);
-                                }
-
-                                public void onAssetInfoLoaded(AudioItem loadedTrack, TrackResult result) {
-                                    showTrackInfo(loadedTrack, result);
-                                }
-
-                                public void onTrackInfoError(AudioItem loadedTrack, TrackResult result) {
+                                public void onError(String url, int code) {
+                                    // An unreachable or unreadable 7.html is not fetched again. The
+                                    // empty result that follows shows the dialog without stream info.
+                                    if (code == -1 || code == -3) {
+                                        Radio100564.this.lastTrackUrl = url;
+                                    }
                                     // on UI thread
                                     trackInfoTask = null;
                                     pendingTrack = null;
@@ -2479,45 +2473,35 @@ public class Radio100564 extends AndromoActivity implements
                             // new stream URL, get metadata info
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         } else {
                             // no metadata for stream
-                            showTrackInfo(track, TrackResult.none());
+                            showTrackInfo(track, TrackResult.empty());
                         }
                     } else {
                         TrackInfoListener listener = new TrackInfoListener() {
-                            public void onRemoteInfoLoaded(AudioItem loadedTrack, TrackResult result) {
-                                showTrackInfo(loadedTrack, result);
-                            }
-
-                            public void onStreamInfoLoaded(AudioItem loadedTrack, TrackResult result) {
-                                showTrackInfo(loadedTrack, result);
-                            }
-
-                            public void onAssetInfoLoaded(AudioItem loadedTrack, TrackResult result) {
-                                showTrackInfo(loadedTrack, result);
-                            }
-
-                            public void onTrackInfoError(AudioItem loadedTrack, TrackResult result) {
-                                // on UI thread
+                            public void onTrackInfo(TrackInfo tags) {
+                                // on UI thread; an unreadable file has no tags
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
                                 trackInfoTask = null;
                                 pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String message = getString(R.string.error_getting_track_info);
-                                            showToast(message);
-                                        }
-                                    });
-                                }
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = track.title;
+                                trackInfoArtist = info.artist != null ? info.artist : "";
+                                trackInfoAlbum = info.album != null ? info.album : "";
+                                trackInfoYear = info.year != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = track.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (track.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             this.trackInfoTask = task;
                             try {
-                                String trackUrl = track.url;
+                                String trackUrl = track.uri;
                                 // Asset tracks live under the playlist's folder when it has one.
                                 // For example, folder "a" and URL "b.mp3" open "a/b.mp3".
                                 String folder = this.playlist.folder;
@@ -2544,7 +2528,7 @@ public class Radio100564 extends AndromoActivity implements
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{track.url});
+                            task.execute(new String[]{track.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2607,7 +2591,7 @@ public class Radio100564 extends AndromoActivity implements
 
         // refresh playlist if needed
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
 
             PlaylistStatus playlistStatus = Radio100564_PlaylistManager.getStatus(this);
             // An expanded playlist is rebuilt from resources. A saved one is reloaded from disk if
@@ -2741,7 +2725,7 @@ public class Radio100564 extends AndromoActivity implements
 
         // save playlist
         if (this.playlistExpandable) {
-            if (!Radio100564_PlaylistManager.isSaved(this)) {
+            if (!Radio100564_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

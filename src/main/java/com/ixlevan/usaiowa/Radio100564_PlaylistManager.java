@@ -62,10 +62,10 @@ public class Radio100564_PlaylistManager extends IntentService
 			try
 			{
 				long started = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					// A negative age means lastModified is later than the start time, and that
 					// also counts as stale. Example: with a limit of 86400000, a file modified
 					// 172800000 ms ago is marked STALE and is not loaded.
@@ -76,7 +76,7 @@ public class Radio100564_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -168,7 +168,7 @@ public class Radio100564_PlaylistManager extends IntentService
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -202,7 +202,7 @@ public class Radio100564_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -246,14 +246,14 @@ public class Radio100564_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null
-					&& (loader.isOpening() || loader.isLoading()))
+					&& (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isPreparing() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -310,7 +310,7 @@ public class Radio100564_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							loadIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
 							loadIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							localBroadcastManager.a(loadIntent);
+							localBroadcastManager.sendBroadcast(loadIntent);
 						}
 					}
 					else
@@ -324,7 +324,7 @@ public class Radio100564_PlaylistManager extends IntentService
 								status.name());
 						notLoadIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME",
 								filename);
-						localBroadcastManager.a(notLoadIntent);
+						localBroadcastManager.sendBroadcast(notLoadIntent);
 					}
 				}
 			}
@@ -381,13 +381,13 @@ public class Radio100564_PlaylistManager extends IntentService
 										.getStringArray(descsResId);
 								String[] trackTypes = resources
 										.getStringArray(typesResId);
-								// The expander starts from the current playlist's lists.
-								// setResources then adds the arrays read from resources.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
-								xPlaylist = expander.setResources(files, titles,
+								// The expander starts from the current playlist's path, prefix, suffix and type.
+								// expand then adds the arrays read from resources.
+								expander.basePath = playlist.basePath;
+								expander.filePrefix = playlist.filePrefix;
+								expander.fileSuffix = playlist.fileSuffix;
+								expander.defaultTrackType = playlist.defaultTrackType;
+								xPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -408,7 +408,7 @@ public class Radio100564_PlaylistManager extends IntentService
 								expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = xPlaylist;
 								expandIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", xPlaylist.id);
-								localBroadcastManager.a(expandIntent);
+								localBroadcastManager.sendBroadcast(expandIntent);
 							}
 							if (saveAfterExpanding)
 							{
