@@ -10,8 +10,8 @@ final class Radio100565$15 implements StreamInfoTask.Listener {
    }
    
    @Override
-   public final void onLoaded(final TrackResult trackResult) {
-      Radio100565.showTrackInfo(this.radio, this.item, trackResult);
+   public final void onResult(final TrackResult trackResult) {
+      this.radio.showTrackInfo(this.item, trackResult);
    }
    
    @Override

@@ -18,7 +18,7 @@ final class Radio100565$16 implements TrackInfoListener
    @Override
    public final void onTrackInfo(final TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Radio100565.resetTrackInfo(this.this$0);
+      this.this$0.pendingInfoTask = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if (trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio100565$16 implements TrackInfoListener
       }
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio100565.updateTrackInfoViews(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Radio100565.prepareTrackInfoDialog(this.this$0);
+      this.this$0.pendingItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -10,21 +10,21 @@ final class Radio100565$17 implements Runnable {
    }
    
    /**
-    * Shows dialog 2 with only the item's title and description. Unlike Radio100565$16, this calls
-    * prepareTrackInfoDialog before the fields are set.
+    * Shows dialog 2 with only the item's title and description. Unlike Radio100565$16, this clears
+    * pendingItem before the fields are set.
     */
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio100565.resetTrackInfo(this.this$0);
-      Radio100565.prepareTrackInfoDialog(this.this$0);
+      this.this$0.pendingInfoTask = null;
+      this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Radio100565.updateTrackInfoViews(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -94,7 +94,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = audioItem.uri;
-                    if (activity.audioCacheService.hasCacheItem(uri)) {
+                    if (activity.audioCacheService.hasCacheEntry(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A record marked cached stays cached only while caching is enabled and
                         // its named file still exists. Otherwise the flag is cleared, so the list
@@ -138,8 +138,8 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = audioItem.uri;
-                    boolean matchesCurrent = audioItem.matches(currentItem);
-                    if (activity.audioCacheService.hasCacheItem(uri)) {
+                    boolean matchesCurrent = audioItem.isSameAs(currentItem);
+                    if (activity.audioCacheService.hasCacheEntry(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // update cache flag if necessary
                         if (cacheItem.cached) {
@@ -163,7 +163,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                         // Queued items start downloading only while auto-download is on, and never
                         // for live streams.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 activity.audioCacheService.downloadDefault(uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -333,7 +333,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask pendingInfoTask;
 
     // toggles the time text on and off while paused
-    private BlinkController toggleBlinker = new BlinkController(new Runnable() {
+    private Blinker toggleBlinker = new Blinker(new Runnable() {
         // This flips visibility on each tick. Because blinkOn starts false, the first tick hides
         // the time, and the next tick shows it again.
         @Override
@@ -375,11 +375,11 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReplayingPlaylist(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setReplayingPlaylist(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(servicePlaylist);
@@ -432,7 +432,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         pendingRequestPosition = position;
         // Without storage permission, the type and position stay pending. Every path then clears
         // them: the dialog buttons, the cancel listener, or onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -526,9 +526,9 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
      * The same listener receives both buttons, so callers switch on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-              .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-              .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+              .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -544,7 +544,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
 
         Radio100565_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -612,9 +612,9 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             themeColor = swatchColor;
@@ -623,10 +623,10 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the theme color and is derived from the primary color only when
         // the toolbar theme exists.
         accentColor = themeColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int contextPrimaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeResId);
-            accentColor = ThemeUtils.getAccentColor(contextPrimaryColor, themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            accentColor = ThemeUtils.getAccentColor(themedContext, themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(Radio100565.this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -736,7 +736,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -969,7 +969,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReplayingPlaylist(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", trackIndex);
@@ -994,11 +994,11 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // update status/current time
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText;
                 if (currentPosition != -1) {
                     timeText = TimeFormatter.format(currentPosition);
@@ -1030,7 +1030,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean showRefreshActionProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showRefreshActionProgress = false;
         } else {
             showRefreshActionProgress = true;
@@ -1040,7 +1040,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -1058,7 +1058,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1071,7 +1071,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                     seekBar.postDelayed(this, 1000);
                 }
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -1094,10 +1094,10 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service already holds this activity's own playlist object, no index needs
                 // carrying. Only the playback state is copied.
-                if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // local playlist was not part of service playlist
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so the new list's index is
@@ -1120,7 +1120,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                             batchIndex = newPlaylist.indexOf(currentItem);
                             // if the item didn't match, attempt to find its uri
                             if (batchIndex == -1) {
-                                batchIndex = newPlaylist.indexOf(currentItem.uri);
+                                batchIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             batchIndex = -1;
@@ -1197,7 +1197,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
 
         // sourceId is -1 until looked up here. It is used only as the fallback share text.
         if (sourceId == -1) {
-            sourceId = AppNames.getSourceId(this);
+            sourceId = StationNames.getDefaultStationId(this);
         }
 
         // The saved flags come back under the same keys that onSaveInstanceState writes. Renaming
@@ -1258,13 +1258,13 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 // and shown at once, without the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Radio100565/radio_playlist_17";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Radio100565_track_files, R.array.Radio100565_track_titles,
                         R.array.Radio100565_track_descriptions, R.array.Radio100565_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 // Update playlist
                 playlist = resourceExpander.build();
@@ -1293,7 +1293,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
 
         // Handle Ad
         LinearLayout contentAdRoot = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdRoot);
+        AdHelper.load(this, contentAdRoot);
 
         // The rotation is recorded when the activity is created.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1371,7 +1371,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
                 if (audioAdapter != null) {
                     audioAdapter.notifyDataSetChanged();
@@ -1387,7 +1387,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // toggle order is off > one track > all tracks > off
             switch (repeatMode) {
                 case OFF:
@@ -1471,7 +1471,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                             // When the item yields no text, the share falls back to the source
                             // name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getSourceName(this, sourceId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1491,10 +1491,10 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent below gets its own request code from
                         // RequestCodes.next().
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usaiowa.audio.action.PLAY",
@@ -1514,11 +1514,11 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                         // The service receives a way to reload this playlist file as well as the
                         // play request.
                         playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 // Without a bound cache service, the download and autoplay are
                                 // requested by intent instead of by direct call.
@@ -1541,7 +1541,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1573,37 +1573,37 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setReplayingPlaylist(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setReplayingPlaylist(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setReplayingPlaylist(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetCacheItem(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         }
                         // The current track is stopped before its cache record is reset. Any other
                         // track only has its cache record reset, and only while the cache service
                         // is bound.
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetCacheItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1625,7 +1625,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ixlevan.usaiowa.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                     }
                 }
@@ -1688,7 +1688,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return menuHelper.canReachParent(this, "material");
+        return menuHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1900,13 +1900,13 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share text comes from the loaded track first, then from the playlist's current
                 // item, and finally from the source name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1918,7 +1918,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getSourceName(this, sourceId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1990,7 +1990,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 }
                 currentTrackText = title;
                 // append the item's uri when it should be shared
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (currentTrackText.length() > 0) {
                         currentTrackText += " ";
                     }
@@ -2176,21 +2176,30 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3: // getting track info
                 if (pendingItem != null) {
-                    if (pendingItem.type.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // If this stream's uri already gave no usable result, the network lookup
                         // is skipped and the dialog shows only the item's own data.
                         if (hasNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                            StreamInfoTask.Listener trackInfoListener = new StreamInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfo(TrackResult result) {
+                                public final void onResult(TrackResult result) {
                                     // A null or empty result records the uri, so the next request
                                     // for this stream skips the lookup.
                                     if (result == null || result == TrackResult.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // An unreachable or unreadable 7.html is not fetched again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                    Toast.makeText(Radio100565.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
@@ -2202,10 +2211,23 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfo(TrackResult result) {
-                                showTrackInfo(item, result);
+                            public final void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags.
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                pendingInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info.artist != null ? info.artist : "";
+                                trackInfoAlbum = info.album != null ? info.album : "";
+                                trackInfoYear = info.year != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -2270,7 +2292,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
      * thread. Artist, album and year are always blanked. Only the title, the stream text and the
      * description are set.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2321,20 +2343,20 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated fresh each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState read it only while showingTrackInfo is set.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing by OK or cancel clears the flag, so the dialog is not
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: // getting track info
                 dialog = new ProgressDialog(this);
@@ -2471,7 +2493,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.onRestart();
             PlaylistStatus playlistStatus = Radio100565_PlaylistManager.getStatus(this);
             // check if we need to expand or load it again
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2586,7 +2608,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdRoot = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdRoot);
+        AdHelper.load(this, contentAdRoot);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -104,7 +104,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 						response.putExtra( "com.ixlevan.usaiowa.PlaylistManager.extra.STATUS", status.name() );
 						response.putExtra( "com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename );
 
-						broadcaster.a( response );
+						broadcaster.sendBroadcast( response );
 					}
 					else {
 						// Inform anyone who might be interested that the playlist has been loaded
@@ -118,7 +118,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 							// Broadcast the fact that the playlist has been loaded
 							response.putExtra( "com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename );
 							response.putExtra( "com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-							broadcaster.a( response );
+							broadcaster.sendBroadcast( response );
 						}
 					}
 				}
@@ -164,7 +164,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if ( resources != null ) {
 							expander = new Playlist.PlaylistExpander( sourcePlaylist.id,
-							                                          sourcePlaylist.source );
+							                                          sourcePlaylist.name );
 							if ( expander != null ) {
 								// All four resource ids must be supplied: the default 0 is not a
 								// valid resource id, and getStringArray throws
@@ -174,19 +174,19 @@ public class Radio100565_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray( descrResId );
 								final String[] trackTypes = resources.getStringArray( trackTypeResId );
 
-								// Copy title of playlist into the expander
-								expander.title = sourcePlaylist.title;
+								// Copy base path of playlist into the expander
+								expander.basePath = sourcePlaylist.basePath;
 
-								// Copy description of playlist into the expander
-								expander.description = sourcePlaylist.description;
+								// Copy file prefix of playlist into the expander
+								expander.filePrefix = sourcePlaylist.filePrefix;
 
-								// Copy URL of playlist into the expander
-								expander.url = sourcePlaylist.url;
+								// Copy file suffix of playlist into the expander
+								expander.fileSuffix = sourcePlaylist.fileSuffix;
 
-								// Copy stream URL of playlist into the expander
-								expander.streamUrl = sourcePlaylist.streamUrl;
+								// Copy default track type of playlist into the expander
+								expander.defaultTrackType = sourcePlaylist.defaultTrackType;
 
-								newPlaylist = expander.addTracks( filenames,
+								newPlaylist = expander.expand( filenames,
 								                                  titles,
 								                                  descriptions,
 								                                  trackTypes ).build();
@@ -229,7 +229,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 
 								// Broadcast the fact that the playlist has been expanded
 								response.putExtra( "com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id );
-								broadcaster.a( response );
+								broadcaster.sendBroadcast( response );
 							}
 
 							// Saving happens after the EXPANDED broadcast and changes the status
@@ -307,7 +307,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 				loader.load( this,
 				             filename );
 
-				if ( ( !loader.isCancelled() ) && ( !loader.isFailed() ) ) {
+				if ( ( !loader.isCancelled() ) && ( !loader.hasFailed() ) ) {
 					final long lastModifiedMillis = loader.timestamp;
 					// Example: with maxAgeMillis 86400000 and a file modified 25 hours ago, the
 					// age is 90000000, so the status becomes STALE. A timestamp in the future
@@ -406,7 +406,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop unfinished loader work unless a save is in progress
 		if ( ( status != PlaylistStatus.SAVING )
-		     && ( loader != null ) && ( loader.isLoading() || loader.isSaving() ) ) {
+		     && ( loader != null ) && ( loader.isRunning() || loader.isPending() ) ) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -471,7 +471,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 		response.putExtra( "com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename );
 
 		// Broadcast the fact that the playlist has been saved
-		broadcaster.a( response );
+		broadcaster.sendBroadcast( response );
 	}
 
 	/**
@@ -491,7 +491,7 @@ public class Radio100565_PlaylistManager extends IntentService {
 		}
 
 		// Broadcast the error
-		broadcaster.a( response );
+		broadcaster.sendBroadcast( response );
 	}
 
 	/**
