@@ -346,7 +346,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the local service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A service that is already paused on this playlist resumes the blinking of the time
@@ -373,7 +373,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                         // turns off play-when-ready. Keep these together when adding another call
                         // site.
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -382,7 +382,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so autoplay fires only once.
@@ -410,10 +410,10 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the local cache service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadIfNotFound("Radio100566_cache.dat");
+            audioCacheService.loadIfNotNotFound("Radio100566_cache.dat");
         }
 
         @Override
@@ -505,10 +505,10 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int value = intent.getIntExtra("com.ixlevan.usaiowa.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
-                    setTimeText(TimeFormatter.formatTime(value));
+                    setTimeText(TimeFormatter.format(value));
                 } else {
                     int value = intent.getIntExtra("com.ixlevan.usaiowa.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(value));
+                    setTimeText(TimeFormatter.format(value));
                 }
             }
             else if ("com.ixlevan.usaiowa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -662,7 +662,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.getEmptyPlaylist();
+                Playlist.prepare();
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newlist)) {
                         return;
@@ -702,7 +702,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets saveScrollPosition and the row views report the
                 // real player state for the new list.
-                newlist.state = audioService.getState();
+                newlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newlist);
             audioService.playerType = 3;
@@ -773,9 +773,9 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar swatch gave no foreground color. The toolbar theme's text color is
         // then used. If the theme cannot be resolved, the field keeps its earlier value.
         if (toolbarParsedColor == -1) {
-            int themeResid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResid != 0) {
-                toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.wrapTheme(this, themeResid));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResid));
             }
         } else {
             toolbarTextColor = foregroundColor;
@@ -783,9 +783,9 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         toolbarTintColor = toolbarTextColor;
         // The tint starts as the text color and is replaced by the theme's tint whenever a toolbar
         // theme resolves.
-        int themeResid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResid != 0) {
-            toolbarTintColor = ThemeUtils.getToolbarTintColor(ThemeUtils.wrapTheme(this, themeResid),
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResid),
                     toolbarTextColor);
         }
 
@@ -818,7 +818,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is read from the service only while the title view has not been looked
                 // up. playTrack and onStop set trackTitleView to null to force that refresh.
                 if (trackTitleView == null) {
@@ -826,7 +826,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 }
                 int elapsed = audioService.getPosition();
                 // -1 from getPosition means no position is known, shown as 0:00.
-                String text = (elapsed != -1) ? TimeFormatter.formatTime(elapsed) : "0:00";
+                String text = (elapsed != -1) ? TimeFormatter.format(elapsed) : "0:00";
                 setTimeText(text);
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying) {
@@ -887,7 +887,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     int value = audioService.getPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
-                        setTimeText(TimeFormatter.formatTime(value));
+                        setTimeText(TimeFormatter.format(value));
                     }
                     else {
                         seekBar.setProgress(value);
@@ -900,7 +900,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int value = audioService.getPosition();
                     if (value != -1) {
-                        setTimeText(TimeFormatter.formatTime(value));
+                        setTimeText(TimeFormatter.format(value));
                     }
                     else {
                         setTimeText("0:00");
@@ -967,7 +967,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", playIndex);
             startService(intent);
@@ -1151,7 +1151,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 // shown at once, with no manager broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio100566/radio_playlist_18";
-                expander = expander.addTracks(this, R.array.Radio100566_track_files, R.array.Radio100566_track_titles,
+                expander = expander.withResources(this, R.array.Radio100566_track_files, R.array.Radio100566_track_titles,
                         R.array.Radio100566_track_descriptions, R.array.Radio100566_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlayOrder();
@@ -1176,7 +1176,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1251,7 +1251,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED status re-expands and skips
         // the load. SAVED reloads the file if it is under 86,400,000 ms (24 h) old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             PlaylistStatus status = Radio100566_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1307,7 +1307,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1640,16 +1640,23 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 // at once.
                 if (pendingTrackItem != null) {
                     final AudioItem audioItem = pendingTrackItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // This item is a streaming item.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask.OnTaskDone callback = new StreamInfoTask.OnTaskDone() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTaskDone(Playlist playlist,
-                                                           int playIndex,
-                                                           TrackResult trackResult) {
+                                public void onResult(TrackResult trackResult) {
                                     showTrackInfo(audioItem, trackResult);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // An unreachable or unreadable 7.html is not fetched again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                    Toast.makeText(Radio100566.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -1660,12 +1667,23 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        RemoteInfoTask.OnTaskDone callback = new RemoteInfoTask.OnTaskDone() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTaskDone(Playlist playlist,
-                                                           int playIndex,
-                                                           TrackResult trackResult) {
-                                showTrackInfo(audioItem, trackResult);
+                            public void onTrackInfo(TrackInfo tags) {
+                                // An unreadable file has no tags.
+                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                pendingTrackTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info.artist != null ? info.artist : "";
+                                trackInfoAlbum = info.album != null ? info.album : "";
+                                trackInfoYear = info.year != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1673,7 +1691,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 String assetPath = null;
                                 // The asset path is assetFolder + "/" + uri, or the uri alone when
                                 // the folder is null or empty.
@@ -1771,7 +1789,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1788,7 +1806,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1812,7 +1830,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
      * share. Nothing is added for an invalid index.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem audioItem = null;
         if (playlist != null && playlist.isValidIndex(index)) {
             audioItem = playlist.getItem(index);
@@ -1858,7 +1876,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, stationId));
+                                        StationNames.getName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1934,7 +1952,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(audioItem.uri);
                             } else {
@@ -1976,13 +1994,13 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other or an older one. A PendingIntent's identity is its
                         // component, action and request code, not its extras. With flags 0 a match
                         // would be reused with its old extras, so an earlier track index or title
                         // would play.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         // Download and autoplay: the play intent is wrapped in a pending intent
                         // that is fired once the download is done.
                         Playlist playlistCopy = playlist;
@@ -2004,7 +2022,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                         // finishes.
                         Intent loadIntent = Radio100566_PlaylistManager.createLoadIntent(this, "Radio100566_playlist.json");
                         intent2.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (pending != null) {
                             if (audioCacheService != null) {
@@ -2034,14 +2052,14 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     // progress is zeroed, and only with the cache service bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setCacheProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setCacheProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2060,7 +2078,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                         // Other rows are ignored.
                         if (playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -2074,7 +2092,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -2169,7 +2187,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text while it is active,
                 // ignoring the no-track string. A remote item's uri is appended. Otherwise the
                 // local current item is used, and the station name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2186,7 +2204,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2229,7 +2247,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(ringtonePosition);
             }
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -2242,7 +2260,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -2284,7 +2302,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2293,7 +2311,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2302,7 +2320,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2422,7 +2440,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2501,7 +2519,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     // Also keep the player state and current track; the playlist itself
                     // is saved in onStop().
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2527,7 +2545,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
      * task.
      */
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2538,7 +2556,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String shoutcastRadio = trackResult.getStationDescription();
+                        String shoutcastRadio = trackResult.getSongTitle();
                         boolean radioHasInfo = (shoutcastRadio.length() > 0);
                         if (radioHasInfo) {
                             // With a station description the title becomes the track title, two
@@ -2600,8 +2618,8 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                boolean autoRemove = CacheSettings.isAutoRemoveEnabled();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is compared instead, so no
@@ -2658,8 +2676,8 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cItem.state;
                                 // Queued downloads restart only for cacheable, non-live items.
                                 if (autoRemove && status == CacheItem.CacheState.QUEUED) {
-                                    if (pItem.isCacheable()) {
-                                        if (!pItem.trackType.isLiveStream()) {
+                                    if (pItem.isDownloadable()) {
+                                        if (!pItem.type.isLiveStream()) {
                                             activity.audioCacheService.downloadDefault(pItem.uri);
                                         }
                                     }

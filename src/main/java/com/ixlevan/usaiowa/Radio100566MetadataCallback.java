@@ -4,7 +4,7 @@ package com.ixlevan.usaiowa;
  * Passes metadata loaded for one audio item to Radio100566. Error codes other than -3 and -1 are
  * ignored.
  */
-final class Radio100566MetadataCallback implements MetadataLoader.LoadCallback {
+final class Radio100566MetadataCallback implements StreamInfoTask.Listener {
 	final Radio100566 radio;
 	final AudioItem item;
 
@@ -14,10 +14,10 @@ final class Radio100566MetadataCallback implements MetadataLoader.LoadCallback {
 	} //= Radio100566MetadataCallback
 
 	@Override
-	public final void onSuccess( final TrackMetadata trackMetadata ) {
+	public final void onResult( final TrackResult trackMetadata ) {
 		radio.showTrackInfo( item,
 		                     trackMetadata );
-	} //= onSuccess
+	} //= onResult
 
 	@Override
 	public final void onError( final String url, final int errorCode ) {

@@ -17,8 +17,8 @@ final class Radio100566NoInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog( 3 );
-		radio.hideProgress();
-		radio.finishTrackInfoLookup();
+		radio.pendingTrackTask = null;
+		radio.pendingTrackItem = null;
 
 		// Indicate that information could not be found
 		radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio100566NoInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	} //= run

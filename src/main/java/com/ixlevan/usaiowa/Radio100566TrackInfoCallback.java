@@ -17,11 +17,11 @@ final class Radio100566TrackInfoCallback implements TrackInfoListener {
 	 */
 	@SuppressWarnings( "deprecation" )
 	@Override
-	public final void onSuccess( final TrackInfo track ) {
-		// The fields below are all set before dialog 2 is shown, and updateTrackInfo runs before
+	public final void onTrackInfo( final TrackInfo track ) {
+		// The fields below are all set before dialog 2 is shown, and trackInfoScrollY is reset before
 		// showDialog.
 		radio.removeDialog( 3 );
-		radio.hideProgress();
+		radio.pendingTrackTask = null;
 		radio.trackInfoTitle = item.title;
 
 		// Track may be null, in which case there is no artist, album or year to display
@@ -38,9 +38,9 @@ final class Radio100566TrackInfoCallback implements TrackInfoListener {
 		// Always cleared here, even when track info was found.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.finishTrackInfoLookup();
+		radio.pendingTrackItem = null;
 		radio.showDialog( 2 );
-	} //= onSuccess
+	} //= onTrackInfo
 } //= Radio100566TrackInfoCallback

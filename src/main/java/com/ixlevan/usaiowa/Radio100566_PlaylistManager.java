@@ -161,7 +161,7 @@ public class Radio100566_PlaylistManager extends IntentService {
             // Taken before the read, so reading time does not count toward the playlist's age.
             long now = System.currentTimeMillis(); // epoch time, UTC
 
-                store.read(this, filename);
+                store.load(this, filename);
 
                 // A cancelled or failed read leaves loaded null and the status at LOADING as the
                 // caller set it.
@@ -181,11 +181,11 @@ public class Radio100566_PlaylistManager extends IntentService {
 
                     // AudioService is told before onHandleIntent stores the result in
                     // currentPlaylist.
-                    loaded = store.toPlaylist(this);
+                    loaded = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Store a reference to this object for use by the AudioService
-                    AudioService.playlistLoaded(loaded);
+                    AudioService.onPlaylistLoaded(loaded);
                 }
                 
             } catch( FileNotFoundException fnfe ) {
@@ -222,7 +222,7 @@ public class Radio100566_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     /** Stores the given status under the given key in the SharedPreferences. <p>
@@ -262,7 +262,7 @@ public class Radio100566_PlaylistManager extends IntentService {
     	if( playlistID != null ) {
     	    intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     /** Returns the current playlist simultaneously available to multiple threads. <p>
@@ -326,13 +326,13 @@ public class Radio100566_PlaylistManager extends IntentService {
 
         // A running save is left to finish
         if( status != PlaylistStatus.SAVING ) {
-	      if( ( store != null ) && ( store.isReading() || store.isWriting() )) {
+	      if( ( store != null ) && ( store.isRunning() || store.isPending() )) {
 	          store.state = PlaylistLoader.LoaderState.CANCELLED;
 	      }
         }
 
 	// The expander is cancelled whatever the status, even during SAVING.
-	if( ( expander != null ) && ( expander.isRunning() || expander.isWaiting() )) {
+	if( ( expander != null ) && ( expander.isRunning() || expander.isPending() )) {
 	    expander.cancel();
 	}
 
@@ -384,7 +384,7 @@ public class Radio100566_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			    broadcastManager.a(broadcastIntent);
+			    broadcastManager.sendBroadcast(broadcastIntent);
 
 		        // Send a notice of failure
 		        } else { // playlist == null
@@ -397,7 +397,7 @@ public class Radio100566_PlaylistManager extends IntentService {
 			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-			    broadcastManager.a(broadcastIntent);
+			    broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 		    } else {
@@ -443,7 +443,7 @@ public class Radio100566_PlaylistManager extends IntentService {
 
 		        if( resources != null ) {
 			    // A new expander per request lets a CANCEL reach the one that is running.
-			    expander = new PlaylistExpander( original.id, original.title );
+			    expander = new PlaylistExpander( original.id, original.name );
 
 			    String[] files = resources.getStringArray(filesResourceId);
 			    String[] titles = resources.getStringArray(titlesResourceId);
@@ -451,11 +451,11 @@ public class Radio100566_PlaylistManager extends IntentService {
 			    String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 			    // Copied so the expanded playlist keeps the original's descriptive fields.
-			    expander.creator = original.creator;
-			    expander.info = original.info;
-			    expander.annotation = original.annotation;
-			    expander.image = original.image;
-			    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			    expander.basePath = original.basePath;
+			    expander.filePrefix = original.filePrefix;
+			    expander.fileSuffix = original.fileSuffix;
+			    expander.defaultTrackType = original.defaultTrackType;
+			    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			} else {
 			    playlist = null;
 			}
@@ -470,7 +470,7 @@ public class Radio100566_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
 		        // Store a reference to the expanded playlist for use by the AudioService
-		        AudioService.playlistExpanded(original);
+		        AudioService.onPlaylistExpanded(original);
 
 		        if( playlist != null ) {
 			    Intent broadcastIntent = new Intent();
@@ -480,7 +480,7 @@ public class Radio100566_PlaylistManager extends IntentService {
 			    currentPlaylist = playlist;
 			    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			    broadcastManager.a(broadcastIntent);
+			    broadcastManager.sendBroadcast(broadcastIntent);
 		        }
 
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING
@@ -532,7 +532,7 @@ public class Radio100566_PlaylistManager extends IntentService {
             // write.
             store = new PlaylistLoader(playlist);
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 
                 // Reached only when write returns without an IOException.
                 setStatus(PlaylistStatus.SAVED);
