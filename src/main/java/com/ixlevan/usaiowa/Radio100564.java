@@ -740,7 +740,7 @@ public class Radio100564 extends AndromoActivity implements
         // set playlist after it is expanded
         Intent expandPlaylistIntent = new Intent("com.ixlevan.usaiowa.Radio100564.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100564_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio100564/radio_playlist_16";
+        expander.id = "Radio100564/radio_playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2064,7 +2064,7 @@ public class Radio100564 extends AndromoActivity implements
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio100564/radio_playlist_16";
+                builder.id = "Radio100564/radio_playlist_16";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio100564_track_files,
                         R.array.Radio100564_track_titles,

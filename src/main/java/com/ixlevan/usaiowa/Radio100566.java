@@ -925,7 +925,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio100566_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio100566/radio_playlist_18";
+        expander.id = "Radio100566/radio_playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1150,7 +1150,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio100566/radio_playlist_18";
+                expander.id = "Radio100566/radio_playlist_18";
                 expander = expander.withResources(this, R.array.Radio100566_track_files, R.array.Radio100566_track_titles,
                         R.array.Radio100566_track_descriptions, R.array.Radio100566_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
