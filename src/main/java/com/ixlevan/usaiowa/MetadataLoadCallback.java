@@ -1,6 +1,6 @@
 package com.ixlevan.usaiowa;
 
-final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
+final class MetadataLoadCallback implements StreamInfoTask.Listener
 {
 	MetadataLoadCallback( Radio100567 r, AudioItem audioItem )
 	{
@@ -9,13 +9,13 @@ final class MetadataLoadCallback implements MetadataFetchTask.LoadCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded( TrackMetadata meta )
+	public final void onResult( TrackResult meta )
 	{
 		radio.showTrackInfo( item, meta );
 	}
 
 	@Override
-	public final void onMetadataError( String message, int code )
+	public final void onError( String message, int code )
 	{
 		// Only error codes -3 and -1 keep the message in lastBadHtml; other errors are dropped.
 		if( code == -3 || code == -1 )

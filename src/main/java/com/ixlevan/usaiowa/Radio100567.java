@@ -117,13 +117,13 @@ public class Radio100567 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared and per-playlist cache file names are set as soon as the cache service
 			// connects.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio100567_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadIfNotNotFound("Radio100567_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -148,7 +148,7 @@ public class Radio100567 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			isTimeDisplayEnabled();
@@ -176,7 +176,7 @@ public class Radio100567 extends AndromoActivity
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -187,7 +187,7 @@ public class Radio100567 extends AndromoActivity
 					// Pass playlist to player
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// The auto-play requests are consumed once here. An explicit track from the
@@ -213,7 +213,7 @@ public class Radio100567 extends AndromoActivity
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isCurrentPlaylistLoaded()) {
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The title is refreshed only after trackTitleView has been cleared, which
 					// playTrack and onStop do. Other title changes come through broadcasts.
 					if (trackTitleView == null) {
@@ -221,7 +221,7 @@ public class Radio100567 extends AndromoActivity
 					}
 
 					// A position of -1 means none is known and is shown as 0:00.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
 					if (audioService.isPlaying()) {
@@ -352,7 +352,7 @@ public class Radio100567 extends AndromoActivity
 				}
 				// For web links the uri is appended after a space so the shared text points to the
 				// page.
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -508,7 +508,7 @@ public class Radio100567 extends AndromoActivity
 
 		// App name style, used for the Share button intent.
 		if (appNameRes == -1) {
-			appNameRes = StationNames.getAppNameResource(this);
+			appNameRes = StationNames.getDefaultStationId(this);
 		}
 
 		// True if track info was shown or being fetched before the restart.
@@ -569,16 +569,16 @@ public class Radio100567 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? ONE_DAY_MILLISECONDS : 0);
 			} else {
 				// This playlist never gets expanded.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The non-expandable list is built straight from the same four resource arrays
 				// that expandPlaylist sends by id. It uses the same playlist name, so
 				// isSamePlaylist can still pair it with the service's copy.
-				builder.name = "Radio100567/radio_playlist_19";
-				Playlist.Builder resourceBuilder = builder.addTracksFromResources(this,
+				builder.id = "Radio100567/radio_playlist_19";
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 					R.array.Radio100567_track_files,
 					R.array.Radio100567_track_titles, R.array.Radio100567_track_descriptions,
 					R.array.Radio100567_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.ownerClassName = getClass().getName();
@@ -605,7 +605,7 @@ public class Radio100567 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, banner);
+		AdHelper.load(this, banner);
 
 		// Get initial orientation.
 		WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -621,10 +621,10 @@ public class Radio100567 extends AndromoActivity
 		// -1 means derive the color from the toolbar theme. If the theme resolves to 0, textColor
 		// keeps its previous value, which starts as 0xDFFFFFFF.
 		if (colorToUse == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				colorToUse = ThemeUtils.getContrastingColor(
-					ThemeUtils.getBackgroundColor(this, toolbarTheme));
+				colorToUse = ThemeUtils.getPrimaryColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = colorToUse;
 			}
 		} else {
@@ -634,10 +634,10 @@ public class Radio100567 extends AndromoActivity
 
 		// The accent defaults to the text color and is replaced only when a toolbar theme is
 		// found.
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			accentColor = ThemeUtils.getAccentColor(
-				ThemeUtils.getBackgroundColor(this, toolbarTheme), textColor);
+				ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -698,7 +698,7 @@ public class Radio100567 extends AndromoActivity
 
 					if (playlist != null) {
 						// Player state and track are written alongside the list index.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -722,7 +722,7 @@ public class Radio100567 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int pos) {
+	public final void onItemClick(int pos) {
 		// Negative positions are ignored.
 		if (pos < 0) {
 			return;
@@ -733,7 +733,7 @@ public class Radio100567 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menus are built only for valid positions. The position becomes the item id of every
 		// entry.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -873,7 +873,7 @@ public class Radio100567 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentProgress = audioService.getCurrentPosition();
+					int currentProgress = audioService.getPosition();
 					// -1 from the service means no position. The bar gets -1 as it is and the
 					// label shows 0:00.
 					if (currentProgress != -1) {
@@ -891,7 +891,7 @@ public class Radio100567 extends AndromoActivity
 					}
 				} else {
 					isTimeDisplayEnabled();
-					int currentProgress = audioService.getCurrentPosition();
+					int currentProgress = audioService.getPosition();
 					if (currentProgress != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentProgress));
 					} else {
@@ -943,7 +943,7 @@ public class Radio100567 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			// Explicit track plays always run with caching off.
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -992,9 +992,9 @@ public class Radio100567 extends AndromoActivity
 
 		// The manager receives an empty list with the same name, modes and owner. It fills that
 		// list from the resource arrays below.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio100567/radio_playlist_19";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Radio100567/radio_playlist_19";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
@@ -1027,7 +1027,7 @@ public class Radio100567 extends AndromoActivity
 		// Without a menu item yet, the start is deferred through startProgressWhenReady.
 		// onCreateOptionsMenu checks that flag, and it is saved across restarts.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start when menu item exists.
@@ -1038,7 +1038,7 @@ public class Radio100567 extends AndromoActivity
 	/** Stop refresh progress */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1138,7 +1138,7 @@ public class Radio100567 extends AndromoActivity
 					null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1152,7 +1152,7 @@ public class Radio100567 extends AndromoActivity
 					null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1172,7 +1172,7 @@ public class Radio100567 extends AndromoActivity
 			}
 			setShuffleMode(mode, getString(message));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1277,7 +1277,7 @@ public class Radio100567 extends AndromoActivity
 									String text = getNowPlayingText(audioItem);
 									if (text.length() == 0) {
 										text = getString(R.string.listening_to,
-											StationNames.getAppName(this, appNameRes));
+											StationNames.getName(this, appNameRes));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1309,7 +1309,7 @@ public class Radio100567 extends AndromoActivity
 								// match, extras aside. With flags 0 the reused one keeps its old
 								// extras, so a second download could start the wrong track index
 								// or playlist.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist playlistToLoad = playlist;
 								String title = audioItem.title;
 
@@ -1334,7 +1334,7 @@ public class Radio100567 extends AndromoActivity
 								// playlist file. It can then reload the list itself when it has
 								// none with the matching PLAYLIST_ID.
 								playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(),
+										PendingIntent.getService(this, IdGenerator.next(),
 												loadIntent, 0));
 
 								PendingIntent playPendingIntent =
@@ -1345,7 +1345,7 @@ public class Radio100567 extends AndromoActivity
 									// intent that carries the play PendingIntent as
 									// AUTOPLAY_INTENT.
 									if (cacheService != null) {
-										cacheService.download(audioItem.uri,
+										cacheService.downloadFile(audioItem.uri,
 											false, true, playPendingIntent);
 									} else {
 										Intent dloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD",
@@ -1383,7 +1383,7 @@ public class Radio100567 extends AndromoActivity
 
 									startService(cacheIntent);
 								} else {
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.downloadDefault(audioItem.uri);
 								}
 							}
 						}
@@ -1414,7 +1414,7 @@ public class Radio100567 extends AndromoActivity
 						if (audioService != null && playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 							startService(intent);
@@ -1426,7 +1426,7 @@ public class Radio100567 extends AndromoActivity
 						if (audioService != null && playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 							startService(intent);
@@ -1444,17 +1444,17 @@ public class Radio100567 extends AndromoActivity
 							boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 							if (currentPlaylist && playlist.isCurrentIndex(id)) {
 								audioService.playerType = 3;
-								audioService.setCacheEnabled(false);
+								audioService.setAutoPlay(false);
 
-								audioService.resetPosition();
+								audioService.stopPlayback();
 
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+									cacheService.setCacheProgress(playlist.getUri(id), 0);
 								}
 								updateUi = true;
 							} else {
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+									cacheService.setCacheProgress(playlist.getUri(id), 0);
 									updateUi = true;
 								}
 							}
@@ -1484,7 +1484,7 @@ public class Radio100567 extends AndromoActivity
 
 									startService(intent);
 								} else {
-									cacheService.deleteCachedFile(audioItem.uri);
+									cacheService.deleteCacheFile(audioItem.uri);
 								}
 							}
 						}
@@ -1596,8 +1596,8 @@ public class Radio100567 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Radio100567_PlaylistManager.getStatus(this);
+			AdHelper.onRestart();
+			PlaylistStatus status = Radio100567_PlaylistManager.readStatus(this);
 			// Returning to the activity re-expands a list that was expanded but not saved. A saved
 			// list is reloaded if it is at most a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1820,7 +1820,7 @@ public class Radio100567 extends AndromoActivity
 
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The service's text is shared unless it is the no_track placeholder. Without
 					// a loaded track, the playlist's current item is used. The app name is the
@@ -1830,7 +1830,7 @@ public class Radio100567 extends AndromoActivity
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1842,7 +1842,7 @@ public class Radio100567 extends AndromoActivity
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-						StationNames.getAppName(this, appNameRes));
+						StationNames.getName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1881,10 +1881,19 @@ public class Radio100567 extends AndromoActivity
 					if (trackItem.type.isLiveStream()) {
 						if (hasNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							OnTrackInfoReady streamListener = new OnTrackInfoReady() {
+							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 								@Override
-								public void onReady(AudioItem savedItem, TrackResult message) {
-									showTrackInfo(savedItem, message);
+								public void onResult(TrackResult message) {
+									showTrackInfo(trackItem, message);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// An unreachable or unreadable 7.html is not fetched again.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
+									Toast.makeText(Radio100567.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 								}
 							};
 
@@ -1898,9 +1907,10 @@ public class Radio100567 extends AndromoActivity
 					}
 
 					pendingTrackItem = trackItem;
-					OnAssetInfoReady infoListener = new OnAssetInfoReady() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
 						@Override
-						public void onReady(final AudioItem savedItem, final AudioInfoResult audioInfo) {
+						public void onTrackInfo(final TrackInfo audioInfo) {
+							final AudioItem savedItem = trackItem;
 							// Lookup callbacks may arrive off the main thread. Dialog and field
 							// updates are posted to the handler, which was created with the
 							// activity on the main thread.
@@ -1940,7 +1950,7 @@ public class Radio100567 extends AndromoActivity
 							String filename = trackItem.uri;
 							// Asset paths get the playlist's audio folder as a prefix when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String basePath = playlist.audioFolder;
+							String basePath = playlist.folder;
 							String path = basePath != null && !"".equals(basePath)
 								? basePath + "/" + filename : filename;
 							AssetFileDescriptor assetFd = getAssets().openFd(path);
@@ -2344,7 +2354,7 @@ public class Radio100567 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, banner);
+		AdHelper.load(this, banner);
 	}
 
 	@Override
@@ -2394,7 +2404,7 @@ public class Radio100567 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	/** Adopts the given playlist, keeping the current track and state of the service's playlist. */
@@ -2402,7 +2412,7 @@ public class Radio100567 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service already holds an equivalent list, only the player state is
 				// copied over below. When it holds an unrelated list, nothing is handed to the
 				// service.
@@ -2418,7 +2428,7 @@ public class Radio100567 extends AndromoActivity
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2432,7 +2442,7 @@ public class Radio100567 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This is reached both after a successful sync and when the service had no playlist at
 			// all. In the second case the new list is handed over with no index or state copied.
@@ -2694,7 +2704,7 @@ public class Radio100567 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult message) {
+	void showTrackInfo(final AudioItem item, final TrackResult message) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2726,7 +2736,7 @@ public class Radio100567 extends AndromoActivity
 					: item.title;
 
 			// A non-zero streamStatus is shown as online and 0 as offline.
-			String status = message.streamStatus != 0 ?
+			String status = message.status != 0 ?
 				getString(R.string.metadata_status_online) :
 				getString(R.string.metadata_status_offline);
 			shoutcastInfo =
@@ -2793,7 +2803,7 @@ public class Radio100567 extends AndromoActivity
 				Intent setToneIntent = new Intent(this, SetRingtoneService.class);
 				setToneIntent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_ITEM", item);
 				// Add information needed to copy file from the APK
-				setToneIntent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				setToneIntent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setToneIntent.putExtra("com.ixlevan.usaiowa.SetRingtoneService.RINGTONE_TYPE", requestType);
 				startService(setToneIntent);
 			} else {
@@ -2810,7 +2820,7 @@ public class Radio100567 extends AndromoActivity
 
 	/** Get current PlaylistMode value used for saved state. */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2898,8 +2908,8 @@ public class Radio100567 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2910,36 +2920,36 @@ public class Radio100567 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasCacheEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A cached item whose file is gone, or whose storage is
 								// unavailable, is marked uncached.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setCacheFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached if its file is present.
 									// If not, it falls back to NONE.
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setCacheFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// Queued downloads are queued again only while downloads are
 								// allowed. Items left PLAYING or STREAMING that are not the
 								// service's current track are set to STOPPED.
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadDefault(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2947,20 +2957,20 @@ public class Radio100567 extends AndromoActivity
 							// while playing, PAUSED while paused. A stopped player leaves its
 							// state untouched.
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setCacheStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2973,21 +2983,21 @@ public class Radio100567 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasCacheEntry(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setCacheFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setCacheFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -103,10 +103,10 @@ public class Radio100567_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filePath);
                 if (!loader.isCancelled()) {
-                    if (!loader.isCancelling()) {
+                    if (!loader.hasFailed()) {
                         long elapsed = currentTime - loader.timestamp;
                         if (maxAgeMSecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMSecs)) {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(newStatus);
                             // AudioService is told about the new playlist before onHandleIntent
                             // broadcasts it.
@@ -270,11 +270,11 @@ public class Radio100567_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a write is not abandoned partway through.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isRunning() || loader.isStarting())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isStarting())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -361,18 +361,18 @@ public class Radio100567_PlaylistManager extends IntentService {
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        // Stored in the field so a cancel can reach it while addTracks runs.
+                        // Stored in the field so a cancel can reach it while expand runs.
                         expander = new Playlist.PlaylistExpander(original.id, original.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(files_stringsId);
                             String[] titles = res.getStringArray(names_stringsId);
                             String[] descs = res.getStringArray(descs_stringsId);
                             String[] types = res.getStringArray(types_stringsId);
-                            expander.description = original.description;
-                            expander.category = original.category;
-                            expander.genre = original.genre;
-                            expander.language = original.language;
-                            newPlaylist = expander.addTracks(files, titles, descs, types).build();
+                            expander.basePath = original.basePath;
+                            expander.filePrefix = original.filePrefix;
+                            expander.fileSuffix = original.fileSuffix;
+                            expander.defaultTrackType = original.defaultTrackType;
+                            newPlaylist = expander.expand(files, titles, descs, types).build();
 
                         }
                     }
@@ -389,7 +389,7 @@ public class Radio100567_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the audio service that the original playlist is being replaced
-                    AudioService.onPlaylistReplaced(original);
+                    AudioService.onPlaylistExpanded(original);
 
                     // replace current playlist
                     final Playlist playlist = newPlaylist;

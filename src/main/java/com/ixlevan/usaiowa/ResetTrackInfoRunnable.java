@@ -13,17 +13,17 @@ final class ResetTrackInfoRunnable implements Runnable
 	{
 		radio.removeDialog( 3 );
 		// just show the normal track info dialog
-		radio.resetTrackInfo();
-		// Unlike TrackInfoHandler, the dialog is prepared before the fields are set, and
+		radio.trackInfoTask = null;
+		// Unlike TrackInfoHandler, pendingTrackItem is cleared before the fields are set, and
 		// everything but title and description is blanked.
-		radio.prepareTrackInfoDialog();
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}

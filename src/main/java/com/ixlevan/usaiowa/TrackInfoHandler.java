@@ -12,7 +12,7 @@ final class TrackInfoHandler implements TrackInfoListener
 	public final void onTrackInfo( TrackInfo info )
 	{
 		radio.removeDialog( 3 );
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = currentItem.title;
 		// Without info, artist, album and year are blanked so no stale values appear.
 		if( info != null )
@@ -29,10 +29,10 @@ final class TrackInfoHandler implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = currentItem.description;
-		radio.refreshTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Prepared only after the fields are filled and the views refreshed.
-		radio.prepareTrackInfoDialog();
+		// Cleared only after the fields are filled and the scroll position reset.
+		radio.pendingTrackItem = null;
 		radio.showDialog( 2 );
 	}
 
