@@ -4,11 +4,11 @@ package com.ixlevan.usaiowa;
  * Receives the metadata fetch result for one AudioItem and passes it to owner.
  */
 final class Radio100568$15
-		implements MetadataFetchTask.LoadCallback
+		implements StreamInfoTask.Listener
 {
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata)
+	public final void onResult(TrackResult trackMetadata)
 	{
 		owner.showTrackInfo(item, trackMetadata);
 	}

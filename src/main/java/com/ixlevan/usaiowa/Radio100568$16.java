@@ -12,7 +12,7 @@ final class Radio100568$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -27,10 +27,10 @@ final class Radio100568$16
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.applyTrackInfo();
-		// Set before refreshTrackInfoDialog and showDialog(2) so both see the new state.
+		owner.trackInfoScrollY = 0;
+		// Set before showDialog(2) so it sees the new state.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 

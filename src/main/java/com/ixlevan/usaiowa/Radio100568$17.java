@@ -2,7 +2,7 @@ package com.ixlevan.usaiowa;
 
 /**
  * Same display as the track info listener, but with no lookup: artist, album and year are always
- * blank. The dialog is refreshed before the fields are filled.
+ * blank. pendingTrackItem is cleared before the fields are filled.
  */
 final class Radio100568$17
 		implements Runnable
@@ -12,15 +12,15 @@ final class Radio100568$17
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -117,7 +117,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -167,10 +167,10 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile(CACHE_FILENAME);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotNotFound(CACHE_FILENAME);
 		}
 
 		@Override
@@ -270,7 +270,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -362,7 +362,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item at once, so a recreate after completion does not restart
 	 * the lookup. The dialog work is posted so it runs on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -450,9 +450,9 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// For example, a title "T" and description "D" give "T", two line separators, then
 			// "D". An empty description leaves just the title.
-			trackTitle = result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
+			trackTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(result.online != 0 ? R.string.metadata_status_online
+					.append(getString(result.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
 					Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -481,8 +481,8 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	 * or outside touch goes to cancelListener.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cacheFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -570,11 +570,11 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// A service playlist that differs from ours and is not the same list as
 				// newPlaylist belongs to other content. In that case return without touching the
 				// service.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -583,10 +583,10 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					// item. Otherwise it finds that item in newPlaylist by item, then by uri. If
 					// neither matches, the index is -1 and the current index is left unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -633,18 +633,18 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			textColor = color;
 		}
 
 		accentColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -796,12 +796,12 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlevan.usaiowa.Radio100568.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio100568_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetFolder = "Radio100568/radio_playlist_20";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Radio100568/radio_playlist_20";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio100568_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100568_track_files);
 		intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100568_track_titles);
@@ -864,7 +864,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -916,7 +916,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinker() {
 		if (blinkHandler != null && timeCurrentView != null) {
-			blinkHandler.start();
+			blinkHandler.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -963,7 +963,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -974,7 +974,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -982,7 +982,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlinker() {
 		if (blinkHandler != null) {
-			blinkHandler.stop();
+			blinkHandler.start();
 		}
 	}
 
@@ -992,7 +992,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -1151,7 +1151,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 				// When the service is on another playlist, prev and next only move this list's
 				// selection and redraw it.
 				if (isCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1165,7 +1165,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1180,7 +1180,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1275,17 +1275,17 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Otherwise one would
 						// replace another whose intent differs only in extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
 						Intent playIntent = new Intent("com.ixlevan.usaiowa.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_MANAGER_PREFIX", Radio100568_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1293,14 +1293,14 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Radio100568_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// Uses the bound cache service directly when connected. Otherwise it
 							// starts AudioCacheService with an equivalent DOWNLOAD intent, so the
 							// action also works before binding.
 							if (audioCacheService != null) {
-								audioCacheService.download(selected.uri, false, true, playPendingIntent);
+								audioCacheService.downloadFile(selected.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1320,7 +1320,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.source.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.ixlevan.usaiowa.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1329,7 +1329,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 							break;
 						}
-						audioCacheService.queueDownload(selected.uri);
+						audioCacheService.downloadDefault(selected.uri);
 					}
 				}
 				break;
@@ -1375,11 +1375,11 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setCacheProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1401,7 +1401,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 							break;
 						}
-						audioCacheService.deleteDownload(selected.uri);
+						audioCacheService.deleteCacheFile(selected.uri);
 					}
 				}
 				break;
@@ -1455,7 +1455,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = StationNames.getDefaultStation(this);
+			stationId = StationNames.getDefaultStationId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1513,16 +1513,16 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built directly from the array resources, so the
 				// list is ready before onCreate returns.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetFolder = "Radio100568/radio_playlist_20";
-				Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Radio100568_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Radio100568/radio_playlist_20";
+				Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio100568_track_files,
 						R.array.Radio100568_track_titles,
 						R.array.Radio100568_track_descriptions,
 						R.array.Radio100568_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1539,7 +1539,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1554,8 +1554,8 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
@@ -1565,7 +1565,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case DIALOG_PROGRESS_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1628,7 +1628,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1686,13 +1686,13 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			// current item, and as a last resort the station name.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1920,15 +1920,24 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			// recreate without a saved item. The progress dialog is then just removed.
 			final AudioItem v_audioItem = pendingTrackItem;
 			if (v_audioItem != null) {
-				if (v_audioItem.source.isStream()) {
+				if (v_audioItem.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml skips the network lookup and shows the
 					// item's own fields with an empty result.
 					if (isNewHtml(v_audioItem.uri)) {
 						pendingTrackItem = v_audioItem;
-						OnTrackCompleteListener streamCallback = new OnTrackCompleteListener() {
+						StreamInfoTask.Listener streamCallback = new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackComplete(TrackResult trackResult) {
+							public void onResult(TrackResult trackResult) {
 								showTrackInfo(v_audioItem, trackResult);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// An unreachable or unreadable 7.html is not fetched again.
+								if (code == -1 || code == -3) {
+									lastBadHtml = url;
+								}
+								Toast.makeText(Radio100568.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -1942,9 +1951,9 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrackItem = v_audioItem;
-				OnTagsLoadedListener tagsCallback = new OnTagsLoadedListener() {
+				TrackInfoListener tagsCallback = new TrackInfoListener() {
 					@Override
-					public void onTagsLoaded(final TrackTags tags) {
+					public void onTrackInfo(final TrackInfo tags) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -1954,9 +1963,9 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 									removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 									trackTitle = v_audioItem.title;
 									if (tags != null) {
-										trackAlbum = tags.getAlbum();
-										trackArtist = tags.getArtist();
-										trackYear = tags.getYear();
+										trackAlbum = tags.album;
+										trackArtist = tags.artist;
+										trackYear = tags.year;
 									} else {
 										trackAlbum = "";
 										trackArtist = "";
@@ -2061,7 +2070,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onRestart();
 			PlaylistStatus status = Radio100568_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2455,8 +2464,8 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2468,52 +2477,52 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.matches(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							boolean isCurrentTrack = trackItem.isSameAs(currentItem);
+							if (activity.audioCacheService.hasCacheEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// Cached flag set but file missing or storage gone: the flag
 									// is cleared.
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setCacheFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setCacheFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.source.isStream()) {
-										activity.audioCacheService.queueDownload(trackItem.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(trackItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isActivePlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current track gets STREAMING, PLAYING or PAUSED from the
 							// service. In any other service state it is left as it is.
 							if (isActivePlaylist && isCurrentTrack) {
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playState = CacheItem.State.STREAMING;
+										playState = CacheItem.CacheState.STREAMING;
 									} else {
-										playState = CacheItem.State.PLAYING;
+										playState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, playState);
+								activity.audioCacheService.setCacheStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2527,21 +2536,21 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasCacheEntry(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setCacheFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setCacheFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

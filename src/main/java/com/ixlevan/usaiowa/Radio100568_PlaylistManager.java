@@ -62,7 +62,7 @@ public class Radio100568_PlaylistManager extends IntentService {
 		try {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isDone()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return loadedPlaylist;
 			}
 			// Age of the file at load time. A negative value means its timestamp is later than
@@ -79,7 +79,7 @@ public class Radio100568_PlaylistManager extends IntentService {
 			}
     		// The status becomes FRESH only after build returns, so a build that throws
     		// IOException ends in ERROR_LOADING.
-    		loadedPlaylist = loader.build(this);
+    		loadedPlaylist = loader.getPlaylist(this);
 		    setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
     	} 
@@ -206,7 +206,7 @@ public class Radio100568_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING, so a save in progress is not marked
 		// cancelled on destroy.
 		if ((status != PlaylistStatus.SAVING) && (null != loader)) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -260,7 +260,7 @@ public class Radio100568_PlaylistManager extends IntentService {
                 			status.name());
                 	playlistNotLoadedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME",
                 			filename);
-                	broadcastManager.a(playlistNotLoadedIntent);
+                	broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 	return;
                 }
             	if (null != loadedPlaylist) {
@@ -274,8 +274,8 @@ public class Radio100568_PlaylistManager extends IntentService {
                 	playlistSavedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME",
                 			filename);
                 	playlistSavedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID",
-                			loadedPlaylist.playlistId);
-                	broadcastManager.a(playlistSavedIntent);
+                			loadedPlaylist.id);
+                	broadcastManager.sendBroadcast(playlistSavedIntent);
             	}
             } else if ("com.ixlevan.usaiowa.Radio100568.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -288,7 +288,7 @@ public class Radio100568_PlaylistManager extends IntentService {
                 	return;
                 }
                 final String sourcePlaylistId = 
-                		toExpand.playlistId;
+                		toExpand.id;
     			Playlist expandedPlaylist = null;
                 // All four resource ids must be supplied. 0 is not a valid resource id for
                 // getStringArray.
@@ -311,12 +311,12 @@ public class Radio100568_PlaylistManager extends IntentService {
                 if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			sendErrorBroadcast(
-        					null, toExpand.playlistId);
+        					null, toExpand.id);
                 } else if (null != toExpand) {
                 	Resources res = getResources();
                 	if (null != res) {
-        				expander = new Playlist.PlaylistExpander(toExpand.playlistId, 
-        						toExpand.sourceName);
+        				expander = new Playlist.PlaylistExpander(toExpand.id, 
+        						toExpand.name);
         				if (null != expander) {
         					final String[] expanded_filenames = res.getStringArray(
         						fileslistId);
@@ -326,11 +326,11 @@ public class Radio100568_PlaylistManager extends IntentService {
         							descriptionslistId);
         					final String[] expanded_trackTypes = res.getStringArray(
         							trackTypeslistId);
-        					expander.baseName = toExpand.baseName;
-        					expander.dirPath = toExpand.dirPath;
-        					expander.extension = toExpand.extension;
-        					expander.expandMode = toExpand.expandMode;
-            				expandedPlaylist = expander.configure(expanded_filenames, 
+        					expander.basePath = toExpand.basePath;
+        					expander.filePrefix = toExpand.filePrefix;
+        					expander.fileSuffix = toExpand.fileSuffix;
+        					expander.defaultTrackType = toExpand.defaultTrackType;
+            				expandedPlaylist = expander.expand(expanded_filenames, 
             						expanded_titles, expanded_descriptions, 
             						expanded_trackTypes).build();
         				}
@@ -356,8 +356,8 @@ public class Radio100568_PlaylistManager extends IntentService {
                     	// expanded playlist.
                     	currentPlaylist = expandedPlaylist;
                     	playlistSavedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID",
-                    			expandedPlaylist.playlistId);
-                    	broadcastManager.a(playlistSavedIntent);
+                    			expandedPlaylist.id);
+                    	broadcastManager.sendBroadcast(playlistSavedIntent);
             		}
             		if (saveExpandedPlaylist) {
             			savePlaylist(expandedPlaylist, filename);
@@ -414,7 +414,7 @@ public class Radio100568_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction("com.ixlevan.usaiowa.Radio100568.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(playlistSavedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 	
     private void persistStatus(final String keyName, 
@@ -453,6 +453,6 @@ public class Radio100568_PlaylistManager extends IntentService {
 			saveErrorIntent.putExtra(
 					"com.ixlevan.usaiowa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(saveErrorIntent);
+		broadcastManager.sendBroadcast(saveErrorIntent);
 	}
 }
