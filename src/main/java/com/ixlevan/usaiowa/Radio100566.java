@@ -929,9 +929,9 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        // Name and id are the same as in onCreate's direct build, so both paths produce a playlist
+        // Id and owner are the same as in onCreate's direct build, so both paths produce a playlist
         // identified the same way.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio100566_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -1156,7 +1156,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
