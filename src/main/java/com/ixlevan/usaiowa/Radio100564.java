@@ -2481,20 +2481,27 @@ public class Radio100564 extends AndromoActivity implements
                     } else {
                         TrackInfoListener listener = new TrackInfoListener() {
                             public void onTrackInfo(TrackInfo tags) {
-                                // on UI thread; an unreadable file has no tags
-                                TrackInfo info = tags != null ? tags : new TrackInfo();
+                                // An unreadable file has no tags.
+                                final TrackInfo info = tags != null ? tags : new TrackInfo();
+                                // on UI thread
                                 trackInfoTask = null;
                                 pendingTrack = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = track.title;
-                                trackInfoArtist = info.artist != null ? info.artist : "";
-                                trackInfoAlbum = info.album != null ? info.album : "";
-                                trackInfoYear = info.year != null ? info.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                            trackInfoTitle = track.title;
+                                            trackInfoArtist = info.artist != null ? info.artist : "";
+                                            trackInfoAlbum = info.album != null ? info.album : "";
+                                            trackInfoYear = info.year != null ? info.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = track.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(DIALOG_TRACK_INFO);
+                                        }
+                                    });
+                                }
                             }
                         };
                         if (track.isAsset()) {
