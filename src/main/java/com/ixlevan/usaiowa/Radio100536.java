@@ -730,7 +730,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.ixlevan.usaiowa.Radio100536.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100536_PlaylistManager.class );
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio100536/radio_playlist_1";
+		expander.id = "Radio100536/radio_playlist_1";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1628,7 +1628,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built in memory from the resource arrays and shown at
 				// once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio100536/radio_playlist_1";
+				expander.id = "Radio100536/radio_playlist_1";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources( this, R.array.Radio100536_track_files, R.array.Radio100536_track_titles,
 								R.array.Radio100536_track_descriptions, R.array.Radio100536_track_types );
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;

@@ -885,7 +885,7 @@ public class Radio100537 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         Radio100537_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100537_track_files);
@@ -2756,7 +2756,7 @@ public class Radio100537 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 setupTrackList();
             }

@@ -1475,7 +1475,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 				tracks.repeatMode = RepeatMode.OFF;
 				// expandPlaylist() sets the same id, so the static and expanded builds carry one
 				// identity.
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				
 				setupPlaylistView();
@@ -2901,7 +2901,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getPlaylistMode();
 	    expander.repeatMode = RepeatMode.OFF;
-	    expander.id = getClass().getName();
+	    expander.ownerClassName = getClass().getName();
 	
 	    Playlist currentPlaylist = expander.build();
 	    

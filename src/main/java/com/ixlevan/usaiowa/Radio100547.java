@@ -737,7 +737,7 @@ public class Radio100547 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandablePlaylist = expander.build();
         // The playlist is handed over before startService so the service finds it when it handles
         // the intent.
@@ -1686,7 +1686,7 @@ public class Radio100547 extends AndromoActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = currentPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 // Built synchronously, so setupAdapter can run before the service binds. Auto-play
                 // then waits for onServiceConnected.
                 this.playlist = resourceExpander.build();

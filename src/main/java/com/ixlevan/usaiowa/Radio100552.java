@@ -1024,7 +1024,7 @@ public class Radio100552 extends AndromoActivity implements
         Intent expandIntent = new Intent("com.ixlevan.usaiowa.Radio100552.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100552_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio100552/radio_playlist_7";
+        builder.id = "Radio100552/radio_playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2033,7 +2033,7 @@ public class Radio100552 extends AndromoActivity implements
                 loadPlaylist(trackInfoActive ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio100552/radio_playlist_7";
+                builder.id = "Radio100552/radio_playlist_7";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio100552_track_files, R.array.Radio100552_track_titles, R.array.Radio100552_track_descriptions, R.array.Radio100552_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();

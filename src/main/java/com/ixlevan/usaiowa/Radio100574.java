@@ -673,7 +673,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio100574_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1464,7 +1464,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 

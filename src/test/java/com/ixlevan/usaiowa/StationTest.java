@@ -150,7 +150,9 @@ public class StationTest {
 
         list().findViewHolderForAdapterPosition(2).itemView.performClick();
         settle();
-        Intent fromNotification = new Intent(station, type).putExtra("fromNotification", true);
+        Intent fromNotification = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent)
+                .getSavedIntent();
+        assertEquals(type.getName(), fromNotification.getComponent().getClassName());
         station = open(fromNotification);
         assertEquals(stream, audio.getCurrentItem().uri);
         assertEquals(AudioService.PlaybackState.Playing, audio.getState());
