@@ -727,6 +727,11 @@ public class AudioCacheService extends Service implements AudioCacheBinder {
      */
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0 &&
+                filename.equals(savingFilename)) {
+            queuedFilename = filename;
+            return;
+        }
+        if (filename != null && filename.length() > 0 &&
                 !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.ixlevan.usaiowa.extra.FILENAME", filename);
@@ -1138,7 +1143,7 @@ public class AudioCacheService extends Service implements AudioCacheBinder {
                             autoplayIntent);
                 }
                 intent.putExtra(
-                        "com.ixlevan.usaiowa.extra.OVERWRITE", false);
+                        "com.ixlevan.usaiowa.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes =
                         new ArrayList<String>();
                 // A text/html response is rejected as a download result.
