@@ -129,6 +129,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && HttpTransfer.isContentTypeIn(connection, unacceptableMimeTypes)) {
 					// FileNotFoundException is an IOException, so this ends in the ERROR broadcast
 					// below.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpTransfer.copyToFile(connection, outputFile, progressNotifier);
@@ -282,7 +283,7 @@ public class FileDownloader extends IntentService {
 
 	final class ProgressNotifier implements HttpTransfer.TransferListener {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
