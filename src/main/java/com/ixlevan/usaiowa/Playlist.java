@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A station's tracks with the current track and the repeat and shuffle modes. Built by PlaylistExpander from the
@@ -424,6 +425,8 @@ public class Playlist {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         /** The loaded file's lastModified (ms). */
         public long timestamp;
         private Playlist playlist;
@@ -439,10 +442,10 @@ public class Playlist {
 
         /** Reads the playlist; FileNotFoundException when the file is missing. */
         public void load(Context c, String filename) throws IOException {
-            if (state == LoaderState.CANCELLED) {
+            LoaderState current = state;
+            if (current == LoaderState.CANCELLED || !STATE.compareAndSet(this, current, LoaderState.RUNNING)) {
                 return;
             }
-            state = LoaderState.RUNNING;
             try {
                 File file = c.getFileStreamPath(filename);
                 long modified = file.lastModified();
