@@ -619,7 +619,10 @@ public class Radio100535 extends AndromoActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            // A recreated activity does not take the requested track again.
+            if (!restored) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            }
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -906,8 +909,8 @@ public class Radio100535 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // Only a completed binding is unbound. Both flags are reset so that onStart binds
+        if (serviceBound || bindRequested) {
+            // Any requested binding is unbound. Both flags are reset so that onStart binds
             // again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -938,6 +941,11 @@ public class Radio100535 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The updates start again when onStart binds the service.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so the views are looked up again and the title is rewritten after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -954,6 +962,10 @@ public class Radio100535 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
@@ -1226,7 +1238,7 @@ public class Radio100535 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1368,8 +1380,8 @@ public class Radio100535 extends AndromoActivity
      **********************************************/
     private String nowPlayingText(AudioItem item) {
         // Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A remote
-        // item then gets a space and its URI appended. Without a title, only the URI is used. The
-        // result is always wrapped in the listening_to string.
+        // item then gets a space and its URI appended. Without a title, only the URI is used. A
+        // non-empty result is wrapped in the listening_to string; otherwise it is empty.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -1414,7 +1426,7 @@ public class Radio100535 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1511,6 +1523,7 @@ public class Radio100535 extends AndromoActivity
                     if (timeCurrentView != null) {
                         // This starts the once-a-second updates. progressUpdater reposts itself
                         // for as long as playback continues.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1941,7 +1954,7 @@ public class Radio100535 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded playlist is handed over through the manager's static current
@@ -1989,7 +2002,7 @@ public class Radio100535 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio100535_PlaylistManager.getCurrentPlaylist();
@@ -2475,6 +2488,11 @@ public class Radio100535 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2659,6 +2677,12 @@ public class Radio100535 extends AndromoActivity
             getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
 
         return settings;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -3023,14 +3047,21 @@ public class Radio100535 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike setupAdapter, this path plays without checking the service's current
-                // state. Each auto-play request is used only once.
+                // Like setupAdapter, this path plays only when the service is stopped, or paused
+                // on another playlist. Each auto-play request is used only once.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                                      (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
