@@ -72,8 +72,8 @@ public class Radio100535_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, failed to read or the load was cancelled; the
-     * status records which case applied. When the loader reports an error or a cancel without
-     * throwing, the status stays LOADING.
+     * status records which case applied. When the loader reports an error without throwing, the
+     * status is ERROR_LOADING; a cancel without throwing leaves it LOADING.
      */
     private Playlist loadPlaylist(String shortFilename, long maxFileAge) {
 
@@ -103,6 +103,8 @@ public class Radio100535_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,6 +284,7 @@ public class Radio100535_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             } else if (template != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -311,7 +314,7 @@ public class Radio100535_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // tell the audio service that a new template and playlist are in use
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
