@@ -177,12 +177,17 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// Auto-play specified track, or track zero if not being restored from a rotation
+				// Auto-play specified track, or track zero if not being restored from a rotation.
+				// Like refreshPlaylistView, it plays only when the service is stopped, or paused on
+				// another list.
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean canAutoPlay = audioService.isStopped() || ( audioService.isPaused()  &&  ! samePlaylist );
 				if (autoPlayTrack >= 0) {
 					// An explicit track from the launching intent wins over the default auto-play.
 					// Both flags are cleared so a later reconnect does not start playback again,
 					// and the return skips the track-zero branch.
-					playTrackAt(autoPlayTrack);
+					if ( canAutoPlay )
+						playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -190,7 +195,8 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// This flag is only set on a fresh launch that did not come from the notification,
 				// so rotation or resuming from the notification never restarts track zero.
 				if ( autoPlayPending ) {
-					playTrackAt(0);
+					if ( canAutoPlay )
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -285,6 +291,10 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if ( savedMode != null )
+            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
         if ( playlistMode == null ) {
             if ( playlist != null )
                 playlistMode = playlist.shuffleMode;
@@ -294,6 +304,12 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -484,8 +500,10 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				timeStr = TimeFormatter.format(position);
 			}
 			setTimeText(timeStr);
-			if ( audioService.isPlaying()  &&  currentTimeView != null )
+			if ( audioService.isPlaying()  &&  currentTimeView != null ) {
+				currentTimeView.removeCallbacks(progressRunner);
 				currentTimeView.postDelayed(progressRunner, 1000);
+			}
 		}
 		else {
 			setTimeText("0:00");
@@ -506,8 +524,8 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 	// Builds "title (album, artist, year) path" and wraps it in the "listening to" text
 	private String describeTrack( AudioItem track ) {
 		// Example: title "Song", artist "B", year "1999", no album gives "Song (B, 1999)". Only a
-		// year gives "Song (1999)". With no title, only the path is used. A null track yields the
-		// listening_to text around an empty string.
+		// year gives "Song (1999)". With no title, only the path is used. A null track, or one
+		// with neither title nor path, yields an empty string.
 		String displayTitle = "";
 		if ( track != null ) {
 			String trackTitle = track.title;
@@ -553,7 +571,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, displayTitle );
+		return displayTitle.length() > 0 ? getString(R.string.listening_to, displayTitle ) : "";
 	}
 	
 	/**
@@ -1108,13 +1126,13 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// attachToService above is evaluated against the playlist held before this
 				// broadcast. It must stay ahead of the reassignment below. It is true when the
 				// service has no list or the same list.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100536_PlaylistManager.getLoadedPlaylist();
 
 				if ( loadedPlaylist != null ) {
-					// A loaded list always starts with repeat off and the activity's playlist
-					// mode, whatever was stored in the file.
+					// A loaded list always starts with the saved repeat mode and the activity's
+					// playlist mode, whatever was stored in the file.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playlistMode;
@@ -1143,7 +1161,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( "com.ixlevan.usaiowa.Radio100536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean attachToService = ! ( audioService == null || (audioService.getPlaylist() != null  &&  ! audioService.getPlaylist().isSamePlaylist(playlist) ) );
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100536_PlaylistManager.getLoadedPlaylist();
 
@@ -1595,8 +1613,9 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			// -1 means no track was requested.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			// -1 means no track was requested. A recreated activity does not take the track again.
+			if ( savedInstanceState == null )
+				autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from the notification.
@@ -2085,7 +2104,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
                         // Get current track info
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null  &&  ! "".equals(folder) )
                                 fileName = folder + "/" + fileName;
                             task.execute( new AssetFileDescriptor[] { getAssets().openFd(fileName) } );
@@ -2330,8 +2349,8 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
 		}
 
-		// Unbind Local Service
-		if ( serviceBound ) {
+		// Unbind Local Service, also while the connection is still pending
+		if ( serviceBound  ||  serviceBinding ) {
 			// onServiceDisconnected is not called for an explicit unbind, so the flags are reset
 			// here.
 			unbindService(playbackConnection);
@@ -2353,6 +2372,13 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 		if ( playlistReceiver != null ) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blinker and the progress runner stop here; onServiceConnected restarts them.
+		if ( blinkTimer != null )
+			blinkTimer.stop();
+		if ( currentTimeView != null ) {
+			currentTimeView.removeCallbacks(progressRunner);
+			currentTimeView.setVisibility( View.VISIBLE );
 		}
 		// The cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
