@@ -85,8 +85,8 @@ public class Radio100536_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistFile.load(this, playlistFilename);
-                // If prepare leaves the loader done or cancelled, nothing is loaded and null is
-                // returned with the status unchanged.
+                // If the loader failed, the status is ERROR_LOADING; if it was cancelled, nothing
+                // is loaded and null is returned with the status unchanged.
                 if (!playlistFile.hasFailed() && !playlistFile.isCancelled()) {
                     // For example, saved at 1,000 with now at 90,000,000 and a max age of
                     // 86,400,000 gives an elapsed of 89,999,000, which is STALE. A negative value
@@ -104,6 +104,9 @@ public class Radio100536_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -426,6 +429,7 @@ public class Radio100536_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -462,7 +466,7 @@ public class Radio100536_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(
