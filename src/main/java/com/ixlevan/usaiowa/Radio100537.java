@@ -138,13 +138,20 @@ public class Radio100537 extends AndromoActivity
                 // An explicit track index from the launching intent wins over autoPlayOnStart.
                 // Both are cleared, so the start happens once: here or in setupTrackList(),
                 // whichever first sees both a playlist and the service.
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -325,7 +332,7 @@ public class Radio100537 extends AndromoActivity
      * Builds "title (album, artist, year)" from the parts that are present, then appends the uri.
      * For example, title "Song", artist "Band", year "1999" and no album gives "Song (Band,
      * 1999)", followed by a space and the uri if the item has one. Without a title the uri alone
-     * is used. A null item gives an empty string, which is still wrapped in the listening_to text.
+     * is used. A null item, or one with neither title nor uri, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String msg = "";
@@ -375,7 +382,7 @@ public class Radio100537 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -974,8 +981,19 @@ public class Radio100537 extends AndromoActivity
         return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PREF_REPEAT_MODE, null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(PREF_SHUFFLE_MODE, null) : null;
+        if (savedMode != null) {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1101,8 +1119,8 @@ public class Radio100537 extends AndromoActivity
                         equivalent = false;
                     }
                 }
-                // Repeat is reset to OFF whenever a playlist arrives from the manager.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is set to the saved mode whenever a playlist arrives from the manager.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Radio100537_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
@@ -1143,7 +1161,7 @@ public class Radio100537 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Radio100537_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
@@ -1314,6 +1332,7 @@ public class Radio100537 extends AndromoActivity
                 setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
+                        timeView.removeCallbacks(progressRunnable);
                         timeView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2209,7 +2228,7 @@ public class Radio100537 extends AndromoActivity
                         AssetFileDescriptor afd;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2576,8 +2595,9 @@ public class Radio100537 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also clears bindPending, so onStart() binds again next time.
-        if (serviceBound) {
+        // Unbinding also clears bindPending, so onStart() binds again next time. A bind still
+        // pending is unbound too.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2593,6 +2613,12 @@ public class Radio100537 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinker and the progress runnable stop here; onServiceConnected restarts them.
+        if (blinker != null) blinker.stop();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+            timeView.setVisibility(View.VISIBLE);
         }
         // The views are looked up again when next used
         titleView = null;
@@ -2724,7 +2750,9 @@ public class Radio100537 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
