@@ -202,7 +202,11 @@ public class Radio100537_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// The status is left unchanged here, so it still holds the value the caller set.
+				// A failure sets ERROR_LOADING; on cancel the status is left unchanged here, so it
+				// still holds the value the caller set.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -321,8 +325,7 @@ public class Radio100537_PlaylistManager extends IntentService
 							intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-							// when the loader reported an error.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							intent1.putExtra(EXTRA_STATUS, this.status.name());
 							intent1.putExtra(EXTRA_FILENAME, filename);
 
@@ -373,6 +376,7 @@ public class Radio100537_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandableLoadedPlaylist.id);
+						return;
 					}
 					else if (expandableLoadedPlaylist != null) {
 						Resources resources = this.getResources();
@@ -407,7 +411,7 @@ public class Radio100537_PlaylistManager extends IntentService
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandableLoadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) { // no error
 							Intent intent1 = new Intent();
