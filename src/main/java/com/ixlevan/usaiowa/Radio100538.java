@@ -171,14 +171,21 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit track from the launch intent wins over the generic auto-play of
 				// track 0. Both flags are cleared so a later reconnect does not start playback
-				// again.
+				// again. As in setupAdapter, playback starts only when the service is stopped, or
+				// paused on another playlist.
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistMatch);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -391,7 +398,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private void setRingtoneWithPermission(final int type, final int trackIndex) {
@@ -914,8 +921,19 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				Context.MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode savedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode currentShuffleMode() {
 		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1030,6 +1048,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				setTimeText(posText);
 
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -1639,7 +1658,10 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 		Intent launchIntent = getIntent();
 		boolean fromNotification = false;
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated activity does not take the launch track again.
+			if (savedInstanceState == null) {
+				autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from the notification.
@@ -2169,7 +2191,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 						String fileName = trackItem.uri;
 						// Assets are opened relative to the playlist folder when one is set. For
 						// example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-						String playlistFolder = this.playlist.folder;
+						String playlistFolder = this.playlist != null ? this.playlist.folder : null;
 						String assetFileName =
 								playlistFolder != null && !"".equals(playlistFolder) ?
 										playlistFolder + "/" + fileName :
@@ -2414,7 +2436,8 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind still pending is unbound too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			// set to false here as well to prevent race condition between service disconnect and actual unbind
 			serviceBound = false;
@@ -2435,6 +2458,12 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// The blinker and the progress runnable stop here; onServiceConnected restarts them.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		stopBlinking();
 
 		trackTitleView = null;
 		seekBar = null;
@@ -2727,7 +2756,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				// one matching the old playlist, it is handed the loaded one below.
 				final boolean playlistMatch = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = savedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist mgrPlaylist = Radio100538_PlaylistManager.getCurrentPlaylist();
 				if (mgrPlaylist != null) {
@@ -2759,7 +2788,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixlevan.usaiowa.Radio100538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playlistMatch = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = savedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist mgrPlaylist = Radio100538_PlaylistManager.getCurrentPlaylist();
 				if (mgrPlaylist != null) {
