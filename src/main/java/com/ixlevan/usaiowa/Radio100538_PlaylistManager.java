@@ -45,8 +45,8 @@ public class Radio100538_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, open failure, staleness, a missing file or an I/O error. Only the
-     * last three set a status; on cancel or open failure the status stays as the caller set it.
+     * Returns null on cancel, open failure, staleness, a missing file or an I/O error. On cancel
+     * the status stays as the caller set it; an open failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -55,6 +55,9 @@ public class Radio100538_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -290,7 +293,7 @@ public class Radio100538_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (sourcePlaylist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -323,9 +326,9 @@ public class Radio100538_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is given the playlist from before expansion; currentPlaylist is
+                    // This is given the expanded playlist; currentPlaylist is
                     // replaced just below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixlevan.usaiowa.Radio100538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
