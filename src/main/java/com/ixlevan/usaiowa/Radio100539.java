@@ -383,7 +383,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 					// because it compares the service's list with the copy this activity held
 					// until now. Moving it below the assignment would always compare the new list
 					// with itself.
-					RepeatMode repeatMode =  RepeatMode.OFF;
+					RepeatMode repeatMode =  getSavedRepeatMode();
 
         			ShuffleMode shuffleMode = getPlaylistMode();
         			
@@ -429,7 +429,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
         	   		// playlist before it is replaced.
         	   		boolean keepAudioServicePlaylist = audioService != null
         	   				&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        	   		RepeatMode repeatMode = RepeatMode.OFF;
+        	   		RepeatMode repeatMode = getSavedRepeatMode();
                     ShuffleMode shuffleMode = getPlaylistMode();
                     
                     Playlist expandedPlaylist = Radio100539_PlaylistManager.getCurrentPlaylist();
@@ -524,14 +524,21 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 				}
 				
                 // A track from the launch intent wins over start-on-load. Both are cleared so that
-                // a later reconnect does not start playback again.
+                // a later reconnect does not start playback again. As on load, playback starts only
+                // when the service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                	playTrack(autoPlayTrack);
+                	if (canAutoPlay) {
+                		playTrack(autoPlayTrack);
+                	}
                 	autoPlayTrack = -1;
                 	startPlayOnLoad = false;
                 } else if (startPlayOnLoad == true) {
                 	// startPlayOnLoad is used to get playing immediately upon startup
-                	playTrack(0);
+                	if (canAutoPlay) {
+                		playTrack(0);
+                	}
 
                 	startPlayOnLoad = false;
                 }
@@ -721,15 +728,15 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
                 // no title, use the url
             	String desc = item.uri;
             	
-    			// Without a title, the text is only the URL, or empty when there is none. Either
-    			// way it is passed to the listening_to format.
+    			// Without a title, the text is only the URL, or empty when there is none. Only a
+    			// non-empty text is passed to the listening_to format.
     			if (desc != null && desc.length() > 0) {
     				nowPlaying = item.uri;
     			}
             }
         }
         
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
     
     /**
@@ -1437,8 +1444,9 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		
         if (intent != null) {
-			// -1 means the launch intent asked for no particular track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means the launch intent asked for no particular track. Only the first creation
+			// reads it, so a recreated activity does not start the launch track again.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         
@@ -1678,8 +1686,9 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-        // Unbinding resets both flags so the next onStart() binds again.
-        if (serviceBound) {   
+        // Unbinding resets both flags so the next onStart() binds again. A bind still pending is
+        // unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1700,6 +1709,12 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
     		playlistManagerReceiver = null;
     	}	
         
+        // The blinker and the progress runnable stop here; onServiceConnected restarts them.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        blinkOff();
+
         // Dropped views are looked up again on their next use.
         trackTitleView = null;
         seekBar = null;
@@ -2469,7 +2484,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 						String assetName = audioItem.uri;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "clips" and url "a.mp3" open "clips/a.mp3".
-						String category = playlist.folder;
+						String category = playlist != null ? playlist.folder : null;
 						
 						if (category != null && !"".equals(category)) {
 							assetName = category + "/" + assetName;
@@ -3009,6 +3024,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
@@ -3020,6 +3036,12 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
     
     private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
+    }
+
+    private RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
     }
 
     /**
@@ -3097,6 +3119,12 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 
 	private ShuffleMode getPlaylistMode() {
         ShuffleMode shuffleMode = null;
+        
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = ShuffleMode.valueOf(savedMode);
+        }
         
         if (shuffleMode == null) {
             if (playlist != null) {
