@@ -139,6 +139,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToBeExpanded.id);
+					return;
 				} else if (null != playlistToBeExpanded) {
 					Resources localRes = getResources();
 					if (null != localRes) {
@@ -172,7 +173,7 @@ public class Radio100539_PlaylistManager extends IntentService {
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlistToBeExpanded);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// send broadcast that the new playlist has been set as the current playlist:
 					if (null != expandedPlaylist) {
@@ -282,7 +283,10 @@ public class Radio100539_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
-					// nothing loaded: nothing to return
+					// nothing loaded: nothing to return; a failure is reported as ERROR_LOADING
+					if (fileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: maxAgeMillisecs 86400000 and a file last modified 25 h earlier
 					// gives an age of 90000000, which is stale. A negative age means a future
