@@ -79,8 +79,8 @@ public class Radio100547 extends AndromoActivity implements
     /**
      * Builds the share text for one item. Example: title "Song", album "A", no artist, year "1999"
      * gives "Song (A, 1999)". An available item then gets " " plus its uri. With no title the text
-     * is the uri alone. The result is always passed through listening_to, so it is never empty
-     * even when item is null.
+     * is the uri alone. A non-empty result is passed through listening_to; otherwise, as when
+     * item is null, the result is empty.
      */
     private String buildTrackTitle(AudioItem item) {
         String text = "";
@@ -135,7 +135,7 @@ public class Radio100547 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -402,6 +402,7 @@ public class Radio100547 extends AndromoActivity implements
                     final int pos = this.audioService.getPosition();
                     setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                     if (this.audioService.isPlaying() && (this.timeCurrentView != null)) {
+                        this.timeCurrentView.removeCallbacks(this.positionUpdater);
                         this.timeCurrentView.postDelayed(this.positionUpdater, 1000);
                     }
                 } else {
@@ -866,9 +867,8 @@ public class Radio100547 extends AndromoActivity implements
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 resultText = buildTrackTitle(audioItem);
-                                // buildTrackTitle always formats with listening_to, so this
-                                // station-name fallback is taken only when that formatted text is
-                                // empty.
+                                // buildTrackTitle returns "" for an item with no title and no
+                                // uri, and this station-name fallback is then taken.
                                 if (resultText.length() == 0) {
                                     resultText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
@@ -1403,6 +1403,12 @@ public class Radio100547 extends AndromoActivity implements
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode savedRepeatMode() {
+        SharedPreferences prefs = getActivityPrefs();
+        String mode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (mode != null) ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     @Override
     public void onItemClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
@@ -1418,6 +1424,11 @@ public class Radio100547 extends AndromoActivity implements
 
     private Playlist.ShuffleMode currentPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getActivityPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 // Indicate current mode.
@@ -1639,7 +1650,10 @@ public class Radio100547 extends AndromoActivity implements
         // AutoPlayTrack of -1 means no particular track was asked for.
         boolean fromNotification = false;
         if (startingIntent != null) {
-            this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity does not take the requested track again.
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh start that did not come from the notification.
@@ -2131,7 +2145,7 @@ public class Radio100547 extends AndromoActivity implements
                                 // The playlist folder, when set, prefixes the asset path. Example:
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String assetPath = item2.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2207,7 +2221,7 @@ public class Radio100547 extends AndromoActivity implements
         //---------------------------------
         // Unbind from the service
         //---------------------------------
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Both flags are cleared so onStart binds again.
             unbindService(this.playbackConnection);
             this.serviceBound = false;
@@ -2228,6 +2242,13 @@ public class Radio100547 extends AndromoActivity implements
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // The blinker and position updates restart with the next start's bind and updateProgressUi.
+        this.blinkController.stop();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.positionUpdater);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Views are looked up again on the next start. The cached title view being null also makes
@@ -2440,9 +2461,14 @@ public class Radio100547 extends AndromoActivity implements
                 }
                 // A track tapped on the notification takes priority and cancels the plain
                 // auto-play.
+                final AudioService svc = Radio100547.this.audioService;
+                final boolean canAutoPlay = svc.isStopped() ||
+                        (svc.isPaused() && !Radio100547.this.playlist.isSamePlaylist(svc.getPlaylist()));
                 if (Radio100547.this.autoPlayTrack >= 0) {
                     // Play the track tapped on the notification.
-                    playTrack(Radio100547.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(Radio100547.this.autoPlayTrack);
+                    }
                     Radio100547.this.autoPlayTrack = -1;
                     Radio100547.this.autoPlayPending = false;
                     return;
@@ -2450,7 +2476,9 @@ public class Radio100547 extends AndromoActivity implements
                 // A fresh start with no explicit track plays track 0.
                 if (Radio100547.this.autoPlayPending) {
                     // Play the first track.
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     Radio100547.this.autoPlayPending = false;
                 }
             }
@@ -2641,9 +2669,9 @@ public class Radio100547 extends AndromoActivity implements
                 boolean changed = (Radio100547.this.audioService != null) &&
                         ((Radio100547.this.audioService.getPlaylist() == null) ||
                                 Radio100547.this.audioService.getPlaylist().isSamePlaylist(Radio100547.this.playlist));
-                // Repeat is reset to OFF on every load. Shuffle takes the value from
+                // Repeat takes the saved REPEAT_MODE, OFF when none. Shuffle takes the value from
                 // currentPlaylistMode.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = savedRepeatMode();
                 Playlist.ShuffleMode shuffle = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio100547_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2692,7 +2720,7 @@ public class Radio100547 extends AndromoActivity implements
                 boolean changed = (Radio100547.this.audioService != null) &&
                         ((Radio100547.this.audioService.getPlaylist() == null) ||
                                 Radio100547.this.audioService.getPlaylist().isSamePlaylist(Radio100547.this.playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = savedRepeatMode();
                 Playlist.ShuffleMode shuffle = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio100547_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
