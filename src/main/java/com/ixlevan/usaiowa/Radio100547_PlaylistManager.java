@@ -81,8 +81,8 @@ public class Radio100547_PlaylistManager extends IntentService {
                 // began, not from when parsing ended.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader reports a cancel or failure without throwing, no status is set
-                // here, and the caller's LOADING status stays in place.
+                // If the loader reports a failure without throwing, the status is ERROR_LOADING.
+                // A cancel without throwing sets no status here, and LOADING stays in place.
                 if (!loader.isCancelled() && !loader.hasFailed()) { // if loading was neither cancelled nor failed
                     // Check the age of the playlist file against the maximum age.
                     long age = currentTimeMillis - loader.timestamp;
@@ -101,6 +101,8 @@ public class Radio100547_PlaylistManager extends IntentService {
                         // static field.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The required playlist was not found.
@@ -373,6 +375,7 @@ public class Radio100547_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, unexpandedPlaylist.id);
+	                	return;
 	        		} else if (unexpandedPlaylist != null) {
 		                Resources resources = getResources();
 		                if (resources != null) {
@@ -402,9 +405,9 @@ public class Radio100547_PlaylistManager extends IntentService {
 	                }
 			        else if (expandedPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the unexpanded playlist. The static field is
+	                    // AudioService receives the expanded playlist. The static field is
 	                    // replaced only below.
-	                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    if (expandedPlaylist != null) {
 		                	Intent broadcast = new Intent();
 		            	    broadcast.setAction("com.ixlevan.usaiowa.Radio100547.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
