@@ -157,8 +157,8 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
   /**
    * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
    * 1999)", followed by " " and the uri when the item is playable. Without a title only the uri is
-   * used, and a null item gives an empty message. The result is always passed through the
-   * listening_to format.
+   * used, and a null item gives an empty message. A non-empty message is passed through the
+   * listening_to format; an empty one is returned as it is.
    */
   private String buildListeningToText(AudioItem item) {
 
@@ -212,7 +212,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    listeningMessage = getString(R.string.listening_to, message);
+    listeningMessage = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 
     return listeningMessage;
   }
@@ -914,8 +914,19 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
   }
 
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    SharedPreferences preferences = getAudioPreferences();
+    String mode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+    return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+  }
+
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getAudioPreferences();
+    String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+    if (saved != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -983,6 +994,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
@@ -1723,7 +1735,10 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     Intent intent = this.getIntent();
     boolean isNotification = false;
     if (intent != null) {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      // A recreated activity does not take the requested track again.
+      if (savedInstanceState == null) {
+        autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       isNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay is wanted only on a fresh launch. It is skipped when the activity is re-created
@@ -2255,7 +2270,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
             try {
               String path = audioItem.uri;
-              String playlistFolder = playlist.folder;
+              String playlistFolder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder. For example, folder "radio" with
               // uri "a.mp3" opens "radio/a.mp3".
               if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2485,7 +2500,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (playerBound) {
+    if (playerBound || playerBinding) {
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;
@@ -2504,6 +2519,15 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // The blinker and progress updates restart with the next start's bind and syncPlaybackUi.
+    if (timeBlinker != null) {
+      timeBlinker.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
 
     trackTitleView = null;
@@ -2592,7 +2616,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode playlistRepeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio100550_PlaylistManager.getLastPlaylist();
@@ -2628,7 +2652,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode playlistRepeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio100550_PlaylistManager.getLastPlaylist();
@@ -2848,13 +2872,19 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
         // The launch intent's track takes priority over playing from the top, and both flags are
         // cleared so autoplay happens only once.
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
 
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
 
           autoPlayPending = false;
         }
