@@ -211,12 +211,18 @@ public class Radio100552 extends AndromoActivity implements
                 // An explicit autoplay index wins over the default autoload of track 0. Both flags
                 // are cleared so autoplay happens at most once per launch, whichever of bind or
                 // playlist load comes last.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoLoadPending = false;
                 } else if (autoLoadPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoLoadPending = false;
                 }
             }
@@ -262,8 +268,8 @@ public class Radio100552 extends AndromoActivity implements
     /**
      * Builds the share text. Title "T" with artist "A", album "B" and year "Y" gives "T (A, B,
      * Y)". With album and year only it gives "T (B, Y)". Remote items get a space and the uri
-     * appended. Without a title only the uri is used, and a null item gives an empty argument to
-     * listening_to.
+     * appended. Without a title only the uri is used. An empty text, as for a null item, is
+     * returned as "" instead of being passed to listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String result = "";
@@ -319,7 +325,7 @@ public class Radio100552 extends AndromoActivity implements
             }
         }
 
-        String listeningString = getString(R.string.listening_to, result);
+        String listeningString = result.length() > 0 ? getString(R.string.listening_to, result) : "";
         return listeningString;
     }
 
@@ -1095,8 +1101,16 @@ public class Radio100552 extends AndromoActivity implements
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1164,6 +1178,7 @@ public class Radio100552 extends AndromoActivity implements
                 // Starts the once-a-second progress loop; progressRunnable keeps rescheduling
                 // itself only while playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1339,9 +1354,9 @@ public class Radio100552 extends AndromoActivity implements
                 boolean autoSynchronize = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is always OFF for a loaded playlist. Shuffle comes from getPlaylistMode
-                // rather than from the loaded file.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved REPEAT_MODE, OFF when none. Shuffle comes from
+                // getPlaylistMode rather than from the loaded file.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio100552_PlaylistManager.getPlaylist();
@@ -1384,7 +1399,7 @@ public class Radio100552 extends AndromoActivity implements
                 boolean autoSynchronize = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio100552_PlaylistManager.getPlaylist();
@@ -2013,7 +2028,10 @@ public class Radio100552 extends AndromoActivity implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACKINDEX, -1);
+            // A recreated activity does not take the requested track again.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACKINDEX, -1);
+            }
         }
 
         boolean fromNotification = intent != null && intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -2518,7 +2536,7 @@ public class Radio100552 extends AndromoActivity implements
 
                             try {
                                 String albumLocation = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder: folder "f" and
                                 // uri "a.mp3" open "f/a.mp3". An empty or null folder uses the uri
                                 // as is.
@@ -2746,9 +2764,9 @@ public class Radio100552 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbound only once bound. A bind still pending at stop keeps serviceBinding set, which
-        // blocks another bind in onStart.
-        if (serviceBound) {
+        // A bind still pending at stop is unbound too. Both flags are cleared so onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2767,6 +2785,15 @@ public class Radio100552 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker and progress loop restart with the next start's bind and updatePlaybackUi.
+        if (progressUpdater != null) {
+            progressUpdater.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cleared so the next start looks the views up again and refreshes the title.
