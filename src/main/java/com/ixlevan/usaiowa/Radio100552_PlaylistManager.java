@@ -288,6 +288,7 @@ public class Radio100552_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -320,7 +321,7 @@ public class Radio100552_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -366,6 +367,7 @@ public class Radio100552_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed; result will be null
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileAge = startTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 &&
