@@ -232,7 +232,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", album "B", year "1971" gives "Song (A, B, 1971)". Album
      * only gives "Song (B)". A stream then appends a space and its URI. With no title, the URI
-     * alone is used. With neither, an empty argument is formatted into listening_to.
+     * alone is used. With neither, the result is empty rather than formatted into listening_to.
      */
     private String getListeningToText(AudioItem metadata) {
         String result = "";
@@ -282,7 +282,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1021,11 +1021,20 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             }
-            else if (audioService != null) {
+            else if (audioService != null && audioService.getPlaylist() != null) {
                 shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                if (saved != null) {
+                    try {
+                        shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+                    } catch (IllegalArgumentException e) {
+                        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    }
+                }
             }
         }
         return shuffleMode;
@@ -1107,7 +1116,10 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean cleanStart = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated activity does not take the requested track again.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             cleanStart = intent.getBooleanExtra("fromNotification", false);
         }
         // Start-up autoplay happens only on a fresh launch that did not come from the
@@ -1445,7 +1457,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it is set. Example:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((folder != null) && !"".equals(folder)) {
@@ -1774,7 +1786,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1791,6 +1803,14 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker and progress polling restart when the service reconnects after the next start.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Nulling the title view makes updateNowPlayingUi set the title again after the next
         // start, and the seek bar is looked up afresh.
@@ -2099,6 +2119,7 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
                 // playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2222,7 +2243,16 @@ public class Radio100556 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
     }
 
-    private static Playlist.RepeatMode getLatestRepeatMode() {
+    private Playlist.RepeatMode getLatestRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (saved != null) {
+            try {
+                return Playlist.RepeatMode.valueOf(saved);
+            } catch (IllegalArgumentException e) {
+                return Playlist.RepeatMode.OFF;
+            }
+        }
         return Playlist.RepeatMode.OFF;
     }
 
