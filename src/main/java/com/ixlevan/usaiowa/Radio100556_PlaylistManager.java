@@ -175,6 +175,7 @@ public class Radio100556_PlaylistManager extends IntentService {
 			if (mCancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inputPlaylist.id);
+				return;
 			} else {
 				if (inputPlaylist != null) {
 					final Resources resources = getResources();
@@ -209,12 +210,12 @@ public class Radio100556_PlaylistManager extends IntentService {
 			}
 
 			if (playlist != null) {
-				// The AudioService receives the input playlist, while the shared slot and the
-				// broadcast get the expanded one.
+				// The AudioService, the shared slot and the broadcast all get the expanded
+				// playlist.
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// notify the AudioService
-				AudioService.onPlaylistExpanded(inputPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					final Intent playlistExpandedIntent = new Intent();
@@ -268,8 +269,12 @@ public class Radio100556_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				mLoader.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
+				// leaves the status unchanged.
 				if (mLoader.isCancelled() || mLoader.hasFailed()) {	// check if the loader has been cancelled or failed
+					if (!mLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;	// null
 				}
 
