@@ -378,8 +378,8 @@ public class Radio100557 extends AndromoActivity
     /**
      * Example: title "Song", artist "A", album "B", year "1999" give "Song (A, B, 1999)"; with
      * only a year, "Song (1999)". A public URL is appended after a space. With no title the URL
-     * alone is used. A null item gives an empty value. The result is always wrapped in the
-     * listening_to string.
+     * alone is used. A null item gives an empty value. A non-empty value is wrapped in the
+     * listening_to string; otherwise the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -428,7 +428,7 @@ public class Radio100557 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -574,16 +574,23 @@ public class Radio100557 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared, so autoplay happens once. This only runs when a
-                // playlist already exists; otherwise refreshPlaylistView handles it later.
+                // playlist already exists; otherwise refreshPlaylistView handles it later. Like
+                // there, it plays only when the service is stopped, or paused on another playlist.
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchesService);
                 if (autoPlayTrack >= 0) {
-                    // Start playing the requested track.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        // Start playing the requested track.
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -741,10 +748,10 @@ public class Radio100557 extends AndromoActivity
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
-                // The shuffle mode is read before replacement and carried over; repeat is always
-                // reset to OFF on load.
+                // The shuffle mode is read before replacement and carried over; repeat is taken
+                // from the saved REPEAT_MODE preference.
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
                 Playlist updatePlaylist = Radio100557_PlaylistManager.getCurrentPlaylist();
@@ -788,7 +795,7 @@ public class Radio100557 extends AndromoActivity
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -1764,6 +1771,12 @@ public class Radio100557 extends AndromoActivity
         }
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
@@ -1774,7 +1787,10 @@ public class Radio100557 extends AndromoActivity
                 if (audioService != null) {
                     shuffleMode = audioService.getShuffleMode();
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    // With neither, the mode saved by setShuffleMode is used.
+                    SharedPreferences prefs = getAudioPreferences();
+                    String mode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                    shuffleMode = mode != null ? Playlist.ShuffleMode.valueOf(mode) : Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -2109,6 +2125,7 @@ public class Radio100557 extends AndromoActivity
 
                 boolean playing = audioService.isPlaying();
                 if (playing && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000);
                 }
             } else {
@@ -2552,7 +2569,7 @@ public class Radio100557 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String assetUrl = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
                         String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2713,7 +2730,7 @@ public class Radio100557 extends AndromoActivity
 		}
 
         // Disconnect from the player.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
 			serviceBinding = false;
@@ -2731,6 +2748,11 @@ public class Radio100557 extends AndromoActivity
 	        broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+        // The progress loop restarts from refreshPlaybackState when the service reconnects.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
 
         // The cached views are looked up again on next use, which also lets refreshPlaybackState
         // rewrite the title.
@@ -2776,6 +2798,10 @@ public class Radio100557 extends AndromoActivity
 		}
 
         trackInfoItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
