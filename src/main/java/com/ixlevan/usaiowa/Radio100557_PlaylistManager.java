@@ -117,7 +117,7 @@ public class Radio100557_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status
-	 * records which, except for a cancelled or failed load, where it stays as the caller set it.
+	 * records which, except for a cancelled load, where it stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String playlistFileName,
 								  final long maxAgeMilliSecs) {
@@ -139,6 +139,8 @@ public class Radio100557_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException fileNotFound) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Radio100557_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, metaOnlyPlaylist.id);
+						return;
 					} else if (metaOnlyPlaylist != null) {
 						final Resources res = getResources();
 						if (null != res) {
@@ -358,7 +361,7 @@ public class Radio100557_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(metaOnlyPlaylist);
+						AudioService.onPlaylistExpanded(fullPlaylist);
 						if (null != fullPlaylist) {
 							final Intent successBroadcast = new Intent();
 							successBroadcast.setAction(
