@@ -169,12 +169,19 @@ public class Radio100558 extends AndromoActivity
 				}
 				// A track index from the starting intent wins over the play-first request. Both
 				// are cleared after one use, so a later reconnect does not restart playback.
+				// Playback already under way is never replaced.
+				boolean canAutoPlay = mAudioService.isStopped()
+						|| (mAudioService.isPaused() && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
 				if (mAutoPlayTrack >= 0) {
-					playTrack(mAutoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(mAutoPlayTrack);
+					}
 					mAutoPlayTrack = -1;
 					mAutoPlayFirst = false;
 				} else if (mAutoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					mAutoPlayFirst = false;
 				}
 			}
@@ -264,8 +271,8 @@ public class Radio100558 extends AndromoActivity
 	/**
 	 * Builds the share text for an item. Title "Song" with artist "Band" and year "1999" but no
 	 * album gives "Song (Band, 1999)". A link item then gets a space and its uri appended. Without
-	 * a title, the uri is used on its own. The result always goes through the listening_to format
-	 * string, even for a null item.
+	 * a title, the uri is used on its own. A non-empty result goes through the listening_to format
+	 * string; an empty one, as for a null item, stays empty.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String listening = "";
@@ -328,7 +335,9 @@ public class Radio100558 extends AndromoActivity
 			}
 		}
 
-		listening = getString(R.string.listening_to, listening);
+		if (listening.length() > 0) {
+			listening = getString(R.string.listening_to, listening);
+		}
 		
 		return listening;
 	}
@@ -874,10 +883,19 @@ public class Radio100558 extends AndromoActivity
 			} else if (mAudioService != null) {
 				shuffleMode = mAudioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				// With neither, the mode saved by setPlaylistMode is used.
+				SharedPreferences preferences = getAudioPreferences();
+				String mode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+				shuffleMode = (mode != null) ? Playlist.ShuffleMode.valueOf(mode) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
+	}
+	
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences preferences = getAudioPreferences();
+		String mode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
+		return (mode != null) ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 	
 	private void restoreScrollPosition() {
@@ -969,6 +987,7 @@ public class Radio100558 extends AndromoActivity
 				int position = mAudioService.getPosition();
 				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (mAudioService.isPlaying() && (mTimeText != null)) {
+					mTimeText.removeCallbacks(mProgressUpdater);
 					mTimeText.postDelayed(mProgressUpdater, 1000L);
 				}
 			} else {
@@ -1707,6 +1726,9 @@ public class Radio100558 extends AndromoActivity
 			mTrackInfoTask = null;
 		}
 		mTrackInfoItem = null;
+		if (mTimeBlinker != null) {
+			mTimeBlinker.stop();
+		}
 		mAudioService = null;		
 		super.onDestroy();
 	}
@@ -2058,7 +2080,7 @@ public class Radio100558 extends AndromoActivity
 						AssetInfoTask assetGetter = new AssetInfoTask(listener);						
 						mTrackInfoTask = assetGetter;
 						try {
-							String type = mPlaylist.folder;
+							String type = (mPlaylist != null) ? mPlaylist.folder : null;
 							String theUri = remoteItem.uri;
 							String pathName = theUri;
 							// Assets are opened relative to the playlist folder when one is set.
@@ -2279,7 +2301,7 @@ public class Radio100558 extends AndromoActivity
 			mCacheSyncTask = null;
 		}
 		// Both binding flags are reset so the next onStart binds again.
-		if (mAudioServiceBound) {
+		if (mAudioServiceBound || mAudioServiceBinding) {
 			unbindService(mAudioServiceConnection);
 			mAudioServiceBound = false;
 			mAudioServiceBinding = false;
@@ -2296,6 +2318,10 @@ public class Radio100558 extends AndromoActivity
 			mBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}		
+		// The progress loop restarts from syncPlaybackUi when the service reconnects.
+		if (mTimeText != null) {
+			mTimeText.removeCallbacks(mProgressUpdater);
+		}
 		// Dropping the cached title and seek bar views makes them be looked up afresh.
 		mTrackTitleText = null;
 		mSeekBar = null;		
@@ -2348,7 +2374,7 @@ public class Radio100558 extends AndromoActivity
 					boolean needPlay = ((mAudioService != null) &&
 								((mAudioService.getPlaylist() == null) ||
 										mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));					
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;					
+					Playlist.RepeatMode repeatMode = getSavedRepeatMode();					
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();					
 					Playlist loadedPlaylist = Radio100558_PlaylistManager.getCurrentPlaylist();					
 					if (loadedPlaylist != null) {
@@ -2381,7 +2407,7 @@ public class Radio100558 extends AndromoActivity
 				boolean needPlay = ((mAudioService != null) &&	
 							((mAudioService.getPlaylist() == null) ||										
 								mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;				
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();				
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();				
 				Playlist loadedPlaylist = Radio100558_PlaylistManager.getCurrentPlaylist();				
 				if (loadedPlaylist != null) {
