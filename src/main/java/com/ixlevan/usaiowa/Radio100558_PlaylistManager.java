@@ -129,9 +129,12 @@ public class Radio100558_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             try {
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns without changing the status.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                // A cancelled load returns without changing the status; a failed one sets ERROR_LOADING.
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
 
                 // Reject the saved playlist if it is too old
                 long age = now - playlistLoader.timestamp;
@@ -296,6 +299,7 @@ public class Radio100558_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistSource.id);
+                return;
             } else if (playlistSource != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -330,9 +334,8 @@ public class Radio100558_PlaylistManager extends IntentService
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, before the expanded one becomes
-                // current.
-                AudioService.onPlaylistExpanded(playlistSource);
+                // AudioService receives the expanded playlist, before it becomes current.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
