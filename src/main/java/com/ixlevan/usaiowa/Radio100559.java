@@ -216,13 +216,20 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over the plain first-track
                 // request. Both flags are cleared once used, so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshList, playback starts only if the service is
+                // stopped, or is paused on a different playlist.
+                boolean sameAsPlayerPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsPlayerPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -275,6 +282,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             // Starts the once-a-second position updates. progressRunnable keeps reposting itself
             // only while the service is playing.
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -497,7 +505,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
      * Builds the share text as the title followed by whatever of artist, album and genre is
      * present, in brackets. For example, title "Song", artist "A" and genre "Rock" give "Song (A,
      * Rock)". Named items have their URL appended after a space. With no title the URL alone is
-     * used, and the result is passed through the listening_to string.
+     * used. A non-empty result is passed through the listening_to string; otherwise it is empty.
      */
     private String getNowPlayingText(AudioItem chkItem) {
         String text = "";
@@ -546,7 +554,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -792,11 +800,20 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setPlaylistMode is used.
+                SharedPreferences prefs = getSettings();
+                String mode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = mode != null ? Playlist.ShuffleMode.valueOf(mode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSettings();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName() {
@@ -1836,7 +1853,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100559_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1868,7 +1885,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100559_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2179,7 +2196,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2196,6 +2213,10 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The position updates restart from syncPlayerUi when the service reconnects.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // View references are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2211,6 +2232,9 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem2 = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2499,7 +2523,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 try {
                     // Asset paths are relative to the playlist folder when one is set
                     String assetPath = itemCopy.uri;
-                    if (playlist.folder != null && !"".equals(playlist.folder)) {
+                    if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                         assetPath = playlist.folder + "/" + assetPath;
                     }
 
