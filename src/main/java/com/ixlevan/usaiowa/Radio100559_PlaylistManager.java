@@ -103,8 +103,9 @@ public class Radio100559_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. For
-     * cancelled or failed loads no status is set here, so the caller's LOADING remains.
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A failed
+     * load sets ERROR_LOADING; for a cancelled one no status is set here, so the caller's LOADING
+     * remains.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -132,6 +133,8 @@ public class Radio100559_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must come first to get
@@ -378,6 +381,7 @@ public class Radio100559_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -409,9 +413,9 @@ public class Radio100559_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the pre-expansion playlist. currentPlaylist switches
+                    // AudioService receives the expanded playlist. currentPlaylist switches
                     // to the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
