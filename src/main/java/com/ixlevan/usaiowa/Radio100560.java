@@ -135,15 +135,22 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent wins over startup autoplay. Both flags
-				// are cleared so refreshPlaylistView does not start playback a second time.
+				// are cleared so refreshPlaylistView does not start playback a second time. As there,
+				// playback starts only when the service is stopped, or paused on a different playlist.
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startupAutoPlay = false;
 					return;
 				}
 				if (startupAutoPlay) {	// start playing on app startup
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startupAutoPlay = false;
 				}
 			}
@@ -1123,7 +1130,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							final String url = storedItem.uri;
-							final String dir = playlist.folder;
+							final String dir = playlist != null ? playlist.folder : null;
 							final String path = dir != null && !"".equals(dir) ? dir + "/" + url : url;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
@@ -1697,7 +1704,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1716,6 +1723,11 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// the progress loop restarts from updateNowPlaying when the service reconnects
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;
@@ -1895,6 +1907,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2112,6 +2125,10 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -2235,7 +2252,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return nowPlaying;
 	}
 
@@ -2401,11 +2418,20 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				// otherwise use the mode saved by setShuffleMode
+				final SharedPreferences preferences = getAudioPreferences();
+				final String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+				mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		final SharedPreferences preferences = getAudioPreferences();
+		final String saved = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
 	}
 
 	private static boolean isStorageMounted() {
@@ -2499,12 +2525,12 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
 				// The manager hands over the loaded playlist through a static slot rather than the
-				// broadcast. Repeat mode is reset to OFF and shuffle comes from getPlaylistMode,
-				// whatever the loaded file held.
+				// broadcast. Repeat mode comes from the saved REPEAT_MODE preference and shuffle
+				// from getPlaylistMode, whatever the loaded file held.
 				final Playlist expandedPlaylist = Radio100560_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -2539,7 +2565,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
 				final Playlist expandedPlaylist = Radio100560_PlaylistManager.getLastPlaylist();
