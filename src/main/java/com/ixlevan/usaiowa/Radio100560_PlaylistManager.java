@@ -220,8 +220,7 @@ public class Radio100560_PlaylistManager extends IntentService {
 						sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader failed without throwing, it is still
-						// LOADING.
+						// ERROR_LOADING, including when the loader failed without throwing.
 						sendIntent.putExtra(EXTRA_STATUS, status.name());
 						sendIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(sendIntent);
@@ -254,7 +253,8 @@ public class Radio100560_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
+					final boolean cancelReported = cancelled;
+					if (cancelReported) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistToExpand.id);
 					} else {
@@ -287,14 +287,16 @@ public class Radio100560_PlaylistManager extends IntentService {
 
 					// A cancel can arrive during addTracks or build, so it is checked before the
 					// result is used.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelReported) {
+						// The cancellation has already been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						// The currently expanded playlist was cancelled so fail gracefully.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlistIdToExpand);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion, not newPlaylist.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// This receives the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent sendIntent = new Intent();
 							sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -433,6 +435,8 @@ public class Radio100560_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException e) {
