@@ -363,6 +363,8 @@ public class Radio100561 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null && playlist2.size() != 0) {
 					// When the service already plays an equivalent list, its instance is adopted
@@ -385,11 +387,15 @@ public class Radio100561 extends AndromoActivity
 				// An explicit track from the launching intent wins over the plain auto-play of
 				// track 0. Both flags are cleared so auto-play happens at most once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1294,7 +1300,7 @@ public class Radio100561 extends AndromoActivity
 	/**
 	 * Builds the share text for an item. For title "Song", artist "A", no album and year "1999" it
 	 * gives "Song (A, 1999)". For a stream, a space and the URI follow. Without a title the URI
-	 * alone is used. The result is always formatted through listening_to, even when the item part
+	 * alone is used. A non-empty item part is formatted through listening_to; otherwise the result
 	 * is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -1364,7 +1370,7 @@ public class Radio100561 extends AndromoActivity
 				}
 			}
 		}
-		String text = getString(R.string.listening_to, itemTitle);
+		String text = itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 		return text;
 	}
 
@@ -2604,7 +2610,7 @@ public class Radio100561 extends AndromoActivity
 		}
 
 		// The binding flags are reset together, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3046,7 +3052,7 @@ public class Radio100561 extends AndromoActivity
 						metadataLoader = assetTask;
 						try {
 							String mediaPath = item.uri;
-							String localFolder = playlist.folder;
+							String localFolder = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist's folder when one is
 							// set. Folder "audio" and URI "a.mp3" give "audio/a.mp3".
 							String mediaPathName = mediaPath;
