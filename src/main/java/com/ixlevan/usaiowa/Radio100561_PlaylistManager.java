@@ -226,6 +226,7 @@ protected void onHandleIntent( Intent intent )
         if( cancelled ) {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, loadedPlaylist.id );
+            return;
         }
         else if( loadedPlaylist != null ) {
             Resources resources = getResources();
@@ -257,9 +258,9 @@ protected void onHandleIntent( Intent intent )
         }
         else if( playlist != null ) {
             setStatus( PlaylistStatus.EXPANDED );
-            // AudioService gets the playlist as loaded, before the expanded playlist replaces it
-            // as current.
-            AudioService.onPlaylistExpanded( loadedPlaylist );
+            // AudioService gets the expanded playlist, before it replaces the loaded one as
+            // current.
+            AudioService.onPlaylistExpanded( playlist );
             // broadcast the result back to the main activity
             if( playlist != null ) {
                 final Intent expandedIntent = new Intent();
@@ -355,8 +356,8 @@ Playlist playlist = null;
         // Time is read before the load, so time spent loading does not count toward the age.
         final long now = System.currentTimeMillis();
         loader.load( this, filename );
-        // A loader that was cancelled or failed without throwing leaves the result null and the
-        // status unchanged.
+        // A loader that was cancelled or failed without throwing leaves the result null. A failure
+        // sets ERROR_LOADING; a cancel leaves the status for the caller.
         if( !loader.isCancelled() && !loader.hasFailed() ) {
             final long age = now - loader.timestamp;
             // a max age of zero or less disables the age check
@@ -370,6 +371,9 @@ Playlist playlist = null;
                 // AudioService is told only about fresh playlists. A stale file never reaches it.
                 AudioService.onPlaylistLoaded( playlist );
             }
+        }
+        else if( loader.hasFailed() ) {
+            setStatus( PlaylistStatus.ERROR_LOADING );
         }
     } catch (FileNotFoundException e) {
         setStatus( PlaylistStatus.NOT_FOUND );
