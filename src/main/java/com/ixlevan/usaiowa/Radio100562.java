@@ -186,12 +186,19 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() &&
+                                !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2155,7 +2162,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        info = getString(R.string.listening_to, info);
+        info = info.length() > 0 ? getString(R.string.listening_to, info) : "";
 
         return info;
     }
@@ -2404,7 +2411,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                         try {
                             String audioPath = pendingItem.uri;
 
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 audioPath = audioFolder + "/" + audioPath;
@@ -2570,7 +2577,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
