@@ -101,8 +101,8 @@ public class Radio100562_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or throws an
-     * IOException. If the loader only reports cancelled or failed, the status is left as the
-     * caller set it.
+     * IOException. If the loader only reports cancelled, the status is left as the caller set
+     * it; a reported failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(java.lang.String filename, long maxAgeMillis) {
         Playlist pl = null;
@@ -127,6 +127,8 @@ public class Radio100562_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -377,12 +379,14 @@ public class Radio100562_PlaylistManager extends IntentService {
                     }
                     // Checked after expand because a cancel can arrive during it. It takes
                     // precedence over any result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before expanding
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(
