@@ -317,7 +317,7 @@ public class Radio100563 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)", and a shareable item appends a space and its URL. Without a title the URL
-     * alone is used, and a null item gives an empty value. The result is always wrapped in the
+     * alone is used, and a null item gives an empty value. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem item)
@@ -380,7 +380,7 @@ public class Radio100563 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return (title != null && title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1347,17 +1347,22 @@ public class Radio100563 extends AndromoActivity
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the
                 // default start at track 0. Both flags are cleared so setupList will not play
-                // again.
+                // again. Like setupList, a track is started only if the service is stopped, or
+                // paused on a different playlist.
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isSameList);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack        = -1;
                     startPlaybackPending = false;
                 }
                 else
                 if (startPlaybackPending)
                 {
-                    playTrack(0);
+                    if (canPlay)
+                        playTrack(0);
                     startPlaybackPending = false;
                 }
             }
@@ -2086,7 +2091,7 @@ public class Radio100563 extends AndromoActivity
                                 // folder "music" and file "a.mp3" give "music/a.mp3". A null or
                                 // empty folder uses the file name alone.
                                 String fileName = infoUrl;
-                                String folder   = playlist.folder;
+                                String folder   = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 task.execute(getAssets().openFd(fileName));
@@ -2235,7 +2240,7 @@ public class Radio100563 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
