@@ -132,9 +132,10 @@ public class Radio100563_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or finished loader returns null without changing the status.
-            // onHandleIntent then checks for cancellation.
-            if (loader.isCancelled() || loader.hasFailed()) { return ret; }
+            // A cancelled loader returns null without changing the status; onHandleIntent then
+            // checks for cancellation. A failed loader sets ERROR_LOADING.
+            if (loader.isCancelled()) { return ret; }
+            if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return ret; }
             // Age is measured from a time read before loading began. A negative age means
             // lastModified is in the future, and that also counts as stale. Example: maxAgeMillis
             // 86400000 and a file modified 90000000 ms earlier gives STALE.
@@ -326,7 +327,7 @@ public class Radio100563_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status carries the reason: NOT_FOUND, STALE or ERROR_LOADING, or still
-                // LOADING when the loader was cancelled or done.
+                // LOADING when the loader was cancelled.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -360,7 +361,7 @@ public class Radio100563_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (localPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -404,7 +405,7 @@ public class Radio100563_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This runs before sharedPlaylist is replaced, so getSharedPlaylist() still
                     // returns the unexpanded playlist during this call.
-                    AudioService.onPlaylistExpanded(localPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
