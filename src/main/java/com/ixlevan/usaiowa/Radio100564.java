@@ -170,8 +170,8 @@ public class Radio100564 extends AndromoActivity implements
      */
     private String buildTrackLabel(AudioItem track) {
         // Example: title "Song", album "A", year "1999" and no artist give "Song (A, 1999)". A
-        // shareable URL is appended after a space. With no title only the URL is used, and a null
-        // track yields the listening_to text around an empty string.
+        // shareable URL is appended after a space. With no title only the URL is used. A non-empty
+        // label is wrapped in the listening_to text; otherwise, as for a null track, it is empty.
         String labelHtml = "";
 
         // must have a track
@@ -229,7 +229,7 @@ public class Radio100564 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, labelHtml);
+        return labelHtml.length() > 0 ? getString(R.string.listening_to, labelHtml) : "";
     }
 
     private void requestRingtoneSet(int pendingPermissionRequest, int pendingPermissionType) {
@@ -825,6 +825,17 @@ public class Radio100564 extends AndromoActivity implements
         // default to sequential mode
         Playlist.ShuffleMode mode = null;
 
+        // use the remembered shuffle mode if one was stored
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            try {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            } catch (IllegalArgumentException e) {
+                mode = null;
+            }
+        }
+
         // fall back to mode from playlist, otherwise use mode from service
         if (mode == null) {
             if (playlist != null) {
@@ -954,16 +965,21 @@ public class Radio100564 extends AndromoActivity implements
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshPlaylistAdapter, this path starts the track without checking the
-                // player's state.
+                // Like refreshPlaylistAdapter, this path never restarts a player that is already
+                // playing, or paused on this same playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // start specified track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // start first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2044,7 +2060,9 @@ public class Radio100564 extends AndromoActivity implements
         // requested on a fresh start that did not come from a notification.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2511,7 +2529,7 @@ public class Radio100564 extends AndromoActivity implements
                                 String trackUrl = track.uri;
                                 // Asset tracks live under the playlist's folder when it has one.
                                 // For example, folder "a" and URL "b.mp3" open "a/b.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     trackUrl = folder + "/" + trackUrl;
                                 }
@@ -2744,7 +2762,7 @@ public class Radio100564 extends AndromoActivity implements
         }
 
         // unbind from service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
