@@ -51,7 +51,8 @@ public class Radio100564_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or hit an error. In the last two cases no status is set here, so the status stays LOADING.
+	 * or hit an error. When the loader was cancelled no status is set here, so the status stays
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long lastFreshMillis)
 	{
@@ -80,6 +81,10 @@ public class Radio100564_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -363,6 +368,7 @@ public class Radio100564_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -400,7 +406,7 @@ public class Radio100564_PlaylistManager extends IntentService
 						if (xPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(xPlaylist);
 							if (xPlaylist != null)
 							{
 								Intent expandIntent = new Intent();
