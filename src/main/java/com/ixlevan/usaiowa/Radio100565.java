@@ -389,11 +389,15 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 // requested track wins over starting at track 0. Both markers are cleared so
                 // refreshPlaylistAdapter does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1950,8 +1954,8 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out any empty part, then adds the uri if it is
-     * shareable. For example, title Song, artist A and year 1999 give "Song (A, 1999)". The result
-     * is always wrapped in the listening_to string.
+     * shareable. For example, title Song, artist A and year 1999 give "Song (A, 1999)". A non-empty
+     * result is wrapped in the listening_to string, and an empty one is returned as "".
      */
     private String buildTrackText(AudioItem audioItem) {
         boolean hasArtist;
@@ -1998,12 +2002,15 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // A track with no title is described by its uri alone. If the uri is also empty,
-                // only the listening_to wrapper remains.
+                // the result is empty.
                 String desc = audioItem.uri;
                 if (desc != null && desc.length() > 0) {
                     currentTrackText = audioItem.uri;
                 }
             }
+        }
+        if (currentTrackText.length() == 0) {
+            return "";
         }
         return getString(R.string.listening_to, currentTrackText);
     }
@@ -2235,7 +2242,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                             pendingInfoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String baseDir = playlist.folder;
+                                String baseDir = playlist != null ? playlist.folder : null;
                                 // An asset path is the playlist folder plus "/" plus the uri, or
                                 // the uri alone when the folder is null or empty.
                                 if (baseDir == null || "".equals(baseDir)) {
@@ -2532,7 +2539,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             // Both flags are reset so onStart binds again.
             serviceBound = false;
