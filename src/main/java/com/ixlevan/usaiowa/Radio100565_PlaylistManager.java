@@ -152,7 +152,8 @@ public class Radio100565_PlaylistManager extends IntentService {
 					                                     && intent.getBooleanExtra( "com.ixlevan.usaiowa.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 					                                                                false ) ) ? true : false;
 
-					if ( cancelled ) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if ( cancelledBeforeExpanding ) {
 						// e.g. status = CANCELLED_EXPANDING
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
@@ -194,7 +195,10 @@ public class Radio100565_PlaylistManager extends IntentService {
 						}
 					}
 
-					if ( ( expander != null ) && ( expander.isCancelled() ) ) {
+					if ( cancelledBeforeExpanding ) {
+						// Cancellation has already been reported above
+					}
+					else if ( ( expander != null ) && ( expander.isCancelled() ) ) {
 						// e.g. status = CANCELLED_EXPANDING
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 
@@ -215,9 +219,9 @@ public class Radio100565_PlaylistManager extends IntentService {
 							// e.g. status = EXPANDED
 							setStatus( PlaylistStatus.EXPANDED );
 
-							// AudioService receives the source playlist, before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded( sourcePlaylist );
+							// AudioService receives the expanded playlist, before currentPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded( newPlaylist );
 
 							// Inform anyone who might be interested that the playlist has been expanded
 							if ( newPlaylist != null ) {
@@ -325,6 +329,9 @@ public class Radio100565_PlaylistManager extends IntentService {
 					else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				}
+				else if ( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException fnfe ) {
