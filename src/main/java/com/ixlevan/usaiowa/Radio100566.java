@@ -389,11 +389,17 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 // refreshPlaylistAdapter has the same check, and whichever runs first with both a
                 // playlist and a service consumes it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -570,9 +576,9 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     // all, so a fresh service receives the loaded list.
                     isPlaying = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
                 }
-                // Repeat is reset to OFF on every load. Shuffle comes from getPlayOrder, not from
-                // the saved file.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat comes from the saved REPEAT_MODE preference. Shuffle comes from
+                // getPlayOrder, not from the saved file.
+                Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlayOrder();
                 plist = Radio100566_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -614,7 +620,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     Playlist svcPlaylist = audioService.getPlaylist();
                     isPlaying = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlayOrder();
                 plist = Radio100566_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -988,8 +994,8 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. With title "Song", album "A", artist "B" and year "1999"
      * it gives "Song (A, B, 1999)". With only an artist it gives "Song (B)". A remote item gets "
-     * " plus its uri appended. With no title, the uri alone is used. The result is always wrapped
-     * in the listening_to string.
+     * " plus its uri appended. With no title, the uri alone is used. A non-empty result is wrapped
+     * in the listening_to string; otherwise it is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String audioText = "";
@@ -1035,7 +1041,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, audioText);
+        return audioText.length() > 0 ? getString(R.string.listening_to, audioText) : "";
     }
 
     /** Called when the activity is first created. */
@@ -1362,7 +1368,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1385,6 +1391,14 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // The blinker restarts when the service reconnects after the next start.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1691,7 +1705,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                             pendingTrackTask = task;
                             try {
                                 String fileName = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetPath = null;
                                 // The asset path is assetFolder + "/" + uri, or the uri alone when
                                 // the folder is null or empty.
@@ -2437,6 +2451,12 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences settings = getPlayerPreferences();
+        String mode = settings != null ? settings.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
