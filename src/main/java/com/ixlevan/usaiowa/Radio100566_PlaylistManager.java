@@ -470,7 +470,7 @@ public class Radio100566_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
 		        // Store a reference to the expanded playlist for use by the AudioService
-		        AudioService.onPlaylistExpanded(original);
+		        AudioService.onPlaylistExpanded(playlist);
 
 		        if( playlist != null ) {
 			    Intent broadcastIntent = new Intent();
@@ -489,7 +489,7 @@ public class Radio100566_PlaylistManager extends IntentService {
 			    savePlaylist(playlist, filename);
 		        }
 
-                    } else { // playlist == null
+                    } else if( !cancelled ) { // playlist == null
 	                setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                broadcastError(null, playlistId);
                     }
