@@ -193,12 +193,19 @@ public class Radio100567 extends AndromoActivity
 				// The auto-play requests are consumed once here. An explicit track from the
 				// AutoPlayTrack extra wins over autoPlayFirst, and both are cleared so a later
 				// reconnect does not restart playback.
+				// As in refreshPlaylistView, playback that is already running is never replaced.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -365,7 +372,7 @@ public class Radio100567 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1702,8 +1709,8 @@ public class Radio100567 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Only a completed binding is undone here.
-		if (serviceBound) {
+		// A completed or still pending binding is undone here.
+		if (serviceBound || bindingService) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingService = false;
@@ -1728,6 +1735,14 @@ public class Radio100567 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+
+		// The blinker restarts when the service reconnects after the next start.
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -1950,7 +1965,7 @@ public class Radio100567 extends AndromoActivity
 							String filename = trackItem.uri;
 							// Asset paths get the playlist's audio folder as a prefix when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String basePath = playlist.folder;
+							String basePath = playlist != null ? playlist.folder : null;
 							String path = basePath != null && !"".equals(basePath)
 								? basePath + "/" + filename : filename;
 							AssetFileDescriptor assetFd = getAssets().openFd(path);
@@ -2388,8 +2403,10 @@ public class Radio100567 extends AndromoActivity
 		return false;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPlayerPreferences();
+		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
