@@ -115,6 +115,9 @@ public class Radio100567_PlaylistManager extends IntentService {
                             newStatus = PlaylistStatus.STALE;
                             setStatus(newStatus);
                         }
+                    } else {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                        setStatus(newStatus);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -358,6 +361,7 @@ public class Radio100567_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else if (original != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -388,12 +392,12 @@ public class Radio100567_PlaylistManager extends IntentService {
                     // SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // notify the audio service that the original playlist is being replaced
-                    AudioService.onPlaylistExpanded(original);
+                    // notify the audio service of the expanded playlist
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // replace current playlist
                     final Playlist playlist = newPlaylist;
-                    // AudioService has already been given the old playlist. currentPlaylist
+                    // AudioService has already been given the expanded playlist. currentPlaylist
                     // changes before the broadcast goes out.
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
