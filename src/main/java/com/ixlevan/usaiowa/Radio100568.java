@@ -148,11 +148,15 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 				// auto-start of track 0. Both flags are cleared so neither fires again on a later
 				// reconnect.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -279,8 +283,8 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Even for a null item, the result is the listening_to text with an empty argument.
-		return getString(R.string.listening_to, text);
+		// An empty text, for example for a null item, gives an empty result.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -861,6 +865,12 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1490,7 +1500,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1986,7 +1996,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = v_audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder. For example, folder "f" and uri
 						// "x.mp3" open "f/x.mp3", while an empty or null folder opens "x.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2206,7 +2216,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequestedFlag) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequestedFlag = false;
@@ -2230,6 +2240,14 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+
+		// The blinker restarts when the service reconnects after the next start.
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -2281,7 +2299,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100568_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2317,7 +2335,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100568_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
