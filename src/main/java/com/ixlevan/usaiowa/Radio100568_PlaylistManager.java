@@ -312,6 +312,7 @@ public class Radio100568_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			sendErrorBroadcast(
         					null, toExpand.id);
+        			return;
                 } else if (null != toExpand) {
                 	Resources res = getResources();
                 	if (null != res) {
@@ -346,7 +347,7 @@ public class Radio100568_PlaylistManager extends IntentService {
                 }
             	if (null != expandedPlaylist) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(toExpand);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		if (null != expandedPlaylist) {
                     	playlistSavedIntent = new Intent();
                     	playlistSavedIntent.setAction(
