@@ -540,8 +540,8 @@ public class Radio100569 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // Only a completed binding is unbound. Both flags are reset so that onStart binds
+        if (serviceBound || bindRequested) {
+            // Any requested binding is unbound. Both flags are reset so that onStart binds
             // again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -570,6 +570,14 @@ public class Radio100569 extends AndromoActivity
         seekBar = null;
 
         hideRefreshOption();
+
+        // The blinker restarts when the service reconnects after the next start.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -795,7 +803,7 @@ public class Radio100569 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -928,8 +936,8 @@ public class Radio100569 extends AndromoActivity
      **********************************************/
     private String nowPlayingText(AudioItem item) {
         // Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A remote
-        // item then gets a space and its URI appended. Without a title, only the URI is used. The
-        // result is always wrapped in the listening_to string.
+        // item then gets a space and its URI appended. Without a title, only the URI is used. A
+        // non-empty result is wrapped in the listening_to string; otherwise it is empty.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -974,7 +982,7 @@ public class Radio100569 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1314,7 +1322,7 @@ public class Radio100569 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded playlist is handed over through the manager's static current
@@ -1362,7 +1370,7 @@ public class Radio100569 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio100569_PlaylistManager.getCurrentPlaylist();
@@ -1552,6 +1560,12 @@ public class Radio100569 extends AndromoActivity
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2067,14 +2081,21 @@ public class Radio100569 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike setupAdapter, this path plays without checking the service's current
-                // state. Each auto-play request is used only once.
+                // Like setupAdapter, this path plays only when the service is stopped, or paused
+                // on another playlist. Each auto-play request is used only once.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                                      (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
