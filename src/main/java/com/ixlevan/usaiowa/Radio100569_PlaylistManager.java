@@ -263,6 +263,7 @@ public class Radio100569_PlaylistManager extends IntentService
 						tentativePlaylist = null;
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, toBeExpandedPlaylist.id );
+						return;
 					}
 					else if ( ( toBeExpandedPlaylist != null ) )
 					{
@@ -311,7 +312,7 @@ public class Radio100569_PlaylistManager extends IntentService
 					if ( tentativePlaylist != null )
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( toBeExpandedPlaylist );
+						AudioService.onPlaylistExpanded( tentativePlaylist );
 						if ( tentativePlaylist != null )
 						{
 							Intent broadcastIntent = new Intent();
