@@ -129,7 +129,7 @@ public class Radio100570 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(this.audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -151,6 +151,15 @@ public class Radio100570 extends AndromoActivity
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+
+		// Stop the blinker and the position updater; they restart when the service reconnects
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.positionUpdater);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Unhook UI references valid only while started
@@ -872,7 +881,9 @@ public class Radio100570 extends AndromoActivity
 				}
 			}
 		}
-		listeningTo = getString(R.string.listening_to, listeningTo);
+		if (listeningTo.length() > 0) {
+			listeningTo = getString(R.string.listening_to, listeningTo);
+		}
 		return listeningTo;
 	}
 
@@ -1254,7 +1265,7 @@ public class Radio100570 extends AndromoActivity
 			            String fileName;
 						try {
 							fileName = playable.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset names are resolved inside the playlist folder. For example,
 							// folder "audio" with url "a.mp3" opens "audio/a.mp3".
 							if (folder != null && ! "".equals(folder)) {
@@ -1719,6 +1730,12 @@ public class Radio100570 extends AndromoActivity
 		return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences preferences = getPlayerPreferences();
+		String mode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+	}
+
 	/**
 	 * The mode goes to the service, to the local list, and to preferences under "REPEAT_MODE".
 	 * commit() writes synchronously.
@@ -1964,13 +1981,20 @@ public class Radio100570 extends AndromoActivity
 						}
 					}
 					// A track index from the launching Intent wins over start-up auto-play. Both
-					// flags are cleared so a later reconnect does not start playback again.
+					// flags are cleared so a later reconnect does not start playback again. As in
+					// the adapter refresh, it plays only when stopped, or paused on another playlist.
+					boolean autoPlay = audioService.isStopped() ||
+							audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist());
 					if (Radio100570.this.autoPlayTrack >= 0) {
-						playTrack(Radio100570.this.autoPlayTrack);
+						if (autoPlay) {
+							playTrack(Radio100570.this.autoPlayTrack);
+						}
 						Radio100570.this.autoPlayTrack = -1;
 						Radio100570.this.autoPlayOnStart = false;
 					} else if (Radio100570.this.autoPlayOnStart) {
-						playTrack(0);
+						if (autoPlay) {
+							playTrack(0);
+						}
 						Radio100570.this.autoPlayOnStart = false;
 					}
 				}
@@ -2134,12 +2158,12 @@ public class Radio100570 extends AndromoActivity
 						Radio100570.this.audioService.getPlaylist().isSamePlaylist(Radio100570.this.playlist));
 
 					// Apply the loaded playlist
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 					Playlist loadedPlaylist = Radio100570_PlaylistManager.getLoadedPlaylist();
 					if (loadedPlaylist != null) {
 						Radio100570.this.playlist = loadedPlaylist;
-						// A loaded list always starts with repeat off and the current shuffle
+						// A loaded list starts with the saved repeat mode and the current shuffle
 						// setting.
 						Radio100570.this.playlist.repeatMode = repeatMode;
 						Radio100570.this.playlist.shuffleMode = shuffleMode;
@@ -2171,7 +2195,7 @@ public class Radio100570 extends AndromoActivity
 						Radio100570.this.audioService.getPlaylist().isSamePlaylist(Radio100570.this.playlist));
 
 					// Apply the expanded playlist
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 					Playlist loadedPlaylist = Radio100570_PlaylistManager.getLoadedPlaylist();
 					if (loadedPlaylist != null) {
@@ -2630,6 +2654,7 @@ public class Radio100570 extends AndromoActivity
 				setCurrentTimeText(timeText);
 				if (this.audioService.isPlaying() && null != this.currentTimeView) {
 					// This starts the once-a-second position updater loop while playing.
+					this.currentTimeView.removeCallbacks(this.positionUpdater);
 					this.currentTimeView.postDelayed(this.positionUpdater, 1000);
 				}
 			} else {
