@@ -91,7 +91,7 @@ public class Radio100570_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader was cancelled or failed, when the file is stale or missing, or
-     * on I/O error. Only the cancelled and failed cases leave the status as the caller set it.
+     * on I/O error. Only the cancelled case leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -119,6 +119,8 @@ public class Radio100570_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,7 +296,7 @@ public class Radio100570_PlaylistManager extends IntentService {
         final String action = intent.getAction();
 
         if (ACTION_LOAD.equals(action)) {
-            // The status is LOADING for the whole load. If the loader is cancelled or fails,
+            // The status is LOADING for the whole load. If the loader is cancelled,
             // loadPlaylist leaves it at LOADING.
             setStatus(PlaylistStatus.LOADING);
 
@@ -376,6 +378,7 @@ public class Radio100570_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else {
                     if (inputPlaylist != null) {
                         resources = getResources();
@@ -408,7 +411,7 @@ public class Radio100570_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent bintent = new Intent();
