@@ -540,9 +540,9 @@ public class Radio100571 extends AndromoActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // Only a completed binding is unbound. Both flags are reset so that onStart binds
-            // again.
+        if (serviceBound || bindRequested) {
+            // A completed binding, or one still waiting for onServiceConnected, is unbound. Both
+            // flags are reset so that onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -563,6 +563,15 @@ public class Radio100571 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
+        }
+
+        // The blinker and the updates stop; onStart binds again and they restart from there.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cleared so the views are looked up again and the title is rewritten after a restart.
@@ -795,7 +804,7 @@ public class Radio100571 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the URI as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -928,8 +937,8 @@ public class Radio100571 extends AndromoActivity
      **********************************************/
     private String nowPlayingText(AudioItem item) {
         // Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A remote
-        // item then gets a space and its URI appended. Without a title, only the URI is used. The
-        // result is always wrapped in the listening_to string.
+        // item then gets a space and its URI appended. Without a title, only the URI is used. A
+        // non-empty result is wrapped in the listening_to string. An empty one is returned as is.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -974,7 +983,7 @@ public class Radio100571 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1070,7 +1079,8 @@ public class Radio100571 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // This starts the once-a-second updates. progressUpdater reposts itself
-                        // for as long as playback continues.
+                        // for as long as playback continues. A running loop is removed first.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1314,7 +1324,7 @@ public class Radio100571 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded playlist is handed over through the manager's static current
@@ -1362,7 +1372,7 @@ public class Radio100571 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio100571_PlaylistManager.getCurrentPlaylist();
@@ -1728,6 +1738,12 @@ public class Radio100571 extends AndromoActivity
         return settings;
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                playlist != null &&
@@ -2067,14 +2083,21 @@ public class Radio100571 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike setupAdapter, this path plays without checking the service's current
-                // state. Each auto-play request is used only once.
+                // Like setupAdapter, this path plays only when the service is stopped, or paused
+                // on another playlist. Each auto-play request is used only once.
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                                      (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
