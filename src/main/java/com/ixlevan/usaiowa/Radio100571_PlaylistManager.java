@@ -103,9 +103,12 @@ public class Radio100571_PlaylistManager extends IntentService {
 				// negative age, which counts as stale unless there is no limit.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without changing the status, so it stays LOADING as set by
-				// onHandleIntent.
+				// A cancelled load returns without changing the status, so it stays LOADING as
+				// set by onHandleIntent. A failed load is recorded as ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -379,8 +382,8 @@ public class Radio100571_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is the one left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader failed.
+						// The status is the one left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcast);
@@ -415,6 +418,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, placeholderPlaylist.id);
+						return;
 					} else if (placeholderPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -446,7 +450,7 @@ public class Radio100571_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify AudioService that the playlist has been expanded.
-						AudioService.onPlaylistExpanded(placeholderPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
