@@ -222,13 +222,20 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes priority over the plain auto-play
                 // of track 0. Both flags are cleared so a later reconnect does not start playback
-                // again.
+                // again. Like refreshPlaylistAdapter, it plays only when the service is stopped, or
+                // paused on another list.
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! same);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -417,7 +424,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", followed by
      * " " and the URL when the item has a shareable URL. Without a title only the URL is used, and
-     * a null item gives "". The result always goes through the listening_to format.
+     * a null item gives "". A non-empty result goes through the listening_to format.
      */
     private String buildTrackLabel(AudioItem item) {
         String text;
@@ -470,7 +477,8 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+            text = getString(R.string.listening_to, text);
 
         return text;
     }
@@ -715,6 +723,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 setTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1644,7 +1653,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                             pendingLoadTask = task;
                             try {
                                 String assetFile = itemUrl;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example folder "a" and URL "b.mp3" open "a/b.mp3".
                                 if (folder != null && ! "".equals(folder)) {
@@ -2349,7 +2358,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2365,6 +2374,13 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinker and the progress updates restart when the service connects again.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2797,7 +2813,8 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 boolean isSameList = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100572_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2833,7 +2850,8 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 boolean isSameList = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 ShuffleMode mode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio100572_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
