@@ -50,8 +50,7 @@ public class Radio100572_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error.
-     * Only stale, missing and IO errors set a status here; cancel and failure leave LOADING in
-     * place.
+     * Stale, missing, failed and IO errors set a status here; a cancel leaves LOADING in place.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist pl = null;
@@ -63,6 +62,9 @@ public class Radio100572_PlaylistManager extends IntentService {
             long loadStartTime = System.currentTimeMillis();
             loader.load(this, playlistFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return pl;
             }
             // Example: start 1,000,000 and timestamp 400,000 give an age of 600,000 ms, which is
@@ -297,6 +299,7 @@ public class Radio100572_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             }
             else if (p != null) {
                 Resources res = getResources();
@@ -326,7 +329,7 @@ public class Radio100572_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(playlist);
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
