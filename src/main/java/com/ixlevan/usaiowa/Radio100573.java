@@ -332,9 +332,9 @@ public class Radio100573 extends AndromoActivity
                     audioPlaylistActive = false;
                 }
 
-                // Repeat is always reset to OFF and shuffle is taken from getPlaylistMode,
+                // Repeat is taken from the saved REPEAT_MODE and shuffle from getPlaylistMode,
                 // whatever the loaded file held.
-                Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playbackMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist serializedLoadedPlaylist = Radio100573_PlaylistManager.getLoadedPlaylist();
@@ -393,7 +393,7 @@ public class Radio100573 extends AndromoActivity
                     audioPlaylistActive = false;
                 }
 
-                Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playbackMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Unlike the loaded case, an expanded list is not saved here. expandPlaylist
@@ -708,12 +708,18 @@ public class Radio100573 extends AndromoActivity
                 // An explicit AutoPlayTrack index takes precedence over the start-up autoplay of
                 // track 0. Both are cleared after one use, so a later reconnect does not restart
                 // playback.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -875,7 +881,9 @@ public class Radio100573 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1220,7 +1228,7 @@ public class Radio100573 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty audio folder is joined with a slash: folder "audio" and uri
                         // "a.mp3" open "audio/a.mp3". With no folder the uri is used as the asset
                         // path.
@@ -1634,6 +1642,12 @@ public class Radio100573 extends AndromoActivity
         return sharedPrefs;
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
         if (mode == null) {
@@ -1683,7 +1697,8 @@ public class Radio100573 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Progress updates start only while the service plays. progressUpdater
-                        // keeps itself going from there.
+                        // keeps itself going from there. A running loop is removed first.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2035,7 +2050,7 @@ public class Radio100573 extends AndromoActivity
     /**
      * Builds the share text. For title "Song", artist "A" and year "1999" the text inside
      * listening_to is "Song (A, 1999)", and a remote item adds " " plus its URI. With no title the
-     * URI is used; with neither, an empty string is formatted.
+     * URI is used; with neither, the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2073,7 +2088,7 @@ public class Radio100573 extends AndromoActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2785,7 +2800,7 @@ public class Radio100573 extends AndromoActivity
         }
 
         // Both flags are cleared so onStart binds again on the next start.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2804,6 +2819,15 @@ public class Radio100573 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker and the progress updates restart when the service connects again.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
