@@ -108,6 +108,7 @@ public class Radio100573_PlaylistManager extends IntentService {
                 }
                 else if (loader.hasFailed()) {
                     // Error loading
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // Am I too old?
@@ -357,6 +358,7 @@ public class Radio100573_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             }
             else {
                 final Resources resources = getResources();
@@ -390,8 +392,8 @@ public class Radio100573_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
 
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
