@@ -107,8 +107,8 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)". The location is appended after a space
-     * when the item is playable. With no title, the location alone is used. The result is always
-     * wrapped in the listening_to text, even when the built part is empty.
+     * when the item is playable. With no title, the location alone is used. A non-empty result is
+     * wrapped in the listening_to text; an empty one is returned as it is.
      */
     private String buildTrackText(AudioItem item)
     {
@@ -178,7 +178,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2127,7 +2127,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(response);
                             pendingLoader = task;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder; for example, folder
                             // "audio" and location "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the location unchanged.
@@ -2508,7 +2508,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2535,6 +2535,17 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
+        }
+
+        // The blinker and the progress loop restart when the service connects again.
+        if (timerRunner != null)
+        {
+            timerRunner.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again after restart. A null titleView
@@ -2714,7 +2725,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 // already holds this one.
                 boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio100574_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
@@ -2763,7 +2774,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             {
                 boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio100574_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
@@ -3120,6 +3131,13 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getPrefs();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     protected static final String LIST_INDEX_NAME = "listIndex";
 
     private static final String PLAYER_STATE_NAME = "playerState";
@@ -3272,18 +3290,26 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Unlike refreshList, this path plays without checking the service's state, as
-                // soon as the connection is made with a list in hand.
+                // Like refreshList, this path plays only when the service is stopped, or paused on
+                // a different list.
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && ! isSameList;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 }
                 else
                 if (autoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -3554,7 +3580,8 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 {
                     if (currentTimeView != null)
                     {
-                        // Starts the once-a-second progress loop while playing.
+                        // Starts the once-a-second progress loop while playing, removing a running one.
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
