@@ -123,8 +123,8 @@ public class Radio100574_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null on STALE, NOT_FOUND, ERROR_LOADING, or when the loader ends cancelled or done
-   * without reading; the last case leaves the status unchanged.
+   * Returns null on STALE, NOT_FOUND, ERROR_LOADING, or when the loader ends cancelled; a cancel
+   * leaves the status unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -150,6 +150,9 @@ public class Radio100574_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed()) {
+          errStatus = PlaylistStatus.ERROR_LOADING;
         }
       }
       catch (FileNotFoundException e) {
@@ -310,6 +313,7 @@ public class Radio100574_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources res = getResources();
@@ -338,7 +342,7 @@ public class Radio100574_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent localIntent;
               localIntent = new Intent();
