@@ -236,12 +236,16 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit autoplay track takes priority over the generic play-from-start
 				// request. Both flags are cleared so a later reconnect does not restart playback.
+				// As in the list refresh, it plays only when the service is stopped, or paused on
+				// another playlist.
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
 				if (autoPlayTrack >= 0) {
-					Radio100575.this.playTrack(autoPlayTrack);
+					if (canAutoPlay) Radio100575.this.playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					Radio100575.this.playTrack(0);
+					if (canAutoPlay) Radio100575.this.playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -330,8 +334,8 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "Title (Album, Artist, Year)" and leaves out empty parts. Example: title "Song", no
 	 * album, artist "Band", year "1999" gives "Song (Band, 1999)". A current item also gets its
-	 * name appended after a space. With no title, the name alone is used. The result is always
-	 * wrapped in the listening_to string, and a null item is wrapped as "".
+	 * name appended after a space. With no title, the name alone is used. A non-empty result is
+	 * wrapped in the listening_to string; an empty one, or a null item, gives "".
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		if (item != null) {
@@ -373,9 +377,9 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (name != null && name.length() > 0) text = item.uri;
 				else text = "";
 			}
-			return this.getString(R.string.listening_to, text);
+			return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
 		}
-		return this.getString(R.string.listening_to, "");
+		return "";
 	}
 
 	/**
@@ -925,6 +929,12 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		return this.getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAppPreferences();
+		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
@@ -1038,7 +1048,10 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 					else setCurrentTimeText("0:00");
 
 					if (audioService.isPlaying()) {
-						if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
+						if (currentTimeView != null) {
+							currentTimeView.removeCallbacks(progressUpdater);
+							currentTimeView.postDelayed(progressUpdater, 1000);
+						}
 					}
 				} else {
 					setCurrentTimeText("0:00");
@@ -1977,7 +1990,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try {
 								String fileName = trackInfoItem.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								if (folder!= null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
@@ -2185,7 +2198,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2204,6 +2217,13 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blinker and the progress updates restart when the service connects again.
+		if (progressBlinker != null) progressBlinker.stop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped so they are looked up again after restart; updateNowPlaying
@@ -2366,7 +2386,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					samePlaylist = false;
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio100575_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2396,7 +2416,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio100575_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
