@@ -78,8 +78,8 @@ public class Radio100575_PlaylistManager extends IntentService
             try {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // If the loader is cancelled or reports an error without throwing, this returns
-                // null and leaves the status as set by the caller.
+                // If the loader is cancelled, this returns null and leaves the status as set by the
+                // caller. A loader error reported without throwing sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // When a max age is specified, a playlist whose age is
                     // unknown or greater than that max age is stale.
@@ -104,6 +104,8 @@ public class Radio100575_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // Keep in cache the newly loaded playlist
                     AudioService.onPlaylistLoaded(retVal);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e)    {
                 // This catch must stay ahead of the IOException catch. FileNotFoundException is a
@@ -432,6 +434,7 @@ public class Radio100575_PlaylistManager extends IntentService
                     // Task has been cancelled. Broadcast error message
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/* filename */ null, /* playlistId */ playlist.id);
+                    return;
                 } else if (playlist != null)   {
                     Resources res = getResources();
                     if (res != null)   {
@@ -463,7 +466,7 @@ public class Radio100575_PlaylistManager extends IntentService
                 } else if (expandedPlaylist != null)  {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the audio service about the playlist that was expanded
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This broadcast replaces currentPlaylist with the expanded one, so a later
                     // SAVE writes the expanded playlist.
                     broadcastPlaylistExpanded(expandedPlaylist);
