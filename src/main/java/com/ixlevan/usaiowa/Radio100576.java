@@ -175,13 +175,20 @@ public class Radio100576 extends AndromoActivity
                 }
                 // A track requested by the launching intent wins over the plain start-up autoplay
                 // of track 0. Both flags are cleared so a later reconnect does not start playback
-                // again.
+                // again. As in refreshPlaylistAdapter, playback starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean forceResume = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !forceResume);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -736,7 +743,7 @@ public class Radio100576 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch. It is off after recreation from saved state
@@ -844,7 +851,7 @@ public class Radio100576 extends AndromoActivity
         super.onStart();
         streamSource = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService between the call and onServiceConnected.
-        // onStop resets both flags only after an actual bind.
+        // onStop unbinds a pending or completed bind and resets both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent serviceIntent = new Intent("com.ixlevan.usaiowa.audio.action.START", null, Radio100576.this, AudioService.class);
@@ -928,10 +935,18 @@ public class Radio100576 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // The blinker and the position updater restart when the service reconnects.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1221,7 +1236,7 @@ public class Radio100576 extends AndromoActivity
                             String pathname = item.uri;
                             // Assets live under the playlist's audio folder when one is set, e.g.
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 pathname = playlist.folder + "/" + pathname;
                             }
                             // openFd throws IOException when the asset cannot be opened as a file
@@ -1741,8 +1756,8 @@ public class Radio100576 extends AndromoActivity
 
     /**
      * Example: title "Song", performer "P", author "A" gives "Song (P, A)". A shareable URI is
-     * appended after a space, and the result goes into listening_to. An empty title uses the URI,
-     * or "" if that is empty too.
+     * appended after a space, and a non-empty result goes into listening_to. An empty title uses
+     * the URI, or "" if that is empty too, and then "" is returned.
      */
     private String formatNowPlaying(AudioItem item) {
         String message = "";
@@ -1788,7 +1803,7 @@ public class Radio100576 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     private void refreshPlaylistAdapter() {
@@ -2004,6 +2019,7 @@ public class Radio100576 extends AndromoActivity
                 setTimeCurrent(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2018,6 +2034,12 @@ public class Radio100576 extends AndromoActivity
         // A named file, so every activity opening the same name shares repeat and shuffle
         // settings.
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences preferences = getAudioPreferences();
+        String mode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2266,7 +2288,7 @@ public class Radio100576 extends AndromoActivity
                 // playlist with the old list. Moving it below the assignment would compare against
                 // the new list. True when the service has no playlist or is on this one.
                 boolean forceResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio100576_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -2292,7 +2314,7 @@ public class Radio100576 extends AndromoActivity
             } else if ("com.ixlevan.usaiowa.Radio100576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
                 // Checked before the playlist is replaced, for the same reason as on load.
                 boolean isResuming = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio100576.this.getPlaylistMode();
                 Playlist activePlaylist = Radio100576_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
