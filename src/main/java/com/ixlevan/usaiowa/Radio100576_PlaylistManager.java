@@ -166,6 +166,7 @@ public class Radio100576_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -202,7 +203,7 @@ public class Radio100576_PlaylistManager
 					else if (expanded_playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null)
 						{
 							final Intent result_intent = new Intent();
@@ -357,6 +358,10 @@ public class Radio100576_PlaylistManager
 						// null.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
