@@ -167,14 +167,20 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 // Same rule as setupRecycler: an explicit track index takes priority and the early
                 // return skips the autoPlayOnStart branch. Both flags are cleared so a later
                 // reconnect does not start playback again.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -254,8 +260,8 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     /**
      * Null and empty fields count the same. Title "Song", artist "A" and year "1999" give "Song
      * (A, 1999)"; album without artist gives "Song (Album, 1999)". Remote tracks get a space and
-     * the URI appended. Without a title only the URI is used, and with neither the string is
-     * empty. The result is always wrapped in listening_to.
+     * the URI appended. Without a title only the URI is used, and with neither an empty string is
+     * returned. A non-empty result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem track) {
         boolean hasAlbum;
@@ -311,7 +317,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{result});
+        return result.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{result});
     }
 
     /**
@@ -1356,7 +1362,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
 
         boolean fromNotification = false;
         if(intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstance == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1906,7 +1912,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String assetDir = this.playlist.folder;
+                        String assetDir = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Folder "audio" and
                         // uri "a.mp3" give "audio/a.mp3", and a null or empty folder uses the uri
                         // alone.
@@ -2144,10 +2150,19 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets serviceBindPending as well, so the next onStart binds again.
-        if(this.audioServiceBound) {
+        if(this.audioServiceBound || this.serviceBindPending) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.serviceBindPending = false;
+        }
+
+        // The blinker and the position updater restart when the service reconnects.
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2280,6 +2295,12 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 0);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = this.getAppPreferences();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaybackOrder() {
         Playlist.ShuffleMode shuffle = null;
         if(shuffle == null) {
@@ -2406,6 +2427,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000);
                 }
             }
@@ -2809,9 +2831,9 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                // A swapped-in playlist always gets repeat OFF and the shuffle order from
+                // A swapped-in playlist gets the saved repeat mode and the shuffle order from
                 // getPlaybackOrder.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio100577.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio100577.this.getPlaybackOrder();
                 Playlist loaded = Radio100577_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2854,7 +2876,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio100577.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio100577.this.getPlaybackOrder();
                 Playlist expanded = Radio100577_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
