@@ -63,8 +63,8 @@ public class Radio100577_PlaylistManager extends IntentService
     
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
-     * throws. Only the exception and stale paths set a status here; otherwise it stays LOADING, as
-     * the caller set it.
+     * throws. A failure sets ERROR_LOADING; only a cancel leaves the status LOADING, as the caller
+     * set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -105,6 +105,10 @@ public class Radio100577_PlaylistManager extends IntentService
 				
 				// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (final FileNotFoundException e)
@@ -410,8 +414,7 @@ public class Radio100577_PlaylistManager extends IntentService
 	        		return;
         		}
             	
-            	// The status extra tells why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-            	// or LOADING when the loader failed or was cancelled without throwing.
+            	// The status extra tells why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
             	final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction
 				(
@@ -480,6 +483,7 @@ public class Radio100577_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, oldPlaylist.id);
+	            		return;
 	            	}
 	            	else if (oldPlaylist != null)
 	                {
@@ -553,9 +557,9 @@ public class Radio100577_PlaylistManager extends IntentService
 
             	setStatus(PlaylistStatus.EXPANDED);
 
-            	// AudioService gets the old playlist before the current playlist is replaced
+            	// AudioService gets the new playlist before the current playlist is replaced
             	// below.
-            	AudioService.onPlaylistExpanded(oldPlaylist);
+            	AudioService.onPlaylistExpanded(newPlaylist);
 
         		if (newPlaylist != null)
 				{
