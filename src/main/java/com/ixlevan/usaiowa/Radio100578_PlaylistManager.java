@@ -79,8 +79,8 @@ public class Radio100578_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on a stale, missing, unreadable, cancelled or failed load; a cancelled or
-	 * failed load sets no status here, so it stays LOADING.
+	 * Returns null on a stale, missing, unreadable, cancelled or failed load; a failed load sets
+	 * ERROR_LOADING, and a cancelled one sets no status here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Radio100578_PlaylistManager extends IntentService {
 					} else {
 						failureStatus = PlaylistStatus.STALE;
 					}
+				} else if (loaderFinal.hasFailed()) {
+					failureStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				failureStatus = PlaylistStatus.NOT_FOUND;
@@ -294,8 +296,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-							// was cancelled or failed.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -331,6 +332,7 @@ public class Radio100578_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPl.id);
+						return;
 					} else if (inputPl != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -362,14 +364,14 @@ public class Radio100578_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							// AudioService above receives the input playlist; the expanded one
-							// only becomes current here.
+							// AudioService above receives the expanded playlist, which also
+							// becomes current here.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
