@@ -343,7 +343,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Receives playlist manager results. LOADED and EXPANDED both adopt the manager's current
-     * playlist with repeat reset to OFF and the current shuffle mode, then hand it to the service.
+     * playlist with the saved repeat mode and the current shuffle mode, then hand it to the service.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -355,7 +355,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the old one. Computing it afterwards would
                 // test against the newly loaded list instead.
                 boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist oldPlaylist = Radio100579_PlaylistManager.getCurrentPlaylist();
@@ -397,7 +397,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the LOADED branch: the service comparison must run before
                 // playlist is reassigned.
                 boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist oldPlaylist = Radio100579_PlaylistManager.getCurrentPlaylist();
@@ -451,7 +451,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for an item, wrapped in R.string.listening_to. Example: title "Song",
+     * Builds the share text for an item; non-empty text is wrapped in R.string.listening_to. Example: title "Song",
      * album "Live", year "1999", no artist gives "Song (Live, 1999)". A shareable uri is then
      * appended after a space. An empty title falls back to the uri alone, and a null item to an
      * empty string.
@@ -509,7 +509,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
     }
 
     /**
@@ -784,14 +784,20 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Same one-shot auto-play rule as refreshAdapter, except it plays whatever the
-                // service state is, since this runs right after binding.
+                // Same one-shot auto-play rule as refreshAdapter: it plays only when the service is
+                // stopped, or paused on a different list.
+                boolean isThisService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isThisService);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1285,6 +1291,12 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     /**
      * Before API 23 (M) writing system settings needs no runtime grant, so it is always true
      * there.
@@ -1344,6 +1356,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 // progressUpdater re-posts itself only while the service reports playing, so the
                 // one-second ticks stop on pause or stop.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1716,7 +1729,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = this.getIntent();
         boolean needAutoPlay = false;
 
-        if (startIntent != null) {
+        if (startIntent != null && bundle == null) {
             this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             needAutoPlay = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2451,7 +2464,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String srcUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder prefixes the asset path, e.g. folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2788,10 +2801,19 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        // The blinker and the position updater restart when the service reconnects.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (this.audioServiceReceiver != null) {
