@@ -131,7 +131,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 						}
 						else {
 							// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
-							// or ERROR_LOADING. After a failed load it is still LOADING.
+							// or ERROR_LOADING. A failed load also gives ERROR_LOADING.
 							broadcastPlaylistNotLoaded(filename);
 						}
 					}
@@ -185,6 +185,7 @@ public class Radio100579_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startPlaylist.id);
+						return;
 					}
 					// expand playlist
 					else if (startPlaylist != null) {
@@ -233,12 +234,12 @@ public class Radio100579_PlaylistManager extends IntentService {
 
 					// indicate success or error
 					if (expandedPlaylist != null) {
-						// AudioService is given the starting playlist, while the broadcast carries
-						// the expanded one and makes it current.
+						// AudioService is given the expanded playlist, which the broadcast also
+						// carries and makes current.
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// notify service of the expansion
-						AudioService.onPlaylistExpanded(startPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// send message that playlist was expanded
 						broadcastPlaylistExpanded(expandedPlaylist);
@@ -412,8 +413,11 @@ public class Radio100579_PlaylistManager extends IntentService {
 				// load from file
 				loader.load(this, filename);
 
-				// On cancel or failure, null is returned without changing status.
+				// On cancel, null is returned without changing status. A failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// if cancelled or failed, return immediately
 					return playlist;
 				}
