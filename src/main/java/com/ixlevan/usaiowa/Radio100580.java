@@ -167,15 +167,23 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Autoplay runs once, after the playlist handoff. A track named by the launch
-                // intent wins over the first track, and both flags are cleared.
+                // Autoplay runs once, after the playlist handoff, and only while the service is
+                // idle. A track named by the launch intent wins over the first track, and both
+                // flags are cleared.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIdle = audioService.isStopped() ||
+                        audioService.isPaused() && ! samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -424,9 +432,11 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // Every path, including an item with neither title nor URL, goes through the listening_to
-        // format.
-        text = getString(R.string.listening_to, text);
+        // Non-empty text goes through the listening_to format. An item with neither title nor URL
+        // gives an empty string.
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -604,6 +614,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeText != null) {
                     // Starts the one-second progress loop. It keeps reposting itself only while
                     // the service reports playing.
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1084,12 +1095,12 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100580_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio100580.this.playlist = newPlaylist;
-                    // Every arriving playlist gets repeat OFF and the shuffle mode from
+                    // Every arriving playlist gets the saved repeat mode and the shuffle mode from
                     // getPlaylistMode.
                     Radio100580.this.playlist.repeatMode = repeatMode;
                     Radio100580.this.playlist.shuffleMode = shuffleMode;
@@ -1132,7 +1143,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100580_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1587,6 +1598,12 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPlayerPreferences();
+        String mode = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private SharedPreferences getPlayerPreferences() {
         // A named preferences file, separate from getPreferences(), which is private to this
         // activity.
@@ -2015,7 +2032,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null) {
             // -1 means the launch intent named no track.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -2481,7 +2498,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/url when folder is non-empty, else url alone.
                         // Example: folder F and url song.mp3 give F/song.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2653,10 +2670,18 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        // The blinker and the progress loop restart when the service reconnects.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+            timeText.setVisibility(View.VISIBLE);
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
