@@ -176,8 +176,8 @@ public class Radio100580_PlaylistManager extends IntentService {
     			  final long start = System.currentTimeMillis();
     			  
     			  this.loader.load(this, filePath);
-    			  // A cancelled or failed read that throws nothing leaves the status at LOADING
-    			  // and returns null.
+    			  // A failed read that throws nothing sets ERROR_LOADING and returns null; a
+    			  // cancelled one also returns null, and the caller reports it as CANCELLED_LOADING.
     			  if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
     				  // For example, a file stamped 2 h before the read starts gives age 7,200,000
     				  // ms, which is within the one-day default of 86,400,000 ms.
@@ -194,6 +194,8 @@ public class Radio100580_PlaylistManager extends IntentService {
     				  else
     					  setStatus(PlaylistStatus.STALE);
     			  }
+    			  else if (this.loader.hasFailed())
+    				  setStatus(PlaylistStatus.ERROR_LOADING);
     		 }  //try
     		 
     		 catch (FileNotFoundException e) {
@@ -279,8 +281,7 @@ public class Radio100580_PlaylistManager extends IntentService {
                             } //if (got a playlist)
 
                         else {  //(couldn't load the playlist)
-                        	// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        	// when the read failed without an exception.
+                        	// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         	final Intent broadcastIntent = new Intent();
 
                         	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -330,6 +331,7 @@ public class Radio100580_PlaylistManager extends IntentService {
                     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     			broadcastError(null, foundPlaylist.id);
                     			playlist = null;
+                    			return;
                     		} //if (asked to cancel playlist manager)
 
                     		else {
@@ -382,9 +384,9 @@ public class Radio100580_PlaylistManager extends IntentService {
                 			else
                 				if (playlist != null) { //if the playlist was expanded
                 					setStatus(PlaylistStatus.EXPANDED);
-                					// AudioService gets the playlist as it was before expansion.
+                					// AudioService gets the expanded playlist.
                 					// currentPlaylist is replaced only after this call.
-                					AudioService.onPlaylistExpanded(foundPlaylist);
+                					AudioService.onPlaylistExpanded(playlist);
 
                 					{
                                         if (playlist != null) { //if the playlist was expanded
