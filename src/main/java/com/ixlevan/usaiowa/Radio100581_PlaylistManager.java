@@ -221,9 +221,12 @@ public class Radio100581_PlaylistManager extends IntentService {
             try {
                 long millisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed open returns null without changing the status, so the
-                // caller's NOT_LOADED broadcast carries the status set before the load.
+                // A cancelled or failed open returns null. A failed open sets ERROR_LOADING; a
+                // cancelled one is reported by the caller as CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     loadedPlaylist = null;
                 } else {
                     // Check freshness before attempting to decode the playlist.
@@ -529,6 +532,7 @@ public class Radio100581_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if ((playlist != null) && (expandedPlaylist == null)) {
                             Resources r = getResources();
@@ -555,9 +559,8 @@ public class Radio100581_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Notify all listeners that the playlist was expanded.
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
