@@ -204,12 +204,16 @@ public class Radio100582 extends AndromoActivity
 				}
 				// A track requested through the launch intent takes priority over first-launch
 				// autoplay. Both flags are cleared, so autoplay happens once per launch.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -339,7 +343,8 @@ public class Radio100582 extends AndromoActivity
 				}
 			}
 		}
-		nowPlaying = this.getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0)
+			nowPlaying = this.getString(R.string.listening_to, nowPlaying);
 
 		return nowPlaying;
 	}
@@ -1249,7 +1254,7 @@ public class Radio100582 extends AndromoActivity
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					syncPlaylist = false;
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist infoPlaylist =
 						Radio100582_PlaylistManager.getSharedPlaylist();
@@ -1289,7 +1294,7 @@ public class Radio100582 extends AndromoActivity
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					syncPlaylist = false;
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist infoPlaylist =
 						Radio100582_PlaylistManager.getSharedPlaylist();
@@ -1710,7 +1715,9 @@ public class Radio100582 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1720,6 +1727,12 @@ public class Radio100582 extends AndromoActivity
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -2285,7 +2298,7 @@ public class Radio100582 extends AndromoActivity
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Radio100582/radio_playlist_34" and uri "a.mp3" give
 							// "Radio100582/radio_playlist_34/a.mp3".
-							String playlistFolder = playlist.folder;
+							String playlistFolder = null != playlist ? playlist.folder : null;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								assetUri = playlistFolder + "/" + assetUri;
 							}
@@ -2479,7 +2492,7 @@ public class Radio100582 extends AndromoActivity
 		}
 		// Unbinding here is matched by binding in onStart. Both flags are reset so the next
 		// onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2497,6 +2510,14 @@ public class Radio100582 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blinker and the progress updater restart when the service reconnects after onStart.
+		if (null != blinkTimer)
+			blinkTimer.stop();
+		if (null != currentTimeView) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// View references are dropped so they are looked up again the next time they are used.
@@ -2811,8 +2832,10 @@ public class Radio100582 extends AndromoActivity
 						// progressUpdater is posted only while playing, and it stops rescheduling
 						// itself once playback stops. If the time view was never found, no updates
 						// are scheduled.
-						if (null != currentTimeView)
+						if (null != currentTimeView) {
+							currentTimeView.removeCallbacks(progressUpdater);
 							currentTimeView.postDelayed(progressUpdater, 1000);
+						}
 					}
 				} else {
 					setCurrentTimeText("0:00");
