@@ -241,8 +241,7 @@ public class Radio100582_PlaylistManager extends IntentService
                 Intent(ACTION_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // Status says why: STALE, NOT_FOUND or ERROR_LOADING. A loader that reports failure
-            // without throwing leaves it at LOADING.
+            // Status says why: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -274,6 +273,7 @@ public class Radio100582_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, fromPlaylist.id);
+            return;
           }
           else if (fromPlaylist != null)
           {
@@ -307,7 +307,7 @@ public class Radio100582_PlaylistManager extends IntentService
           else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(fromPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             Intent expandedIntent = new
                 Intent(ACTION_PLAYLIST_EXPANDED);
@@ -388,6 +388,10 @@ public class Radio100582_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
 
+        }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
