@@ -138,8 +138,7 @@ public class Radio100583_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled or fails, the playlist is stale, or the file is
-     * missing or unreadable. Status is set only for the last three; otherwise it stays as the
-     * caller left it.
+     * missing or unreadable. Status is set for all but a cancelled read, which the caller reports.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -156,6 +155,10 @@ public class Radio100583_PlaylistManager extends IntentService
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
             {
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long playlistAge = now - loader.timestamp;
@@ -393,7 +396,7 @@ public class Radio100583_PlaylistManager extends IntentService
                 }
 
                 // The status carried here is the one loadPlaylist set (STALE, NOT_FOUND or
-                // ERROR_LOADING), or still LOADING when the loader failed without an exception.
+                // ERROR_LOADING).
                 if (p == null)
                 {
                     final Intent broadcast = new Intent();
@@ -457,6 +460,7 @@ public class Radio100583_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null)
             {
@@ -492,9 +496,9 @@ public class Radio100583_PlaylistManager extends IntentService
             if (newPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not newPlaylist, and is called before
-                // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives newPlaylist and is called before currentPlaylist is
+                // replaced.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null)
                 {
