@@ -229,7 +229,11 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (autoPlayFirstTrack) {
-					playTrack(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() &&
+							(!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+						playTrack(0);
+					}
 					autoPlayFirstTrack = false;
 				}
 			}
@@ -312,7 +316,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the parts present. For example, title "Song",
 	 * artist "A" and year "1999" give "Song (A, 1999)". Remote items add " " plus the URI. With no
-	 * title the URI alone is used, and with no item an empty string. The result is always wrapped
+	 * title the URI alone is used, and with no item an empty string. A non-empty result is wrapped
 	 * in listening_to.
 	 */
 	private String buildListeningText(AudioItem p) {
@@ -361,7 +365,9 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 				positionText = p.uri;
 			}
 		}
-		positionText = getString(R.string.listening_to, positionText);
+		if (positionText.length() > 0) {
+			positionText = getString(R.string.listening_to, positionText);
+		}
 		return positionText;
 	}
 
@@ -960,8 +966,16 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
 	}
 
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getAudioPreferences();
+		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAudioPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (null == mode) {
 			if (null != playlist) {
 				mode = playlist.shuffleMode;
@@ -1112,6 +1126,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 						TimeFormatter.format(position) :
 						"0:00");
 				if (audioService.isPlaying() && null != currentTimeView) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1373,8 +1388,8 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 						AudioItem p = playlist.getItem(id);
 						if (null != p) {
 							String positionText = buildListeningText(p);
-							// buildListeningText always goes through the listening_to format, so
-							// this fallback applies only when that formatted text is empty.
+							// buildListeningText is empty when the item has no title or URI, and the
+							// station name is shared instead.
 							if (positionText.length() == 0) {
 								positionText = getString(R.string.listening_to,
 										StationNames.getName(this, stationId));
@@ -1635,7 +1650,9 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		boolean startedFromNotification;
 		Intent startIntent = getIntent();
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		} else {
 			startedFromNotification = false;
@@ -2137,7 +2154,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String assetFile = p.uri;
-						String folder = playlist.folder;
+						String folder = null != playlist ? playlist.folder : null;
 						if (null != folder && !"".equals(folder)) {
 							assetFile = folder + "/" + assetFile;
 						}
@@ -2378,7 +2395,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind the service to dispose of its notification
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2397,6 +2414,15 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		if (null != playlistReceiver) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blinker and the progress updates restart when the service reconnects after onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// These are cleared so the next start looks the views up again and refreshes the title.
@@ -2449,12 +2475,12 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 						(null == audioService.getPlaylist() ||
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Get the loaded playlist
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio100584_PlaylistManager.getCurrentPlaylist();
 				if (null != p) {
 					playlist = p;
-					// Repeat mode is reset to OFF on every load. Shuffle mode is taken from
+					// Repeat mode is the saved one, OFF if none. Shuffle mode is taken from
 					// getPlaylistMode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2487,7 +2513,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 						(null == audioService.getPlaylist() ||
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Get the expanded playlist
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio100584_PlaylistManager.getCurrentPlaylist();
 				if (null != p) {
