@@ -166,8 +166,7 @@ public class Radio100584_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ixlevan.usaiowa.Radio100584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                // loader was cancelled or failed without throwing.
+                // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.ixlevan.usaiowa.PlaylistManager.extra.FILENAME", filename);
 
@@ -201,6 +200,7 @@ public class Radio100584_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (originalPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -227,9 +227,9 @@ public class Radio100584_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the original playlist, before currentPlaylist is replaced
+                // AudioService gets the expanded playlist, before currentPlaylist is replaced
                 // below.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixlevan.usaiowa.Radio100584.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -286,6 +286,8 @@ public class Radio100584_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    nextStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fne1) {
                 playlist = null;
