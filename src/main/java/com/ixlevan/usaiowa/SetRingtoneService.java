@@ -118,8 +118,10 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         HttpURLConnection connection = HttpTransfer.openConnection(item.uri, null, null, TIMEOUT_MS, TIMEOUT_MS);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + connection.getResponseCode() + " from " + item.uri);
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " from " + item.uri);
         }
         return connection.getInputStream();
     }
