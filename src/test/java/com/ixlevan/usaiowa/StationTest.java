@@ -181,7 +181,7 @@ public class StationTest {
     }
 
     @Test
-    public void shuffleAndRepeatChangeFromTheIndicatorsAndTheMenu() throws Exception {
+    public void shuffleAndRepeatChangeFromTheIndicatorsAndTheMenuAndRepeatStaysOnReopening() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
@@ -191,6 +191,8 @@ public class StationTest {
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        station = open(new Intent(station, type));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 
         shadowOf(station).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
