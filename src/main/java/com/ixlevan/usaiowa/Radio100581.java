@@ -254,7 +254,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 itemTitle = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
             } else {
                 // With no title the uri alone is used. A null item, or one with neither title nor
-                // uri, yields listening_to with an empty string.
+                // uri, yields an empty string.
                 String audioUri = audioItem.uri;
                 if (audioUri != null && (audioUri.length() > 0)) {
                     itemTitle = audioItem.uri;
@@ -262,7 +262,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemTitle);
+        return (itemTitle.length() > 0) ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     private void showToast(String message) {
@@ -511,6 +511,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-a-second updates; progressUpdater keeps rescheduling itself
                     // while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1147,7 +1148,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1166,6 +1167,15 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinker and the progress updates restart when the service reconnects after onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -1688,7 +1698,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Open the audio file
                                 String audioFile = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     audioFile = audioFolder + "/" + audioFile;
                                 }
@@ -2232,8 +2242,16 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences settings = preferences();
+        String mode = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
+        return (mode != null) ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = preferences();
+        String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             shuffleMode = (playlist != null) ? playlist.shuffleMode : (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2341,14 +2359,20 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play is handled here and in refreshList because either the binding or the
                 // playlist can arrive first. Whichever runs with both present consumes the request
-                // and clears the flags, so the track plays once. Unlike refreshList, this path
-                // plays whatever state the service is in.
+                // and clears the flags, so the track plays once. Like refreshList, this path plays
+                // only when the service is stopped, or paused on a different list.
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2536,9 +2560,9 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
                 // Check if the current playlist is the same as the current service playlist
                 boolean sameAsServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is reset to OFF on every load and expand, and shuffle comes from
-                // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat is the saved mode, OFF if none, on every load and expand, and shuffle
+                // comes from getShuffleMode.
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio100581_PlaylistManager.getCurrentPlaylist();
@@ -2585,7 +2609,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.usaiowa.Radio100581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the current playlist is the same as the current service playlist
                 boolean sameAsServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio100581_PlaylistManager.getCurrentPlaylist();
                 // No savePlaylist here, unlike the loaded case: expandPlaylist already asked the
