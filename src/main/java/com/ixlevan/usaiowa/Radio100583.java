@@ -202,15 +202,22 @@ public class Radio100583 extends AndromoActivity
                     }
                     // An explicit track from the launching intent wins over first-track autoplay.
                     // Both requests are cleared once either plays, so a later reconnect does not
-                    // start playback again.
+                    // start playback again. As in refreshPlaylistView, playback starts only when
+                    // the service is stopped, or paused on another playlist.
+                    final boolean b = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !b);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirstTrack = false;
                         return;
                     }
                     if (autoPlayFirstTrack) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirstTrack = false;
                     }
                 }
@@ -291,7 +298,7 @@ public class Radio100583 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)". A remote item then gets a space and its uri appended. An empty
-     * title falls back to the uri alone, and a null item to an empty string. The result is always
+     * title falls back to the uri alone, and a null item to an empty string. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String getNowPlayingText(final AudioItem audioItem) {
@@ -340,7 +347,7 @@ public class Radio100583 extends AndromoActivity
                 s = t2;
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -892,8 +899,16 @@ public class Radio100583 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final SharedPreferences prefs = getPrefs();
+        final String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode d = null;
+        final SharedPreferences prefs = getPrefs();
+        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode d = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (d == null) {
             if (playlist != null) {
                 d = playlist.shuffleMode;
@@ -1835,7 +1850,7 @@ public class Radio100583 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = audioItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2121,7 +2136,7 @@ public class Radio100583 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.isServiceBound) {
+        if (this.isServiceBound || this.isBindingService) {
             this.unbindService(serviceConnection);
             this.isServiceBound = false;
             this.isBindingService = false;
@@ -2137,6 +2152,14 @@ public class Radio100583 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blinker and the position updater restart when the service reconnects after onStart.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+            timeText.setVisibility(View.VISIBLE);
         }
         // The cached title and seek bar views are dropped, so they are looked up again when the
         // activity returns.
@@ -2162,6 +2185,7 @@ public class Radio100583 extends AndromoActivity
                 }
                 this.setTimeText(val);
                 if (audioService.isPlaying() && !(timeText == null)) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, TICK_MILLIS);
                 }
             } else {
@@ -2593,13 +2617,13 @@ public class Radio100583 extends AndromoActivity
                 // service playing some other playlist keeps it.
                 final boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off = Radio100583.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Radio100583.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(loadedPlaylist == null)) {
                     playlist = loadedPlaylist;
-                    // A loaded playlist always gets repeat reset to OFF, while shuffle comes from
-                    // getPlaylistMode.
+                    // A loaded playlist gets the saved repeat mode, OFF if none, while shuffle comes
+                    // from getPlaylistMode.
                     playlist.repeatMode = off;
                     playlist.shuffleMode = playlistMode;
                     Radio100583.this.syncServicePlaylist(playlist);
@@ -2623,7 +2647,7 @@ public class Radio100583 extends AndromoActivity
             } else if ("com.ixlevan.usaiowa.Radio100583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off2 = Radio100583.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode playlistMode2 = Radio100583.this.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(expandedPlaylist == null)) {
