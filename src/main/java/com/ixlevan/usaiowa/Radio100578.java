@@ -213,15 +213,22 @@ PlaylistAdapter.OnItemContextMenuListener {
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the default autoplay
                 // of track 0. Both flags are cleared so a later reconnect in the same activity
-                // does not start playback again.
+                // does not start playback again. As in setupAdapter, playback starts only when the
+                // service is stopped, or paused on a different list.
+                boolean sameList = Radio100578.this.playlist.isSamePlaylist(Radio100578.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio100578.this.audioService.isStopped() || Radio100578.this.audioService.isPaused() && !sameList;
                 if (Radio100578.this.autoPlayTrack >= 0) {
-                    Radio100578.this.playTrack(Radio100578.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio100578.this.playTrack(Radio100578.this.autoPlayTrack);
+                    }
                     Radio100578.this.autoPlayTrack = -1;
                     Radio100578.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio100578.this.autoPlayPending) {
-                    Radio100578.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio100578.this.playTrack(0);
+                    }
                     Radio100578.this.autoPlayPending = false;
                 }
            }
@@ -315,7 +322,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // service's list with the list shown before the load, and it is true when the
                 // service has no list at all. Only then is the new list pushed to the service.
                 isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSamePlaylist(Radio100578.this.playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Radio100578.this.getSavedRepeatMode();
                 Playlist.ShuffleMode mode2 = Radio100578.this.getPlaylistMode();
                 Playlist list = Radio100578_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
@@ -343,7 +350,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             }
             if ("com.ixlevan.usaiowa.Radio100578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSamePlaylist(Radio100578.this.playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Radio100578.this.getSavedRepeatMode();
                 Playlist.ShuffleMode mode2 = Radio100578.this.getPlaylistMode();
                 Playlist list2 = Radio100578_PlaylistManager.getCurrentPlaylist();
                 if (list2 != null) {
@@ -495,7 +502,7 @@ PlaylistAdapter.OnItemContextMenuListener {
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". If the item
      * shows its URL, " " plus the URL follows. With no title the URL alone is used, and with
-     * neither the text is empty. It is still wrapped in listening_to.
+     * neither the text is empty and is returned unwrapped; otherwise it is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -520,7 +527,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1060,6 +1067,12 @@ PlaylistAdapter.OnItemContextMenuListener {
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
         if (mode == null) {
@@ -1207,6 +1220,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1749,7 +1763,7 @@ PlaylistAdapter.OnItemContextMenuListener {
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack",-1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2099,7 +2113,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                     pendingTask = assetLoader;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "Radio100578/radio_playlist_30" and url "a.mp3" give
                         // "Radio100578/radio_playlist_30/a.mp3". With a null or empty folder the
@@ -2311,10 +2325,15 @@ PlaylistAdapter.OnItemContextMenuListener {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             (this).unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        // The blinker and the position updater restart when the service reconnects.
+        this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);
