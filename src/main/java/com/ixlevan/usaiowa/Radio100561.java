@@ -632,7 +632,7 @@ public class Radio100561 extends AndromoActivity
 					passToService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// The manager exposes the loaded result through a static holder rather than the
@@ -680,7 +680,7 @@ public class Radio100561 extends AndromoActivity
 					passToService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				Playlist p = Radio100561_PlaylistManager.getCurrentPlaylist();
@@ -1069,7 +1069,10 @@ public class Radio100561 extends AndromoActivity
 				if (audioService != null) {
 					playlistMode = audioService.getShuffleMode();
 				} else {
-					playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+					// With neither, the mode saved by setPlaylistMode is used.
+					SharedPreferences prefs = getPrefs();
+					String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+					playlistMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -1083,6 +1086,12 @@ public class Radio100561 extends AndromoActivity
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity",
 				Context.MODE_PRIVATE);
+	}
+
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setupAdapter() {
@@ -1249,6 +1258,7 @@ public class Radio100561 extends AndromoActivity
 					boolean playing = audioService.isPlaying();
 					if (playing) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressRunnable);
 							timeCurrentView.postDelayed(progressRunnable, 1000);
 						}
 					}
@@ -2631,6 +2641,11 @@ public class Radio100561 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		// The progress loop restarts from syncPlaybackUi when the service reconnects.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+
 		// Cleared views are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2672,6 +2687,9 @@ public class Radio100561 extends AndromoActivity
 			metadataLoader = null;
 		}
 		pendingTrackItem = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
