@@ -521,6 +521,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
                 setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -748,11 +749,20 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 result = audioService.getShuffleMode();
             } else {
-                result = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setPlaylistMode is used.
+                SharedPreferences pref = getAudioPreferences();
+                String saved = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
+                result = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return result;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences pref = getAudioPreferences();
+        String saved = (pref != null) ? pref.getString("REPEAT_MODE", null) : null;
+        return (saved != null) ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
@@ -1230,7 +1240,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playOnService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 Playlist lastPlaylist =
@@ -1263,7 +1273,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playOnService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 Playlist lastPlaylist =
@@ -1820,6 +1830,9 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (colonBlinker != null) {
+            colonBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2596,6 +2609,11 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The progress loop restarts from updatePlaybackUi when the service reconnects.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;
