@@ -1203,8 +1203,20 @@ public class Radio100563 extends AndromoActivity
             if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            {
+                // With neither, the mode saved by setPlaylistMode is used.
+                SharedPreferences audioPrefs = getAudioPreferences();
+                String saved = (audioPrefs != null) ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
+            }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences audioPrefs = getAudioPreferences();
+        String saved = (audioPrefs != null) ? audioPrefs.getString("REPEAT_MODE", null) : null;
+        return (saved != null) ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition()
@@ -1433,7 +1445,10 @@ public class Radio100563 extends AndromoActivity
                     // rescheduling itself once playback stops.
                     if (audioService.isPlaying())
                         if (timeCurrentView != null)
+                        {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
+                        }
                 }
                 else
                     setTimeText("0:00");
@@ -1767,6 +1782,8 @@ public class Radio100563 extends AndromoActivity
             infoTask = null;
         }
         trackInfoItem = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
         audioService     = null;
         super.onDestroy();
     }
@@ -2265,6 +2282,10 @@ public class Radio100563 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        // The progress loop restarts from syncPlaybackState when the service reconnects.
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar        = null;
@@ -2509,9 +2530,9 @@ public class Radio100563 extends AndromoActivity
                 // playlist counts as the same, so the new list is pushed to it.
                 boolean isSameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist()
                         .isSamePlaylist(playlist));
-                // A loaded playlist always starts with repeat off and the shuffle mode from
+                // A loaded playlist starts with the saved REPEAT_MODE and the shuffle mode from
                 // resolvePlaylistMode(), whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist aPlaylist = Radio100563_PlaylistManager.getSharedPlaylist();
                 if (aPlaylist != null)
@@ -2555,7 +2576,7 @@ public class Radio100563 extends AndromoActivity
             {
                 boolean isSameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist()
                         .isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist aPlaylist = Radio100563_PlaylistManager.getSharedPlaylist();
                 if (aPlaylist != null)
