@@ -850,6 +850,12 @@ public class Radio100564 extends AndromoActivity implements
         return mode;
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (modeName != null) ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
     private void restoreListPosition() {
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
@@ -1068,7 +1074,10 @@ public class Radio100564 extends AndromoActivity implements
                 if (audioService.isPlaying()) {
                     // The progress updater is started only while playing, and it keeps scheduling
                     // itself at 1000 ms intervals until playback stops.
-                    if (currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000L);
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        currentTimeView.postDelayed(progressUpdater, 1000L);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -1284,12 +1293,12 @@ public class Radio100564 extends AndromoActivity implements
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100564_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat mode always restarts at OFF on load. Shuffle mode comes from
+                    // Repeat mode comes from the saved REPEAT_MODE. Shuffle mode comes from
                     // getPlaylistMode, not from the loaded file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1330,7 +1339,7 @@ public class Radio100564 extends AndromoActivity implements
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // repeat and shuffle modes are not stored in expanded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // use playlist from manager
@@ -2231,6 +2240,10 @@ public class Radio100564 extends AndromoActivity implements
         }
         pendingTrack = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2784,6 +2797,11 @@ public class Radio100564 extends AndromoActivity implements
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // stop the progress loop; syncPlaybackState restarts it when the service reconnects
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again on the next start. A null title
