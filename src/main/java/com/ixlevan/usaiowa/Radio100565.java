@@ -748,11 +748,20 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     shuffleMode = audioService.getShuffleMode();
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    // With neither, the mode saved by setPlaylistMode is used.
+                    SharedPreferences prefs = getPrefs();
+                    String mode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                    shuffleMode = mode != null ? Playlist.ShuffleMode.valueOf(mode) : Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
@@ -1015,6 +1024,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                     if (this.timeText != null) {
                         // While playing, the first progress tick is scheduled after 1000 ms. The
                         // runnable then reposts itself.
+                        this.timeText.removeCallbacks(progressRunnable);
                         this.timeText.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2465,6 +2475,9 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
             pendingInfoTask = null;
         }
         pendingItem = null;
+        if (toggleBlinker != null) {
+            toggleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2562,6 +2575,11 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The progress loop restarts from updateNowPlayingUi when the service reconnects.
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
         }
 
         // Squelch view references
@@ -2766,9 +2784,9 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // A loaded playlist always starts with repeat off, and its shuffle mode comes from
-                // getShuffleMode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist starts with the saved REPEAT_MODE, and its shuffle mode comes
+                // from getShuffleMode.
+                repeatMode = getSavedRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Radio100565_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2817,7 +2835,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = getSavedRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Radio100565_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
