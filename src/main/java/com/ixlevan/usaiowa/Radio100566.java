@@ -2467,7 +2467,10 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 order = audioService.getShuffleMode();
             } else {
-                order = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setPlaylistMode is used.
+                SharedPreferences settings = getPlayerPreferences();
+                String saved = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+                order = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
