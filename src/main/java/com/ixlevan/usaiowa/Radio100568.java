@@ -881,7 +881,10 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				// With neither, the mode saved by setPlaylistMode is used.
+				SharedPreferences preferences = getPrefs();
+				String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+				shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
