@@ -1556,7 +1556,10 @@ public class Radio100569 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setShuffleMode is used.
+                SharedPreferences prefs = getPrefs();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
