@@ -1827,7 +1827,10 @@ public class Radio100570 extends AndromoActivity
 			} else if (this.audioService != null) {
 				shuffleMode = this.audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				// With neither, the mode saved by setShuffleMode is used.
+				SharedPreferences preferences = getPlayerPreferences();
+				String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+				shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
