@@ -330,7 +330,10 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     mode = audioService.getShuffleMode();
                 } else {
-                    mode = ShuffleMode.SEQUENTIAL;
+                    // With neither, the mode saved by setPlaylistMode is used.
+                    SharedPreferences prefs = getPrefs();
+                    String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                    mode = saved != null ? ShuffleMode.valueOf(saved) : ShuffleMode.SEQUENTIAL;
                 }
             }
         }
