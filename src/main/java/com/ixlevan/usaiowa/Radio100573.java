@@ -1656,7 +1656,10 @@ public class Radio100573 extends AndromoActivity
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setPlaylistMode is used.
+                SharedPreferences prefs = getPlayerPreferences();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
