@@ -3000,8 +3000,8 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
     protected static final String AUTOPLAY_TRACK_NUMBER = "AutoPlayTrack";
 
     /**
-     * Always returns SEQUENTIAL, since the starting value is never null. The branch below runs
-     * only if that changes.
+     * The local list's mode wins, then the service's; with neither, the mode saved under
+     * PLAYLIST_MODE is used, or SEQUENTIAL when none was saved.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
@@ -3022,7 +3022,10 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    globalListMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    // With neither, the mode saved by setPlaylistMode is used.
+                    SharedPreferences prefs = getPrefs();
+                    String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                    globalListMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
