@@ -940,7 +940,12 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		if (shuffleMode == null) {
 			if (playlist != null) shuffleMode = playlist.shuffleMode;
 			else if (audioService != null) shuffleMode = audioService.getShuffleMode();
-			else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			else {
+				// With neither, the mode saved by setPlaylistMode is used.
+				SharedPreferences prefs = getAppPreferences();
+				String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+				shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
+			}
 		}
 		return shuffleMode;
 	}
