@@ -2050,7 +2050,10 @@ public class Radio100576 extends AndromoActivity
             } else if (audioService != null) {
                 playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setShuffleMode is used.
+                SharedPreferences preferences = getAudioPreferences();
+                String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+                playlistMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
