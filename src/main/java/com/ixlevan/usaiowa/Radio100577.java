@@ -2311,7 +2311,10 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 shuffle = this.audioService.getShuffleMode();
             }
             else {
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setPlaylistMode is used.
+                SharedPreferences prefs = this.getAppPreferences();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffle = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
