@@ -1081,7 +1081,10 @@ PlaylistAdapter.OnItemContextMenuListener {
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setShuffleMode is used.
+                SharedPreferences preferences = getAudioPreferences();
+                String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+                mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
