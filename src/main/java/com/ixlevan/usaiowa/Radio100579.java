@@ -1504,7 +1504,10 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
             } else if (audioService != null) {
                 result = audioService.getShuffleMode();
             } else {
-                result = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setPlaylistMode is used.
+                SharedPreferences preferences = getAudioPreferences();
+                String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+                result = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
