@@ -1235,7 +1235,10 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                // With neither, the mode saved by setShuffleMode is used.
+                SharedPreferences prefs = getPlayerPreferences();
+                String saved = prefs != null ? prefs.getString(SHUFFLE_MODE, null) : null;
+                mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
