@@ -2086,7 +2086,7 @@ public class Radio100563 extends AndromoActivity
                         if (isNewHtml(infoUrl))
                         {
                             trackInfoItem = item;
-                            Radio100563$15 callback = new Radio100563$15(this, item);
+                            Radio100563StreamInfoListener callback = new Radio100563StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[] { infoUrl });
@@ -2097,7 +2097,7 @@ public class Radio100563 extends AndromoActivity
                     else
                     {
                         trackInfoItem = item;
-                        Radio100563$16 callback = new Radio100563$16(this, item);
+                        Radio100563TrackInfoListener callback = new Radio100563TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2121,7 +2121,7 @@ public class Radio100563 extends AndromoActivity
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Radio100563$17(this, item));
+                                    handler.post(new Radio100563ShowInfoRunnable(this, item));
                             }
                         }
                         else
@@ -2136,7 +2136,7 @@ public class Radio100563 extends AndromoActivity
                 {
                     // With no track selected, the no-track message is posted instead of fetching.
                     if (handler != null)
-                        handler.post(new Radio100563$18(this));
+                        handler.post(new Radio100563ErrorRunnable(this));
                 }
                 break;
 

@@ -40,7 +40,8 @@ import java.io.IOException;
 /**
  * The screen of station Radio100569, written as its sibling Radio100535 is: its track list, player controls,
  * shuffle and repeat, playlist refresh, sharing and track info, on its own tracks and through
- * Radio100569_PlaylistManager. Its track-info lookups report to Radio100569$15 to $18.
+ * Radio100569_PlaylistManager. Its track-info lookups report to Radio100569StreamInfoListener,
+ * Radio100569TrackInfoListener, Radio100569ShowInfoRunnable and Radio100569ErrorRunnable.
  */
 public class Radio100569 extends AndromoActivity
             implements View.OnClickListener,
@@ -782,10 +783,10 @@ public class Radio100569 extends AndromoActivity
                     // or one equal to lastFailedUrl, goes straight to the dialog with empty info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        // Radio100569$15 shows the result. On a failure it also records an
+                        // Radio100569StreamInfoListener shows the result. On a failure it also records an
                         // unreachable or unreadable 7.html, which is not fetched again, and posts
-                        // the failure toast, Radio100569$18.
-                        StreamInfoTask task = new StreamInfoTask(new Radio100569$15(this, item));
+                        // the failure toast, Radio100569ErrorRunnable.
+                        StreamInfoTask task = new StreamInfoTask(new Radio100569StreamInfoListener(this, item));
                         // The task is kept in metadataTask so that cancelling the progress dialog,
                         // or destroying the activity, can stop the lookup.
                         metadataTask = task;
@@ -797,7 +798,7 @@ public class Radio100569 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new Radio100569$16(this, item);
+                TrackInfoListener listener = new Radio100569TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
@@ -816,7 +817,7 @@ public class Radio100569 extends AndromoActivity
                         if (handler != null) {
                             // This is posted, so the progress dialog is removed and the info
                             // dialog shown only after onPrepareDialog has returned.
-                            handler.post(new Radio100569$17(this, item));
+                            handler.post(new Radio100569ShowInfoRunnable(this, item));
                         }
                         return;
                     }

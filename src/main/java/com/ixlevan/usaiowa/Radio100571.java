@@ -40,7 +40,8 @@ import java.io.IOException;
 /**
  * The screen of station Radio100571, written as its sibling Radio100535 is: its track list, player controls,
  * shuffle and repeat, playlist refresh, sharing and track info, on its own tracks and through
- * Radio100571_PlaylistManager. Its track-info lookups report to Radio100571$15 to $18.
+ * Radio100571_PlaylistManager. Its track-info lookups report to Radio100571StreamInfoListener,
+ * Radio100571TrackInfoListener, Radio100571ShowInfoRunnable and Radio100571ErrorRunnable.
  */
 public class Radio100571 extends AndromoActivity
             implements View.OnClickListener,
@@ -783,10 +784,10 @@ public class Radio100571 extends AndromoActivity
                     // or one equal to lastBadHtml, goes straight to the dialog with empty info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        // Radio100571$15 shows the result. On a failure it also records an
+                        // Radio100571StreamInfoListener shows the result. On a failure it also records an
                         // unreachable or unreadable 7.html, which is not fetched again, and posts
-                        // the failure toast, Radio100571$18.
-                        StreamInfoTask task = new StreamInfoTask(new Radio100571$15(this, item));
+                        // the failure toast, Radio100571ErrorRunnable.
+                        StreamInfoTask task = new StreamInfoTask(new Radio100571StreamInfoListener(this, item));
                         // The task is kept in metadataTask so that cancelling the progress dialog,
                         // or destroying the activity, can stop the lookup.
                         metadataTask = task;
@@ -798,7 +799,7 @@ public class Radio100571 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener listener = new Radio100571$16(this, item);
+                TrackInfoListener listener = new Radio100571TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
@@ -817,7 +818,7 @@ public class Radio100571 extends AndromoActivity
                         if (handler != null) {
                             // This is posted, so the progress dialog is removed and the info
                             // dialog shown only after onPrepareDialog has returned.
-                            handler.post(new Radio100571$17(this, item));
+                            handler.post(new Radio100571ShowInfoRunnable(this, item));
                         }
                         return;
                     }

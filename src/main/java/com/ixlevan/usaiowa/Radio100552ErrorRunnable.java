@@ -1,0 +1,23 @@
+package com.ixlevan.usaiowa;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a message instead.
+ */
+final class Radio100552ErrorRunnable implements Runnable {
+   final Radio100552 radio;
+
+   Radio100552ErrorRunnable(Radio100552 radio)
+   {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run()
+   {
+      radio.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

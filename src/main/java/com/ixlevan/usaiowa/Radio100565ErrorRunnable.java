@@ -1,0 +1,18 @@
+package com.ixlevan.usaiowa;
+
+import android.widget.Toast;
+
+final class Radio100565ErrorRunnable implements Runnable {
+   final Radio100565 activity;
+
+   Radio100565ErrorRunnable(final Radio100565 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}
