@@ -17,7 +17,7 @@ final class Radio100536ShowInfoRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.trackInfoTask = null;
-        // Unlike the loaded-info path, access$5400 runs here before the fields are assigned.
+        // Unlike the loaded-info path, pendingTrack is cleared here before the fields are assigned.
         this.activity.pendingTrack = null;
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Radio100538ShowInfoRunnable implements Runnable
 		// This path uses no track info, so only title and description are filled.
 		outer.removeDialog(3); // track info loading dialog
 		outer.fetchTask = null;
-		// Unlike the listener path, access$5400 runs here before the fields are reset.
+		// Unlike the listener path, pendingTrackItem is cleared here before the fields are reset.
 		outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = item.title;
