@@ -3,7 +3,7 @@ package com.ixlevan.usaiowa;
 import android.widget.Toast;
 
 /**
- * Replaces dialog 3 with a toast; duration 1 is Toast.LENGTH_LONG.
+ * Replaces dialog 3 with a long toast.
  */
 final class Radio100536ErrorRunnable implements Runnable {
     final Radio100536 activity;
@@ -15,6 +15,6 @@ final class Radio100536ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.ixlevan.usaiowa;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3, then shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3, then shows a long toast.
  */
 final class Radio100561ErrorRunnable implements Runnable {
     final Radio100561 radio;
@@ -16,6 +16,6 @@ final class Radio100561ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

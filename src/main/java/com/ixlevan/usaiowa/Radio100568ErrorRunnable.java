@@ -11,7 +11,7 @@ final class Radio100568ErrorRunnable
 	{
 		owner.removeDialog(3);
 		// Removes dialog 3, then shows a long toast (duration 1).
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio100568 owner;

@@ -13,8 +13,7 @@ final class Radio100569ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The dialog with id 3 is removed before the message
-        // appears.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The dialog with id 3 is removed before the message appears.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

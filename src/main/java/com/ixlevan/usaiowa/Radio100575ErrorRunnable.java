@@ -11,7 +11,7 @@ final class Radio100575ErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+    // Closes dialog 3 and shows a long toast.
     activity.removeDialog(3);
     Toast.makeText(
         activity,

@@ -569,7 +569,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else if(id == R.id.next) {
                 if(this.isPlaylistPlaying()) {
@@ -585,7 +585,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             else if(id == R.id.indicator_shuffle) {
                 if(this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -686,13 +686,12 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid mode changes replace its text instead of queueing several. 0
-     * is LENGTH_SHORT.
+     * One Toast is reused, so rapid mode changes replace its text instead of queueing several.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -838,7 +837,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         if(!isExternalStorageMounted()) {
             String message = this.getString(R.string.unable_to_set_no_external_storage,
                     new Object[]{this.ringtoneTypeName(type)});
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
         else {
             AudioItem item = null;
@@ -850,10 +849,10 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-                                new Object[]{this.ringtoneTypeName(type)}), 1).show();
+                                new Object[]{this.ringtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     }
                     else if(!this.isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -866,11 +865,11 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1046,11 +1045,11 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if(shareIntent != null) {
@@ -1542,7 +1541,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch(item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1874,7 +1873,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                                 if(code == -3 || code == -1) {
                                     lastBadHtml = url;
                                 }
-                                Toast.makeText(Radio100577.this, R.string.unable_to_get_track_info, 1).show();
+                                Toast.makeText(Radio100577.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
