@@ -158,8 +158,8 @@ public class Radio100557 extends AndromoActivity
     //
     private boolean blinkVisible = false;
     /**
-     * Each tick flips the time view's visibility, making it blink. startBlinking forces it visible
-     * when blinking starts.
+     * Each tick flips the time view's visibility, making it blink. stopBlinking forces it visible
+     * when blinking stops.
      */
     private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
@@ -501,14 +501,14 @@ public class Radio100557 extends AndromoActivity
                 && new File(cacheService.getCachedPath(path)).exists();
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -545,7 +545,7 @@ public class Radio100557 extends AndromoActivity
             // Make sure the blink timer is running if we're paused and have a playlist.
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
@@ -644,7 +644,7 @@ public class Radio100557 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -653,7 +653,7 @@ public class Radio100557 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is cleared, unless it already shows the "no track"
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -663,11 +663,11 @@ public class Radio100557 extends AndromoActivity
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -781,7 +781,7 @@ public class Radio100557 extends AndromoActivity
                     // Make sure the blink timer is running if we're paused and have a playlist.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
                 return;

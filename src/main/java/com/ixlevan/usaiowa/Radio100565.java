@@ -70,7 +70,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
          * read once per run, so a change made mid-run applies from the next run.
          */
         @Override
-        protected final Object doInBackground(Object... paramVarArgs) {
+        protected final Object doInBackground(Object... params) {
             boolean changesMade = false;
             // Nothing can be reconciled without both a playlist and the cache service, so the task
             // reports no change.

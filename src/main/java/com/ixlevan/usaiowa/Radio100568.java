@@ -121,7 +121,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinker();
+				startBlinker();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -927,7 +927,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlinker() {
+	private void stopBlinker() {
 		if (blinkHandler != null && timeCurrentView != null) {
 			blinkHandler.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -993,7 +993,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		progressWhenReady = false;
 	}
 
-	private void stopBlinker() {
+	private void startBlinker() {
 		if (blinkHandler != null) {
 			blinkHandler.start();
 		}
@@ -2319,7 +2319,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopBlinker();
+						startBlinker();
 					}
 				}
 				return;
@@ -2402,7 +2402,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinker();
+						stopBlinker();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2411,7 +2411,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startBlinker();
+						stopBlinker();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTitleText("");
 						}
@@ -2419,11 +2419,11 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlinker();
+						stopBlinker();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopBlinker();
+						startBlinker();
 						break;
 					default:
 						break;
