@@ -2601,7 +2601,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Handles the playlist manager's replies. Loaded and expanded playlists replace the current one
-   * with repeat forced OFF, a failed load leads to an expand, and SAVED is ignored.
+   * with the saved repeat mode, a failed load leads to an expand, and SAVED is ignored.
    */
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override

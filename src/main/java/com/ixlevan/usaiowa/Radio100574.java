@@ -2730,9 +2730,9 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 Playlist newList = Radio100574_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
-                    // The manager's list replaces the local one. Repeat is reset to OFF and
-                    // shuffle comes from getPlaylistMode, so saved modes on the loaded file are
-                    // not kept.
+                    // The manager's list replaces the local one. Repeat comes from the saved
+                    // REPEAT_MODE and shuffle from getPlaylistMode, so saved modes on the loaded
+                    // file are not kept.
                     playlist = newList;
 
                     playlist.repeatMode = repeatMode;

@@ -2396,7 +2396,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				final Playlist newPlaylist = Radio100575_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// Repeat is always reset to OFF on load.
+					// Repeat takes the saved REPEAT_MODE on load, OFF when none.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
