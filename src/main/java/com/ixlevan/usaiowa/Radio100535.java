@@ -2488,18 +2488,15 @@ public class Radio100535 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPrefs();
-        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (saved != null) {
-            mode = Playlist.ShuffleMode.valueOf(saved);
-        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;

@@ -291,17 +291,16 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
-        SharedPreferences prefs = getPrefs();
-        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if ( savedMode != null )
-            playlistMode = Playlist.ShuffleMode.valueOf(savedMode);
         if ( playlistMode == null ) {
             if ( playlist != null )
                 playlistMode = playlist.shuffleMode;
             else if ( audioService != null )
                 playlistMode = audioService.getShuffleMode();
-            else
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+            else {
+                SharedPreferences prefs = getPrefs();
+                String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
+            }
         }
         return playlistMode;
     }

@@ -989,11 +989,6 @@ public class Radio100537 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences prefs = getPrefs();
-        String savedMode = prefs != null ? prefs.getString(PREF_SHUFFLE_MODE, null) : null;
-        if (savedMode != null) {
-            result = Playlist.ShuffleMode.valueOf(savedMode);
-        }
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1001,7 +996,9 @@ public class Radio100537 extends AndromoActivity
                 if (audioService != null) {
                     result = audioService.getShuffleMode();
                 } else {
-                    result = Playlist.ShuffleMode.SEQUENTIAL;
+                    SharedPreferences prefs = getPrefs();
+                    String savedMode = prefs != null ? prefs.getString(PREF_SHUFFLE_MODE, null) : null;
+                    result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }

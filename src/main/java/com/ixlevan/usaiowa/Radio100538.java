@@ -929,11 +929,6 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode currentShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getAudioPreferences();
-		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-		if (savedMode != null) {
-			mode = Playlist.ShuffleMode.valueOf(savedMode);
-		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -942,7 +937,9 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				mode = audioService.getShuffleMode();
 			}
 			else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				SharedPreferences prefs = getAudioPreferences();
+				String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+				mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;

@@ -3120,19 +3120,15 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getPlaylistMode() {
         ShuffleMode shuffleMode = null;
         
-        SharedPreferences prefs = getAudioPrefs();
-        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (savedMode != null) {
-            shuffleMode = ShuffleMode.valueOf(savedMode);
-        }
-        
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getAudioPrefs();
+                String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : ShuffleMode.SEQUENTIAL;
             }
         }
     

@@ -1424,11 +1424,6 @@ public class Radio100547 extends AndromoActivity implements
 
     private Playlist.ShuffleMode currentPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getActivityPrefs();
-        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (saved != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(saved);
-        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 // Indicate current mode.
@@ -1437,7 +1432,9 @@ public class Radio100547 extends AndromoActivity implements
                 // Audio service should have the active playback mode.
                 shuffleMode = this.audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getActivityPrefs();
+                String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;

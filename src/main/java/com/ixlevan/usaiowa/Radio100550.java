@@ -922,18 +922,15 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences preferences = getAudioPreferences();
-    String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
-    if (saved != null) {
-      shuffleMode = Playlist.ShuffleMode.valueOf(saved);
-    }
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
         shuffleMode = audioService.getShuffleMode();
       } else {
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String saved = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return shuffleMode;

@@ -1108,9 +1108,7 @@ public class Radio100552 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        SharedPreferences prefs = getPrefs();
-        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1118,7 +1116,9 @@ public class Radio100552 extends AndromoActivity implements
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 

@@ -825,25 +825,17 @@ public class Radio100564 extends AndromoActivity implements
         // default to sequential mode
         Playlist.ShuffleMode mode = null;
 
-        // use the remembered shuffle mode if one was stored
-        SharedPreferences prefs = getPrefs();
-        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
-        if (modeName != null) {
-            try {
-                mode = Playlist.ShuffleMode.valueOf(modeName);
-            } catch (IllegalArgumentException e) {
-                mode = null;
-            }
-        }
-
-        // fall back to mode from playlist, otherwise use mode from service
+        // fall back to mode from playlist, otherwise use mode from service, otherwise the
+        // remembered shuffle mode if one was stored
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+                mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
