@@ -2249,13 +2249,17 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences settings = preferences();
-        String savedMode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
-            shuffleMode = (playlist != null) ? playlist.shuffleMode : (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = (playlist != null) ? playlist.shuffleMode : (audioService != null) ? audioService.getShuffleMode() : savedShuffleMode();
         }
         return shuffleMode;
+    }
+
+    private Playlist.ShuffleMode savedShuffleMode() {
+        SharedPreferences settings = preferences();
+        String mode = (settings != null) ? settings.getString("PLAYLIST_MODE", null) : null;
+        return (mode != null) ? Playlist.ShuffleMode.valueOf(mode) : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**

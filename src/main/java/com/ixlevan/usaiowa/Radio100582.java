@@ -1715,16 +1715,17 @@ public class Radio100582 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		SharedPreferences prefs = getAudioPreferences();
-		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
 			else if (audioService != null)
 				mode = audioService.getShuffleMode();
-			else
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+			else {
+				SharedPreferences prefs = getAudioPreferences();
+				String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+				mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
+			}
 		}
 		return mode;
 	}

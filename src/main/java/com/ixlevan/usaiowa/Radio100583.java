@@ -906,16 +906,16 @@ public class Radio100583 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        final SharedPreferences prefs = getPrefs();
-        final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-        Playlist.ShuffleMode d = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        Playlist.ShuffleMode d = null;
         if (d == null) {
             if (playlist != null) {
                 d = playlist.shuffleMode;
             } else if (audioService != null) {
                 d = audioService.getShuffleMode();
             } else {
-                d = Playlist.ShuffleMode.SEQUENTIAL;
+                final SharedPreferences prefs = getPrefs();
+                final String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                d = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return d;
@@ -2617,14 +2617,14 @@ public class Radio100583 extends AndromoActivity
                 // service playing some other playlist keeps it.
                 final boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode off = Radio100583.this.getSavedRepeatMode();
+                final Playlist.RepeatMode savedRepeat = Radio100583.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Radio100583.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(loadedPlaylist == null)) {
                     playlist = loadedPlaylist;
                     // A loaded playlist gets the saved repeat mode, OFF if none, while shuffle comes
                     // from getPlaylistMode.
-                    playlist.repeatMode = off;
+                    playlist.repeatMode = savedRepeat;
                     playlist.shuffleMode = playlistMode;
                     Radio100583.this.syncServicePlaylist(playlist);
                     Radio100583.this.refreshPlaylistView();
@@ -2647,12 +2647,12 @@ public class Radio100583 extends AndromoActivity
             } else if ("com.ixlevan.usaiowa.Radio100583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode off2 = Radio100583.this.getSavedRepeatMode();
+                final Playlist.RepeatMode savedRepeat2 = Radio100583.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode playlistMode2 = Radio100583.this.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(expandedPlaylist == null)) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = off2;
+                    playlist.repeatMode = savedRepeat2;
                     playlist.shuffleMode = playlistMode2;
                     Radio100583.this.syncServicePlaylist(playlist);
                     Radio100583.this.refreshPlaylistView();

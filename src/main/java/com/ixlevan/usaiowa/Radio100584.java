@@ -973,16 +973,16 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		SharedPreferences prefs = getAudioPreferences();
-		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
-		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+		Playlist.ShuffleMode mode = null;
 		if (null == mode) {
 			if (null != playlist) {
 				mode = playlist.shuffleMode;
 			} else if (null != audioService) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				SharedPreferences prefs = getAudioPreferences();
+				String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+				mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
