@@ -2473,36 +2473,31 @@ public class Radio100537 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
                 result = false;
-                Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(shuffleOff, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
                 result = false;
-                Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(shuffleOn, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatOff, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatAll = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatAll, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatSingle = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatSingle, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;

@@ -332,8 +332,7 @@ public class Radio100563_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
             } else if (ACTION_EXPAND.equals(action)) {
-                PlaylistStatus returnStatus = PlaylistStatus.EXPANDING;
-                setStatus(returnStatus);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expanding needs the shared playlist.  If it isn't there,
                 // abort!
                 Playlist localPlaylist = sharedPlaylist;
