@@ -201,7 +201,7 @@ public class StationTest {
     }
 
     @Test
-    public void refreshExpandsAgainAndTheSavedPlaylistLoadsWhileFresh() throws Exception {
+    public void refreshExpandsAgainForThePlayerTooAndTheSavedPlaylistLoadsWhileFresh() throws Exception {
         File pls = new File(StandInServer.start(), "station-a.pls");
         byte[] original = Files.readAllBytes(pls.toPath());
         try {
@@ -210,6 +210,11 @@ public class StationTest {
             shadowOf(station).clickMenuItem(R.id.refresh);
             settle();
             assertEquals(6, list().getAdapter().getItemCount());
+            String id = audio.getPlaylist().id;
+            audio.setPlaylist(null);
+            audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.ixlevan.usaiowa.extra.PLAYLIST_ID", id)
+                    .putExtra("com.ixlevan.usaiowa.extra.TRACK_INDEX", 5), 0, 1);
+            assertEquals(6, audio.getPlaylist().size());
         } finally {
             Files.write(pls.toPath(), original);
         }
