@@ -2,6 +2,7 @@ package com.ixlevan.usaiowa;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -146,5 +147,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The repeat mode a station saved under REPEAT_MODE in these preferences; OFF when none is saved. */
+    protected static Playlist.RepeatMode getSavedRepeatMode(SharedPreferences prefs) {
+        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
     }
 }

@@ -1954,7 +1954,7 @@ public class Radio100535 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded playlist is handed over through the manager's static current
@@ -2002,7 +2002,7 @@ public class Radio100535 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio100535_PlaylistManager.getCurrentPlaylist();
@@ -2676,11 +2676,6 @@ public class Radio100535 extends AndromoActivity
         return settings;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&

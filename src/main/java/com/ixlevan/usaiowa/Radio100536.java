@@ -305,11 +305,6 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
         return playlistMode;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
-    }
 
     /**
      * Reads the index written by saveScrollPosition. It falls back to 0 when nothing was saved.
@@ -1125,7 +1120,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 				// attachToService above is evaluated against the playlist held before this
 				// broadcast. It must stay ahead of the reassignment below. It is true when the
 				// service has no list or the same list.
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100536_PlaylistManager.getLoadedPlaylist();
 
@@ -1160,7 +1155,7 @@ public class Radio100536 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( "com.ixlevan.usaiowa.Radio100536.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean attachToService = ! ( audioService == null || (audioService.getPlaylist() != null  &&  ! audioService.getPlaylist().isSamePlaylist(playlist) ) );
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100536_PlaylistManager.getLoadedPlaylist();
 

@@ -981,11 +981,6 @@ public class Radio100537 extends AndromoActivity
         return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String savedMode = prefs != null ? prefs.getString(PREF_REPEAT_MODE, null) : null;
-        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode result = null;
@@ -1117,7 +1112,7 @@ public class Radio100537 extends AndromoActivity
                     }
                 }
                 // Repeat is set to the saved mode whenever a playlist arrives from the manager.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Radio100537_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
@@ -1158,7 +1153,7 @@ public class Radio100537 extends AndromoActivity
                     }
                 }
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist activePlaylist = Radio100537_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {

@@ -921,11 +921,6 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				Context.MODE_PRIVATE);
 	}
 
-	private Playlist.RepeatMode savedRepeatMode() {
-		SharedPreferences prefs = getAudioPreferences();
-		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
-	}
 
 	private Playlist.ShuffleMode currentShuffleMode() {
 		Playlist.ShuffleMode mode = null;
@@ -2753,7 +2748,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 				// one matching the old playlist, it is handed the loaded one below.
 				final boolean playlistMatch = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = savedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist mgrPlaylist = Radio100538_PlaylistManager.getCurrentPlaylist();
 				if (mgrPlaylist != null) {
@@ -2785,7 +2780,7 @@ public class Radio100538 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixlevan.usaiowa.Radio100538.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playlistMatch = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = savedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist mgrPlaylist = Radio100538_PlaylistManager.getCurrentPlaylist();
 				if (mgrPlaylist != null) {

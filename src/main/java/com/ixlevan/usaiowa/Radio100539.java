@@ -383,7 +383,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
 					// because it compares the service's list with the copy this activity held
 					// until now. Moving it below the assignment would always compare the new list
 					// with itself.
-					RepeatMode repeatMode =  getSavedRepeatMode();
+					RepeatMode repeatMode =  getSavedRepeatMode(getAudioPrefs());
 
         			ShuffleMode shuffleMode = getPlaylistMode();
         			
@@ -429,7 +429,7 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
         	   		// playlist before it is replaced.
         	   		boolean keepAudioServicePlaylist = audioService != null
         	   				&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        	   		RepeatMode repeatMode = getSavedRepeatMode();
+        	   		RepeatMode repeatMode = getSavedRepeatMode(getAudioPrefs());
                     ShuffleMode shuffleMode = getPlaylistMode();
                     
                     Playlist expandedPlaylist = Radio100539_PlaylistManager.getCurrentPlaylist();
@@ -3038,11 +3038,6 @@ public class Radio100539 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
     }
 
-    private RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getAudioPrefs();
-        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return savedMode != null ? RepeatMode.valueOf(savedMode) : RepeatMode.OFF;
-    }
 
     /**
      * Applies the mode to both this list and the service's list, and persists it for the next

@@ -1403,11 +1403,6 @@ public class Radio100547 extends AndromoActivity implements
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode savedRepeatMode() {
-        SharedPreferences prefs = getActivityPrefs();
-        String mode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
-        return (mode != null) ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     @Override
     public void onItemClick(int position) {
@@ -2668,7 +2663,7 @@ public class Radio100547 extends AndromoActivity implements
                                 Radio100547.this.audioService.getPlaylist().isSamePlaylist(Radio100547.this.playlist));
                 // Repeat takes the saved REPEAT_MODE, OFF when none. Shuffle takes the value from
                 // currentPlaylistMode.
-                Playlist.RepeatMode repeat = savedRepeatMode();
+                Playlist.RepeatMode repeat = getSavedRepeatMode(getActivityPrefs());
                 Playlist.ShuffleMode shuffle = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio100547_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2717,7 +2712,7 @@ public class Radio100547 extends AndromoActivity implements
                 boolean changed = (Radio100547.this.audioService != null) &&
                         ((Radio100547.this.audioService.getPlaylist() == null) ||
                                 Radio100547.this.audioService.getPlaylist().isSamePlaylist(Radio100547.this.playlist));
-                Playlist.RepeatMode repeat = savedRepeatMode();
+                Playlist.RepeatMode repeat = getSavedRepeatMode(getActivityPrefs());
                 Playlist.ShuffleMode shuffle = currentPlaylistMode();
                 Playlist loadedPlaylist = Radio100547_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

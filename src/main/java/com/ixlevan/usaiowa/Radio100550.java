@@ -914,11 +914,6 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
     return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
   }
 
-  private Playlist.RepeatMode getSavedRepeatMode() {
-    SharedPreferences preferences = getAudioPreferences();
-    String mode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-    return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-  }
 
   private Playlist.ShuffleMode getPlaylistMode() {
     Playlist.ShuffleMode shuffleMode = null;
@@ -2613,7 +2608,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode playlistRepeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode playlistRepeatMode = getSavedRepeatMode(getAudioPreferences());
         Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio100550_PlaylistManager.getLastPlaylist();
@@ -2649,7 +2644,7 @@ public class Radio100550 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
 
-        Playlist.RepeatMode playlistRepeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode playlistRepeatMode = getSavedRepeatMode(getAudioPreferences());
         Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
 
         Playlist newPlaylist = Radio100550_PlaylistManager.getLastPlaylist();

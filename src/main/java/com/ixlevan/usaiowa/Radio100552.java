@@ -1101,11 +1101,6 @@ public class Radio100552 extends AndromoActivity implements
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
@@ -1356,7 +1351,7 @@ public class Radio100552 extends AndromoActivity implements
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat comes from the saved REPEAT_MODE, OFF when none. Shuffle comes from
                 // getPlaylistMode rather than from the loaded file.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio100552_PlaylistManager.getPlaylist();
@@ -1399,7 +1394,7 @@ public class Radio100552 extends AndromoActivity implements
                 boolean autoSynchronize = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist playlist = Radio100552_PlaylistManager.getPlaylist();

@@ -748,7 +748,7 @@ public class Radio100557 extends AndromoActivity
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
 
                 // The shuffle mode is read before replacement and carried over; repeat is taken
                 // from the saved REPEAT_MODE preference.
@@ -795,7 +795,7 @@ public class Radio100557 extends AndromoActivity
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
 
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -1771,11 +1771,6 @@ public class Radio100557 extends AndromoActivity
         }
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getAudioPreferences();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;

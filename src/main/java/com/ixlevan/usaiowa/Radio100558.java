@@ -892,11 +892,6 @@ public class Radio100558 extends AndromoActivity
 		return shuffleMode;
 	}
 	
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences preferences = getAudioPreferences();
-		String mode = (preferences != null) ? preferences.getString("REPEAT_MODE", null) : null;
-		return (mode != null) ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-	}
 	
 	private void restoreScrollPosition() {
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2374,7 +2369,7 @@ public class Radio100558 extends AndromoActivity
 					boolean needPlay = ((mAudioService != null) &&
 								((mAudioService.getPlaylist() == null) ||
 										mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));					
-					Playlist.RepeatMode repeatMode = getSavedRepeatMode();					
+					Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());					
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();					
 					Playlist loadedPlaylist = Radio100558_PlaylistManager.getCurrentPlaylist();					
 					if (loadedPlaylist != null) {
@@ -2407,7 +2402,7 @@ public class Radio100558 extends AndromoActivity
 				boolean needPlay = ((mAudioService != null) &&	
 							((mAudioService.getPlaylist() == null) ||										
 								mAudioService.getPlaylist().isSamePlaylist(mPlaylist)));				
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();				
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());				
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();				
 				Playlist loadedPlaylist = Radio100558_PlaylistManager.getCurrentPlaylist();				
 				if (loadedPlaylist != null) {

@@ -810,11 +810,6 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getSettings();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private static String getEventName() {
         String className = "Radio";
@@ -1853,7 +1848,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getSettings());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100559_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1885,7 +1880,7 @@ public class Radio100559 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     isSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getSettings());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100559_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

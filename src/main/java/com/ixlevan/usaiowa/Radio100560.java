@@ -2428,11 +2428,6 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		final SharedPreferences preferences = getAudioPreferences();
-		final String saved = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-		return saved != null ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
-	}
 
 	private static boolean isStorageMounted() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -2525,7 +2520,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+				final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode(getAudioPreferences());
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
 				// The manager hands over the loaded playlist through a static slot rather than the
@@ -2565,7 +2560,7 @@ public class Radio100560 extends AndromoActivity implements View.OnClickListener
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSamePlaylist(playlist));
-				final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+				final Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode(getAudioPreferences());
 				final Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
 				final Playlist expandedPlaylist = Radio100560_PlaylistManager.getLastPlaylist();

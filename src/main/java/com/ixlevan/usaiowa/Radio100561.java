@@ -632,7 +632,7 @@ public class Radio100561 extends AndromoActivity
 					passToService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				// The manager exposes the loaded result through a static holder rather than the
@@ -680,7 +680,7 @@ public class Radio100561 extends AndromoActivity
 					passToService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 
 				Playlist p = Radio100561_PlaylistManager.getCurrentPlaylist();
@@ -1088,11 +1088,6 @@ public class Radio100561 extends AndromoActivity
 				Context.MODE_PRIVATE);
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getPrefs();
-		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-	}
 
 	private void setupAdapter() {
 		if (recyclerView == null) {

@@ -759,11 +759,6 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences pref = getAudioPreferences();
-        String saved = (pref != null) ? pref.getString("REPEAT_MODE", null) : null;
-        return (saved != null) ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
-    }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -1240,7 +1235,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playOnService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 Playlist lastPlaylist =
@@ -1273,7 +1268,7 @@ public class Radio100562 extends AndromoActivity implements View.OnClickListener
             {
                 boolean playOnService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
                 Playlist lastPlaylist =

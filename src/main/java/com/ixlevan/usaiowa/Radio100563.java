@@ -1212,12 +1212,6 @@ public class Radio100563 extends AndromoActivity
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences audioPrefs = getAudioPreferences();
-        String saved = (audioPrefs != null) ? audioPrefs.getString("REPEAT_MODE", null) : null;
-        return (saved != null) ? Playlist.RepeatMode.valueOf(saved) : Playlist.RepeatMode.OFF;
-    }
 
     private void restoreListPosition()
     {
@@ -2532,7 +2526,7 @@ public class Radio100563 extends AndromoActivity
                         .isSamePlaylist(playlist));
                 // A loaded playlist starts with the saved REPEAT_MODE and the shuffle mode from
                 // resolvePlaylistMode(), whatever was stored with it.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist aPlaylist = Radio100563_PlaylistManager.getSharedPlaylist();
                 if (aPlaylist != null)
@@ -2576,7 +2570,7 @@ public class Radio100563 extends AndromoActivity
             {
                 boolean isSameList = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist()
                         .isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist aPlaylist = Radio100563_PlaylistManager.getSharedPlaylist();
                 if (aPlaylist != null)

@@ -842,11 +842,6 @@ public class Radio100564 extends AndromoActivity implements
         return mode;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String modeName = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
-        return (modeName != null) ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
-    }
 
     private void restoreListPosition() {
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -1285,7 +1280,7 @@ public class Radio100564 extends AndromoActivity implements
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100564_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1331,7 +1326,7 @@ public class Radio100564 extends AndromoActivity implements
                                 audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // repeat and shuffle modes are not stored in expanded playlist
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // use playlist from manager

@@ -758,11 +758,6 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private void restoreListPosition() {
         // recover list position
@@ -2786,7 +2781,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
 
                 // A loaded playlist starts with the saved REPEAT_MODE, and its shuffle mode comes
                 // from getShuffleMode.
-                repeatMode = getSavedRepeatMode();
+                repeatMode = getSavedRepeatMode(getPrefs());
                 shuffleMode = getShuffleMode();
                 playlist = Radio100565_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2835,7 +2830,7 @@ public class Radio100565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                repeatMode = getSavedRepeatMode();
+                repeatMode = getSavedRepeatMode(getPrefs());
                 shuffleMode = getShuffleMode();
                 playlist = Radio100565_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {

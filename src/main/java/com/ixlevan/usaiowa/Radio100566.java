@@ -578,7 +578,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                 }
                 // Repeat comes from the saved REPEAT_MODE preference. Shuffle comes from
                 // getPlayOrder, not from the saved file.
-                Playlist.RepeatMode repeat = getSavedRepeatMode();
+                Playlist.RepeatMode repeat = getSavedRepeatMode(getPlayerPreferences());
                 Playlist.ShuffleMode shuffle = getPlayOrder();
                 plist = Radio100566_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -620,7 +620,7 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
                     Playlist svcPlaylist = audioService.getPlaylist();
                     isPlaying = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeat = getSavedRepeatMode();
+                Playlist.RepeatMode repeat = getSavedRepeatMode(getPlayerPreferences());
                 Playlist.ShuffleMode shuffle = getPlayOrder();
                 plist = Radio100566_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -2453,11 +2453,6 @@ public class Radio100566 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences settings = getPlayerPreferences();
-        String mode = settings != null ? settings.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlayOrder() {
         Playlist.ShuffleMode order = null;

@@ -2404,9 +2404,7 @@ public class Radio100567 extends AndromoActivity
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPlayerPreferences();
-		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
+		return getSavedRepeatMode(getPlayerPreferences());
 	}
 
 	/**

@@ -867,11 +867,6 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getPrefs();
-		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
@@ -2302,7 +2297,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100568_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2338,7 +2333,7 @@ public class Radio100568 extends AndromoActivity implements View.OnClickListener
 					updateService = false;
 				}
 
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio100568_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

@@ -1567,9 +1567,7 @@ public class Radio100569 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+        return getSavedRepeatMode(getPrefs());
     }
 
     /**

@@ -1730,11 +1730,6 @@ public class Radio100570 extends AndromoActivity
 		return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences preferences = getPlayerPreferences();
-		String mode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-	}
 
 	/**
 	 * The mode goes to the service, to the local list, and to preferences under "REPEAT_MODE".
@@ -2161,7 +2156,7 @@ public class Radio100570 extends AndromoActivity
 						Radio100570.this.audioService.getPlaylist().isSamePlaylist(Radio100570.this.playlist));
 
 					// Apply the loaded playlist
-					Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+					Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPlayerPreferences());
 					Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 					Playlist loadedPlaylist = Radio100570_PlaylistManager.getLoadedPlaylist();
 					if (loadedPlaylist != null) {
@@ -2198,7 +2193,7 @@ public class Radio100570 extends AndromoActivity
 						Radio100570.this.audioService.getPlaylist().isSamePlaylist(Radio100570.this.playlist));
 
 					// Apply the expanded playlist
-					Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+					Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPlayerPreferences());
 					Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 					Playlist loadedPlaylist = Radio100570_PlaylistManager.getLoadedPlaylist();
 					if (loadedPlaylist != null) {

@@ -1325,7 +1325,7 @@ public class Radio100571 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The loaded playlist is handed over through the manager's static current
@@ -1373,7 +1373,7 @@ public class Radio100571 extends AndromoActivity
                          (audioService.getPlaylist() != null &&
                           !audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist p = Radio100571_PlaylistManager.getCurrentPlaylist();
@@ -1742,11 +1742,6 @@ public class Radio100571 extends AndromoActivity
         return settings;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPrefs();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&

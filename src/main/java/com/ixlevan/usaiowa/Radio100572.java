@@ -2816,8 +2816,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 boolean isSameList = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.valueOf(
-                        getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 ShuffleMode mode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio100572_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2853,8 +2852,7 @@ public class Radio100572 extends AndromoActivity implements View.OnClickListener
                 boolean isSameList = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                RepeatMode repeatMode = RepeatMode.valueOf(
-                        getPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 ShuffleMode mode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio100572_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

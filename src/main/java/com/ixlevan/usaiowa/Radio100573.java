@@ -334,7 +334,7 @@ public class Radio100573 extends AndromoActivity
 
                 // Repeat is taken from the saved REPEAT_MODE and shuffle from getPlaylistMode,
                 // whatever the loaded file held.
-                Playlist.RepeatMode playbackMode = getSavedRepeatMode();
+                Playlist.RepeatMode playbackMode = getSavedRepeatMode(getPlayerPreferences());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist serializedLoadedPlaylist = Radio100573_PlaylistManager.getLoadedPlaylist();
@@ -393,7 +393,7 @@ public class Radio100573 extends AndromoActivity
                     audioPlaylistActive = false;
                 }
 
-                Playlist.RepeatMode playbackMode = getSavedRepeatMode();
+                Playlist.RepeatMode playbackMode = getSavedRepeatMode(getPlayerPreferences());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Unlike the loaded case, an expanded list is not saved here. expandPlaylist
@@ -1642,11 +1642,6 @@ public class Radio100573 extends AndromoActivity
         return sharedPrefs;
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPlayerPreferences();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;

@@ -2725,7 +2725,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
                 // already holds this one.
                 boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio100574_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
@@ -2774,7 +2774,7 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
             {
                 boolean navigateToMP3PlayerActivity = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPrefs());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio100574_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
@@ -3134,12 +3134,6 @@ public class Radio100574 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode()
-    {
-        SharedPreferences prefs = getPrefs();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     protected static final String LIST_INDEX_NAME = "listIndex";
 

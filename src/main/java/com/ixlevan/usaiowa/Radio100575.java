@@ -929,11 +929,6 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 		return this.getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getAppPreferences();
-		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode shuffleMode = null;
@@ -2391,7 +2386,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					samePlaylist = false;
 
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAppPreferences());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio100575_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2421,7 +2416,7 @@ public class Radio100575 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					samePlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAppPreferences());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist newPlaylist = Radio100575_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

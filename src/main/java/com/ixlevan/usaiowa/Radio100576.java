@@ -2036,11 +2036,6 @@ public class Radio100576 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences preferences = getAudioPreferences();
-        String mode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode playlistMode = null;
@@ -2291,7 +2286,7 @@ public class Radio100576 extends AndromoActivity
                 // playlist with the old list. Moving it below the assignment would compare against
                 // the new list. True when the service has no playlist or is on this one.
                 boolean forceResume = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio100576_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
@@ -2317,7 +2312,7 @@ public class Radio100576 extends AndromoActivity
             } else if ("com.ixlevan.usaiowa.Radio100576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(event)) {
                 // Checked before the playlist is replaced, for the same reason as on load.
                 boolean isResuming = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode shuffleMode = Radio100576.this.getPlaylistMode();
                 Playlist activePlaylist = Radio100576_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {

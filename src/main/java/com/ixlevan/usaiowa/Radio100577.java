@@ -2294,11 +2294,6 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                 0);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = this.getAppPreferences();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
         Playlist.ShuffleMode shuffle = null;
@@ -2835,7 +2830,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
 
                 // A swapped-in playlist gets the saved repeat mode and the shuffle order from
                 // getPlaybackOrder.
-                Playlist.RepeatMode repeatMode = Radio100577.this.getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(Radio100577.this.getAppPreferences());
                 Playlist.ShuffleMode shuffleMode = Radio100577.this.getPlaybackOrder();
                 Playlist loaded = Radio100577_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
@@ -2878,7 +2873,7 @@ public class Radio100577 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Radio100577.this.getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(Radio100577.this.getAppPreferences());
                 Playlist.ShuffleMode shuffleMode = Radio100577.this.getPlaybackOrder();
                 Playlist expanded = Radio100577_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {

@@ -322,7 +322,7 @@ PlaylistAdapter.OnItemContextMenuListener {
                 // service's list with the list shown before the load, and it is true when the
                 // service has no list at all. Only then is the new list pushed to the service.
                 isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSamePlaylist(Radio100578.this.playlist));
-                Playlist.RepeatMode mode = Radio100578.this.getSavedRepeatMode();
+                Playlist.RepeatMode mode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode mode2 = Radio100578.this.getPlaylistMode();
                 Playlist list = Radio100578_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
@@ -350,7 +350,7 @@ PlaylistAdapter.OnItemContextMenuListener {
             }
             if ("com.ixlevan.usaiowa.Radio100578.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isoldplay = Radio100578.this.audioService != null && (Radio100578.this.audioService.getPlaylist() == null || Radio100578.this.audioService.getPlaylist().isSamePlaylist(Radio100578.this.playlist));
-                Playlist.RepeatMode mode = Radio100578.this.getSavedRepeatMode();
+                Playlist.RepeatMode mode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode mode2 = Radio100578.this.getPlaylistMode();
                 Playlist list2 = Radio100578_PlaylistManager.getCurrentPlaylist();
                 if (list2 != null) {
@@ -1067,11 +1067,6 @@ PlaylistAdapter.OnItemContextMenuListener {
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getAudioPreferences();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;

@@ -355,7 +355,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the old one. Computing it afterwards would
                 // test against the newly loaded list instead.
                 boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist oldPlaylist = Radio100579_PlaylistManager.getCurrentPlaylist();
@@ -397,7 +397,7 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
                 // Same ordering as the LOADED branch: the service comparison must run before
                 // playlist is reassigned.
                 boolean needUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode(getAudioPreferences());
                 Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 
                 Playlist oldPlaylist = Radio100579_PlaylistManager.getCurrentPlaylist();
@@ -1291,11 +1291,6 @@ public class Radio100579 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getAudioPreferences();
-        String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     /**
      * Before API 23 (M) writing system settings needs no runtime grant, so it is always true

@@ -1095,7 +1095,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPlayerPreferences());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100580_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1143,7 +1143,7 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(getPlayerPreferences());
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio100580_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1601,11 +1601,6 @@ public class Radio100580 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences prefs = getPlayerPreferences();
-        String mode = prefs != null ? prefs.getString(REPEAT_MODE, null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private SharedPreferences getPlayerPreferences() {
         // A named preferences file, separate from getPreferences(), which is private to this

@@ -2242,11 +2242,6 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences settings = preferences();
-        String mode = (settings != null) ? settings.getString("REPEAT_MODE", null) : null;
-        return (mode != null) ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
@@ -2566,7 +2561,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
 
                 // Repeat is the saved mode, OFF if none, on every load and expand, and shuffle
                 // comes from getShuffleMode.
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(preferences());
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio100581_PlaylistManager.getCurrentPlaylist();
@@ -2613,7 +2608,7 @@ public class Radio100581 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ixlevan.usaiowa.Radio100581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if the current playlist is the same as the current service playlist
                 boolean sameAsServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode(preferences());
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio100581_PlaylistManager.getCurrentPlaylist();
                 // No savePlaylist here, unlike the loaded case: expandPlaylist already asked the

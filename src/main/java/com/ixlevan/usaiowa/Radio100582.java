@@ -1254,7 +1254,7 @@ public class Radio100582 extends AndromoActivity
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					syncPlaylist = false;
-				Playlist.RepeatMode repeat = getSavedRepeatMode();
+				Playlist.RepeatMode repeat = getSavedRepeatMode(getAudioPreferences());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist infoPlaylist =
 						Radio100582_PlaylistManager.getSharedPlaylist();
@@ -1294,7 +1294,7 @@ public class Radio100582 extends AndromoActivity
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					syncPlaylist = false;
-				Playlist.RepeatMode repeat = getSavedRepeatMode();
+				Playlist.RepeatMode repeat = getSavedRepeatMode(getAudioPreferences());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist infoPlaylist =
 						Radio100582_PlaylistManager.getSharedPlaylist();
@@ -1730,11 +1730,6 @@ public class Radio100582 extends AndromoActivity
 		return mode;
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getAudioPreferences();
-		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
 		if (audioService != null)

@@ -899,11 +899,6 @@ public class Radio100583 extends AndromoActivity
         return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        final SharedPreferences prefs = getPrefs();
-        final String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-        return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-    }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode d = null;
@@ -2617,7 +2612,7 @@ public class Radio100583 extends AndromoActivity
                 // service playing some other playlist keeps it.
                 final boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode savedRepeat = Radio100583.this.getSavedRepeatMode();
+                final Playlist.RepeatMode savedRepeat = getSavedRepeatMode(getPrefs());
                 final Playlist.ShuffleMode playlistMode = Radio100583.this.getPlaylistMode();
                 final Playlist loadedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(loadedPlaylist == null)) {
@@ -2647,7 +2642,7 @@ public class Radio100583 extends AndromoActivity
             } else if ("com.ixlevan.usaiowa.Radio100583.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode savedRepeat2 = Radio100583.this.getSavedRepeatMode();
+                final Playlist.RepeatMode savedRepeat2 = getSavedRepeatMode(getPrefs());
                 final Playlist.ShuffleMode playlistMode2 = Radio100583.this.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio100583_PlaylistManager.getCurrentPlaylist();
                 if (!(expandedPlaylist == null)) {

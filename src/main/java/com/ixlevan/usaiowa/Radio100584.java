@@ -966,11 +966,6 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.ixlevan.usaiowa.AudioActivity", 0);
 	}
 
-	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getAudioPreferences();
-		String mode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
-		return mode != null ? Playlist.RepeatMode.valueOf(mode) : Playlist.RepeatMode.OFF;
-	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode = null;
@@ -2475,7 +2470,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 						(null == audioService.getPlaylist() ||
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Get the loaded playlist
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio100584_PlaylistManager.getCurrentPlaylist();
 				if (null != p) {
@@ -2513,7 +2508,7 @@ public class Radio100584 extends AndromoActivity implements View.OnClickListener
 						(null == audioService.getPlaylist() ||
 						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Get the expanded playlist
-				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode(getAudioPreferences());
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio100584_PlaylistManager.getCurrentPlaylist();
 				if (null != p) {
